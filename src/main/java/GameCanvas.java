@@ -11,6 +11,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.lcdui.Graphics;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 /**
  * Main game canvas and loop.
@@ -357,5 +366,7997 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
+
+/*
+ * Draws every screen of a fixed 240x320 game from one paint method that switches on the state
+ * field: splash logo, loading bars, title menus, paged text screens, two in-game views and several
+ * screens handed to helper painters. The two game-play states, 8 and 25, draw a scrolled map, then
+ * sprites sorted by y, then fixed layers and effects, and finally overlays chosen by currentLevel
+ * plus the HUD. Apart from the title marquee offset and the positions of aim-following effects,
+ * painting only reads fields, so whatever drives the game must set state, currentLevel, cursors,
+ * counters and text arrays before a repaint. After any state the clip is reset and two optional
+ * corner images are drawn over the result.
+ */
+/**
+ * Every coordinate assumes a 240x320 screen whose centre is (120,160); the canvas size is never
+ * queried, so layouts do not adapt to other displays.
+ */
+
+
+    /**
+     * Draws one full frame for the current state; sub-screens 6, 10, 31, 32, 36, 40 and 41 are
+     * drawn by helper painters, and game-play overlays stack in a fixed order so later ones cover
+     * earlier ones.
+     */
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(font);
+        // Row counter for whichever title list is drawn; it is not reset between the three
+        // layoutMode blocks, which works because only one of them can match.
+        int level = 0;
+        int levels;
+        switch (state) {
+            case 0:
+                Graphics graphics1 = graphics;
+                GameCanvas self = this;
+                graphics1.setColor(self.backgroundColor);
+                graphics1.fillRect(0, 0, 240, 320);
+                // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
+                graphics1.drawImage(self.logoImage, 120, 160, 3);
+                break;
+            // Loading bar: a 1 px white line at y 280, then the clip is narrowed to the progress
+            // width and the line is refilled blue, so only that part turns blue.
+            case 1:
+                Graphics graphics2 = graphics;
+                GameCanvas self2 = this;
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, 240, 320);
+                graphics2.setColor(16777215);
+                graphics2.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, 17);
+                graphics2.setColor(16777215);
+                graphics2.fillRect(0, 280, 240, 1);
+                graphics2.setClip(0, 280, (240 * self2.loadProgress) / 10, 1);
+                graphics2.setColor(255);
+                graphics2.fillRect(0, 280, 240, 1);
+                GraphicsUtil.resetClip(graphics2);
+                break;
+            case 2:
+                Graphics graphics4 = graphics;
+                GameCanvas self3 = this;
+                graphics4.setColor(0);
+                graphics4.fillRect(0, 0, 240, 320);
+                graphics4.drawImage(self3.menuImages[0], 120, 160, 3);
+                if (!self3.bossActive) {
+                    // Blink: visible on five frames out of every eight.
+                    if (frameCounter % 8 <= 4) {
+                        GraphicsUtil.drawText(graphics4, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 280, 0, 16776960, 17);
+                    }
+                    break;
+                }
+                // Row i sits at y = 198 + 23i - 23 = 175 + 23i, so row 0 is at 175 and row 2 at
+                // 221; unselected rows use plate [1] at x 83 with white text at x 108.
+                if (self3.layoutMode == 0) {
+                    while (true) {
+                        levels = level;
+                        if (levels >= TextResources.mainMenu.length) {
+                            break;
+                        }
+                        if (levels != self3.menuCursor2) {
+                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        }
+                        level = levels + 1;
+                    }
+                    // The selected row is drawn after the others with plate [2] at x 63 and yellow
+                    // text at x 88, 20 px left of the rest.
+                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
+                    for (int gey = 0; gey < TextResources.mainMenu.length; gey++) {
+                        if (gey != self3.menuCursor2) {
+                            GraphicsUtil.drawText(graphics4, TextResources.mainMenu[gey], 108, ((198 + (gey * 23)) - 23) + 0, 0, 16777215, 0);
+                        }
+                    }
+                    GraphicsUtil.drawText(graphics4, TextResources.mainMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                }
+                if (self3.layoutMode == 1) {
+                    while (true) {
+                        levels = level;
+                        if (levels >= TextResources.levelMenu.length) {
+                            break;
+                        }
+                        if (levels != self3.menuCursor2) {
+                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        }
+                        level = levels + 1;
+                    }
+                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
+                    for (int gey2 = 0; gey2 < TextResources.levelMenu.length; gey2++) {
+                        if (gey2 != self3.menuCursor2) {
+                            GraphicsUtil.drawText(graphics4, TextResources.levelMenu[gey2], 108, ((198 + (gey2 * 23)) - 23) + 0, 0, 16777215, 0);
+                        }
+                    }
+                    GraphicsUtil.drawText(graphics4, TextResources.levelMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    // Scroll the description of the selected entry as a marquee
+                    self3.bonusPoints += 6;
+                    // length << 4 allows 16 px per character before the marquee wraps.
+                    if (self3.bonusPoints > TextResources.levelInfo[self3.menuCursor2].length() << 4) {
+                        self3.bonusPoints = 0;
+                    }
+                    graphics4.setColor(0);
+                    // Clears the 30 px band just above the selected row (y = 145 + 23c) and clips
+                    // it to x 20..220, so the description enters at x 200 and slides left.
+                    graphics4.fillRect(0, ((198 + (self3.menuCursor2 * 23)) - 30) - 23, 240, 30);
+                    graphics4.setClip(20, ((198 + (self3.menuCursor2 * 23)) - 30) - 23, 200, 30);
+                    graphics4.setColor(16777215);
+                    graphics4.drawString(TextResources.levelInfo[self3.menuCursor2], 200 - self3.bonusPoints, ((198 + (self3.menuCursor2 * 23)) - 30) + 3 + 0 - 23, 0);
+                    // Row 0 also draws its notice in red at the same offset over the description.
+                    if (self3.menuCursor2 == 0) {
+                        graphics4.setColor(16711680);
+                        graphics4.drawString(TextResources.levelNotice[self3.menuCursor2], 200 - self3.bonusPoints, ((198 + (self3.menuCursor2 * 23)) - 30) + 3 + 0 - 23, 0);
+                    }
+                    GraphicsUtil.resetClip(graphics4);
+                }
+                if (self3.layoutMode == 2) {
+                    while (true) {
+                        levels = level;
+                        if (levels >= TextResources.subMenu.length) {
+                            break;
+                        }
+                        if (levels != self3.menuCursor2) {
+                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        }
+                        level = levels + 1;
+                    }
+                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
+                    for (int gey3 = 0; gey3 < TextResources.subMenu.length; gey3++) {
+                        if (gey3 != self3.menuCursor2) {
+                            GraphicsUtil.drawText(graphics4, TextResources.subMenu[gey3], 108, ((198 + (gey3 * 23)) - 23) + 0, 0, 16777215, 0);
+                        }
+                    }
+                    GraphicsUtil.drawText(graphics4, TextResources.subMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                }
+                break;
+            case 3:
+                Graphics graphics9 = graphics;
+                GameCanvas self4 = this;
+                graphics9.setColor(0);
+                graphics9.fillRect(0, 0, 240, 320);
+                graphics9.setColor(16777215);
+                graphics9.drawString("\u5e2e\u52a9", 120, 0, 17);
+                if (self4.helpLines != null) {
+                    if (self4.bestTime < self4.helpLines.length / self4.linesPerPage) {
+                        int geyy = 0 + (self4.bestTime * self4.linesPerPage);
+                        while (true) {
+                            int geyy2 = geyy;
+                            if (geyy2 >= 0 + (self4.bestTime * self4.linesPerPage) + self4.linesPerPage) {
+                                break;
+                            }
+                            // Each line is centred at x 120, 22 px apart starting at y 22, counted
+                            // from the first line of the page.
+                            graphics9.drawString(self4.helpLines[geyy2], 120, 22 + ((geyy2 - (self4.bestTime * self4.linesPerPage)) * 22), 17);
+                            geyy = geyy2 + 1;
+                        }
+                    } else {
+                        int geyy3 = 0 + (self4.bestTime * self4.linesPerPage);
+                        while (true) {
+                            int geyy4 = geyy3;
+                            // When the length is an exact multiple of linesPerPage, the page equal
+                            // to length / linesPerPage takes this branch with a count of zero and
+                            // shows no lines.
+                            if (geyy4 >= 0 + (self4.bestTime * self4.linesPerPage) + (self4.helpLines.length % self4.linesPerPage)) {
+                                break;
+                            }
+                            graphics9.drawString(self4.helpLines[geyy4], 120, 22 + ((geyy4 - (self4.bestTime * self4.linesPerPage)) * 22), 17);
+                            geyy3 = geyy4 + 1;
+                        }
+                    }
+                }
+                if (self4.hasMoreHelp) {
+                    graphics9.setColor(16777215);
+                    graphics9.drawString("\u7ffb\u9875", 0, 298, 0);
+                }
+                break;
+            // About screen: same paging as help, but left-aligned at x 10 with rows starting at y
+            // 62 and its own page index aboutPage.
+            case 4:
+                Graphics graphics10 = graphics;
+                GameCanvas self5 = this;
+                graphics10.setColor(0);
+                graphics10.fillRect(0, 0, 240, 320);
+                graphics10.setColor(16777215);
+                graphics10.drawString("\u5173\u4e8e", 120, 10, 17);
+                if (self5.aboutLines != null) {
+                    if (self5.aboutPage < self5.aboutLines.length / self5.linesPerPage) {
+                        int geyy5 = 0 + (self5.aboutPage * self5.linesPerPage);
+                        while (true) {
+                            int geyy6 = geyy5;
+                            if (geyy6 >= 0 + (self5.aboutPage * self5.linesPerPage) + self5.linesPerPage) {
+                                break;
+                            }
+                            graphics10.drawString(self5.aboutLines[geyy6], 10, 62 + ((geyy6 - (self5.aboutPage * self5.linesPerPage)) * 22), 0);
+                            geyy5 = geyy6 + 1;
+                        }
+                    } else {
+                        int geyy7 = 0 + (self5.aboutPage * self5.linesPerPage);
+                        while (true) {
+                            int geyy8 = geyy7;
+                            if (geyy8 >= 0 + (self5.aboutPage * self5.linesPerPage) + (self5.aboutLines.length % self5.linesPerPage)) {
+                                break;
+                            }
+                            graphics10.drawString(self5.aboutLines[geyy8], 10, 62 + ((geyy8 - (self5.aboutPage * self5.linesPerPage)) * 22), 0);
+                            geyy7 = geyy8 + 1;
+                        }
+                    }
+                }
+                if (self5.creditsHasMore) {
+                    graphics10.setColor(16777215);
+                    graphics10.drawString("\u7ffb\u9875", 10, 298, 0);
+                }
+                break;
+            // Same loading bar as state 1.
+            case 5:
+                Graphics graphics11 = graphics;
+                GameCanvas self6 = this;
+                graphics11.setColor(0);
+                graphics11.fillRect(0, 0, 240, 320);
+                graphics11.setColor(16777215);
+                graphics11.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, 17);
+                graphics11.setColor(16777215);
+                graphics11.fillRect(0, 280, 240, 1);
+                graphics11.setClip(0, 280, (240 * self6.loadProgress) / 10, 1);
+                graphics11.setColor(255);
+                graphics11.fillRect(0, 280, 240, 1);
+                GraphicsUtil.resetClip(graphics11);
+                break;
+            case 6:
+                drawSubMenu(graphics);
+                break;
+            // State 7 shows the loading bar until loadFinished, then a filled disc of circleSize
+            // centred on circleX/circleY.
+            case 7:
+                Graphics graphics13 = graphics;
+                GameCanvas self7 = this;
+                graphics13.setColor(0);
+                graphics13.fillRect(0, 0, 240, 320);
+                if (!self7.bossActive2) {
+                    graphics13.setColor(16777215);
+                    graphics13.drawString("\u52a0\u8f7d\u4e2d...  ", 120, 296, 17);
+                    graphics13.setColor(16777215);
+                    graphics13.fillRect(0, 280, 240, 1);
+                    graphics13.setColor(255);
+                    graphics13.setClip(0, 280, (240 * self7.loadProgress) / 10, 1);
+                    graphics13.fillRect(0, 280, 240, 1);
+                    GraphicsUtil.resetClip(graphics13);
+                } else {
+                    graphics13.setColor(3778845);
+                    graphics13.fillArc(self7.circleX - (self7.circleSize / 2), self7.circleY - (self7.circleSize / 2), self7.circleSize, self7.circleSize, 0, 360);
+                }
+                GraphicsUtil.resetClip(graphics13);
+                break;
+            // Main game view; any exception while drawing it is caught, printed to the console and
+            // ends the switch, and the corner images are still drawn afterwards.
+            case 8:
+                Graphics g = graphics;
+                GameCanvas self8 = this;
+                try {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    // Overlay 11 with dialogOpen shifts the origin by 0 or 2 px each frame; the
+                    // translate is not undone, so later drawing, corner images included, moves
+                    // with it.
+                    if (currentLevel == 11) {
+                        if (self8.dialogOpen) {
+                            g.translate(2 * (frameCounter % 2), 2 * (frameCounter % 2));
+                        } else {
+                            g.translate(0, 0);
+                        }
+                    }
+                    g.setColor(1118527);
+                    g.fillRect(0, 0, 240, 320);
+                    // Map scroll by stage: e.g. with cursorStep 0 the map is drawn 48 px above
+                    // hudY, and each step of cursorStep moves it down 1 px.
+                    if (stage != 2 && stage != 3) {
+                        g.drawImage(self8.mapImage, self8.hudX, (self8.hudY - 48) + self8.cursorStep, 0);
+                    }
+                    if (stage == 2) {
+                        g.drawImage(self8.mapImage, (self8.hudX - 48) + self8.cursorTimer, self8.hudY, 0);
+                    }
+                    if (stage == 3) {
+                        g.drawImage(self8.mapImage, self8.hudX, self8.hudY, 0);
+                    }
+                    g.setClip(0, 0, 240, 320);
+                    Graphics layerGraphics = g;
+                    GameCanvas self9 = self8;
+                    // Collect the visible sprites and sort them by y so nearer ones are drawn last
+                    int k2 = 0;
+                    // Kinds 0, 1, 11, 14, 15 and 28 are kept out of the sort; all but kind 0 are
+                    // drawn in separate passes below, and kind 0 is not drawn here.
+                    int[] list = new int[self9.spriteCount];
+                    int[] list2 = new int[self9.spriteCount];
+                    for (int i2 = 0; i2 < list2.length; i2++) {
+                        if (!(self9.sprites[i2].type == 0 || self9.sprites[i2].type == 28 || self9.sprites[i2].type == 1 || self9.sprites[i2].type == 11 || self9.sprites[i2].type == 14 || self9.sprites[i2].type == 15 || !self9.isOnScreen(self9.sprites[i2]))) {
+                            list2[k2] = self9.sprites[i2].y;
+                            list[k2] = i2;
+                            k2++;
+                        }
+                    }
+                    // Exchange sort on y with the index array swapped in step, so smaller y is
+                    // drawn first and ends up behind; cost grows with the square of the visible
+                    // count.
+                    for (int i3 = 0; i3 < k2; i3++) {
+                        for (int j = i3 + 1; j < k2; j++) {
+                            if (list2[i3] > list2[j]) {
+                                int temp = list2[i3];
+                                list2[i3] = list2[j];
+                                list2[j] = temp;
+                                int temp2 = list[i3];
+                                list[i3] = list[j];
+                                list[j] = temp2;
+                            }
+                        }
+                    }
+                    // Visibility and null are checked here because the collection pass only tested
+                    // kind and screen position.
+                    for (int i4 = 0; i4 < k2; i4++) {
+                        if (!(self9.sprites[list[i4]] == null || !self9.sprites[list[i4]].active || self9.sprites[list[i4]].type == 1 || self9.sprites[list[i4]].type == 28 || self9.sprites[list[i4]].type == 11 || self9.sprites[list[i4]].type == 14 || self9.sprites[list[i4]].type == 15)) {
+                            self9.sprites[list[i4]].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                        }
+                    }
+                    // Kind 28 is drawn in array order above all sorted sprites.
+                    int i5 = 0;
+                    while (i5 < self9.spriteCount) {
+                        if (!(self9.sprites[i5] == null || !self9.sprites[i5].active || self9.sprites[i5].type != 28)) {
+                            self9.sprites[i5].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                        }
+                        i5++;
+                    }
+                    // Kinds 11, 14 and 15 go above kind 28.
+                    for (int i6 = 0; i6 < self9.spriteCount; i6++) {
+                        if (!(self9.sprites[i6] == null || !self9.sprites[i6].active || (self9.sprites[i6].type != 11 && self9.sprites[i6].type != 14 && self9.sprites[i6].type != 15))) {
+                            self9.sprites[i6].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                        }
+                    }
+                    Graphics debrisGraphics = layerGraphics;
+                    GameCanvas self10 = self9;
+                    // Stage 2 debris follows the horizontal scroll but not cursorStep, matching
+                    // the map, which scrolls only horizontally in that stage.
+                    if (stage == 2) {
+                        debrisGraphics.drawImage(self10.debrisImages[0], self10.hudX + self10.cursorTimer + 180, self10.hudY + 161, 0);
+                        debrisGraphics.drawImage(self10.debrisImages[1], self10.hudX + self10.cursorTimer + 193, self10.hudY + 231, 0);
+                        debrisGraphics.drawImage(self10.debrisImages[2], self10.hudX + self10.cursorTimer + 48, self10.hudY + 222, 0);
+                        debrisGraphics.drawImage(self10.debrisImages[3], self10.hudX + self10.cursorTimer + 86, self10.hudY + 222, 0);
+                        debrisGraphics.drawImage(self10.debrisImages[4], self10.hudX + self10.cursorTimer + 139, self10.hudY + 234, 0);
+                    }
+                    // Kind-1 sprites and the player use hudX/hudY alone, without the scroll
+                    // offsets the other layers add.
+                    for (int i7 = 0; i7 < self9.spriteCount; i7++) {
+                        if (!(self9.sprites[i7] == null || !self9.sprites[i7].active || self9.sprites[i7].type != 1)) {
+                            self9.sprites[i7].draw(layerGraphics, self9.hudX, self9.hudY);
+                        }
+                    }
+                    if (self9.player.mode != 1) {
+                        self9.player.draw(layerGraphics, self9.hudX, self9.hudY);
+                    } else {
+                        self9.player.overlay.draw(layerGraphics, 60, 150);
+                    }
+                    // Only effect types 12 and 13 are drawn in this state, above the player.
+                    for (int i8 = 0; i8 < effectCount; i8++) {
+                        int i9 = self8.effects[i8] == null ? 0 : 1;
+                        if (i9 != 0 && self8.effects[i8].active && (self8.effects[i8].type == 12 || self8.effects[i8].type == 13)) {
+                            self8.effects[i8].draw(g, self8.hudX, self8.hudY);
+                        }
+                    }
+                    // Overlays follow in this order: message box, info dialog, pause menu, red
+                    // flash, HUD, then 42, 30, 15, 35 and 24, each covering what came before.
+                    if (currentLevel == 10) {
+                        g.setClip(0, 0, 240, 320);
+                        self8.drawCompactDialog(g, 0, 220);
+                    }
+                    if (currentLevel == 18) {
+                        // Centred dialog; with the default 128x128 it spans (56,96) to (184,224),
+                        // and the text clip trims 10 px at the top and bottom.
+                        self8.drawPanel(g, (240 - self8.alphaLimit) / 2, (320 - self8.dialogHeight) / 2, self8.alphaLimit, self8.dialogHeight);
+                        g.setClip((240 - self8.alphaLimit) / 2, ((320 - self8.dialogHeight) / 2) + 10, self8.alphaLimit, self8.dialogHeight - 20);
+                        for (int i10 = 0; i10 < self8.infoLines.length; i10++) {
+                            g.setColor(0);
+                            // Each line is drawn twice, first black 1 px right and down as a
+                            // shadow, then in colour on top.
+                            g.drawString(self8.infoLines[i10], 121, (((320 - self8.dialogHeight) / 2) + 10) + (i10 * 22) + self8.scrollOffset + 1, 17);
+                            g.setColor(16770048);
+                            g.drawString(self8.infoLines[i10], 120, (((320 - self8.dialogHeight) / 2) + 10) + (i10 * 22) + self8.scrollOffset, 17);
+                        }
+                        GraphicsUtil.resetClip(g);
+                        if (self8.scrollOffset < 0) {
+                            g.drawImage(null, 120, (320 - ((320 - self8.dialogHeight) / 2)) - 8, 17);
+                        }
+                        if ((self8.infoLines.length - 1) * 22 > self8.dialogHeight - 20 && self8.scrollOffset > (-((self8.infoLines.length - 2) * 22))) {
+                            g.drawImage(null, 120, ((320 - self8.dialogHeight) / 2) + 5, 17);
+                        }
+                    }
+                    // The frame is fixed at (72,88) but the item rows are placed from
+                    // dialogHeight, 21 px apart; the selected item is redrawn in yellow over its
+                    // black text.
+                    if (currentLevel == 16) {
+                        self8.drawPanel(g, 72, 88, 96, 144);
+                        for (int i11 = 0; i11 < TextResources.menuItems.length; i11++) {
+                            g.setColor(0);
+                            g.drawString(TextResources.menuItems[i11], 121, ((((320 - self8.dialogHeight) / 2) + 4) + (i11 * 21)) + 1, 17);
+                        }
+                        GraphicsUtil.drawText(g, TextResources.menuItems[self8.menuIndex], 120, ((((320 - self8.dialogHeight) / 2) + 4) + (21 * self8.menuIndex)) - 0, 0, 16776960, 17);
+                    }
+                    int[] ox = {15, 55, 30};
+                    int[] oy = {10, 35, 75};
+                    if (currentLevel == 11 && self8.flashOn) {
+                        g.setColor(16711680);
+                        if (frameCounter % 2 == 0) {
+                            g.fillRect(0, 0, 240, 320);
+                        }
+                    }
+                    // The HUD is drawn after the red flash, so it stays readable during it.
+                    self8.drawHud(g);
+                    // Yes/no prompt in a full-width frame from y 112, with the two choices at x 20
+                    // and x 210.
+                    if (currentLevel == 42) {
+                        self8.drawPanel(g, 0, 112, 240, 96);
+                        g.setColor(16776960);
+                        g.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 120, 138, 17);
+                        g.drawString("\u662f", 20, 182, 17);
+                        g.drawString("\u5426", 210, 182, 17);
+                    }
+                    if (currentLevel == 30) {
+                        Graphics g2 = g;
+                        GameCanvas self11 = self8;
+                        if (self8.blinking) {
+                            // difficulty2 0 always uses the bottom panel, whether or not blinking
+                            // is set.
+                            if (self11.difficulty2 == 0) {
+                                self11.drawDialog(g2, 0, 250);
+                            } else {
+                                self11.drawPanel(g2, 120 - (self11.blinkTimer / 2), (320 - self11.blinkTimer) / 2, self11.blinkTimer, self11.blinkTimer);
+                                g2.setColor(0);
+                                if (self11.bonusShown) {
+                                    if (self11.difficulty2 != 2) {
+                                        g2.drawImage(self11.bossImage, 120, 160, 3);
+                                    }
+                                    if (self11.difficulty2 == 2) {
+                                        g2.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
+                                        // Summary score: debrisX scores 160 each and the remaining
+                                        // kills 60 each, e.g. 10 kills with 3 at 160 give 3*160 +
+                                        // 7*60 = 900.
+                                        int normalKills = self11.deathCount - self11.debrisX;
+                                        int bonusScore = (self11.deathCount - self11.debrisX) * 60;
+                                        int totalScore = (self11.debrisX * 160) + bonusScore;
+                                        // The text is clipped to the band y 80..240 so tall
+                                        // summaries cannot spill past it.
+                                        g2.setClip(0, 80, 240, 160);
+                                        g2.setColor(16777215);
+                                        g2.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + self11.debrisX + " X 160", 120, (160 - (self11.blinkTimer / 2)) + 40, 17);
+                                        g2.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22, 17);
+                                        g2.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22, 17);
+                                        GraphicsUtil.resetClip(g2);
+                                    }
+                                } else if ((stage == 0 && self11.stage2 == 2) || ((stage == 1 && self11.stage2 == 4) || ((stage == 3 && self11.stage2 == 2) || (stage == 2 && self11.stage2 == 2)))) {
+                                    int normalKills2 = self11.deathCount - self11.debrisX;
+                                    int bonusScore2 = (self11.deathCount - self11.debrisX) * 60;
+                                    // Adds 10 points per unit of countdown: 10 kills with 3 at 160
+                                    // and countdown 25 give 480 + 420 + 250 = 1150.
+                                    int totalScore2 = ((self11.debrisX * 160) + bonusScore2) + (self11.countdown * 10);
+                                    int remainingTime = self11.countdown;
+                                    g2.drawString("\u4efb\u52a1\u80dc\u5229", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
+                                    g2.setClip(0, 80, 240, 160);
+                                    g2.setColor(16777215);
+                                    g2.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + self11.debrisX + " X 160", 120, (160 - (self11.blinkTimer / 2)) + 40, 17);
+                                    g2.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills2 + " X 50", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22, 17);
+                                    g2.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + remainingTime + " X 10", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22, 17);
+                                    g2.drawString("\u603b\u5f97\u5206\uff1a" + totalScore2, 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22 + 22, 17);
+                                    GraphicsUtil.resetClip(g2);
+                                } else {
+                                    g2.drawString("\u4efb\u52a1\u63d0\u793a", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
+                                    g2.setClip(0, 80, 240, 160);
+                                    drawLines(g2, self11.hintLines, 120, 240 - self11.blinkTimer2, 17);
+                                    GraphicsUtil.resetClip(g2);
+                                }
+                                g2.setColor(0);
+                                // Continue prompt sits 22 px above the frame's bottom edge at 160
+                                // + blinkTimer / 2.
+                                g2.drawString("\u63090\u952e\u7ee7\u7eed", 120, (160 + (self11.blinkTimer / 2)) - 22, 17);
+                            }
+                        } else if (self11.difficulty2 == 0) {
+                            self11.drawDialog(g2, 0, 250);
+                        } else {
+                            self11.drawPanel(g2, 120 - (self11.blinkTimer / 2), (320 - self11.blinkTimer) / 2, self11.blinkTimer, self11.blinkTimer);
+                        }
+                    }
+                    // Overlay 15 blanks the whole screen, HUD included, and lists infoLines from y
+                    // 30, 22 px apart.
+                    if (currentLevel == 15) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(268435440);
+                        g.drawString("\u64cd\u4f5c\u8bf4\u660e", 120, 2, 17);
+                        for (int i12 = 0; i12 < self8.infoLines.length; i12++) {
+                            g.setColor(268435440);
+                            g.drawString(self8.infoLines[i12], 120, 30 + (i12 * 22), 17);
+                        }
+                    }
+                    // Overlay 35 uses the same full-screen layout as 15 with a different title.
+                    if (currentLevel == 35) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(268435440);
+                        g.drawString("\u4efb\u52a1\u63d0\u793a", 120, 2, 17);
+                        for (int i13 = 0; i13 < self8.infoLines.length; i13++) {
+                            g.setColor(268435440);
+                            g.drawString(self8.infoLines[i13], 120, 30 + (i13 * 22), 17);
+                        }
+                        // Remaining count is shown only at stage 1 step 2, stage 2 step 1 and
+                        // stage 3 step 0.
+                        if ((stage == 1 && self8.stage2 == 2) || (stage == 2 && self8.stage2 == 1) || (stage == 3 && self8.stage2 == 0)) {
+                            g.drawString("\uff08\u5269\u4f59" + (5 - self8.battleIndex) + "\u4e2a\uff09", 120, 150, 17);
+                        }
+                    }
+                    if (currentLevel == 24) {
+                        self8.drawSettings(g);
+                    }
+                    break;
+                } catch (Exception e) {
+                    System.out.println("!!!!!");
+                    break;
+                }
+            // Two-choice question: anchor 36 (BOTTOM | LEFT) puts the first choice in the
+            // bottom-left corner, 40 (BOTTOM | RIGHT) the second in the bottom-right.
+            case 9:
+                Graphics graphics24 = graphics;
+                String question = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
+                graphics24.setColor(0);
+                graphics24.fillRect(0, 0, 240, 320);
+                graphics24.setColor(16777215);
+                graphics24.drawString(question, 120, 160, 17);
+                graphics24.setColor(16777215);
+                graphics24.drawString("\u662f", 0, 320, 36);
+                graphics24.drawString("\u5426", 240, 320, 40);
+                break;
+            case 10:
+                drawSettings(graphics);
+                break;
+            // Scope view; when paused a plain pause screen with a back label replaces it for that
+            // frame.
+            case 25:
+                if (paused) {
+                    Graphics graphics16 = graphics;
+                    graphics16.setColor(0);
+                    graphics16.fillRect(0, 0, 240, 320);
+                    graphics16.setColor(16777215);
+                    graphics16.drawString("\u6682\u505c", 120, 140, 17);
+                    graphics16.drawString("\u8fd4\u56de", 0, 298, 0);
+                    break;
+                }
+                Graphics graphics17 = graphics;
+                GameCanvas self12 = this;
+                graphics17.setColor(0);
+                // Shake here is vertical only, 0 or 2 px on alternate frames, and is not undone
+                // before the corner images.
+                if (dialogOpen) {
+                    graphics17.translate(0, 2 * (frameCounter % 2));
+                } else {
+                    graphics17.translate(0, 0);
+                }
+                graphics17.fillRect(0, 0, 240, 320);
+                graphics17.setColor(1118527);
+                graphics17.fillRect(0, 0, 240, 320);
+                // The map is placed at hudX/hudY with no scroll, while the sprites below still add
+                // cursorTimer/cursorStep.
+                graphics17.drawImage(self12.mapImage, self12.hudX, self12.hudY, 0);
+                Graphics layerGraphics2 = graphics17;
+                GameCanvas self13 = self12;
+                // Collect the visible sprites and sort them by y so nearer ones are drawn last
+                int k = 0;
+                // Kinds 0, 1, 16 to 20 and 28 are kept out of the sort; 16 to 20 and 28 get their
+                // own passes, and kinds 0 and 1 are not drawn in this state.
+                int[] list3 = new int[self13.spriteCount];
+                int[] list4 = new int[self13.spriteCount];
+                for (int i14 = 0; i14 < list4.length; i14++) {
+                    if (!(self13.sprites[i14].type == 0 || self13.sprites[i14].type == 28 || self13.sprites[i14].type == 1 || self13.sprites[i14].type == 16 || self13.sprites[i14].type == 17 || self13.sprites[i14].type == 18 || self13.sprites[i14].type == 19 || self13.sprites[i14].type == 20 || !self13.isOnScreen(self13.sprites[i14]))) {
+                        list4[k] = self13.sprites[i14].y;
+                        list3[k] = i14;
+                        k++;
+                    }
+                }
+                for (int i15 = 0; i15 < k; i15++) {
+                    for (int j2 = i15 + 1; j2 < k; j2++) {
+                        if (list4[i15] > list4[j2]) {
+                            int temp3 = list4[i15];
+                            list4[i15] = list4[j2];
+                            list4[j2] = temp3;
+                            int temp4 = list3[i15];
+                            list3[i15] = list3[j2];
+                            list3[j2] = temp4;
+                        }
+                    }
+                }
+                // Back-to-front by y, as in state 8.
+                for (int i16 = 0; i16 < k; i16++) {
+                    if (!(self13.sprites[list3[i16]] == null || !self13.sprites[list3[i16]].active || self13.sprites[list3[i16]].type == 28)) {
+                        self13.sprites[list3[i16]].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                    }
+                }
+                // Kinds 16 to 20 go above the sorted sprites.
+                for (int i17 = 0; i17 < self13.spriteCount; i17++) {
+                    if (!(self13.sprites[i17] == null || !self13.sprites[i17].active || (self13.sprites[i17].type != 16 && self13.sprites[i17].type != 17 && self13.sprites[i17].type != 18 && self13.sprites[i17].type != 19 && self13.sprites[i17].type != 20))) {
+                        self13.sprites[i17].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                    }
+                }
+                // Kind 28 is the topmost sprite layer.
+                int i18 = 0;
+                while (i18 < self13.spriteCount) {
+                    if (!(self13.sprites[i18] == null || !self13.sprites[i18].active || self13.sprites[i18].type != 28)) {
+                        self13.sprites[i18].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                    }
+                    i18++;
+                }
+                graphics17.setClip(0, 0, 240, 320);
+                // Type 11 effects are moved to the aim point each frame before drawing; type 13 is
+                // drawn where it is; other types are not drawn here.
+                for (int i19 = 0; i19 < effectCount; i19++) {
+                    int i20 = self12.effects[i19] == null ? 0 : 1;
+                    if (i20 != 0 && self12.effects[i19].active) {
+                        if (self12.effects[i19].type == 11) {
+                            // Effects of type 11 follow the player's aim
+                            self12.effects[i19].x = self12.player.x + self12.effects[i19].offsetX + self12.aimOffsetX;
+                            self12.effects[i19].y = self12.player.y + self12.effects[i19].offsetY + self12.aimOffsetY;
+                            self12.effects[i19].draw(graphics17, self12.hudX, self12.hudY);
+                        }
+                        if (self12.effects[i19].type == 13) {
+                            self12.effects[i19].draw(graphics17, self12.hudX, self12.hudY);
+                        }
+                    }
+                }
+                // Scope view: black out everything outside the 160x160 window around the aim point
+                Graphics ppx = graphics17;
+                GameCanvas self14 = self12;
+                // Scope centre on screen, e.g. player.x 100, hudX -30, aimOffsetX 10 gives 80; the
+                // left black bar then has width 0 and the right one starts at 160 with width 80,
+                // leaving a 160x160 window.
+                int ppx2 = self12.player.x + self14.hudX + self14.aimOffsetX;
+                int ppy = self14.player.y + self14.hudY + self14.aimOffsetY;
+                ppx.setColor(0);
+                ppx.fillRect(0, 0, 240, ppy - 80);
+                ppx.fillRect(0, ppy + 80, 240, 320 - (ppy + 80));
+                ppx.fillRect(0, 0, ppx2 - 80, 320);
+                ppx.fillRect(ppx2 + 80, 0, 240 - (ppx2 + 80), 320);
+                // The scope image is centred on the aim point, then the player draws its aim
+                // there, then a 9 px cross (4 px each way) marks the exact point.
+                ppx.drawImage(self14.aimImage, ppx2, ppy, 3);
+                ppx.setClip(0, 0, 240, 320);
+                self14.player.drawAim(ppx, ppx2, ppy);
+                ppx.setColor(4194111);
+                ppx.drawLine(ppx2 - 4, ppy, ppx2 + 4, ppy);
+                ppx.drawLine(ppx2, ppy - 4, ppx2, ppy + 4);
+                graphics17.setClip(0, 0, 240, 320);
+                // The message box and HUD go over the blacked-out scope so they stay visible.
+                if (self12.inTransition) {
+                    self12.drawCompactDialog(graphics17, 0, 220);
+                }
+                self12.drawHud(graphics17);
+                break;
+            // Disc of circleSize centred on the screen, over black.
+            case 26:
+                Graphics graphics18 = graphics;
+                GameCanvas self15 = this;
+                graphics18.setColor(0);
+                graphics18.fillRect(0, 0, 240, 320);
+                graphics18.setColor(3778845);
+                graphics18.fillArc(120 - (self15.circleSize / 2), 160 - (self15.circleSize / 2), self15.circleSize, self15.circleSize, 0, 360);
+                break;
+            case 31:
+                drawStageSelect(graphics);
+                break;
+            case 32:
+                drawWeaponMenu(graphics);
+                break;
+            case 36:
+                drawMessages(graphics);
+                break;
+            // Both states share one painter.
+            case 40:
+            case 41:
+                drawLoading(graphics);
+                break;
+            // State 50 paged text uses bestTime and linesPerPage exactly as the help screen, with
+            // hasMoreHelp showing arrows at the top and bottom.
+            case 50:
+                Graphics graphics20 = graphics;
+                GameCanvas self16 = this;
+                graphics20.setColor(0);
+                graphics20.fillRect(0, 0, 240, 320);
+                if (self16.dialogState == 0) {
+                    graphics20.setColor(16777215);
+                    if (self16.listCText != null) {
+                        if (self16.bestTime < self16.listCText.length / self16.linesPerPage) {
+                            int geyy9 = 0 + (self16.bestTime * self16.linesPerPage);
+                            while (true) {
+                                int geyy10 = geyy9;
+                                if (geyy10 >= 0 + (self16.bestTime * self16.linesPerPage) + self16.linesPerPage) {
+                                    break;
+                                }
+                                graphics20.drawString(self16.listCText[geyy10], 120, 22 + ((geyy10 - (self16.bestTime * self16.linesPerPage)) * 22), 17);
+                                geyy9 = geyy10 + 1;
+                            }
+                        } else {
+                            int geyy11 = 0 + (self16.bestTime * self16.linesPerPage);
+                            while (true) {
+                                int geyy12 = geyy11;
+                                if (geyy12 >= 0 + (self16.bestTime * self16.linesPerPage) + (self16.listCText.length % self16.linesPerPage)) {
+                                    break;
+                                }
+                                graphics20.drawString(self16.listCText[geyy12], 120, 22 + ((geyy12 - (self16.bestTime * self16.linesPerPage)) * 22), 17);
+                                geyy11 = geyy12 + 1;
+                            }
+                        }
+                    }
+                    if (self16.hasMoreHelp) {
+                        graphics20.setColor(16777215);
+                        graphics20.drawString("^", 120, 4, 17);
+                        graphics20.drawString("v", 120, 285, 17);
+                    }
+                    // Two soft-key labels near the bottom, at x 24 and x 196.
+                    graphics20.drawString("\u786e\u5b9a", 24, 298, 0);
+                    graphics20.drawString("\u53d6\u6d88", 196, 298, 0);
+                }
+                // Modes 1 and 2 show a single centred message at y 140 and only the left soft-key
+                // label.
+                if (self16.dialogState == 1) {
+                    graphics20.setColor(16777215);
+                    graphics20.drawString("site.example \u7834\u89e3\u6210\u529f", 120, 140, 17);
+                    graphics20.setColor(16777215);
+                    graphics20.drawString("\u786e\u5b9a", 24, 298, 0);
+                }
+                if (self16.dialogState == 2) {
+                    graphics20.setColor(16777215);
+                    graphics20.drawString("\u5f00\u542f\u5931\u8d25", 120, 140, 17);
+                    graphics20.setColor(16777215);
+                    graphics20.drawString("\u786e\u5b9a", 24, 298, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        // Resetting the clip here lets the corner images draw anywhere, whatever clip a state left
+        // behind.
+        GraphicsUtil.resetClip(graphics);
+        if (cursorImage != null) {
+            // Anchor 0 is treated as TOP | LEFT, so subtracting the height puts the image flush
+            // with the bottom edge.
+            graphics.drawImage(cursorImage, 0, 320 - cursorImage.getHeight(), 0);
+        }
+        if (buttonImage != null) {
+            // Placed so its right and bottom edges touch the screen corner.
+            graphics.drawImage(buttonImage, 240 - buttonImage.getWidth(), 320 - buttonImage.getHeight(), 0);
+        }
+    }
+
+/*
+ * Draws the screens of a 240×320 MIDP game: message screens, per-stage cutscene pages with
+ * portraits, a submenu for stages, weapons and purchases, the in-game HUD, a settings page and a
+ * loading bar. Each private draw method reads fields that other code sets and paints one full
+ * frame. Most of them first clear the screen to black. The static frameCounter drives every blink
+ * and jitter, and hintTexts supplies the text lines for most screens. Several methods narrow the
+ * clip with setClip and then call GraphicsUtil.restoreClip before any drawing that must not be cut
+ * to that window. drawHud is the only method that changes a field (hitCount), so how often it is
+ * called sets the speed of its sweep animation.
+ */
+/**
+ * GameCanvas - 游戏画布类
+ *
+ * 继承 Canvas 并实现 Runnable 接口，负责各个游戏界面的绘制。
+ */
+
+
+    /**
+     * 消息提示界面 - 显示提示文字与闪烁的跳过提示
+     *
+     * @param g 画笔
+     */
+    private void drawMessages(Graphics g) {
+        // Clears the whole 240×320 screen, so nothing from the previous frame stays visible.
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        if (hintTexts != null) {                             
+            for (int i = 0; i < hintTexts.length; i++) {            
+                // Anchor 17 is HCENTER|TOP, so each line is centred on x=120 and stacked 22 pixels
+                // apart from y=130.
+                g.drawString(hintTexts[i], 120, 130 + i * 22, 17);
+            }
+        }
+
+        g.setColor(0xFF0000);                                    
+        // Blink: when frameCounter is 25, 25 % 20 = 5 and the prompt shows; when it is 35, the
+        // result is 15 and the prompt is hidden.
+        if (frameCounter % 20 < 10) {                            
+            g.drawString("按0键跳过", 120, 298, 0x11); 
+        }
+
+    }
+
+    /**
+     * 剧情画面 - 按关卡和进度显示人物头像、提示文字与跳过提示
+     *
+     * @param g 画笔
+     */
+    private void drawStageSelect(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        // Only the opening page (menuCursor 0) gets yellow text; every later page uses white.
+        if (menuCursor == 0)                                     
+            g.setColor(0xFFFF00);                                
+        else {
+            g.setColor(0xFFFFFF);                                
+        }
+
+        // In stage 1 the pages alternate speakers: even pages 6–18 show hudImage on the left
+        // (x=10), odd pages 5–17 show qrzHeadImage on the right (x=150). Pages below 5 show no
+        // portrait.
+        if (stage == 1) {                                        
+            if (menuCursor == 6 || menuCursor == 8 || menuCursor == 10 ||
+                menuCursor == 12 || menuCursor == 14 || menuCursor == 16 ||
+                menuCursor == 18) {
+                if (hudImage != null) {                          
+                    g.drawImage(hudImage, 10, 30, 0);            
+                }
+            }
+            if (menuCursor == 5 || menuCursor == 7 || menuCursor == 9 ||
+                menuCursor == 11 || menuCursor == 13 || menuCursor == 15 ||
+                menuCursor == 17) {
+                if (qrzHeadImage != null) {                      
+                    g.drawImage(qrzHeadImage, 150, 30, 0);       
+                }
+            }
+        }
+        // Stage 2 uses a fixed page list instead of odd/even: pages 5, 9, 11 and 12 go on the
+        // left, page 7 shows qrzHeadImage and pages 6, 8, 10 and 13 show dzHeadImage on the right.
+        if (stage == 2) {
+            if (menuCursor == 5 || menuCursor == 9 || menuCursor == 11 ||
+                menuCursor == 12) {
+                if (hudImage != null) {
+                    g.drawImage(hudImage, 10, 30, 0);
+                }
+            }
+            if (menuCursor == 7) {
+                if (qrzHeadImage != null) {
+                    g.drawImage(qrzHeadImage, 150, 30, 0);
+                }
+            }
+            if (menuCursor == 6 || menuCursor == 8 || menuCursor == 10 ||
+                menuCursor == 13) {
+                if (dzHeadImage != null) {
+                    g.drawImage(dzHeadImage, 150, 30, 0);
+                }
+            }
+        }
+        // In stage 3, pages 2, 4 and 6 show the left portrait, page 1 shows qrzHeadImage and pages
+        // 3 and 5 show dzHeadImage.
+        if (stage == 3) {
+            if (menuCursor == 2 || menuCursor == 4 || menuCursor == 6) {
+                if (hudImage != null) {
+                    g.drawImage(hudImage, 10, 30, 0);
+                }
+            }
+            if (menuCursor == 1) {
+                if (qrzHeadImage != null) {
+                    g.drawImage(qrzHeadImage, 150, 30, 0);
+                }
+            }
+            if (menuCursor == 3 || menuCursor == 5) {
+                if (dzHeadImage != null) {
+                    g.drawImage(dzHeadImage, 150, 30, 0);
+                }
+            }
+        }
+
+        if (hintTexts != null) {                                 
+            for (int i = 0; i < hintTexts.length; i++) {            
+                g.drawString(hintTexts[i], 120, 130 + i * 22, 17); 
+            }
+        }
+
+        g.setColor(0xFF0000);                                    
+        if (frameCounter % 20 < 10) {                            
+            g.drawString("按0键跳过", 120, 298, 0x11); 
+        }
+    }
+
+    /**
+     * 剧情画面 - 按关卡和进度显示人物头像、提示文字与跳过提示
+     *
+     * @param g 画笔
+     */
+    private void drawWeaponMenu(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        // This screen uses a shorter page schedule that starts at menuCursor 0; in stage 1, even
+        // pages show qrzHeadImage on the right and odd pages show hudImage on the left.
+        if (stage == 1) {
+            if (menuCursor == 0 || menuCursor == 2 || menuCursor == 4) {     
+                if (qrzHeadImage != null) {
+                    g.drawImage(qrzHeadImage, 150, 30, 0);
+                }
+            }
+            if (menuCursor == 1 || menuCursor == 3) {                       
+                GraphicsUtil.restoreClip(g);
+                if (hudImage != null) {
+                    g.drawImage(hudImage, 10, 30, 0);
+                }
+            }
+        }
+        // Stage 2: page 0 shows qrzHeadImage, page 2 shows hudImage and pages 1 and 3 show
+        // dzHeadImage. Pages above 3 show no portrait.
+        if (stage == 2) {
+            if (menuCursor == 0) {                                     
+                if (qrzHeadImage != null) {
+                    g.drawImage(qrzHeadImage, 150, 30, 0);
+                }
+            }
+            if (menuCursor == 2) {                                      
+                if (hudImage != null) {
+                    g.drawImage(hudImage, 10, 30, 0);                   
+                }
+            }
+            if (menuCursor == 1 || menuCursor == 3) {           
+                if (dzHeadImage != null) {
+                    g.drawImage(dzHeadImage, 150, 30, 0);
+                }
+            }
+        }
+        // Stage 3 swaps the stage-1 sides: even pages 0–4 show hudImage and odd pages 1–5 show
+        // qrzHeadImage.
+        if (stage == 3) {
+            if (menuCursor == 0 || menuCursor == 2 || menuCursor == 4) {         
+                if (hudImage != null) {
+                    g.drawImage(hudImage, 10, 30, 0);
+                }
+            }
+            if (menuCursor == 1 || menuCursor == 3 || menuCursor == 5) {       
+                if (qrzHeadImage != null) {
+                    g.drawImage(qrzHeadImage, 150, 30, 0);
+                }
+            }
+        }
+
+        if (hintTexts != null) {
+            for (int i = 0; i < hintTexts.length; i++) {
+                g.drawString(hintTexts[i], 120, 130 + i * 22, 17);
+            }
+        }
+
+        g.setColor(0xFF0000);
+        if (frameCounter % 20 < 10) {
+            g.drawString("按0键跳过", 120, 298, 0x11);
+        }
+    }
+
+    /**
+     * 子菜单界面 - 根据 chapterState 显示不同的子菜单内容：
+     *   状态0: 关卡选择（带锁定标记）
+     *   状态1: 枪械选择（带动画效果）
+     *   状态2: 购买确认
+     *   状态3: 装备确认
+     *   状态4: 积分不足提示
+     *
+     * @param g 画笔
+     */
+    private void drawSubMenu(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        // The five chapterState values are tested in separate ifs, so a value outside 0..4 leaves
+        // just the black screen.
+        if (chapterState == 0) {                                                
+            g.drawImage(backgroundImages[0], 0, 0, 0);                           
+            g.drawImage(backgroundImages[5], 12, 40, 0);                        
+            GraphicsUtil.drawText(g, "关卡选择", 24, 35, 0xB76516, 0, 0); 
+            GraphicsUtil.drawText(g, "积分：" + gold, 124, 35, 0xB76516,    
+                    0xFFFFFF, 0);                                         
+
+            for (int i = 0; i < 4; i++) {                                      
+                // Stage rows are 55 pixels apart, starting at y=80, so the rows fall at 80, 135,
+                // 190 and 245.
+                g.drawImage(hudImages[i], 24, 80 + 55 * i, 0);            
+            }
+            // Each overlay block matches its row's y (135 = 80 + 55), and stageIcons[5] is set 6
+            // pixels lower and between the two stageIcons[4] copies.
+            if (!lockedItems[1]) {                                      
+                g.drawImage(hudImages[4], 24, 135, 0);
+                g.drawImage(hudImages[4], 64, 135, 0);
+                g.drawImage(hudImages[5], 53, 141, 0);
+            }
+            if (!lockedItems[2]) {                                      
+                g.drawImage(hudImages[4], 24, 190, 0);
+                g.drawImage(hudImages[4], 64, 190, 0);
+                g.drawImage(hudImages[5], 53, 196, 0);
+            }
+            if (!lockedItems[3]) {                                      
+                g.drawImage(hudImages[4], 24, 245, 0);
+                g.drawImage(hudImages[4], 64, 245, 0);
+                g.drawImage(hudImages[5], 53, 251, 0);
+            }
+            g.setColor(0xE49237);
+            // Limits the scrolling description to a 100×180 box; raising cursorAnim moves the
+            // lines up, and lines above y=85 are clipped away.
+            g.setClip(120, 85, 100, 180);                                   
+            if (hintTexts != null) {                                        
+                for (int i = 0; i < hintTexts.length; i++) {                  
+                    // Anchor 0 is treated as TOP|LEFT, so these lines are left-aligned at x=127
+                    // rather than centred.
+                    g.drawString(hintTexts[i], 127, 80 + i * 22 - cursorAnim, 0); 
+                }
+            }
+            GraphicsUtil.restoreClip(g);
+            // Drawn after restoreClip so the cursor is not cut by the text box; it sits 4 pixels
+            // up and left of the selected row icon, e.g. chapterCursor 2 puts it at (20, 186).
+            g.drawImage(backBuffer, 20, 76 + 55 * chapterCursor, 0);       
+
+        }
+        if (chapterState == 1) {                                     
+            g.drawImage(backgroundImages[0], 0, 0, 0);                        
+            g.drawImage(backgroundImages[5], 12, 157, 0);                     
+            // (frameCounter / 5 % 2) << 1 is 0 or 2 and flips every 5 frames, so both arrows move
+            // 2 pixels every 5 frames. The left window starts where the image is drawn and shows
+            // its columns 0–9.
+            g.setClip(10 + ((frameCounter / 5 % 2) << 1), 60, 10, 15);    
+            g.drawImage(backgroundImages[4], 10 + ((frameCounter / 5 % 2) << 1), 60, 0); 
+            // The right window starts 10 pixels to the right of where the image is drawn (220
+            // against 210), so it shows the image's columns 10–19 and moves the opposite way from
+            // the left arrow.
+            g.setClip(220 - ((frameCounter / 5 % 2) << 1), 60, 10, 15);   
+            g.drawImage(backgroundImages[4], 210 - ((frameCounter / 5 % 2) << 1), 60, 0); 
+            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.drawText(g, TextResources.weaponNames[weaponIndex], 120, 60, 0xB76516, 0, 0x11); 
+            // Weapon pictures start at backgroundImages[1], so weaponIndex 0 draws index 1; anchor
+            // 0x11 centres the picture on x=120.
+            g.drawImage(backgroundImages[weaponIndex + 1], 120, 95, 0x11);
+            if (collected[weaponIndex]) {                                
+                g.drawImage(backgroundImages[6], 180, 20, 17);
+            } else {
+                g.drawImage(bottomBadge, 0, 301, 0);
+            }
+            if (achievedFlags[weaponIndex]) {                                    
+                g.drawImage(backgroundImages[7], 0, 30, 0);
+            } else {
+                g.drawImage(backgroundImages[8], 0, 30, 0);
+                g.drawImage(backgroundImage, 0, 301, 0);
+            }
+
+            g.setColor(0xE49237);
+            // The scroll box for the weapon description sits below the picture; lines start at
+            // y=190 and are centred on x=120.
+            g.setClip(12, 180, 216, 110);                                
+            if (hintTexts != null) {                                      
+                for (int i = 0; i < hintTexts.length; i++) {                  
+                    g.drawString(hintTexts[i], 120, 190 + i * 22 - cursorAnim, 0x11); 
+                }
+            }
+            GraphicsUtil.restoreClip(g);
+
+        }
+        if (chapterState == 2) {      // 购买确认状态
+            g.drawImage(backgroundImages[0], 0, 0, 0);
+            g.drawImage(backgroundImages[5], 12, 157, 0);
+            g.drawImage(bottomImage, 0, 301, 0);
+            // itemCosts and gold are read on every frame, so the prices shown always match the
+            // current field values.
+            GraphicsUtil.drawText(g, "武器价格：" + itemCosts[weaponIndex],
+                    120, 120, 0xB76516, 0, 0x11);
+            GraphicsUtil.drawText(g, "当前积分：" + gold, 120, 87, 0xB76516,
+                    0, 0x11);
+            g.setColor(0xFFFFFF);
+            g.drawString("是否购买？", 120, 180, 0x11);
+
+        }
+        if (chapterState == 3) {      // 装备确认状态
+            g.drawImage(backgroundImages[0], 0, 0, 0);
+            g.drawImage(backgroundImages[5], 12, 157, 0);
+            GraphicsUtil.drawText(g, "是否装备此枪？", 120, 120, 0xB76516, 0,
+                    0x11);
+        }
+        if (chapterState == 4) {
+            g.drawImage(backgroundImages[0], 0, 0, 0);
+            g.drawImage(backgroundImages[5], 12, 157, 0);
+            GraphicsUtil.drawText(g, "很遗憾！您的积分不够！", 120, 120, 0xB76516, 0,
+                    0x11);
+        }
+    }
+
+    /**
+     * 用黑色居中绘制多行文本，每行间隔 22 像素
+     * 横坐标固定为 120，x 与 align 参数不使用
+     *
+     * @param g 图形上下文对象
+     * @param lines 要显示的文本数组
+     * @param x 未使用
+     * @param y 第一行的 y 坐标
+     * @param align 未使用
+     */
+    private static void drawLines(Graphics g, String[] lines, int x, int y,
+            int align) {
+        g.setColor(0x000000);
+        // A zero-length array draws nothing; a null array throws NullPointerException when
+        // lines.length is read.
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 120, y + i * 22, 17);
+
+        }
+    }
+
+    /**
+     * 游戏中 HUD - 根据 player.hitPoints 在屏幕顶部或底部绘制状态栏，
+     * 并绘制右侧的图标和计量条
+     *
+     * @param g 画笔
+     */
+    private void drawHud(Graphics g) {
+        // The threshold of 160 puts the whole strip at y=0 or at y=290; the two branches are
+        // otherwise the same, with every y moved by 290 (or by 309/310 for the timer).
+        if (player.screenY >= 160) {                                     
+            // The 19×30 box behind the corner icon turns red only in the 3..6 heat band.
+            if (heat >= 3 && heat < 6) {                                    
+                g.setColor(0xFF0000);
+            } else {
+                g.setColor(0x000000);
+            }
+            g.fillRect(0, 0, 19, 30);
+            g.drawImage(uiImages[bgmPlaying ? 1 : 0], 0, 0, 0);             
+            g.drawImage(uiImages[2], 19, 0, 0);                            
+            // The sweep runs from -13 to 80 and then restarts at -13, which gives a cycle of 94
+            // calls. At -13 the window covers x 6..18, just left of the bar; at 80 it covers x
+            // 99..111, past the fill's right edge at 102.
+            if (hitCount < 80) {                                             
+                hitCount++;                                                
+            } else {
+                hitCount = -13;                                             
+            }
+            // Only a 13-pixel slice of the coloured fill and the uiImages[3] frame is visible at a
+            // time, so the bar appears as a moving highlight.
+            g.setClip(19 + hitCount, 0, 13, 30);                           
+            if (heat < 2) {                                                
+                g.setColor(0x00FF00);
+            }
+            if (heat >= 2 && heat < 3) {
+                g.setColor(0xFFFF00);
+            }
+            if (heat >= 3 && heat < 6) {
+                g.setColor(0xFF0000);
+            }
+            if (heat >= 6) {
+                g.setColor(0x000000);
+            }
+            g.fillRect(19, 0, 83, 30);                                    
+            g.drawImage(uiImages[3], 19, 0, 0);                             
+            GraphicsUtil.restoreClip(g);
+            if (flagD) {                                                          
+                // Both coordinates move together by 0 or 1 each frame, which makes the sprite
+                // shake diagonally.
+                GraphicsUtil.drawSprite(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+                        13 + frameCounter % 2);
+            }
+            // The timer icon and the countdown digits are drawn only when difficulty2 is 1.
+            if (difficulty2 == 1) {                                   
+                g.drawImage(pauseImage, 110, 0, 0x00);
+                GraphicsUtil.drawTextWithIcon(g, countdown + "", timeNumImage,
+                        125, 1);
+            }
+        } else {
+            if (heat >= 3 && heat < 6) {
+                g.setColor(0xFF0000);
+            } else {
+                g.setColor(0x000000);
+            }
+            g.fillRect(0, 290, 19, 30);
+            g.drawImage(uiImages[bgmPlaying ? 1 : 0], 0, 290, 0);
+            g.drawImage(uiImages[2], 19, 290, 0);
+            if (hitCount < 80) {
+                hitCount++;
+            } else {
+                hitCount = -13;
+            }
+            g.setClip(19 + hitCount, 290, 13, 30);
+            if (heat < 2) {
+                g.setColor(0x00FF00);
+            }
+            if (heat >= 2 && heat < 3) {
+                g.setColor(0xFFFF00);
+            }
+            if (heat >= 3 && heat < 6) {
+                g.setColor(0xFF0000);
+            }
+            if (heat >= 6) {
+                g.setColor(0x000000);
+            }
+            g.fillRect(19, 290, 83, 30);
+            g.drawImage(uiImages[3], 19, 290, 0);
+            GraphicsUtil.restoreClip(g);
+            if (flagD) {
+                GraphicsUtil.drawSprite(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+                        300 + frameCounter % 2);
+            }
+            if (difficulty2 == 1) {
+                g.drawImage(pauseImage, 110, 309, 0x00);
+                GraphicsUtil.drawTextWithIcon(g, countdown + "", timeNumImage,
+                        125, 310);
+            }
+        }
+        if (bossDefeated2) {
+            g.drawImage(backgroundImage2, 200 + frameCounter % 2,
+                    100 + frameCounter % 2, 0);
+        }
+
+        g.drawImage(uiImages[4], 212, 0, 0);
+        // 纵向排列 ammo2 个图标，每个间隔 8 像素
+        for (int i = 0; i < ammo2; i++) {
+            // Shift binds looser than subtraction, so ammo2 - 4 << 3 means (ammo2 - 4) * 8. With
+            // ammo2 = 6 and attacking false, the icons fall at y = 40, 32, ... 0. With attacking
+            // true and ammo = 3, they start at 45 and move down by 8 - ammo.
+            g.drawImage(uiImages[5], 203,
+                    (attacking ? (ammo2 - 4 << 3) - ammo : ammo2 - 5 << 3)
+                            + 32 - (i << 3), 0);
+        }
+        g.drawImage(uiImages[7], 212, 46, 0);
+        // Up to 50, aggression is rounded down to a multiple of 5 (37 gives 35). Above 50, each
+        // further 10 points adds 5, so 87 gives 50 + 3 × 5 = 65.
+        int barLen = aggression > 50 ? (50 + (aggression - 50) / 10 * 5)
+                : aggression / 5 * 5;
+        // The clip grows upward from y=124 by barLen pixels, so the bar shows only the bottom part
+        // of uiImages[6], which is drawn from y=50.
+        g.setClip(216, 124 - barLen, 20, barLen);       // 设置剪切区域
+        g.drawImage(uiImages[6], 216, 50, 0);
+        GraphicsUtil.restoreClip(g);
+        if (blockFlag) {
+            // The warning goes on the side opposite the HUD strip: at the top (y=1) when the strip
+            // is at the bottom, and at y=298 when the strip is at the top.
+            if (player.screenY < 160) {
+                if (stage != 3) {
+                    g.setColor(0xFFFF00);
+                    g.drawString("距离太近无法开镜", 120, 1, 0x11);
+                }
+                if (stage == 3) {
+                    g.setColor(0xFFFF00);
+                    g.drawString("此关无法进行此操作", 120, 1, 0x11);
+
+                }
+            } else {
+                if (stage != 3) {
+                    g.setColor(0xFFFF00);
+                    g.drawString("距离太近无法开镜", 120, 298, 0x11);
+                }
+                if (stage == 3) {
+                    g.setColor(0xFFFF00);
+                    g.drawString("此关无法进行此操作", 120, 298, 0x11);
+                }
+            }
+        }
+    }
+
+    /**
+     * 设置界面 - 显示声音/震动开关状态
+     *
+     * @param g 画笔
+     */
+    private void drawSettings(Graphics g) {
+        g.setColor(0x000000);                          // 设置填充颜色为黑色
+        g.fillRect(0, 0, 240, 320);                    // 填充整个屏幕背景
+        g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
+        g.drawString("设置", 120, 0, 17);      // 绘制"设置"标题
+        g.setColor(0x6B7072);                          // 设置高亮颜色
+        // Rows are 40 pixels apart: animCounter 0 puts the highlight at y=35 behind the sound row
+        // at 40, and 1 puts it at y=75 behind the vibration row at 80.
+        g.fillRect(10, 35 + animCounter * 40, 220, 40); // 绘制当前选中项的高亮背景
+        g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
+        g.drawString("声音", 60, 40, 17);      // 绘制"声音"选项标签
+        g.drawString("震动", 60, 80, 17);      // 绘制"震动"选项标签
+
+        // 根据loaded状态绘制声音的开启/关闭状态
+        if (loaded) {
+            g.setColor(0xFFFF00);                      // 设置颜色为黄色
+            g.drawString("开启", 180, 40, 17); // 显示"开启"状态
+        } else {
+            g.setColor(0xFFFF00);                      // 设置颜色为黄色
+            g.drawString("关闭", 180, 40, 17); // 显示"关闭"状态
+        }
+
+        // 再次绘制声音状态
+        if (loaded) {
+            g.setColor(0xFFFF00);
+            g.drawString("开启", 180, 40, 17);
+        } else {
+            g.setColor(0xFFFF00);
+            g.drawString("关闭", 180, 40, 17);
+        }
+
+        // 根据musicOn状态绘制震动的开启/关闭状态
+        if (musicOn) {
+            g.setColor(0xFFFF00);                      // 设置颜色为黄色
+            g.drawString("开启", 180, 80, 17); // 显示"开启"状态
+        } else {
+            g.setColor(0xFFFF00);                      // 设置颜色为黄色
+            g.drawString("关闭", 180, 80, 17); // 显示"关闭"状态
+        }
+    }
+
+    /**
+     * 加载界面 - 显示加载进度条
+     *
+     * @param g 画笔
+     */
+    private void drawLoading(Graphics g) {
+
+        g.setColor(0x000000);                          // 设置填充颜色为黑色
+        g.fillRect(0, 0, 240, 320);                    // 填充整个屏幕背景
+        g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
+        g.drawString("加载中...", 120, 258, 0x11); // 绘制"加载中..."文字
+        g.setColor(0xFFFFFF);                          // 设置为白色
+        g.fillRect(0, 280, 240, 1);                    // 绘制进度条背景
+        // Integer maths multiplies before dividing, so loadProgress 3 gives 240 × 3 / 10 = 72
+        // pixels, and 0 gives a zero-width clip that shows no blue.
+        g.setClip(0, 280, 240 * loadProgress / 10, 1); // 设置剪切区域为进度条已完成部分
+        g.setColor(0x0000FF);                // 设置进度条颜色为蓝色
+        g.fillRect(0, 280, 240, 1);                          // 填充进度条
+
+        GraphicsUtil.restoreClip(g);                // 恢复剪切区域
+    }
+
+/*
+ * Runs the game as a fixed-rate state machine. run() loops forever, and each time at least
+ * cooldown milliseconds have passed it does three steps in order. First it picks the two soft-key
+ * images (topImage and buttonImage) from state and its sub-state. Then it runs the input and logic
+ * for the current state. Last it requests a repaint and advances the frameCounter and globalTick
+ * clocks. Keys arrive through static boolean flags, and each handler calls clearKeyStates() before
+ * acting on a press. Screens pass control with enterState and setNextState, and share the static
+ * stage, currentLevel and frameCounter.
+ */
+// Main loop of the canvas: every tick it picks the soft-key images for the current state,
+// runs that state's input handling and logic (menus, dialogs, chapter shop, levels), and repaints.
+// Declared elsewhere in this class and used here:
+//   enterState(int), setNextState(int), playSound(int), loadMenu(), updateMainMenu(),
+//   loadImages(), loadStage(), advanceText(), updateGame(), update(), loadLevel(),
+//   repaintFrame(), clearKeyStates(), saveProgress(), saveStats(), messageCount, promptTexts
+
+
+    /**
+     * Runs forever on its own thread. Each pass yields first so other threads can run, then does a
+     * tick only when cooldown milliseconds have passed. lastFrame is stamped at the start of the
+     * tick, so the interval is measured from start to start, and a slow tick shortens the wait
+     * before the next one. Any Exception thrown inside a tick is caught and dropped, and the loop
+     * goes on. A handler that keeps failing therefore fails again on every tick instead of ending
+     * the thread.
+     */
+    public final void run() {
+        long lastFrame = 0L;
+        while (true) {
+            Thread.yield();
+            try {
+                if (System.currentTimeMillis() - lastFrame >= GameCanvas.cooldown) {
+                    lastFrame = System.currentTimeMillis();
+                    final GameCanvas game = this;
+                    final GameCanvas self = this;
+                    // Picks the soft-key images for this tick: topImage gets bottomImage or null,
+                    // and buttonImage gets cancelImage or null. Where an inner test matches
+                    // nothing, no assignment happens and the previous tick's images stay. For
+                    // example, state 2 with layoutMode 2, or state 8 with currentLevel 30, leaves
+                    // both unchanged. Outer states that are not listed clear both.
+                    switch (self.state) {
+                        case 2: {
+                            // With layoutMode 0 only the top key image is shown. With layoutMode 1
+                            // both are shown.
+                            if (self.layoutMode == 0) {
+                                self.cursorImage = self.bottomImage;
+                                self.buttonImage = null;
+                            }
+                            if (self.layoutMode == 1) {
+                                self.cursorImage = self.bottomImage;
+                                self.buttonImage = self.cancelImage;
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            self.cursorImage = null;
+                            self.buttonImage = self.cancelImage;
+                            break;
+                        }
+                        case 4: {
+                            self.cursorImage = null;
+                            self.buttonImage = self.cancelImage;
+                            break;
+                        }
+                        case 6: {
+                            if (self.chapterState == 0) {
+                                self.cursorImage = self.bottomImage;
+                                self.buttonImage = self.cancelImage;
+                                break;
+                            }
+                            if (self.chapterState == 1) {
+                                // In the weapon list the top key image appears only when the
+                                // selected weapon is already equipped. Otherwise only the cancel
+                                // image shows.
+                                if (!self.collected[self.weaponIndex]) {
+                                    self.cursorImage = null;
+                                } else {
+                                    self.cursorImage = self.bottomImage;
+                                }
+                                self.buttonImage = self.cancelImage;
+                                break;
+                            }
+                            if (self.chapterState == 3) {
+                                self.cursorImage = self.bottomImage;
+                                self.buttonImage = self.cancelImage;
+                                break;
+                            }
+                            if (self.chapterState == 2) {
+                                self.cursorImage = self.bottomImage;
+                                self.buttonImage = self.cancelImage;
+                                break;
+                            }
+                            if (self.chapterState == 4) {
+                                self.cursorImage = null;
+                                self.buttonImage = null;
+                                break;
+                            }
+                            if (self.chapterState == 5) {
+                                self.cursorImage = null;
+                                self.buttonImage = null;
+                                break;
+                            }
+                            break;
+                        }
+                        case 8: {
+                            // Inside state 8 the images follow currentLevel. These values match
+                            // the in-game sub-states handled in the second switch.
+                            switch (currentLevel) {
+                                case 11: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = null;
+                                    break;
+                                }
+                                case 12: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 15: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 16: {
+                                    self.cursorImage = self.bottomImage;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 18: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 19:
+                                case 23:
+                                case 24: {
+                                    self.cursorImage = self.bottomImage;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 21: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = null;
+                                    break;
+                                }
+                                case 35: {
+                                    self.cursorImage = null;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                                case 42: {
+                                    self.cursorImage = self.bottomImage;
+                                    self.buttonImage = self.cancelImage;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 10: {
+                            self.cursorImage = self.bottomImage;
+                            self.buttonImage = self.cancelImage;
+                            break;
+                        }
+                        case 25: {
+                            self.cursorImage = null;
+                            self.buttonImage = null;
+                            break;
+                        }
+                        case 31:
+                        case 32: {
+                            self.cursorImage = null;
+                            self.buttonImage = null;
+                            break;
+                        }
+                        case 40:
+                        case 41: {
+                            self.cursorImage = null;
+                            self.buttonImage = null;
+                            break;
+                        }
+                        default: {
+                            self.cursorImage = null;
+                            self.buttonImage = null;
+                            break;
+                        }
+                    }
+                    // Runs input and logic for the current state. A handler may call enterState or
+                    // setNextState, but the soft-key images for a new state are picked only at the
+                    // start of the next tick.
+                    switch (game.state) {
+                        case 0: {
+                            final GameCanvas game2 = game;
+                            // Splash timing. At tick 20 the background is set to 0 and the logo is
+                            // loaded. From tick 40 on, the game moves to the sound prompt in state
+                            // 9. With a 50 ms cooldown these are about one and two seconds after
+                            // frameCounter was 0.
+                            if (GameCanvas.frameCounter == 20) {
+                                game2.backgroundColor = 0;
+                                game2.logoImage = GraphicsUtil.loadImage("/l1.png");
+                            }
+                            if (GameCanvas.frameCounter >= 40) {
+                                game2.enterState(9);
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            game.loadMenu();
+                            break;
+                        }
+                        case 2: {
+                            game.updateMainMenu();
+                            break;
+                        }
+                        case 3: {
+                            final GameCanvas game2 = game;
+                            // Pages only while creditsHasMore is set. The last page index is
+                            // (aboutLines.length - 1) / linesPerPage, and stepping past it wraps
+                            // to page 0. For example, 25 lines at 10 per page gives pages 0, 1 and
+                            // 2, and a fourth press shows page 0 again.
+                            if (game.hasMoreHelp && GameCanvas.fireKeyDown) {
+                                clearKeyStates();
+                                ++game2.bestTime;
+                                if (game2.bestTime > (game2.helpLines.length - 1) / game2.linesPerPage) {
+                                    game2.bestTime = 0;
+                                }
+                            }
+                            // Back works on any page and resets menuCursor2 to 0 before the menu
+                            // state is entered.
+                            if (GameCanvas.backKeyDown) {
+                                clearKeyStates();
+                                game2.menuCursor2 = 0;
+                                game2.enterState(1);
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            final GameCanvas game2 = game;
+                            // Help pages follow the same rule with helpLines and helpPage: the
+                            // last index is (helpLines.length - 1) / linesPerPage, then the page
+                            // wraps to 0.
+                            if (game.creditsHasMore && GameCanvas.fireKeyDown) {
+                                clearKeyStates();
+                                ++game2.aboutPage;
+                                if (game2.aboutPage > (game2.aboutLines.length - 1) / game2.linesPerPage) {
+                                    game2.aboutPage = 0;
+                                }
+                            }
+                            if (GameCanvas.backKeyDown) {
+                                clearKeyStates();
+                                game2.menuCursor2 = 0;
+                                game2.enterState(1);
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            game.loadImages();
+                            break;
+                        }
+                        case 6: {
+                            final GameCanvas game2 = game;
+                            // chapterState 0 is the chapter list. cursorAnim rises by 2 per tick
+                            // and jumps back to -110 once it passes 100. Every cursor move also
+                            // resets it to -110, so the animation restarts for each newly selected
+                            // chapter. The hint is rewrapped every tick at width 80: the chapter
+                            // name when its lockedItems entry is true, otherwise a fixed text.
+                            if (game.chapterState == 0) {
+                                game2.cursorAnim += 2;
+                                if (game2.cursorAnim > 100) {
+                                    game2.cursorAnim = -110;
+                                }
+                                game2.hintTexts = GraphicsUtil.wrapText(game2.lockedItems[game2.chapterCursor] ? TextResources.chapterNames[game2.chapterCursor] : "\u5173\u5361\u672a\u5f00\u542f", 80);
+                                if (GameCanvas.upPressed) {
+                                    clearKeyStates();
+                                    game2.cursorAnim = -110;
+                                    // The chapter cursor wraps within 0 to 3 in both directions:
+                                    // back from 0 gives 3, and forward from 3 gives 0.
+                                    --game2.chapterCursor;
+                                    if (game2.chapterCursor < 0) {
+                                        game2.chapterCursor = 3;
+                                    }
+                                }
+                                if (GameCanvas.bossDefeated) {
+                                    clearKeyStates();
+                                    game2.cursorAnim = -110;
+                                    ++game2.chapterCursor;
+                                    if (game2.chapterCursor > 3) {
+                                        game2.chapterCursor = 0;
+                                    }
+                                }
+                                // Confirm acts only on a chapter whose lockedItems entry is true;
+                                // otherwise the press is dropped. The chapterState checks below
+                                // are separate ifs, so the weapon-list block also runs in this
+                                // same tick. The key flags are cleared first for that reason.
+                                if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                                    clearKeyStates();
+                                    if (game2.lockedItems[game2.chapterCursor]) {
+                                        game2.energy = game2.chapterCursor;
+                                        game2.chapterState = 1;
+                                        game2.cursorAnim = -110;
+                                    }
+                                }
+                                if (GameCanvas.backKeyDown) {
+                                    clearKeyStates();
+                                    game2.enterState(1);
+                                }
+                            }
+                            // chapterState 1 is the weapon list for selectedChapter. cursorAnim
+                            // wraps once it passes 150, and the weapon text is wrapped at width
+                            // 190.
+                            if (game2.chapterState == 1) {
+                                game2.cursorAnim += 2;
+                                if (game2.cursorAnim > 150) {
+                                    game2.cursorAnim = -110;
+                                }
+                                game2.hintTexts = GraphicsUtil.wrapText(TextResources.weaponNames[game2.weaponIndex], 190);
+                                if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                                    clearKeyStates();
+                                    // Confirm runs three checks. A weapon not yet bought opens the
+                                    // buy prompt (chapterState 2). One that is bought but not
+                                    // equipped opens the equip prompt (chapterState 3). An
+                                    // equipped weapon starts play, but only once countTable[0] has
+                                    // reached limits[0]. Below that limit the purchase dialog in
+                                    // state 50 opens, with attemptCount reset to 0.
+                                    if (game2.achievedFlags[game2.weaponIndex]) {
+                                        if (game2.collected[game2.weaponIndex]) {
+                                            if (countTable[0] < limits[0]) {
+                                                GameCanvas.attemptCount = 0;
+                                                game2.enterState(50);
+                                            } else if (game2.difficulty2 == 0) {
+                                                game2.enterState(40);
+                                            } else if (game2.difficulty2 == 1) {
+                                                game2.bossActive2 = false;
+                                                game2.battleMode = 0;
+                                                GameCanvas.stage = game2.energy;
+                                                game2.camY = game2.frameCache[GameCanvas.stage];
+                                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                                game2.enterState(7);
+                                            } else if (game2.difficulty2 == 2) {
+                                                game2.battleMode = 0;
+                                                GameCanvas.stage = 1;
+                                                game2.camY = game2.frameCache[GameCanvas.stage];
+                                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                                game2.enterState(7);
+                                            }
+                                        } else {
+                                            game2.chapterState = 3;
+                                        }
+                                    } else {
+                                        game2.chapterState = 2;
+                                    }
+                                }
+                                // Back from the weapon list returns to the chapter list, with
+                                // selectedChapter reset to 0, only in mode 1. In other modes it
+                                // opens the main menu.
+                                if (GameCanvas.backKeyDown) {
+                                    clearKeyStates();
+                                    if (game2.difficulty2 == 1) {
+                                        game2.chapterState = 0;
+                                        game2.energy = 0;
+                                        game2.cursorAnim = -110;
+                                    } else {
+                                        clearKeyStates();
+                                        game2.enterState(1);
+                                    }
+                                }
+                                // downPressed steps the weapon cursor back and item3Requested
+                                // steps it forward. Both wrap within 0 to 2 and restart
+                                // cursorAnim.
+                                if (GameCanvas.downPressed) {
+                                    clearKeyStates();
+                                    game2.cursorAnim = -110;
+                                    --game2.weaponIndex;
+                                    if (game2.weaponIndex < 0) {
+                                        game2.weaponIndex = 2;
+                                    }
+                                }
+                                if (GameCanvas.item3Requested) {
+                                    clearKeyStates();
+                                    game2.cursorAnim = -110;
+                                    ++game2.weaponIndex;
+                                    if (game2.weaponIndex > 2) {
+                                        game2.weaponIndex = 0;
+                                    }
+                                }
+                            }
+                            if (game2.chapterState == 2) {
+                                if (GameCanvas.fireKeyDown) {
+                                    clearKeyStates();
+                                    // Buying needs strictly more gold than the price. With a cost
+                                    // of 500, 600 gold buys the weapon and leaves 100, but exactly
+                                    // 500 fails. On failure chapterState 4 shows a message, and
+                                    // frameCounter is reset to 0 so it can time that message.
+                                    if (game2.gold > game2.itemCosts[game2.weaponIndex]) {
+                                        game2.gold -= game2.itemCosts[game2.weaponIndex];
+                                        game2.chapterState = 1;
+                                        game2.achievedFlags[game2.weaponIndex] = true;
+                                    } else {
+                                        game2.chapterState = 4;
+                                        GameCanvas.frameCounter = 0;
+                                    }
+                                }
+                                if (GameCanvas.backKeyDown) {
+                                    clearKeyStates();
+                                    game2.chapterState = 1;
+                                }
+                            }
+                            if (game2.chapterState == 3) {
+                                if (GameCanvas.fireKeyDown) {
+                                    clearKeyStates();
+                                    game2.chapterState = 1;
+                                    game2.collected[0] = false;
+                                    game2.collected[1] = false;
+                                    game2.collected[2] = false;
+                                    // Equipping clears all three weapons and then sets only the
+                                    // selected one, so exactly one weapon is equipped afterwards.
+                                    game2.collected[game2.weaponIndex] = true;
+                                }
+                                if (GameCanvas.backKeyDown) {
+                                    clearKeyStates();
+                                    game2.chapterState = 1;
+                                }
+                            }
+                            // The not-enough-gold message stays until frameCounter reaches 20,
+                            // about one second at the default cooldown, then returns to the weapon
+                            // list. No key is read in chapterState 4.
+                            if (game2.chapterState == 4 && GameCanvas.frameCounter == 20) {
+                                game2.chapterState = 1;
+                                break;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            game.loadStage();
+                            break;
+                        }
+                        case 8: {
+                            final GameCanvas game2 = game;
+                            // While attacking is false, playSound(111) is called on every tick of
+                            // state 8.
+                            if (!game.attacking) {
+                                game2.playSound(111);
+                            }
+                            switch (GameCanvas.currentLevel) {
+                                case 10: {
+                                    // Sub-state 10 takes no input while loading is true.
+                                    if (GameCanvas.loading) {
+                                        break;
+                                    }
+                                    if (game2.bossIntro) {
+                                        final GameCanvas game3 = game2;
+                                        // Dialog lines are shown two at a time: each press
+                                        // advances currentLine by 2. The end is reached once
+                                        // currentLine + 1 >= dialogLines.length - 1. With 6 lines
+                                        // the pages start at 0, 2 and 4; at 4 the test gives 5 >=
+                                        // 5, so the next press closes the dialog.
+                                        if (game2.currentLine + 1 >= game3.dialogLines.length - 1) {
+                                            if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
+                                                clearKeyStates();
+                                                game3.currentLine = 0;
+                                                // Closing resets currentLine to 0 for the next
+                                                // dialog and clears bossDefeated2. When flagD is
+                                                // set, it clears flagD together with flagB. It then
+                                                // moves to sub-state 11. The other path ends
+                                                // inTransition and sets currentLevel to 0, and
+                                                // applies only when state is 25.
+                                                if (game3.bossDefeated2) {
+                                                    game3.bossDefeated2 = false;
+                                                }
+                                                if (game3.flagD) {
+                                                    game3.flagD = false;
+                                                    game3.flagB = false;
+                                                }
+                                                if (game3.state != 25) {
+                                                    game3.setNextState(11);
+                                                } else {
+                                                    game3.inTransition = false;
+                                                    GameCanvas.currentLevel = 0;
+                                                }
+                                            }
+                                        } else if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
+                                            clearKeyStates();
+                                            game3.currentLine += 2;
+                                        }
+                                    } else {
+                                        // Without bossIntro, advancing the text is left to
+                                        // advanceText().
+                                        game2.advanceText();
+                                    }
+                                    break;
+                                }
+                                case 11: {
+                                    game2.updateGame();
+                                    break;
+                                }
+                                case 15: {
+                                    if (GameCanvas.backKeyDown) {
+                                        clearKeyStates();
+                                        game2.setNextState(16);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 16: {
+                                    // Sub-state 16 is a menu over TextResources.menuItems, and its
+                                    // cursor wraps at both ends. Back resumes sub-state 11.
+                                    if (GameCanvas.upPressed) {
+                                        clearKeyStates();
+                                        --game2.menuIndex;
+                                        if (game2.menuIndex < 0) {
+                                            game2.menuIndex = TextResources.menuItems.length - 1;
+                                        }
+                                    }
+                                    if (GameCanvas.bossDefeated) {
+                                        clearKeyStates();
+                                        ++game2.menuIndex;
+                                        if (game2.menuIndex > TextResources.menuItems.length - 1) {
+                                            game2.menuIndex = 0;
+                                        }
+                                    }
+                                    if (GameCanvas.backKeyDown) {
+                                        game2.setNextState(11);
+                                    }
+                                    if (!GameCanvas.fireKeyDown && !GameCanvas.actionHeld) {
+                                        break;
+                                    }
+                                    clearKeyStates();
+                                    // Entry 0 resumes play. Entries 1 and 2 open sub-states 35 and
+                                    // 15, which each return here on back. Entry 3 opens the
+                                    // settings in sub-state 24. Entry 4 saves progress, resets
+                                    // loadProgress and returns to the main menu.
+                                    switch (game2.menuIndex) {
+                                        case 0: {
+                                            game2.setNextState(11);
+                                            break;
+                                        }
+                                        case 1: {
+                                            game2.setNextState(35);
+                                            break;
+                                        }
+                                        case 2: {
+                                            game2.setNextState(15);
+                                            break;
+                                        }
+                                        case 3: {
+                                            game2.setNextState(24);
+                                            break;
+                                        }
+                                        case 4: {
+                                            game2.saveProgress();
+                                            game2.loadProgress = 0;
+                                            game2.enterState(1);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 18: {
+                                    // Scrolls only when the text, at 22 pixels per line, is taller
+                                    // than H - 20. It moves up 10 pixels a tick down to -(length -
+                                    // 2) * 22. With 10 lines and H 128, 198 > 108, so it scrolls
+                                    // and stops at -176 after 18 ticks.
+                                    if ((game2.infoLines.length - 1) * 22 > game2.dialogHeight - 20) {
+                                        game2.scrollOffset -= 10;
+                                        if (game2.scrollOffset < -((game2.infoLines.length - 2) * 22)) {
+                                            game2.scrollOffset = -((game2.infoLines.length - 2) * 22);
+                                        }
+                                    }
+                                    if (GameCanvas.backKeyDown) {
+                                        clearKeyStates();
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 21: {
+                                    // Counts currentLevel2 down once per tick. At 0 or below it is
+                                    // held at 0, loading is cleared and the main menu opens. A
+                                    // start value of 40 takes about two seconds at the default
+                                    // cooldown.
+                                    --game2.currentLevel2;
+                                    if (game2.currentLevel2 <= 0) {
+                                        game2.currentLevel2 = 0;
+                                        GameCanvas.loading = false;
+                                        game2.enterState(1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 24: {
+                                    // Two settings rows, 0 and 1, with a wrapping cursor. Confirm
+                                    // toggles loaded on row 0 and musicOn on row 1. Back returns
+                                    // to the pause menu.
+                                    if (GameCanvas.upPressed) {
+                                        clearKeyStates();
+                                        --game2.animCounter;
+                                        if (game2.animCounter < 0) {
+                                            game2.animCounter = 1;
+                                        }
+                                    }
+                                    if (GameCanvas.bossDefeated) {
+                                        clearKeyStates();
+                                        ++game2.animCounter;
+                                        if (game2.animCounter > 1) {
+                                            game2.animCounter = 0;
+                                        }
+                                    }
+                                    if (GameCanvas.backKeyDown) {
+                                        clearKeyStates();
+                                        game2.setNextState(16);
+                                    }
+                                    if (GameCanvas.fireKeyDown) {
+                                        clearKeyStates();
+                                        if (game2.animCounter == 0) {
+                                            game2.loaded = !game2.loaded;
+                                        }
+                                        if (game2.animCounter == 1) {
+                                            GameCanvas.musicOn = !GameCanvas.musicOn;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 30: {
+                                    final GameCanvas game4 = game2;
+                                    // blinkTimer2 steps once per tick through 0 to 240 and then
+                                    // wraps.
+                                    ++game4.blinkTimer2;
+                                    if (game4.blinkTimer2 > 240) {
+                                        game4.blinkTimer2 = 0;
+                                    }
+                                    // Until blinking is set, frameCounter values 0, 1, 2 and 3 set
+                                    // blinkTimer to 32, 48, 64 and 224, and value 3 also sets
+                                    // blinking. No key is read before then. In modes 1 and 2 the
+                                    // hint lines are also loaded, at width 192, from introTexts
+                                    // unless the entry is the marker "X".
+                                    if (!game4.blinking) {
+                                        final GameCanvas game5 = game4;
+                                        if (GameCanvas.frameCounter == 0) {
+                                            game5.blinkTimer = 32;
+                                        }
+                                        if (GameCanvas.frameCounter == 1) {
+                                            game5.blinkTimer = 48;
+                                        }
+                                        if (GameCanvas.frameCounter == 2) {
+                                            game5.blinkTimer = 64;
+                                        }
+                                        if (GameCanvas.frameCounter == 3) {
+                                            game5.blinkTimer = 224;
+                                            game5.blinking = true;
+                                        }
+                                        if (game4.difficulty2 == 1 && TextResources.introTexts[GameCanvas.stage][game4.stage2] != "X") {
+                                            game4.hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][game4.stage2], 192);
+                                        }
+                                        if (game4.difficulty2 == 2 && TextResources.introTexts[1][4] != "X") {
+                                            game4.hintLines = GraphicsUtil.wrapText(TextResources.introTexts[1][4], 192);
+                                        }
+                                        break;
+                                    }
+                                    // In mode 0 the result text pages through dialogLines two
+                                    // lines per press, as in sub-state 10. At the last page a
+                                    // press decides what follows from stage and stage2. bonusShown
+                                    // returns to the menu. Stage 0/stage2 0 with hasBomb opens the
+                                    // choice in sub-state 42. A chapter's end either unlocks the
+                                    // next chapter or leads to the ending through state 41. Other
+                                    // pairs resume play in sub-state 11.
+                                    if (game4.difficulty2 == 0) {
+                                        final GameCanvas game5 = game4;
+                                        if (game4.currentLine + 1 >= game5.dialogLines.length - 1) {
+                                            if (!GameCanvas.actionHeld && !GameCanvas.fireKeyDown) {
+                                                break;
+                                            }
+                                            clearKeyStates();
+                                            game5.currentLine = 0;
+                                            if (game5.bonusShown) {
+                                                game5.autoAdvance = false;
+                                                game5.bonusShown = false;
+                                                game5.enterState(1);
+                                                break;
+                                            }
+                                            if (GameCanvas.stage == 0 && game5.stage2 == 0) {
+                                                if (game5.hasBomb) {
+                                                    game5.hasBomb = false;
+                                                    game5.setNextState(42);
+                                                    break;
+                                                }
+                                                game5.autoAdvance = false;
+                                                game5.setNextState(11);
+                                                break;
+                                            }
+                                            if (GameCanvas.stage == 1 && game5.stage2 == 0) {
+                                                game5.autoAdvance = false;
+                                                game5.setNextState(11);
+                                                break;
+                                            }
+                                            // Finishing chapter 0 raises stage to 1 and unlocks
+                                            // it, copies stage into elapsedTicks and saves
+                                            // progress. It then shows the weapon list
+                                            // (chapterState 1) after state 5.
+                                            if (GameCanvas.stage == 0 && game5.stage2 == 2) {
+                                                game5.autoAdvance = false;
+                                                ++GameCanvas.stage;
+                                                game5.lockedItems[GameCanvas.stage] = true;
+                                                GameCanvas.globalStep = GameCanvas.stage;
+                                                game5.saveProgress();
+                                                game5.chapterState = 1;
+                                                game5.enterState(5);
+                                                break;
+                                            }
+                                            if (GameCanvas.stage == 1 && game5.stage2 == 4) {
+                                                game5.autoAdvance = false;
+                                                game5.enterState(41);
+                                                break;
+                                            }
+                                            // Stage 2, stage2 1 restarts level setup with
+                                            // bossPattern from GraphicsUtil.randomInt(0, 3),
+                                            // battleIndex 0 and bossActive2 cleared.
+                                            if (GameCanvas.stage == 2 && game5.stage2 == 1) {
+                                                game5.bossPattern = GraphicsUtil.randomInt(0, 3);
+                                                game5.battleIndex = 0;
+                                                game5.autoAdvance = false;
+                                                game5.bossActive2 = false;
+                                                game5.enterState(7);
+                                                break;
+                                            }
+                                            if (GameCanvas.stage == 2 && game5.stage2 == 2) {
+                                                game5.autoAdvance = false;
+                                                game5.enterState(41);
+                                                break;
+                                            }
+                                            // Any stage other than 3 that reaches this point
+                                            // resumes play. In stage 3, stage2 0 raises bossPhase
+                                            // from 0 to 1 or from 1 to 2. Because 1 is tested
+                                            // before 0, one press raises it only once. stage2 1
+                                            // resumes play and stage2 2 goes to the ending.
+                                            if (GameCanvas.stage != 3 || game5.bonusShown) {
+                                                game5.autoAdvance = false;
+                                                game5.setNextState(11);
+                                                break;
+                                            }
+                                            if (game5.stage2 == 0) {
+                                                if (game5.bossPhase == 1) {
+                                                    ++game5.bossPhase;
+                                                    game5.autoAdvance = false;
+                                                    game5.setNextState(11);
+                                                }
+                                                if (game5.bossPhase == 0) {
+                                                    ++game5.bossPhase;
+                                                    game5.autoAdvance = false;
+                                                    game5.setNextState(11);
+                                                }
+                                            }
+                                            if (game5.stage2 == 1) {
+                                                game5.autoAdvance = false;
+                                                game5.setNextState(11);
+                                            }
+                                            if (game5.stage2 == 2) {
+                                                game5.autoAdvance = false;
+                                                game5.enterState(41);
+                                            }
+                                            break;
+                                        }
+                                        if (!GameCanvas.actionHeld && !GameCanvas.fireKeyDown) {
+                                            break;
+                                        }
+                                        clearKeyStates();
+                                        game5.currentLine += 2;
+                                        break;
+                                    }
+                                    // In modes 1 and 2 the result screen waits for ammoWarned. The
+                                    // reward is (deathCount - debrisX) * 60 + debrisX * 160; with
+                                    // deathCount 10 and debrisX 3 that is 7 * 60 + 3 * 160 = 900.
+                                    // With bonusShown set, only mode 2 adds it, and the game
+                                    // returns to the menu.
+                                    if (GameCanvas.ammoWarned) {
+                                        clearKeyStates();
+                                        if (game4.bonusShown) {
+                                            if (game4.difficulty2 == 2) {
+                                                game4.gold += (game4.deathCount - game4.debrisX) * 60 + game4.debrisX * 160;
+                                            }
+                                            game4.autoAdvance = false;
+                                            game4.enterState(1);
+                                            break;
+                                        }
+                                        // At each chapter's last level the reward also adds
+                                        // countdown * 10. With countdown 5 that adds 50, giving
+                                        // 950 in the example above. The mode then becomes 1 and
+                                        // the chapter list opens through state 5. Execution
+                                        // continues to the stage-3 test and ends with
+                                        // setNextState(11), unless stage is 3 and stage2 is not 1.
+                                        if ((GameCanvas.stage == 0 && game4.stage2 == 2) || (GameCanvas.stage == 1 && game4.stage2 == 4)
+                                                || (GameCanvas.stage == 2 && game4.stage2 == 2)
+                                                || (GameCanvas.stage == 3 && game4.stage2 == 2)) {
+                                            game4.gold = game4.gold + ((game4.deathCount - game4.debrisX) * 60 + game4.debrisX * 160)
+                                                    + game4.countdown * 10;
+                                            game4.autoAdvance = false;
+                                            game4.difficulty2 = 1;
+                                            game4.chapterState = 0;
+                                            game4.enterState(5);
+                                        } else if (GameCanvas.stage == 2 && game4.stage2 == 1) {
+                                            game4.bossPattern = GraphicsUtil.randomInt(0, 3);
+                                            game4.bossActive2 = false;
+                                            game4.battleIndex = 0;
+                                            game4.autoAdvance = false;
+                                            game4.battleMode = 2;
+                                            game4.enterState(7);
+                                        }
+                                        if (GameCanvas.stage == 3 && !game4.bonusShown) {
+                                            if (game4.stage2 == 0 && game4.bossPhase == 0) {
+                                                ++game4.bossPhase;
+                                                game4.autoAdvance = false;
+                                                game4.setNextState(11);
+                                            }
+                                            if (game4.stage2 != 1) {
+                                                break;
+                                            }
+                                        }
+                                        game4.autoAdvance = false;
+                                        game4.setNextState(11);
+                                    }
+                                    break;
+                                }
+                                case 35: {
+                                    if (GameCanvas.backKeyDown) {
+                                        clearKeyStates();
+                                        game2.setNextState(16);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 42: {
+                                    // Sub-state 42 is a two-way choice. Confirm resumes play with
+                                    // tutorialMode and flagB set, and back resumes with both
+                                    // cleared.
+                                    if (GameCanvas.fireKeyDown) {
+                                        clearKeyStates();
+                                        game2.autoAdvance = false;
+                                        game2.tutorialMode = true;
+                                        game2.flagB = true;
+                                        game2.setNextState(11);
+                                    }
+                                    if (GameCanvas.backKeyDown) {
+                                        clearKeyStates();
+                                        game2.autoAdvance = false;
+                                        game2.tutorialMode = false;
+                                        game2.flagB = false;
+                                        game2.setNextState(11);
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 9: {
+                            final GameCanvas game2 = game;
+                            // Sound prompt. musicOn is forced on every tick here, and the answer
+                            // is stored in loaded: confirm sets it true, back sets it false, and
+                            // either opens the main menu. Only the flag that was read is cleared.
+                            GameCanvas.musicOn = true;
+                            if (GameCanvas.fireKeyDown) {
+                                GameCanvas.fireKeyDown = false;
+                                game2.loaded = true;
+                                game2.enterState(1);
+                            }
+                            if (GameCanvas.backKeyDown) {
+                                GameCanvas.backKeyDown = false;
+                                game2.loaded = false;
+                                game2.enterState(1);
+                                break;
+                            }
+                            break;
+                        }
+                        case 10: {
+                            final GameCanvas game2 = game;
+                            // Settings opened from the main menu. It has the same two rows as
+                            // sub-state 24, calls playSound(0) every tick, and on back returns to
+                            // the menu with menuCursor2 reset.
+                            game.playSound(0);
+                            if (GameCanvas.upPressed) {
+                                clearKeyStates();
+                                --game2.animCounter;
+                                if (game2.animCounter < 0) {
+                                    game2.animCounter = 1;
+                                }
+                            }
+                            if (GameCanvas.bossDefeated) {
+                                clearKeyStates();
+                                ++game2.animCounter;
+                                if (game2.animCounter > 1) {
+                                    game2.animCounter = 0;
+                                }
+                            }
+                            if (GameCanvas.backKeyDown) {
+                                clearKeyStates();
+                                game2.menuCursor2 = 0;
+                                game2.enterState(1);
+                            }
+                            if (GameCanvas.fireKeyDown) {
+                                clearKeyStates();
+                                if (game2.animCounter == 0) {
+                                    game2.loaded = !game2.loaded;
+                                }
+                                if (game2.animCounter == 1) {
+                                    GameCanvas.musicOn = !GameCanvas.musicOn;
+                                }
+                            }
+                            break;
+                        }
+                        case 25: {
+                            // While not paused, each tick runs advanceText() during a transition
+                            // and update() otherwise. Back pauses and clears attacking. While
+                            // paused, only confirm is read, and it resumes.
+                            if (!game.paused) {
+                                if (game.inTransition) {
+                                    game.advanceText();
+                                } else {
+                                    game.update();
+                                }
+                                if (GameCanvas.backKeyDown) {
+                                    clearKeyStates();
+                                    game.paused = true;
+                                    game.attacking = false;
+                                }
+                                break;
+                            }
+                            if (GameCanvas.fireKeyDown) {
+                                clearKeyStates();
+                                game.paused = false;
+                            }
+                            break;
+                        }
+                        case 26: {
+                            game.loadLevel();
+                            break;
+                        }
+                        case 31: {
+                            final GameCanvas game2 = game;
+                            // Shows stageTexts[stage] one entry at a time, rewrapped at width 200
+                            // every tick. menuCursor advances when frameCounter % 50 is 49, once
+                            // every 50 ticks or about 2.5 seconds. When it reaches length - 1, or
+                            // ammoWarned skips ahead, the level is set up as in mode 1 and state 7
+                            // starts it.
+                            game.hintTexts = GraphicsUtil.wrapText(TextResources.stageTexts[GameCanvas.stage][game2.menuCursor], 200);
+                            if (GameCanvas.frameCounter % 50 == 49) {
+                                ++game2.menuCursor;
+                            }
+                            if (game2.menuCursor >= TextResources.stageTexts[GameCanvas.stage].length - 1) {
+                                game2.menuCursor = 0;
+                                game2.bossActive2 = false;
+                                game2.battleMode = 0;
+                                game2.camY = game2.frameCache[GameCanvas.stage];
+                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                game2.enterState(7);
+                            }
+                            if (GameCanvas.ammoWarned) {
+                                clearKeyStates();
+                                game2.menuCursor = 0;
+                                game2.bossActive2 = false;
+                                game2.battleMode = 0;
+                                game2.camY = game2.frameCache[GameCanvas.stage];
+                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                game2.enterState(7);
+                                break;
+                            }
+                            break;
+                        }
+                        case 32: {
+                            final GameCanvas game2 = game;
+                            // Same timing over endingTexts[stage]. At the end, stage 3 goes to the
+                            // final text in state 36. Any other stage is raised, unlocked and
+                            // saved, and the weapon list opens through state 5. ammoWarned takes
+                            // the same branch at once.
+                            game.hintTexts = GraphicsUtil.wrapText(TextResources.endingTexts[GameCanvas.stage][game2.menuCursor], 220);
+                            if (GameCanvas.frameCounter % 50 == 49) {
+                                ++game2.menuCursor;
+                            }
+                            if (game2.menuCursor >= TextResources.endingTexts[GameCanvas.stage].length - 1) {
+                                game2.menuCursor = 0;
+                                if (GameCanvas.stage == 3) {
+                                    game2.enterState(36);
+                                } else {
+                                    ++GameCanvas.stage;
+                                    game2.lockedItems[GameCanvas.stage] = true;
+                                    GameCanvas.globalStep = GameCanvas.stage;
+                                    game2.saveProgress();
+                                    game2.chapterState = 1;
+                                    game2.enterState(5);
+                                }
+                            }
+                            if (GameCanvas.ammoWarned) {
+                                clearKeyStates();
+                                if (GameCanvas.stage == 3) {
+                                    game2.enterState(36);
+                                    break;
+                                }
+                                ++GameCanvas.stage;
+                                game2.lockedItems[GameCanvas.stage] = true;
+                                GameCanvas.globalStep = GameCanvas.stage;
+                                game2.saveProgress();
+                                game2.chapterState = 1;
+                                game2.enterState(5);
+                                break;
+                            }
+                            break;
+                        }
+                        case 36: {
+                            final GameCanvas game2 = game;
+                            // Final text from introTexts2, one entry every 50 ticks at width 200.
+                            // It returns to the main menu at length - 1 or when ammoWarned skips.
+                            game.hintTexts = GraphicsUtil.wrapText(TextResources.introTexts2[game2.menuCursor], 200);
+                            if (GameCanvas.frameCounter % 50 == 49) {
+                                ++game2.menuCursor;
+                            }
+                            if (game2.menuCursor >= TextResources.introTexts2.length - 1) {
+                                game2.menuCursor = 0;
+                                game2.enterState(1);
+                            }
+                            if (GameCanvas.ammoWarned) {
+                                clearKeyStates();
+                                game2.enterState(1);
+                                break;
+                            }
+                            break;
+                        }
+                        case 40: {
+                            final GameCanvas game2 = game;
+                            // Loads the three head images, calling repaintFrame() ten times in
+                            // all between and after the loads, then opens the stage text in state
+                            // 31. State 41 does the same and opens the ending text in state 32.
+                            game.repaintFrame();
+                            game2.hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            game2.repaintFrame();
+                            game2.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+                            game2.repaintFrame();
+                            game2.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.enterState(31);
+                            break;
+                        }
+                        case 41: {
+                            final GameCanvas game2 = game;
+                            game.repaintFrame();
+                            game2.hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            game2.repaintFrame();
+                            game2.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+                            game2.repaintFrame();
+                            game2.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.repaintFrame();
+                            game2.enterState(32);
+                            break;
+                        }
+                        case 50: {
+                            final GameCanvas game2 = game;
+                            // While creditsHasMore is set, up and the forward flag page through
+                            // listCText. Paging wraps both ways over pages 0 to (listCText.length
+                            // - 1) / linesPerPage.
+                            if (game.hasMoreHelp) {
+                                if (GameCanvas.upPressed) {
+                                    clearKeyStates();
+                                    --game2.bestTime;
+                                    if (game2.bestTime < 0) {
+                                        game2.bestTime = (game2.listCText.length - 1) / game2.linesPerPage;
+                                    }
+                                }
+                                if (GameCanvas.bossDefeated) {
+                                    clearKeyStates();
+                                    ++game2.bestTime;
+                                    if (game2.bestTime > (game2.listCText.length - 1) / game2.linesPerPage) {
+                                        game2.bestTime = 0;
+                                    }
+                                }
+                            }
+                            // Once the purchase count reaches limits[0], dialogState is set to 1
+                            // on every tick, whatever its previous value.
+                            if (GameCanvas.countTable[0] >= GameCanvas.limits[0]) {
+                                game2.dialogState = 1;
+                            }
+                            if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                                clearKeyStates();
+                                // Confirm tests dialogState 2, then 1, then 0, in that order. A
+                                // change to 1 made by the purchase block therefore takes effect
+                                // only on the next press.
+                                if (game2.dialogState == 2) {
+                                    GameCanvas.loading = false;
+                                    game2.enterState(1);
+                                }
+                                if (game2.dialogState == 1) {
+                                    // dialogState 1 sets countTable[0] to 6 and stores it with
+                                    // saveStats(). Play then starts by difficulty2 exactly as from
+                                    // the weapon list.
+                                    GameCanvas.countTable[0] = 6;
+                                    System.out.println(new StringBuffer().append("smsindex    ").append(GameCanvas.countTable[0]).toString());
+                                    game2.saveStats();
+                                    if (game2.difficulty2 == 0) {
+                                        game2.enterState(40);
+                                    } else if (game2.difficulty2 == 1) {
+                                        game2.bossActive2 = false;
+                                        game2.battleMode = 0;
+                                        GameCanvas.stage = game2.energy;
+                                        game2.camY = game2.frameCache[GameCanvas.stage];
+                                        game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                        game2.enterState(7);
+                                    } else if (game2.difficulty2 == 2) {
+                                        game2.battleMode = 0;
+                                        GameCanvas.stage = 1;
+                                        game2.camY = game2.frameCache[GameCanvas.stage];
+                                        game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                        game2.enterState(7);
+                                    }
+                                }
+                                if (game2.dialogState == 0 && GameCanvas.countTable[0] < GameCanvas.limits[0]) {
+                                    final GameCanvas game3 = game2;
+                                    // A purchase is tried only while PurchaseHelper.ready is
+                                    // false. A helper is created, set up with channelCode and
+                                    // serviceCode, and send() is called. If ready is still false
+                                    // afterwards, dialogState becomes 2. If it is true, one
+                                    // purchase is counted, dialogState moves to 1 at the limit,
+                                    // listCText is rebuilt, the count is saved and finish() is
+                                    // called.
+                                    if (!PurchaseHelper.ready) {
+                                        game3.purchase = PurchaseHelper.create();
+                                        game3.purchase.setup(game3.channelCode, game3.serviceCode);
+                                        game3.purchase.send();
+                                        if (!PurchaseHelper.ready) {
+                                            game3.dialogState = 2;
+                                        }
+                                        if (PurchaseHelper.ready) {
+                                            ++GameCanvas.countTable[0];
+                                            if (GameCanvas.countTable[0] >= GameCanvas.limits[0]) {
+                                                game3.dialogState = 1;
+                                            }
+                                            game3.listCText = null;
+                                            // The new text, wrapped at width 210, puts
+                                            // countTable[0] + 1 after confirmText and
+                                            // countTable[0] after promptTexts[0]. With a count of
+                                            // 1, those values are 2 and 1.
+                                            game3.listCText = GraphicsUtil
+                                                    .wrapText(new StringBuffer().append(game3.confirmText)
+                                                            .append(GameCanvas.countTable[0] + 1).append("\u6761\u3002")
+                                                            .append(promptTexts[0]).append(GameCanvas.countTable[0])
+                                                            .append("\u6761\u3002\n\u5ba2\u670d\u7535\u8bdd\uff1a010-55550123")
+                                                            .toString(), 210);
+                                            game3.saveStats();
+                                            game3.purchase.finish();
+                                        }
+                                    }
+                                }
+                            }
+                            // Back leaves for the main menu only in dialogState 0. In states 1 and
+                            // 2 the press is cleared and otherwise ignored.
+                            if (GameCanvas.backKeyDown) {
+                                clearKeyStates();
+                                if (game2.dialogState == 0) {
+                                    GameCanvas.loading = false;
+                                    game2.enterState(1);
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    // Runs at the end of every tick, whatever state ran: it requests a repaint and
+                    // then advances both clocks. frameCounter wraps to 0 after 600 and globalTick
+                    // after 800, so tests such as frameCounter == 20 match again after each wrap.
+                    this.repaint();
+                    ++GameCanvas.frameCounter;
+                    ++GameCanvas.globalTick;
+                    if (GameCanvas.frameCounter > 600) {
+                        GameCanvas.frameCounter = 0;
+                    }
+                    if (GameCanvas.globalTick > 800) {
+                        GameCanvas.globalTick = 0;
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+/*
+ * Drives the screens of a MIDP canvas game. enterState switches the main screen state in state,
+ * runs that screen's setup and loads or releases its images, while setNextState changes the
+ * secondary sub-state in currentLevel, whose value 10 means a dialog is open. loadSection and
+ * loadAlternateSection turn a text-table entry into wrapped dialogLines plus highlightIndexes, and
+ * advanceText then pages those lines two at a time and closes the dialog after the last pair.
+ * loadLevel clears the previous level's sprites, loads the map and HUD images for stage and mapId,
+ * spawns sprites, adds the player last, centres the camera and ends by entering state 25.
+ * releaseImages drops image references between screens, and drawPanel draws a frame tiled from
+ * frameImages.
+ */
+
+
+    /**
+     * Opens a dialog from TextResources.dialogTexts[action][index]: it wraps the text, records
+     * highlight positions, rewinds to the first line and sets currentLevel to 10, raising
+     * inTransition as well only when the main state is 25. Any exception, such as an out-of-range
+     * action or index, is printed and swallowed, which can leave loading true and currentLevel
+     * unchanged.
+     */
+    private void loadSection(int action, int index) {
+        try {
+            Vector vector = new Vector();
+            // Cleared before the guard below, so a call made while a dialog is already open drops
+            // the highlights but keeps the current dialogLines.
+            highlightIndexes = null;
+            if (currentLevel == 10) {
+                return;
+            }
+            // loading stays true until setNextState(11) or (30), enterState(50) or the end of
+            // loadLevel clears it.
+            loading = true;
+            this.animTick = action;
+            dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[this.animTick][index], 200);
+            // An entry that is the "X" marker skips highlighting and leaves highlightIndexes null.
+            if (TextResources.dialogKeywords[this.animTick][index] != "X") {
+                // collect the positions of characters that appear in the keyword string
+                for (int pos = 0; pos < TextResources.dialogTexts[this.animTick][index].length(); pos++) {
+                    // Each match adds its position, so a keyword string that repeats a character
+                    // adds a position twice: text "ABA" with keywords "A" gives 0 and 2, with "AA"
+                    // gives 0, 0, 2, 2.
+                    for (int j = 0; j < TextResources.dialogKeywords[this.animTick][index].length(); j++) {
+                        if (TextResources.dialogTexts[this.animTick][index].charAt(pos) == TextResources.dialogKeywords[this.animTick][index].charAt(j)) {
+                            vector.addElement(Integer.toString(pos));
+                        }
+                    }
+                }
+                // The Vector holds positions as decimal strings; they are copied in order into an
+                // int array sized to the match count, which is empty when nothing matched.
+                highlightIndexes = new int[vector.size()];
+                for (int idx = 0; idx < vector.size(); idx++) {
+                    highlightIndexes[idx] = Integer.parseInt((String) vector.elementAt(idx));
+                }
+            }
+            currentLine = 0;
+            // Both branches set currentLevel to 10; only the state 25 branch also raises
+            // inTransition.
+            if (state != 25) {
+                currentLevel = 10;
+                return;
+            }
+            inTransition = true;
+            currentLevel = 10;
+            return;
+        } catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Same text-to-dialog conversion as loadSection but from the altDialogTexts and
+     * altDialogKeywords tables, with no open-dialog guard, no change to loading, currentLevel or
+     * inTransition, and no exception handling, so a bad index reaches the caller.
+     */
+    private void loadAlternateSection(int action, int index) {
+        Vector vector = new Vector();
+        highlightIndexes = null;
+        // Cleared first, so if wrapText throws, dialogLines stays null rather than holding the
+        // previous dialog.
+        dialogLines = null;
+        this.animTick = action;
+        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[this.animTick][index], 200);
+        if (TextResources.altDialogKeywords[this.animTick][index] != "X") {
+            for (int pos = 0; pos < TextResources.altDialogTexts[this.animTick][index].length(); pos++) {
+                for (int j = 0; j < TextResources.altDialogKeywords[this.animTick][index].length(); j++) {
+                    if (TextResources.altDialogTexts[this.animTick][index].charAt(pos) == TextResources.altDialogKeywords[this.animTick][index].charAt(j)) {
+                        vector.addElement(Integer.toString(pos));
+                    }
+                }
+            }
+            highlightIndexes = new int[vector.size()];
+            for (int idx = 0; idx < vector.size(); idx++) {
+                highlightIndexes[idx] = Integer.parseInt((String) vector.elementAt(idx));
+            }
+        }
+        currentLine = 0;
+    }
+
+    /**
+     * Runs the setup for the target sub-state and then stores it in currentLevel; targets without
+     * a case only get the frameCounter reset and the assignment.
+     */
+    private void setNextState(int next) {
+        frameCounter = 0;
+        switch (next) {
+            case 11:
+                loading = false;
+                break;
+            case 15:
+                // Sub-state 15 rewinds the scroll and fills infoLines with the fixed help text
+                // wrapped at width 220.
+                scrollOffset = 0;
+                infoLines = null;
+                infoLines = GraphicsUtil.wrapText("按左软键可以打开菜单\n按5键进行射击\n按1键进入开镜狙击模式\n按*键更换弹夹\n按3键玩家角色进入回避状态，玩家角色将不被攻击，并将降低敌人发现玩家的几率\n数字键2、8、4、6或者导向键上、下、左、右分别为向上、下、左、右移动瞄准星\n", 220);
+                break;
+            case 18:
+                infoLines = null;
+                scrollOffset = 0;
+                break;
+            case 21:
+                currentLevel2 = 20;
+                break;
+            case 24:
+                animCounter = 0;
+                break;
+            case 30:
+                // Sub-state 30 restarts the blink cycle with blinkTimer at 32 and blinking off,
+                // drops the hint lines and clears loading.
+                blinkTimer2 = 0;
+                hintLines = null;
+                blinkTimer = 32;
+                blinking = false;
+                loading = false;
+                break;
+            case 35:
+                scrollOffset = 0;
+                infoLines = null;
+                // With difficulty2 equal to 2 the text is always missionTexts[1][4]; otherwise
+                // stage and stage2 pick the entry, so both must be in range for missionTexts.
+                if (difficulty2 != 2) {
+                    infoLines = GraphicsUtil.wrapText(TextResources.missionTexts[stage][stage2], 220);
+                    break;
+                }
+                infoLines = GraphicsUtil.wrapText(TextResources.missionTexts[1][4], 220);
+                break;
+            default:
+                break;
+        }
+        currentLevel = next;
+    }
+
+    /**
+     * Stores the new main state, resets frameCounter and loadProgress, then repaints and blocks in
+     * serviceRepaints until that paint has run, so the new state is drawn before the case below
+     * loads or releases resources. States without a case get only these resets.
+     */
+    private void enterState(int state) {
+        this.state = state;
+        frameCounter = 0;
+        loadProgress = 0;
+        repaint();
+        serviceRepaints();
+        switch (state) {
+            case 0:
+                backgroundColor = 0xffffff;
+                logoImage = GraphicsUtil.loadImage("/l0.png");
+                return;
+            case 1:
+                // States 1, 7 and 26 discard the player, reset the sprite and effect counts and
+                // release images, so the next loadLevel fills sprites from index 0.
+                hudX = 0;
+                hudY = 0;
+                loadProgress = 0;
+                player = null;
+                spriteCount = 0;
+                effectCount = 0;
+                releaseImages();
+                clearImageCache();
+                return;
+            case 2:
+                loadProgress();
+                helpLines = null;
+                aboutLines = null;
+                layoutMode = 0;
+                menuCursor2 = 0;
+                return;
+            case 3:
+                hasMoreHelp = false;
+                helpLines = GraphicsUtil.wrapText("按左软键可以打开菜单\n按5键进行射击\n按1键进入开镜狙击模式\n按*键更换弹夹\n按3键玩家角色进入回避状态，玩家角色将不被攻击，并将降低敌人发现玩家的几率\n数字键2、8、4、6或者导向键上、下、左、右分别为向上、下、左、右移动瞄准星\n", 220);
+                // More than one page exists when (lines - 1) / linesPerPage is positive: with
+                // linesPerPage 5, seven lines give 6 / 5 = 1 and set hasMoreHelp, while five lines
+                // give 4 / 5 = 0, a single page.
+                if ((helpLines.length - 1) / linesPerPage > 0) {
+                    hasMoreHelp = true;
+                    bestTime = 0;
+                } else {
+                    hasMoreHelp = false;
+                    bestTime = 0;
+                }
+                menuImages = null;
+                return;
+            case 4:
+                creditsHasMore = false;
+                aboutLines = GraphicsUtil.wrapText("产品名称:（正版）3D-死亡狙击\n发行公司：示例游戏有限公司\n客服电话：000-00000000\n客服邮箱：service@support.example", 220);
+                if ((aboutLines.length - 1) / linesPerPage > 0) {
+                    creditsHasMore = true;
+                    aboutPage = 0;
+                } else {
+                    creditsHasMore = false;
+                    aboutPage = 0;
+                }
+                menuImages = null;
+                return;
+            case 5:
+                releaseImages();
+                clearImageCache();
+                return;
+            case 6:
+                // State 6 resets the selection and energy and wraps tipTexts[0] at width 80;
+                // cursorAnim starts at -110.
+                weaponIndex = 0;
+                chapterCursor = 0;
+                energy = 0;
+                hintTexts = null;
+                hintTexts = GraphicsUtil.wrapText(TextResources.tipTexts[0], 80);
+                cursorAnim = -110;
+                return;
+            case 7:
+                loadProgress = 0;
+                player = null;
+                spriteCount = 0;
+                effectCount = 0;
+                releaseImages();
+                clearImageCache();
+                return;
+            case 8:
+                // State 8 raises bossActive2 and at once moves the sub-state to 11, which also
+                // clears loading.
+                bossActive2 = true;
+                setNextState(11);
+                return;
+            case 9:
+                loadProgress = 0;
+                logoImage = null;
+                menuImages = null;
+                return;
+            case 10:
+                return;
+            case 25:
+                alertActive = false;
+                alertTimer = 0;
+                inTransition = false;
+                return;
+            case 26:
+                circleSize = 0;
+                shakeY = 0;
+                loadProgress = 0;
+                spriteCount = 0;
+                effectCount = 0;
+                player = null;
+                releaseImages();
+                clearImageCache();
+                return;
+            case 31:
+                menuCursor = 0;
+                return;
+            case 32:
+                hintTexts = null;
+                menuCursor = 0;
+                return;
+            case 36:
+                hintTexts = null;
+                menuCursor = 0;
+                return;
+            case 40:
+                hintTexts = null;
+                menuCursor = 0;
+                return;
+            case 41:
+                hintTexts = null;
+                menuCursor = 0;
+                return;
+            case 50:
+                loading = false;
+                playerName = null;
+                // The message is confirmText, then countTable[0] + 1, a fixed suffix,
+                // promptTexts[0], countTable[0] and fixed contact text; with countTable[0] at 3
+                // the two numbers shown are 4 and 3.
+                playerName = new StringBuffer(String.valueOf(confirmText)).append(countTable[0] + 1).append("条。").append(promptTexts[0]).append(countTable[0]).append("条。\n客服电话：000-00000000").toString();
+                listCText = null;
+                listCText = GraphicsUtil.wrapText(playerName, 210);
+                // dialogState becomes 1 once countTable[0] has reached limits[0], and 0 while it
+                // is below.
+                if (countTable[0] >= limits[0]) {
+                    dialogState = 1;
+                } else {
+                    dialogState = 0;
+                }
+                hasMoreHelp = false;
+                bestTime = 0;
+                if ((listCText.length - 1) / linesPerPage > 0) {
+                    hasMoreHelp = true;
+                    return;
+                } else {
+                    hasMoreHelp = false;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Nulls every per-screen image reference so the images can be garbage collected, including the
+     * static dialogBgImage, backgroundImage2 and buttonImages and the backBuffer. frameImages and
+     * logoImage are left alone, so drawPanel's tiles survive a release.
+     */
+    private void releaseImages() {
+        dialogBgImage = null;
+        backgroundImage2 = null;
+        numberImages = null;
+        menuImages = null;
+        buttonImages = null;
+        aimImage = null;
+        hudImages = null;
+        pauseImage = null;
+        timeNumImage = null;
+        backgroundImages = null;
+        mapImage = null;
+        uiImages = null;
+        debrisImages = null;
+        dzHeadImage = null;
+        hudImage = null;
+        qrzHeadImage = null;
+        bossImage = null;
+        jgHeadImage = null;
+        backgroundImage = null;
+        bottomBadge = null;
+        backBuffer = null;
+    }
+
+    /**
+     * Builds the level for the current stage, mapId, stage2 and chainCount, calling
+     * fadeOutStep between steps. It nulls the sprite, definition and effect slots but
+     * does not reset spriteCount, so it expects enterState 1, 7 or 26 to have reset the count
+     * first.
+     */
+    private void loadLevel() {
+        bgmPaused = false;
+        blockFlag = false;
+        attackTimer = 0;
+        attacking = false;
+        dialogOpen = false;
+        flashOn = false;
+        flashTimer = 0;
+        fadeOutStep();
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = null;
+        }
+        fadeOutStep();
+        for (int i = 0; i < spriteDefs.length; i++) {
+            spriteDefs[i] = null;
+        }
+        fadeOutStep();
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = null;
+        }
+        fadeOutStep();
+        aimImage = GraphicsUtil.loadImage("/ui/aim.png");
+        pauseImage = GraphicsUtil.loadImage("/ui/time.png");
+        timeNumImage = GraphicsUtil.loadImage("/ui/timeNum.png");
+        uiImages = new Image[8];
+        for (int i = 0; i < uiImages.length; i++) {
+            uiImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/ui").append(i).append(".png").toString());
+        }
+        fadeOutStep();
+        fadeOutStep();
+        // Opened before state 25 is entered, so loadSection sets currentLevel to 10 without
+        // raising inTransition, and the level starts with the intro dialog open.
+        loadSection(TextResources.introGroups[0], TextResources.introIndexes[0]);
+        // Slots 11 to 13 are created for every stage; slot 12 is the definition the player sprite
+        // is built from below.
+        spriteDefs[11] = new Enemy("/spr/bh.sprite", "/spr/bh.png");
+        spriteDefs[12] = new Enemy("/spr/lens.sprite", "/spr/lens.png");
+        spriteDefs[13] = new Enemy("/spr/baotou.sprite", "/spr/baotou.png");
+        // Stage 0 maps load from "/map/mdd<mapId>.png"; maps 8, 7 and 5 spawn a slot-5 sprite and
+        // a marker only when defeatedFlags 5, 7 or 6 is set, and maps 3 and 4 place up to three or
+        // two slot-6 sprites in fixed poses.
+        if (stage == 0) {
+            jgHeadImage = GraphicsUtil.loadImage("/ui/jgHead.png");
+            buttonImages = new Image[3];
+            for (int i = 0; i < buttonImages.length; i++) {
+                buttonImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/b").append(i).append(".png").toString());
+            }
+            mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/mdd").append(mapId).append(".png").toString());
+            if (mapId == 8 && defeatedFlags[5]) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                spawnAnimatedSprite(5, Sprite.guardPose, 160, 278);
+                spawnMarker(12, 121, 218);
+            }
+            if (mapId == 7 && defeatedFlags[7]) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                spawnAnimatedSprite(5, Sprite.guardPose, 150, 295);
+                spawnMarker(11, 113, 239);
+            }
+            if (mapId == 5 && defeatedFlags[6]) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                spawnAnimatedSprite(5, Sprite.guardPose, 267, 290);
+                spawnMarker(13, 229, 198);
+            }
+            if (mapId == 3) {
+                spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
+                if (defeatedFlags[0]) {
+                    spawnAnimatedSprite(6, Sprite.kneelPose, 257, 183);
+                }
+                if (defeatedFlags[1]) {
+                    spawnAnimatedSprite(6, Sprite.leanPose, 172, 253);
+                }
+                if (defeatedFlags[2]) {
+                    spawnAnimatedSprite(6, Sprite.pronePose, 53, 247);
+                }
+                spawnMarker(10, 45, 133);
+            }
+            if (mapId == 4) {
+                spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
+                if (defeatedFlags[3]) {
+                    spawnAnimatedSprite(6, Sprite.kneelPose, 249, 198);
+                }
+                if (defeatedFlags[4]) {
+                    spawnAnimatedSprite(6, Sprite.leanPose, 122, 257);
+                }
+            }
+        }
+        if (stage == 1) {
+            mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/ddt").append(mapId).append(".png").toString());
+            spriteDefs[25] = new Enemy("/spr/rz.sprite", "/spr/rz.png");
+            if (mapId == 1) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                if (stage2 == 0) {
+                    if (defeatedFlags[0]) {
+                        spawnAnimatedSprite(5, Sprite.standPose, enemyXs[0], enemyYs[0]);
+                    }
+                    if (defeatedFlags[1]) {
+                        spawnAnimatedSprite(5, Sprite.sidePose, enemyXs[5], enemyYs[5]);
+                    }
+                }
+                // For stage2 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at its
+                // stored position, plus an item sprite offset by 3 and 2 when enemyHasItem is set
+                // and difficulty2 is not 2; an enemy at (100, 50) gets its item at (103, 52).
+                if (stage2 == 1 || stage2 == 2 || stage2 == 3) {
+                    for (int i = 0; i < 6; i++) {
+                        if (enemyAlive[i]) {
+                            spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i], enemyYs[i]);
+                            if (difficulty2 != 2 && enemyHasItem[i]) {
+                                spawnAnimatedSprite(25, 0, enemyXs[i] + 3, enemyYs[i] + 2);
+                            }
+                        }
+                    }
+                }
+                // Six marker spots in two columns of three, at x 23 and x 185.
+                int[] xs = { 23, 23, 23, 185, 185, 185 };
+                int[] ys = { 63, 184, 305, 63, 184, 305 };
+                for (int i = 0; i < 6; i++) {
+                    spawnMarker(14, xs[i], ys[i]);
+                }
+            }
+            if (mapId == 2) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                if (stage2 == 0 && defeatedFlags[2]) {
+                    spawnAnimatedSprite(5, Sprite.standPose, enemyXs[7], enemyYs[7]);
+                }
+                if (stage2 == 1 || stage2 == 2 || stage2 == 3) {
+                    for (int i = 0; i < 3; i++) {
+                        // Map 2 uses the same per-enemy arrays shifted by 6, so its three enemies
+                        // are indices 6, 7 and 8.
+                        if (enemyAlive[i + 6]) {
+                            spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i + 6], enemyYs[i + 6]);
+                            if (difficulty2 != 2 && enemyHasItem[i + 6]) {
+                                spawnAnimatedSprite(25, 0, enemyXs[i + 6] + 3, enemyYs[i + 6] + 2);
+                            }
+                        }
+                    }
+                }
+                int[] xs = { 24, 24, 24 };
+                int[] ys = { 60, 182, 304 };
+                for (int i = 0; i < 3; i++) {
+                    spawnMarker(14, xs[i], ys[i]);
+                }
+            }
+            if (mapId == 3 && stage2 == 0) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                if (defeatedFlags[3]) {
+                    spawnAnimatedSprite(5, Sprite.standPose, 74, 249);
+                }
+                if (defeatedFlags[4]) {
+                    spawnAnimatedSprite(5, Sprite.standPose, 230, 260);
+                }
+            }
+            if (mapId == 4 && stage2 == 0) {
+                spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+                if (defeatedFlags[5]) {
+                    spawnAnimatedSprite(5, Sprite.standPose, 194, 244);
+                }
+            }
+        }
+        // Stage 2 always spawns the fixed prop sprites for the map (slots 16 to 20); stage2 0 adds
+        // slot-6 sprites gated by defeatedFlags, and stage2 1 adds slot-22 sprites at fixed spots.
+        if (stage == 2) {
+            mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/ddd").append(mapId).append(".png").toString());
+            if (mapId == 1) {
+                spriteDefs[19] = new Enemy("/other/zad3.sprite", "/other/zad3.png");
+                spriteDefs[20] = new Enemy("/other/zad4.sprite", "/other/zad4.png");
+                spawnAnimatedSprite(19, 0, 87, 134);
+                spawnAnimatedSprite(20, 0, 176, 134);
+                if (stage2 == 0) {
+                    spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
+                    if (defeatedFlags[5]) {
+                        spawnAnimatedSprite(6, Sprite.kneelPose, 150, 219);
+                    }
+                }
+                if (stage2 == 1) {
+                    spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
+                    spawnAnimatedSprite(22, 0, 150, 219);
+                }
+            }
+            if (mapId == 2) {
+                spriteDefs[16] = new Enemy("/other/zad0.sprite", "/other/zad0.png");
+                spriteDefs[17] = new Enemy("/other/zad1.sprite", "/other/zad1.png");
+                spriteDefs[18] = new Enemy("/other/zad2.sprite", "/other/zad2.png");
+                spawnAnimatedSprite(16, 0, 151, 59);
+                spawnAnimatedSprite(17, 0, 174, 214);
+                spawnAnimatedSprite(18, 0, 64, 206);
+                if (stage2 == 0) {
+                    spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
+                    if (defeatedFlags[3]) {
+                        spawnAnimatedSprite(6, Sprite.kneelPose, 175, 147);
+                    }
+                    if (defeatedFlags[4]) {
+                        spawnAnimatedSprite(6, Sprite.kneelPose, 175, 280);
+                    }
+                    if (defeatedFlags[6]) {
+                        spawnAnimatedSprite(6, Sprite.kneelPose, 125, 280);
+                    }
+                }
+                if (stage2 == 1) {
+                    spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
+                    spawnAnimatedSprite(22, 0, 180, 147);
+                    spawnAnimatedSprite(22, 0, 180, 280);
+                    spawnAnimatedSprite(22, 0, 120, 279);
+                }
+            }
+        }
+        fadeOutStep();
+        // Created after all other spawns and stored at sprites[spriteCount], so the player comes
+        // after them in any loop over sprites.
+        player = new Sprite(0, spriteDefs[12]);
+        fadeOutStep();
+        sprites[spriteCount++] = player;
+        fadeOutStep();
+        for (int i = 0; i < spriteCount; i++) {
+            // Every sprite, the player included, gets its own value from GraphicsUtil.randomInt(0,
+            // 30), so sprites do not all start with the same cachedImage.
+            sprites[i].mood = GraphicsUtil.randomInt(0, 30);
+        }
+        // Stage 0 maps 3, 4, 5 and 8 centre on (4, 10), (10, 10) or (16, 10) for chainCount 0 to
+        // 2, and other stage 0 maps on (10, 10); a chainCount outside the listed values makes no
+        // centerCamera call.
+        if (stage == 0) {
+            if (mapId == 3 || mapId == 4 || mapId == 5 || mapId == 8) {
+                if (chainCount == 0) {
+                    centerCamera(4, 10);
+                }
+                if (chainCount == 1) {
+                    centerCamera(10, 10);
+                }
+                if (chainCount == 2) {
+                    centerCamera(16, 10);
+                }
+            } else {
+                centerCamera(10, 10);
+            }
+        }
+        // Stage 1 map 1 has six positions for chainCount 0 to 5 in two columns, map 2 has five,
+        // and maps 3 and 4 share the same four.
+        if (stage == 1) {
+            if (mapId == 1) {
+                if (chainCount == 0) {
+                    centerCamera(4, 2);
+                }
+                if (chainCount == 1) {
+                    centerCamera(4, 10);
+                }
+                if (chainCount == 2) {
+                    centerCamera(4, 17);
+                }
+                if (chainCount == 3) {
+                    centerCamera(15, 2);
+                }
+                if (chainCount == 4) {
+                    centerCamera(15, 10);
+                }
+                if (chainCount == 5) {
+                    centerCamera(15, 17);
+                }
+            } else if (mapId == 2) {
+                if (chainCount == 0) {
+                    centerCamera(4, 2);
+                }
+                if (chainCount == 1) {
+                    centerCamera(4, 10);
+                }
+                if (chainCount == 2) {
+                    centerCamera(4, 17);
+                }
+                if (chainCount == 3) {
+                    centerCamera(15, 7);
+                }
+                if (chainCount == 4) {
+                    centerCamera(15, 14);
+                }
+            } else if (mapId == 3) {
+                if (chainCount == 0) {
+                    centerCamera(5, 5);
+                }
+                if (chainCount == 1) {
+                    centerCamera(15, 5);
+                }
+                if (chainCount == 2) {
+                    centerCamera(5, 12);
+                }
+                if (chainCount == 3) {
+                    centerCamera(15, 12);
+                }
+            } else if (mapId == 4) {
+                if (chainCount == 0) {
+                    centerCamera(5, 5);
+                }
+                if (chainCount == 1) {
+                    centerCamera(15, 5);
+                }
+                if (chainCount == 2) {
+                    centerCamera(5, 12);
+                }
+                if (chainCount == 3) {
+                    centerCamera(15, 12);
+                }
+            } else {
+                centerCamera(10, 10);
+            }
+        }
+        // In stage 2 only maps 1 and 2 centre the camera, and map 2 does so only for chainCount 0
+        // or 1.
+        if (stage == 2) {
+            if (mapId == 2) {
+                if (chainCount == 0) {
+                    centerCamera(12, 4);
+                }
+                if (chainCount == 1) {
+                    centerCamera(10, 15);
+                }
+            }
+            if (mapId == 1) {
+                centerCamera(9, 10);
+            }
+        }
+        fadeOutStep();
+        // loading is cleared only after everything is loaded, then the level's main state is
+        // entered.
+        loading = false;
+        enterState(25);
+    }
+
+    /**
+     * Acts only when actionHeld or fireKeyDown is true and consumes the press through
+     * clearKeyStates. Lines are shown in pairs, so a press moves currentLine by 2 until the pair
+     * holding the last line is shown, and the next press closes. With 5 lines: 0 goes to 2, then
+     * to 4, and at 4 the test 5 >= 4 holds, so the next press closes. With 4 lines: 0 goes to 2,
+     * then close. A dialog of one line closes on the first press.
+     */
+    private void advanceText() {
+        if (currentLine + 1 >= dialogLines.length - 1) {
+            if (actionHeld || fireKeyDown) {
+                clearKeyStates();
+                currentLine = 0;
+                level++;
+                // Closing increments levelCount; outside state 25 the sub-state becomes 11, while
+                // in state 25 attacking and inTransition are cleared and the sub-state returns to
+                // 0.
+                if (state != 25) {
+                    setNextState(11);
+                    return;
+                } else {
+                    attacking = false;
+                    inTransition = false;
+                    currentLevel = 0;
+                    return;
+                }
+            }
+        } else if (actionHeld || fireKeyDown) {
+            clearKeyStates();
+            currentLine += 2;
+        }
+    }
+
+    /**
+     * Draws a framed panel from 16-pixel tiles in frameImages: index 0 is the corner, 1 the
+     * horizontal edge and 2 the vertical edge, reused through GraphicsUtil.drawTransformed with codes
+     * 1 to 3 for the other sides. For the border the width is held to 32 to 240 and the height to
+     * 32 to 320; anchor 20 is Graphics.TOP | Graphics.LEFT.
+     */
+    private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        int w = width;
+        int h = height;
+        if (width < 32) {
+            w = 32;
+        } else if (width > 240) {
+            w = 240;
+        }
+        if (height <= 32) {
+            h = 32;
+        } else if (height > 320) {
+            h = 320;
+        }
+        // The fill colour 5002598 is inset 4 pixels on each side and uses the requested width and
+        // height.
+        graphics.setColor(5002598);
+        graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
+        // Edge tiles fill only the span between the corners: with w at 96, w / 16 is 6, so tiles
+        // go at columns 1 to 4 (x + 16 to x + 64) and the right corners at x + 80.
+        for (int col = 1; col < w / 16 - 1; col++) {
+            graphics.drawImage(frameImages[1], x + col * 16, y, 20);
+            if (h == 16) {
+                GraphicsUtil.drawTransformed(graphics, frameImages[1], (byte) 1, x + col * 16, y + 8);
+            } else {
+                GraphicsUtil.drawTransformed(graphics, frameImages[1], (byte) 1, x + col * 16, y + h - 16);
+            }
+        }
+        // Same pattern down both sides: rows 1 to h / 16 - 2, with the right side drawn with code
+        // 2 at x + w - 16.
+        for (int row = 1; row < h / 16 - 1; row++) {
+            graphics.drawImage(frameImages[2], x, y + (row << 4), 20);
+            GraphicsUtil.drawTransformed(graphics, frameImages[2], (byte) 2, x + w - 16, y + (row << 4));
+        }
+        // Corners are drawn last, over the ends of the edge tiles: top-left plain, top-right with
+        // code 2, then the two bottom corners with codes 1 and 3.
+        graphics.drawImage(frameImages[0], x, y, 20);
+        GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 2, x + w - 16, y);
+        if (h == 16) {
+            GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 1, x, y + 8);
+            GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 3, x + w - 16, y + 8);
+            return;
+        }
+        GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 1, x, y + h - 16);
+        GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 3, x + w - 16, y + h - 16);
+    }
+
+
+/**
+ * Renders the story dialog box (portrait, two text rows, red-highlighted characters and a blinking
+ * key prompt) and loads the UI images; both dialog painters read the shared static stage,
+ * frameCounter, largeFont and buttonImages.
+ */
+
+
+    /**
+     * With bonusShown set, a boss panel is drawn only when difficulty2 is not 2, and nothing at
+     * all when it is; otherwise the normal dialog is drawn, and both paths clear loading.
+     */
+    private void drawDialog(Graphics g2, int x, int y) {
+
+        if (bonusShown) {
+            if (difficulty2 != 2) {
+                drawPanel(g2, 8, 48, 224, 224);
+                g2.setColor(0);
+                g2.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                g2.setColor(0);
+                g2.drawString("\u63095\u952e\u7ee7\u7eed", 120, 250, Graphics.HCENTER | Graphics.TOP);
+            }
+
+        } else {
+            // Portraits are right-aligned with their bottom edge at y 255, so they overlap the
+            // panel top at 250 by 5 pixels; the stage and stage2 tests pick at most one portrait
+            // per frame, and some combinations draw none.
+            if (stage == 0) {
+                g2.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(), (255) - jgHeadImage.getHeight(), 0);
+            }
+            if (stage == 1 && stage2 != 2 && stage2 != 3) {
+                g2.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
+            }
+            if (stage == 2 && stage2 == 2) {
+                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+            }
+            if (stage == 3 && stage2 == 2) {
+                g2.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
+            }
+            if (stage == 3 && stage2 == 0 && bossPhase == 0) {
+                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+            }
+            if (stage == 3 && stage2 == 1) {
+                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+            }
+            drawPanel(g2, 0, 250, 240, 64);
+            g2.setColor(0xFFFFFF);
+            // A second row is drawn only while another line follows, so currentLine + 1 never
+            // indexes past the array; on the last line only the top row appears.
+            if (currentLine < dialogLines.length - 1) {
+                g2.drawString(dialogLines[currentLine], 6, 257, 0);
+                g2.drawString(dialogLines[currentLine + 1], 6, 279, 0);
+            } else {
+                g2.drawString(dialogLines[currentLine], 6, 257, 0);
+            }
+            if (highlightIndexes != null) {
+                g2.setColor(0xFF0000);
+                for (int i2 = 0; i2 < highlightIndexes.length; i2++) {
+
+                    // The highlighted character is redrawn in red over the white text at x = 6 +
+                    // column * charWidth of one wide glyph, which assumes every character is that
+                    // wide; for column 3 and a 16-pixel glyph it lands at x 54.
+                    if (currentLine == highlightIndexes[i2] / dialogLines[0].length()) {
+                        g2.drawString(dialogLines[currentLine].charAt(highlightIndexes[i2] % dialogLines[0].length())
+                                + "", 6
+                                + (highlightIndexes[i2] % dialogLines[0].length()) *
+                                largeFont.charWidth('陶'), 257, 0);
+                    }
+                    // Entries whose row equals currentLine + 1 go on the lower row at y 279, and
+                    // entries for any other row are skipped.
+                    if (currentLine + 1 == highlightIndexes[i2] /
+                            dialogLines[0].length()) {
+                        g2.drawString(dialogLines[currentLine + 1]
+                                .charAt(highlightIndexes[i2] %
+                                        dialogLines[0].length()) + "", 6 +
+                                (highlightIndexes[i2] %
+                                        dialogLines[0].length()) * largeFont
+                                .charWidth('陶'), 279, 0);
+                    }
+                }
+            }
+
+            // The prompt's offset of 250 puts the button at y 301, below the panel.
+            drawPromptLabel(g2, "5", 250);
+        }
+
+        loading = false;
+    }
+
+    /**
+     * Same layout as the normal dialog shifted 30 pixels up (panel at 220, rows at 227 and 249),
+     * showing a portrait only for stage 0 and having no bonus path.
+     */
+    private void drawCompactDialog(Graphics g2, int x, int y) {
+        if (stage == 0) {
+            g2.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(),
+                    (225) - jgHeadImage.getHeight(), 0);
+        }
+        drawPanel(g2, 0, 220, 240, 64);
+        g2.setColor(0xFFFFFF);
+        if (currentLine < dialogLines.length - 1) {
+            g2.drawString(dialogLines[currentLine], 6, 227, 0);
+            g2.drawString(dialogLines[currentLine + 1], 6, 249, 0);
+        } else {
+            g2.drawString(dialogLines[currentLine], 6, 227, 0);
+        }
+
+        if (highlightIndexes != null) {
+            g2.setColor(0xFF0000);
+            for (int i2 = 0; i2 < highlightIndexes.length; i2++) {
+
+                if (currentLine == highlightIndexes[i2] / dialogLines[0].length()) {
+                    g2.drawString(dialogLines[currentLine].charAt(highlightIndexes[i2] % dialogLines[0].length()) + "", 6
+                            + (highlightIndexes[i2] % dialogLines[0].length()) *
+                            largeFont.charWidth('陶'), 227, 0);
+                }
+                if (currentLine + 1 == highlightIndexes[i2] / dialogLines[0].length()) {
+                    g2.drawString(dialogLines[currentLine + 1].charAt(highlightIndexes[i2] % dialogLines[0].length()) + "", 6
+                            + (highlightIndexes[i2] % dialogLines[0].length()) * largeFont.charWidth('陶'), 249, 0);
+                }
+            }
+        }
+
+        drawPromptLabel(g2, "5", 220);
+        loading = false;
+    }
+
+    // Blinking key prompt: alternates button frames every two ticks.
+    private static void drawPromptLabel(Graphics g2, String str, int offsetY) {
+
+
+        // Anchor 20 is TOP|LEFT; frameCounter / 2 % 2 yields 0 for counts 0 and 1 and 1 for counts
+        // 2 and 3, and the label drawn with buttonImages[2] moves down 2 pixels on the second
+        // frame, so buttonImages must hold at least three images.
+        g2.drawImage(buttonImages[frameCounter / 2 % 2],
+                (240 - buttonImages[0].getWidth()) / 2,
+                offsetY + 45 + 6, 20);
+        GraphicsUtil.drawImageString(g2, str, buttonImages[2], (240 - buttonImages[0].getWidth()) / 2 + 4, offsetY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
+
+    }
+
+    /**
+     * Loads are interleaved with loadingStep calls so the screen keeps updating while
+     * images load; any exception stops loading at that point, leaves later fields unset and skips
+     * enterState.
+     */
+    private void loadImages() {
+
+        try {
+            loadingStep();
+            hudImages = new Image[6];
+            // Loads mis0.png through mis5.png, one per array slot.
+            for (int i2 = 0; i2 < hudImages.length; i2++) {
+                hudImages[i2] = GraphicsUtil
+                        .loadImage("/ui/mis" + i2 + ".png");
+            }
+
+
+            loadingStep();
+
+            loadingStep();
+            loadingStep();
+            backBuffer = GraphicsUtil.loadImage("/ui/select.png");
+
+            loadingStep();
+            loadingStep();
+            backgroundImages = new Image[9];
+            // Loads qb0.png through qb8.png into the nine slots.
+            for (int i3 = 0; i3 < backgroundImages.length; i3++) {
+                backgroundImages[i3] = GraphicsUtil.loadImage("/ui/qb" + i3 + ".png");
+            }
+
+            loadingStep();
+
+            backgroundImage = GraphicsUtil.loadImage("/ui/sale.png");
+            bottomBadge = GraphicsUtil.loadImage("/ui/equie.png");
+
+            loadingStep();
+
+
+            loadingStep();
+
+            loadingStep();
+
+            // The state change happens only after every image above has loaded without throwing.
+            enterState(0x06);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+/*
+ * Advances one tick of a shooting game drawn on a MIDP Canvas, with all logic in update(). First
+ * it checks the exit conditions: the countdown or heat limit set by difficulty2, battleIndex
+ * reaching bossTrigger in stages 1 and 2, or a fire request. Each of these stores battleMode and
+ * the player's X/Y in circleX/circleY and then calls enterState(7). Next it handles the stage 0
+ * tutorial chain, directional input, aim sway, and a shot with its hit tests, flash shake and
+ * recoil. Last it steps every active sprite through its hit, death and patrol or attack cycle.
+ * Everything passes through shared fields: static key flags, counters such as globalTick and
+ * frameCounter, and the sprites[] and effects[] arrays.
+ */
+/**
+ * Canvas that also implements Runnable; update() reads and writes nearly every field below, and
+ * several of those fields are static, so their values belong to the class rather than to one
+ * canvas.
+ */
+
+
+    // One game tick: end conditions, tutorial steps, player input and shooting, then enemy behaviour.
+    private void update() {
+
+        // Every exit below stores the player's X/Y in circleX/circleY before enterState(7) and
+        // returns at once, so nothing else in the tick runs after the state change.
+        if (difficulty2 == 1) {
+            // With globalTick stepping by one, the countdown drops once every 20 ticks; a
+            // countdown of 60 lasts 1200 ticks.
+            if (globalTick % 20 == 0) countdown -= 1;
+            if (countdown <= 0) {
+                countdown = 0;
+                bonusShown = true;
+                battleMode = 2;
+                circleX = player.screenX;
+                circleY = player.screenY;
+                enterState(7);
+                return;
+            } else if (heat >= 6) {
+                bonusShown = true;
+                battleMode = 2;
+                circleX = player.screenX;
+                circleY = player.screenY;
+                enterState(7);
+                return;
+            }
+        }
+
+        // Difficulty 0 tolerates ten flashes; the tenth increment of heat (at flashTimer 1)
+        // triggers the exit on the next tick.
+        if (difficulty2 == 0 && heat >= 10) {
+            bonusShown = true;
+            battleMode = 2;
+            circleX = player.screenX;
+            circleY = player.screenY;
+            enterState(7);
+            return;
+        }
+
+        // Difficulty 2 leaves after the very first completed flash.
+        if (difficulty2 == 2) {
+            if (heat > 0) {
+                bonusShown = true;
+                battleMode = 2;
+                circleX = player.screenX;
+                circleY = player.screenY;
+                enterState(7);
+                return;
+            }
+        }
+
+        // Stage 1 second phase: once battleIndex counts bossTrigger kills, stage2 moves to 3 and
+        // guideX, deathX and autoAdvance are set before the state change. The stage2 change keeps
+        // this branch from firing again.
+        if (stage == 1 && stage2 == 2 && battleIndex >= bossTrigger) {
+            stage2 = 3;
+            guideX = 240;
+            deathX = 238;
+            autoAdvance = true;
+            battleMode = 2;
+            circleX = player.screenX;
+            circleY = player.screenY;
+            enterState(7);
+            return;
+        }
+
+        // Stage 2 counterpart: type-22 deaths raise battleIndex, and reaching bossTrigger moves
+        // stage2 from 1 to 2.
+        if (stage == 2 && stage2 == 1 && battleIndex >= bossTrigger) {
+            stage2 = 2;
+            autoAdvance = true;
+            battleMode = 2;
+            circleX = player.screenX;
+            circleY = player.screenY;
+            enterState(7);
+            return;
+        }
+
+        // An alert starts at globalTick%70==35 when no shot is running, so alerts are at most 70
+        // ticks apart and last 30 ticks.
+        if (!attacking && globalTick % 70 == 35) {
+            alertActive = true;
+            alertTimer = 30;
+            playSound(1);
+        }
+
+        // The countdown runs even while a shot is in progress, so an alert can expire during
+        // recoil.
+        if (alertActive) {
+            alertTimer -= 1;
+            if (alertTimer <= 0) {
+                alertTimer = 0;
+                alertActive = false;
+            }
+        }
+
+        // A fire request is ignored until the current shot's recoil finishes, because it needs
+        // !attacking.
+        if (fireRequested && !attacking) {
+            clearKeyStates();
+            battleMode = 2;
+            circleX = player.screenX;
+            circleY = player.screenY;
+            enterState(7);
+            return;
+        }
+
+        // This branch has no return, so after entering state 7 the tick still runs the sprite loop
+        // below; the else branch holds all player handling.
+        if (bonusShown && !attacking && !dialogOpen) {
+            battleMode = 2;
+            circleX = player.screenX;
+            circleY = player.screenY;
+            enterState(7);
+        } else {
+            // Running out of shots enters state 7 but does not return, so the gauge, tutorial and
+            // input handling below still run this tick.
+            if (ammo2 <= 0) {
+                if (!attacking) {
+                    battleMode = 3;
+                    circleX = player.screenX;
+                    circleY = player.screenY;
+                    enterState(7);
+                }
+            }
+
+            updatePower();
+
+            // Tutorial chain: each step loads its section only when no transition, shot or flash
+            // is running, then moves its flag on so the section loads once. The exception is
+            // levelCount==2, which this code never changes, so section 2 is requested on every
+            // free tick while it holds.
+            if (stage == 0 && tutorialMode) {
+                if (level == 2 && !inTransition && !attacking && !dialogOpen) {
+                    bossIntro = false;
+                    loadSection(0, 2);
+                }
+                // A first shot sets bonusA to 1, section 3 loads, and bonusA becomes 2, which in
+                // turn lets a later shot start the bonusB step.
+                if (bonusA == 1 && !inTransition && !attacking && !dialogOpen) {
+                    bossIntro = false;
+                    loadSection(0, 3);
+                    bonusA = 2;
+                }
+                if (bonusB == 1 && !inTransition && !attacking && !dialogOpen) {
+                    bossIntro = false;
+                    loadSection(0, 4);
+                    bonusB = 2;
+                }
+                if (bonusC == 1 && !inTransition && !attacking && !dialogOpen) {
+                    bossIntro = false;
+                    loadSection(0, 5);
+                    bonusC = 2;
+                }
+                // airTime 1 comes from the first zone-0 tutorial hit and loads section 6; a second
+                // zone-0 hit after that raises it from 2 to 3.
+                if (airTime == 1 && !inTransition && !attacking && !dialogOpen) {
+                    bossIntro = false;
+                    loadSection(0, 6);
+                    airTime = 2;
+                }
+                // Unlike the other steps, section 7 does not wait for dialogOpen to clear, so it
+                // can load during a flash.
+                if (airTime == 3 && !inTransition && !attacking) {
+                    bossIntro = false;
+                    airTime = 4;
+                    loadSection(0, 7);
+                }
+            }
+
+            // Rerolls which stage 2 type-22 position is live; the sprite loop reads bossPattern
+            // later in this same tick.
+            if (globalTick % 100 == 50) {
+                bossPattern = GraphicsUtil.random(0, 3);
+            }
+
+            // Everything under this test is player handling. If fullScreenReady is set with no
+            // shot running, the else at the end clears keys and enters state 7 with battleMode 3.
+            if (!(fullScreenReady && !attacking)) {
+                // Decrement first, then clamp, so a flash that starts at N passes through N-1 down
+                // to 0 and clears dialogOpen on the tick it hits 0.
+                if (flashTimer > 0) flashTimer -= 1;
+                if (flashTimer <= 0) {
+                    flashTimer = 0;
+                    dialogOpen = false;
+                }
+
+                // Only kind 11 and kind 13 effects advance here; entries may be null, hence the
+                // null check before reading alive.
+                for (int i = 0; i < effectCount; i++) {
+                    if (effects[i] != null && effects[i].active && (effects[i].type == 11 || effects[i].type == 13)) {
+                        effects[i].update();
+                    }
+                }
+
+                // Reset to 0 every tick before input handling.
+                difficulty = 0;
+                // Only one input acts per tick, in this order: direction 0, 1, 2, 3, then the
+                // action key. A direction press therefore blocks a shot on the same tick.
+                if (!actionRequested || attacking || difficulty2 == 2) {
+                    // The player turns even when blocked; scrollCamera only runs if
+                    // isSpaceFreeWithMargin allows the move.
+                    if (upPressed) {
+                        player.face((byte) 0);
+                        if (isSpaceFreeWithMargin(player)) scrollCamera(0);
+                    } else if (bossDefeated) {
+                        player.face((byte) 1);
+                        if (isSpaceFreeWithMargin(player)) scrollCamera(1);
+                    } else if (downPressed) {
+                        player.face((byte) 2);
+                        if (isSpaceFreeWithMargin(player)) scrollCamera(2);
+                    } else if (item3Requested) {
+                        player.face((byte) 3);
+                        if (isSpaceFreeWithMargin(player)) scrollCamera(3);
+                    } else if (!actionHeld || attacking || bonusA == 1 || bonusB == 1 || bonusC == 1 || airTime == 1 || airTime == 3) {
+                        // The aim drifts while the alert is on.
+                        if (alertActive) {
+                            // Each axis sways on its own random roll, and only on even
+                            // frameCounter ticks. Direction flips when the offset reaches -6 or 6,
+                            // so with a step of 4 the offset can reach 8 before turning.
+                            if (GraphicsUtil.random(0, 6) > 2) {
+                                if (aimOffsetX <= -6) swayRight = false;
+                                else if (aimOffsetX >= 6) swayRight = true;
+                                if (swayRight) {
+                                    if (frameCounter % 2 == 0) aimOffsetX -= swayAmounts[weaponIndex];
+                                } else if (frameCounter % 2 == 0) aimOffsetX += swayAmounts[weaponIndex];
+                            }
+
+                            // Y works like X, with ceilingHit as its direction flag: true moves
+                            // the offset down by the weapon's sway step.
+                            if (GraphicsUtil.random(0, 6) < 4) {
+                                if (aimOffsetY <= -6) ceilingHit = false;
+                                else if (aimOffsetY >= 6) ceilingHit = true;
+                                if (ceilingHit) {
+                                    if (frameCounter % 2 == 0) aimOffsetY -= swayAmounts[weaponIndex];
+                                } else if (frameCounter % 2 == 0) aimOffsetY += swayAmounts[weaponIndex];
+                            }
+                        }
+                    } else {
+                        // Reached only when the action key is held, no shot is running and no
+                        // tutorial step is pending. Keys are cleared before anything else so the
+                        // same press cannot start a second shot.
+                        clearKeyStates();
+                        if (ammo2 > 0) {
+                            // Starts a shot: ammo restarts the recoil counter, and attacking
+                            // blocks further shots and the exits until frameCounter reaches 15.
+                            ammo = 0;
+                            attacking = true;
+                            aggression += 25;
+                            // With flagB set, shots do not use ammo2, so the out-of-shots exit can
+                            // never trigger.
+                            if (!flagB) ammo2 -= 1;
+
+                            // The damage point is the player position plus the current sway
+                            // offset, so a drifting aim can miss a target centred on the player
+                            // position.
+                            pickupCount = player.x + aimOffsetX;
+                            enemyKills = player.y + aimOffsetY;
+
+                            // Once any blocker sets hit, it stays true for the rest of the loop.
+                            // Sprites later in the array then skip the damage tests, while earlier
+                            // ones have already been damaged.
+                            boolean hit = false;
+
+                            for (int i = 0; i < spriteCount; i++) {
+                                // A type-25 sprite is tested at the unswayed player position.
+                                // Hitting it plays action 1 and sets bonusShown, which ends play
+                                // with battleMode 2 once the shot finishes.
+                                if (sprites[i].type == 25) {
+                                    if (sprites[i].hits(player.x, player.y, 0)) {
+                                        hit = true;
+                                        sprites[i].setAction(1);
+                                        bonusShown = true;
+                                    }
+                                }
+
+                                // Types 16 to 20 only block: a hit on them sets hit and deals no
+                                // damage.
+                                if (sprites[i].type == 16 || sprites[i].type == 17 || sprites[i].type == 18 || sprites[i].type == 19 || sprites[i].type == 20) {
+                                    if (sprites[i].hits(player.x, player.y, 0)) {
+                                        hit = true;
+                                    }
+                                }
+
+                                // Damage has two zones tested at the aim point, and a shot can
+                                // score in both. Example: a sprite at 20 health hit in both zones
+                                // with damageTable[weaponIndex] of 10 drops to 20 - 5 - 10 = 5.
+                                if (!hit && sprites[i].type != 25) {
+                                    if (sprites[i].hits(pickupCount, enemyKills, 0)) {
+                                        // This condition means tutorialMode && stage == 0. A
+                                        // zone-0 hit moves airTime from 0 to 1, or from 2 to 3,
+                                        // and marks the shot so the bonusA/bonusB step below is
+                                        // skipped.
+                                        if (!(!tutorialMode || stage != 0)) {
+                                            if (airTime == 0) {
+                                                cheatEnabled = true;
+                                                airTime = 1;
+                                            }
+                                            if (airTime == 2) {
+                                                cheatEnabled = true;
+                                                airTime = 3;
+                                            }
+                                        }
+
+                                        // Marks the sprite as hit for the behaviour loop, which
+                                        // plays its hit animation and decides death from health.
+                                        sprites[i].hit = true;
+                                        sprites[i].hp -= 5;
+                                        debrisX++;
+
+                                        // Hit effects appear above the sprite: 80 pixels up for
+                                        // type 5, 60 for types 6 and 22.
+                                        if (sprites[i].type == 5) {
+                                            spawnHitEffect(sprites[i].x, sprites[i].y - 80);
+                                        }
+
+                                        if (sprites[i].type == 6) {
+                                            spawnHitEffect(sprites[i].x, sprites[i].y - 60);
+                                        }
+
+                                        if (sprites[i].type == 22) {
+                                            spawnHitEffect(sprites[i].x, sprites[i].y - 60);
+                                        }
+                                    }
+
+                                    if (sprites[i].hits(pickupCount, enemyKills, 1)) {
+                                    	
+                                       // The first zone-1 tutorial hit sets bonusC, which loads
+                                       // tutorial section 5 on a later free tick.
+                                       if (tutorialMode == true && stage == 0 && bonusC == 0 ) {
+                                            cheatEnabled = true;
+                                            bonusC = 1;
+                                        }
+
+                                        sprites[i].hit = true;
+                                        sprites[i].hp -= damageTable[weaponIndex];
+                                    }
+                                }
+                            }
+
+                            // Runs after the hit loop. If no tutorial hit was recorded, the first
+                            // shot sets bonusA to 1. A later shot, after bonusA has become 2, sets
+                            // bonusB once; checking bonusA==2 first keeps one shot from doing
+                            // both.
+                            if (tutorialMode && stage == 0) {
+                                if (!cheatEnabled) {
+                                    if (bonusA == 2 && bonusB == 0) {
+                                        bonusB = 1;
+                                        cheatEnabled = true;
+                                    }
+                                    if (bonusA == 0) bonusA = 1;
+                                }
+                            }
+
+                            playSound(2);
+                            iApp.vibrate(500);
+                            // Restarting frameCounter starts the recoil sequence below at step 0.
+                            frameCounter = 0;
+                        }
+                    }
+
+                    // Flash handling runs every tick that player handling runs, whether or not a
+                    // shot happened.
+                    if (dialogOpen) {
+                    	// At flashTimer 9 a kind-11 effect is placed up to 60 pixels from the
+                    	// player on each axis, and the offset from the player is stored with it.
+                    	if (flashTimer == 9) {
+                    		
+                    		int i    = player.x + GraphicsUtil.random(-60, 60);
+                            int j    = player.y + GraphicsUtil.random(-60,60);
+                            int Xiet = i;
+                            Effect effect = new Effect(spriteDefs[11], 0);
+                    		effect.type = 11;
+                    		effect.x = Xiet;
+                    		effect.y = j;
+                    		effect.offsetX = Xiet - player.x;
+                    		effect.offsetY = j - player.y;
+                    		effect.active = true;
+                    		boolean flag1 = false;
+                    		// Reuses the first dead kind-11 slot; only if there is none is the
+                    		// effect appended and effectCount raised.
+                    		for (int k = (0); k < effectCount; k++) {
+                    			if ((effects[k].type == 11) && (!effects[k].active)) {
+                    				effects[k] = effect;
+                    				flag1 = true;
+                    				break;
+                    			}
+                    		}
+                    		if (!flag1) {
+                    			effects[effectCount++] = effect;
+                    		}
+
+                    	}
+                    	
+                    	// Screen shake while the flash lasts.
+                    	if (flashTimer == 8) {
+                    		// The shake moves the player +8 Y, +8 X, -8 Y, -8 X and then repeats,
+                    		// over flashTimer 8 to 1. Its net movement is zero, so the position
+                    		// returns to where it started.
+                    		player.y += 8;
+                    	}
+                    	if (flashTimer == 7) {
+                    		player.x += 8;
+                    	}
+                    	if (flashTimer == 6) {
+                    		player.y -=8;
+                    	}
+                    	if (flashTimer == 5) {
+                    		player.x -=8;
+                    	}
+                    	if (flashTimer == 4) {
+                    		player.y +=8;
+                    	}
+                    	if (flashTimer == 3) {
+                    		player.x +=8;
+                    	}
+                    	if (flashTimer == 2) {
+                    		player.y -=8;
+                    	}
+                    	if (flashTimer == 1) {
+                    		player.x -=8;
+                    		// The last shake step also adds one heat, which the exit checks at the
+                    		// top of update() compare against the difficulty limit.
+                    		heat +=1;
+                    	}
+                    }
+                    
+                    // Recoil after a shot.
+                    if (attacking) {
+                    	// ammo climbs once per attacking tick and stops at 8.
+                    	if (ammo < 8) {
+                    		ammo = ammo + 1;
+                    	} else {
+                    		ammo =8;
+                    	}
+                    	
+                    	// The recoil pattern over frameCounter 1 to 8 is +4 X, -4 Y, -4 X, +4 Y,
+                    	// repeated twice, so the net offset is zero.
+                    	if (frameCounter == 1) {
+                    		player.x += 4;
+                    	}
+                    	if (frameCounter == 2) {
+                    		player.y -= 4;
+                    	}
+                    	if (frameCounter == 3) {
+                    		player.x -= 4;
+                    	}
+                    	if (frameCounter == 4) {
+                    		player.y += 4;
+                    	}
+                    	if (frameCounter == 5) {
+                    		player.x += 4;
+                    	}
+                    	if (frameCounter == 6) {
+                    		player.y -= 4;
+                    	}
+                    	if (frameCounter == 7) {
+                    		player.x -= 4;
+                    	}
+                    	if (frameCounter == 8) {
+                    		player.y += 4;
+                    	} 
+                    	// attacking clears only at frameCounter 15, so steps 9 to 14 are a pause
+                    	// before the next shot or exit is allowed.
+                    	if (frameCounter == 15) {
+                    		attacking = false;
+                    	}
+                    	
+                    	
+                    }
+                } else {
+                    // Pause exit: taken when actionRequested is set outside a shot and difficulty2
+                    // is not 2. bgmPaused is set before entering state 7 with battleMode 2.
+                    clearKeyStates();
+                    bgmPaused = true;
+                    battleMode = 2;
+                    circleX = player.screenX;
+                    circleY = player.screenY;
+                    enterState(7);
+                }
+            } else {
+                // fullScreenReady exit: the tick enters state 7 with battleMode 3 and skips all
+                // player handling.
+                clearKeyStates();
+                battleMode = 3;
+                circleX = player.screenX;
+                circleY = player.screenY;
+                enterState(7);
+            }
+            
+        }
+            
+            
+
+        // Behaviour loop over every sprite, run every tick that did not return early. It covers
+        // the boss pattern selection, then the rules for each sprite type and stage.
+        for (int i = (0); i < spriteCount; i++) {
+            // In stage 2, each type-22 sprite that is not being hit is enabled only if it matches
+            // the current bossPattern: 0 is map 1 with homeY 219, 1 is map 2 with homeY 279, 2 is
+            // map 2 with homeY 147, 3 is map 2 with homeY 280. All others are turned off.
+            if (stage == 2) {
+                if (sprites[i].type == 22 && !sprites[i].hit) {
+                    if (bossPattern == 0) {
+                        if ((mapId == 1) && (sprites[i].originY == 219)) {
+                            sprites[i].active = true;
+                        } else {
+                            sprites[i].active = false;
+                        }
+                    }
+                    if (bossPattern == 1) {
+                        if ((mapId == 2) && (sprites[i].originY == 279)) {
+                            sprites[i].active = true;
+                        } else {
+                            sprites[i].active = false;
+                        }
+                    }
+                    if (bossPattern == 2) {
+                        if ((mapId == 2) && (sprites[i].originY == 147)) {
+                            sprites[i].active = true;
+                        } else {
+                            sprites[i].active = false;
+                        }
+                    }
+                    if (bossPattern == 3) {
+                        if ((mapId == 2) && (sprites[i].originY == 280)) {
+                            sprites[i].active = true;
+                        } else {
+                            sprites[i].active = false;
+                        }
+                    }
+                }
+            }
+
+            // Only active sprites animate and think. A sprite switched off above keeps its state
+            // and resumes when the pattern selects it again.
+            if (sprites[i].active) {
+                sprites[i].update();
+
+                // Type 5 in stage 0, or in stage 1 with stage2 1 to 3, uses the HURT/DIE cycle and
+                // the narrow ±8 patrol.
+                if (((stage == 0) || ((stage == 1) && (stage2 == 1)) || ((stage == 1) && (stage2 == 2)) || ((stage == 1) && (stage2 == 3)))
+                        && (sprites[i].type == 5)) {
+                    // Hit cycle: HURT plays once. If health is left after it, the sprite returns
+                    // to IDLE; otherwise it moves to DIE and deathCount rises.
+                    if (sprites[i].hit) {
+                        if ((sprites[i].action == Sprite.IDLE) || (sprites[i].action == Sprite.WALK) || (sprites[i].action == Sprite.SHOOT)) {
+                            if (sprites[i].action != Sprite.DIE) {
+                                sprites[i].setAction(Sprite.HURT);
+                            }
+                        }
+
+                        if (sprites[i].action == Sprite.HURT && sprites[i].anim.finished) {
+                            if (sprites[i].hp > (0)) {
+                                sprites[i].hit = false;
+                                sprites[i].setAction(Sprite.IDLE);
+                            }
+
+                            if (sprites[i].hp <= (0)) {
+                                deathCount++;
+                                sprites[i].setAction(Sprite.DIE);
+                            }
+                        }
+
+                        // After DIE finishes, the sprite is turned off. Its health is not refilled
+                        // here, unlike the FALL cycle below.
+                        if (sprites[i].action == Sprite.DIE && sprites[i].anim.finished) {
+                            sprites[i].hit = false;
+                            sprites[i].active = false;
+
+                            // In stage 0 the cleared defeatedFlags slot depends only on mapId: 8
+                            // clears 5, 5 clears 6, 7 clears 7.
+                            if (stage == 0) {
+                                if (mapId == 8) {
+                                    defeatedFlags[5] = false;
+                                }
+                                if (mapId == 5) {
+                                    defeatedFlags[6] = false;
+                                }
+                                if (mapId == 7) {
+                                    defeatedFlags[7] = false;
+                                }
+                            }
+
+                            if (stage == 1) {
+                                // Only kills while stage2 is 2 count toward bossTrigger.
+                                if (stage2 == 2) {
+                                    battleIndex += 1;
+                                }
+
+                                // The sprite is identified by matching both homeX and homeY
+                                // against the table. Map 1 uses indices 0 to 5 and map 2 uses
+                                // indices 6 to 8.
+                                if (mapId == 1) {
+                                    if (sprites[i].originX == enemyXs[0] && sprites[i].originY == enemyYs[0]) {
+                                        enemyAlive[0] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[1] && sprites[i].originY == enemyYs[1]) {
+                                        enemyAlive[1] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[2] && sprites[i].originY == enemyYs[2]) {
+                                        enemyAlive[2] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[3] && sprites[i].originY == enemyYs[3]) {
+                                        enemyAlive[3] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[4] && sprites[i].originY == enemyYs[4]) {
+                                        enemyAlive[4] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[5] && sprites[i].originY == enemyYs[5]) {
+                                        enemyAlive[5] = false;
+                                    }
+                                }
+
+                                if (mapId == 2) {
+                                    if (sprites[i].originX == enemyXs[6] && sprites[i].originY == enemyYs[6]) {
+                                        enemyAlive[6] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[7] && sprites[i].originY == enemyYs[7]) {
+                                        enemyAlive[7] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[8] && sprites[i].originY == enemyYs[8]) {
+                                        enemyAlive[8] = false;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        // Patrol: the sprite moves each tick and turns to direction 2 past homeX+8
+                        // or to direction 3 below homeX-8. On the same checks, IDLE is switched to
+                        // WALK.
+                        if (sprites[i].firing == false) {
+                            sprites[i].move(sprites[i].direction);
+
+                            if (sprites[i].x > sprites[i].originX + 8) {
+                                sprites[i].direction = 2;
+                                if (sprites[i].action == Sprite.IDLE) {
+                                    sprites[i].setAction(Sprite.WALK);
+                                }
+                            }
+
+                            if (sprites[i].x < sprites[i].originX - 8) {
+                                sprites[i].direction = 3;
+                                if (sprites[i].action == Sprite.IDLE) {
+                                    sprites[i].setAction(Sprite.WALK);
+                                }
+                            }
+
+                            // Every 20 ticks it may start a shot, and some shots also call
+                            // lockView(11).
+                            if (globalTick % 20 == 0) {
+                                if (GraphicsUtil.random(0, 30) < 20) {
+                                    sprites[i].firing = true;
+                                    if (GraphicsUtil.random(0, 100) < 33) {
+                                        lockView(11);
+                                    }
+                                }
+                            }
+                        } else {
+                            // While shooting, SHOOT plays until the animation is done, then the
+                            // sprite returns to IDLE and can patrol again.
+                            sprites[i].setAction(Sprite.SHOOT);
+                            if (sprites[i].anim.finished) {
+                                sprites[i].firing = false;
+                                sprites[i].setAction(Sprite.IDLE);
+                            }
+                        }
+                    }
+                }
+                // Type 6 outside stage 2, and type 5 in stage 1 while stage2 is 0, use the
+                // HIT/FALL cycle with the aggression tiers.
+                if (((stage != 2) && (sprites[i].type == 6)) || ((stage == 1) && (stage2 == 0) && (sprites[i].type == 5))) {
+                    if (sprites[i].hit) {
+                        // HIT replaces any action except FALL, so a falling sprite that is hit
+                        // again keeps falling.
+                        if (sprites[i].action != Sprite.FALL) {
+                            sprites[i].setAction(Sprite.HIT);
+                        }
+                        // A surviving sprite recovers into its aiming pose: CROUCH_AIM in stage 0,
+                        // AIM elsewhere.
+                        if (sprites[i].action == Sprite.HIT && sprites[i].anim.finished) {
+                            if (sprites[i].hp > (0)) {
+                                sprites[i].hit = false;
+                                if (stage == 0) {
+                                    sprites[i].setAction(Sprite.CROUCH_AIM);
+                                } else {
+                                    sprites[i].setAction(Sprite.AIM);
+                                }
+                            }
+
+                            if (sprites[i].hp <= (0)) {
+                                deathCount++;
+                                sprites[i].setAction(Sprite.FALL);
+                            }
+                        }
+                        if (sprites[i].action == Sprite.FALL && sprites[i].anim.finished) {
+                            sprites[i].active = false;
+                            sprites[i].hit = false;
+                            // Health is refilled to maxHealth on death, so the same sprite starts
+                            // at full health if it is turned on again.
+                            sprites[i].hp = sprites[i].maxHealth;
+
+                            // In stage 0 the cleared slot is chosen by mapId and the exact posY at
+                            // death, such as 198 or 257 on map 4.
+                            if (stage == 0) {
+                                if (mapId == 4) {
+                                    if (sprites[i].y == 198) {
+                                        defeatedFlags[3] = false;
+                                    }
+                                    if (sprites[i].y == 257) {
+                                        defeatedFlags[4] = false;
+                                    }
+                                }
+
+                                if (mapId == 3) {
+                                    if (sprites[i].y == 183) {
+                                        defeatedFlags[0] = false;
+                                    }
+                                    if (sprites[i].y == 253) {
+                                        defeatedFlags[1] = false;
+                                    }
+                                    if (sprites[i].y == 247) {
+                                        defeatedFlags[2] = false;
+                                    }
+                                }
+                            }
+
+                            // Stage 1 mixes two keys: maps 1 and 2 match home coordinates, map 3
+                            // matches posY, and map 4 always clears slot 5.
+                            if (stage == 1) {
+                                if (mapId == 1) {
+                                    if (sprites[i].originX == enemyXs[0] && sprites[i].originY == enemyYs[0]) {
+                                        defeatedFlags[0] = false;
+                                    }
+                                    if (sprites[i].originX == enemyXs[5] && sprites[i].originY == enemyYs[5]) {
+                                        defeatedFlags[1] = false;
+                                    }
+                                }
+
+                                if (mapId == 2) {
+                                    if (sprites[i].originX == enemyXs[7] && sprites[i].originY == enemyYs[7]) {
+                                        defeatedFlags[2] = false;
+                                    }
+                                }
+
+                                if (mapId == 3) {
+                                    if (sprites[i].y == 249) {
+                                        defeatedFlags[3] = false;
+                                    }
+                                    if (sprites[i].y == 260) {
+                                        defeatedFlags[4] = false;
+                                    }
+                                }
+
+                                if (mapId == 4) {
+                                    defeatedFlags[5] = false;
+                                }
+                            }
+                        }
+                    } else {
+                        // The behaviour roll is redone every 80 ticks and is shared by the tier
+                        // rules below: under 20 patrols, 20 or more idles.
+                        if (globalTick % 80 == 40) {
+                            sprites[i].mood = GraphicsUtil.random(0, 30);
+                        }
+                        // Calm tier: patrol within ±20 of homeX, with the walk animation set by
+                        // direction, or idle poses from the shared attackTimer.
+                        if (aggression <= 25) {
+                            if (!sprites[i].firing) {
+                                if (sprites[i].mood < 20) {
+                                    if (sprites[i].direction == 2) {
+                                        sprites[i].setAction(0);
+                                    }
+                                    if (sprites[i].direction == 3) {
+                                        sprites[i].setAction(Sprite.WALK_BACK);
+                                    }
+                                    sprites[i].move(sprites[i].direction);
+                                    if (sprites[i].x > sprites[i].originX + 20) {
+                                        sprites[i].direction = 2;
+                                    }
+                                    if (sprites[i].x < sprites[i].originX - 20) {
+                                        sprites[i].direction = 3;
+                                    }
+                                }
+                                if (sprites[i].mood >= 20) {
+                                    if (globalTick % 40 == 20) {
+                                        attackTimer = GraphicsUtil.random(0, 60);
+                                    }
+                                    if (attackTimer <= 20) {
+                                        sprites[i].setAction(Sprite.REST);
+                                    }
+                                    if (attackTimer > 20 && attackTimer <= 40) {
+                                        sprites[i].setAction(Sprite.LOOK);
+                                    }
+                                    if (attackTimer > 40) {
+                                        sprites[i].setAction(Sprite.STAND);
+                                    }
+                                }
+                            } else {
+                                sprites[i].setAction(Sprite.SHOOT);
+                                if (sprites[i].anim.finished) {
+                                    sprites[i].firing = false;
+                                    sprites[i].setAction(Sprite.IDLE);
+                                }
+                            }
+                        } else if (aggression > 25 && aggression <= 50) {
+                            // Alert tier: the sprite only takes cover or stands alert; it never
+                            // moves or shoots here.
+                            if (sprites[i].mood >= 15) {
+                                sprites[i].setAction(Sprite.ALERT);
+                            } else {
+                                sprites[i].setAction(Sprite.DUCK);
+                            }
+                        } else if (aggression > 50) {
+                            // Attack tier: behaviour under 10 aims in place (crouched in stage 0).
+                            // Higher values aim, or aim while walking when behaviour is 20 or
+                            // more. In both cases a shot may start at globalTick%20==10.
+                            if (!sprites[i].firing) {
+                                if (sprites[i].mood < 10) {
+                                    if (stage == 0) {
+                                        sprites[i].setAction(Sprite.CROUCH_AIM);
+                                    } else {
+                                        sprites[i].setAction(Sprite.AIM);
+                                    }
+                                    if (globalTick % 20 == 10) {
+                                        if (GraphicsUtil.random(0, 30) < 20) {
+                                            sprites[i].firing = true;
+                                            if (GraphicsUtil.random(0, 100) < 25) {
+                                                lockView(11);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (sprites[i].mood < 20) {
+                                        sprites[i].setAction(Sprite.AIM);
+                                    } else {
+                                        sprites[i].setAction(Sprite.AIM_WALK);
+                                    }
+                                    if (globalTick % 20 == 10) {
+                                        if (GraphicsUtil.random(0, 30) < 20) {
+                                            sprites[i].firing = true;
+                                            if (GraphicsUtil.random(0, 100) < 25) {
+                                                lockView(11);
+                                            }
+                                        }
+                                    }
+                                }
+                                // Only the walking aim moves, bouncing within ±8 of homeX.
+                                if (sprites[i].action == Sprite.AIM_WALK) {
+                                    sprites[i].move(sprites[i].direction);
+                                    if (sprites[i].x > sprites[i].originX + 8) {
+                                        sprites[i].direction = 2;
+                                    }
+                                    if (sprites[i].x < sprites[i].originX - 8) {
+                                        sprites[i].direction = 3;
+                                    }
+                                }
+                            } else {
+                                // While shooting, the aim pose maps to its fire animation
+                                // (CROUCH_AIM to CROUCH_FIRE, AIM or AIM_WALK to FIRE). When it
+                                // finishes, the sprite goes back to aiming and shooting clears.
+                                if (sprites[i].action == Sprite.CROUCH_AIM) {
+                                    sprites[i].setAction(Sprite.CROUCH_FIRE);
+                                }
+                                if (sprites[i].action == Sprite.AIM || sprites[i].action == Sprite.AIM_WALK) {
+                                    sprites[i].setAction(Sprite.FIRE);
+                                }
+                                if (sprites[i].anim.finished) {
+                                    if (sprites[i].action == Sprite.CROUCH_FIRE) {
+                                        sprites[i].setAction(Sprite.CROUCH_AIM);
+                                    }
+                                    if (sprites[i].action == Sprite.FIRE) {
+                                        sprites[i].setAction(Sprite.AIM);
+                                    }
+                                    sprites[i].firing = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Stage 2 has its own type-6 rules, keyed by homeX 150, 175 or 125.
+                if (stage == 2) {
+                    // homeX 150: same tiers as above but with a ±35 patrol and idle at behaviour
+                    // 25 or more. In the attack tier it only fires while posX is strictly between
+                    // 130 and 170.
+                    if (sprites[i].type == 6 && sprites[i].originX == 150) {
+                        if (sprites[i].hit) {
+                            if (sprites[i].action != Sprite.FALL) {
+                                sprites[i].setAction(Sprite.HIT);
+                            }
+                            if (sprites[i].action == Sprite.HIT && sprites[i].anim.finished) {
+                                if (sprites[i].hp > (0)) {
+                                    sprites[i].hit = false;
+                                    sprites[i].setAction(Sprite.AIM);
+                                }
+                                if (sprites[i].hp <= (0)) {
+                                    deathCount++;
+                                    sprites[i].setAction(Sprite.FALL);
+                                }
+                            }
+                            if (sprites[i].action == Sprite.FALL && sprites[i].anim.finished) {
+                                sprites[i].active = false;
+                                sprites[i].hit = false;
+                                sprites[i].hp = sprites[i].maxHealth;
+
+                                if (mapId == 1) {
+                                    defeatedFlags[5] = false;
+                                }
+                            }
+                        } else {
+                            if (globalTick % 80 == 40) {
+                                sprites[i].mood = GraphicsUtil.random(0, 30);
+                            }
+                            if (aggression <= 25) {
+                                if (!sprites[i].firing) {
+                                    if (sprites[i].mood < 25) {
+                                        if (sprites[i].direction == 2) {
+                                            sprites[i].setAction(0);
+                                        }
+                                        if (sprites[i].direction == 3) {
+                                            sprites[i].setAction(Sprite.WALK_BACK);
+                                        }
+                                        sprites[i].move(sprites[i].direction);
+                                        if (sprites[i].x > sprites[i].originX + 35) {
+                                            sprites[i].direction = 2;
+                                        }
+                                        if (sprites[i].x < sprites[i].originX - 35) {
+                                            sprites[i].direction = 3;
+                                        }
+                                    }
+                                    if (sprites[i].mood >= 25) {
+                                        if (globalTick % 40 == 20) {
+                                            attackTimer = GraphicsUtil.random(0, 60);
+                                        }
+                                        if (attackTimer <= 20) {
+                                            sprites[i].setAction(Sprite.REST);
+                                        }
+                                        if (attackTimer > 20 && attackTimer <= 40) {
+                                            sprites[i].setAction(Sprite.LOOK);
+                                        }
+                                        if (attackTimer > 40) {
+                                            sprites[i].setAction(Sprite.STAND);
+                                        }
+                                    }
+                                }
+                            } else if (aggression > 25 && aggression <= 50) {
+                                if (sprites[i].mood >= 15) {
+                                    sprites[i].setAction(Sprite.ALERT);
+                                } else {
+                                    sprites[i].setAction(Sprite.DUCK);
+                                }
+                            } else if (aggression > 50) {
+                                if (!sprites[i].firing) {
+                                    sprites[i].setAction(Sprite.AIM_WALK);
+                                    if (sprites[i].x > 130 && sprites[i].x < 170) {
+                                        if (globalTick % 20 == 10) {
+                                            if (GraphicsUtil.random(0, 30) < 20) {
+                                                sprites[i].firing = true;
+                                                if (GraphicsUtil.random(0, 100) < 33) {
+                                                    lockView(11);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (sprites[i].action == Sprite.AIM_WALK) {
+                                        sprites[i].move(sprites[i].direction);
+                                        if (sprites[i].x > sprites[i].originX + 35) {
+                                            sprites[i].direction = 2;
+                                        }
+                                        if (sprites[i].x < sprites[i].originX - 35) {
+                                            sprites[i].direction = 3;
+                                        }
+                                    }
+                                } else {
+
+                                    if (sprites[i].action == Sprite.AIM || sprites[i].action == Sprite.AIM_WALK) {
+                                        sprites[i].setAction(Sprite.FIRE);
+                                    }
+                                    if (sprites[i].anim.finished) {
+
+                                        if (sprites[i].action == Sprite.FIRE) {
+                                            sprites[i].setAction(Sprite.AIM);
+                                        }
+                                        sprites[i].firing = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // homeX 175: surviving a hit returns it to AIM_WALK, and its death slot is
+                    // picked by posY (147 clears 3, 280 clears 4).
+                    if (sprites[i].type == 6 && sprites[i].originX == 175) {
+                        if (sprites[i].hit) {
+                            if (sprites[i].action != Sprite.FALL) {
+                                sprites[i].setAction(Sprite.HIT);
+                            }
+                            if (sprites[i].action == Sprite.HIT && sprites[i].anim.finished) {
+                                if (sprites[i].hp > (0)) {
+                                    sprites[i].hit = false;
+                                    sprites[i].setAction(Sprite.AIM_WALK);
+                                }
+                                if (sprites[i].hp <= (0)) {
+                                    deathCount++;
+                                    sprites[i].setAction(Sprite.FALL);
+                                }
+                            }
+                            if (sprites[i].action == Sprite.FALL && sprites[i].anim.finished) {
+                                sprites[i].hit = false;
+                                sprites[i].active = false;
+
+                                if (sprites[i].y == 147) {
+                                    defeatedFlags[3] = false;
+                                }
+                                if (sprites[i].y == 280) {
+                                    defeatedFlags[4] = false;
+                                }
+                            }
+                        } else {
+                            if (globalTick % 80 == 40) {
+                                sprites[i].mood = GraphicsUtil.random(0, 30);
+                            }
+                            // Below 50 aggression this sprite walks with move(3) while posX is
+                            // under homeX and otherwise stands facing 2, so it has no calm or
+                            // alert tier.
+                            if (aggression < 50) {
+                                if (sprites[i].x < sprites[i].originX) {
+                                    sprites[i].move(3);
+                                    sprites[i].setAction(Sprite.AIM_WALK);
+
+                                } else {
+                                    sprites[i].setAction(Sprite.STAND);
+                                    sprites[i].face((byte) 2);
+                                }
+                            } else if (aggression >= 50) {
+                                if (!sprites[i].firing) {
+                                    sprites[i].setAction(Sprite.AIM_WALK);
+                                    sprites[i].move(sprites[i].direction);
+
+                                    // Asymmetric band: it turns to 2 past homeX+2 and to 3 below
+                                    // homeX-10. Shot rolls happen every 10 ticks instead of 20,
+                                    // and only while posX is at most 170.
+                                    if (sprites[i].x > sprites[i].originX + 2) {
+                                        sprites[i].direction = 2;
+                                    }
+                                    if (sprites[i].x < sprites[i].originX - 10) {
+                                        sprites[i].direction = 3;
+                                    }
+                                    if (sprites[i].x <= 170) {
+                                        if (globalTick % 10 == 0) {
+                                            if (GraphicsUtil.random(0, 30) < 20) {
+                                                sprites[i].firing = true;
+                                                if (GraphicsUtil.random(0, 100) < 33) {
+                                                    lockView(11);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+
+                                    if (sprites[i].action == Sprite.AIM || sprites[i].action == Sprite.AIM_WALK) {
+                                        sprites[i].setAction(Sprite.FIRE);
+                                    }
+                                    if (sprites[i].anim.finished) {
+
+                                        if (sprites[i].action == Sprite.FIRE) {
+                                            sprites[i].setAction(Sprite.AIM);
+                                        }
+                                        sprites[i].firing = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // homeX 125: calm patrol is ±10. The attack walk turns at homeX+15 and
+                    // homeX-5, and firing needs posX above 120.
+                    if (sprites[i].type == 6 && sprites[i].originX == 125) {
+                        if (sprites[i].hit) {
+                            if (sprites[i].action != Sprite.FALL) {
+                                sprites[i].setAction(Sprite.HIT);
+                            }
+                            if (sprites[i].action == Sprite.HIT && sprites[i].anim.finished) {
+                                if (sprites[i].hp > (0)) {
+                                    sprites[i].hit = false;
+                                    sprites[i].setAction(Sprite.AIM);
+                                }
+                                if (sprites[i].hp <= (0)) {
+                                    deathCount++;
+                                    sprites[i].setAction(Sprite.FALL);
+                                }
+                            }
+                            if (sprites[i].action == Sprite.FALL && sprites[i].anim.finished) {
+                                sprites[i].active = false;
+                                sprites[i].hit = false;
+                                sprites[i].hp = sprites[i].maxHealth;
+
+                                if (sprites[i].y == 280) {
+                                    defeatedFlags[6] = false;
+                                }
+                            }
+                        } else {
+                            if (globalTick % 80 == 40) {
+                                sprites[i].mood = GraphicsUtil.random(0, 30);
+                            }
+                            if (aggression <= 25) {
+                                if (!sprites[i].firing) {
+                                    if (sprites[i].mood < 25) {
+                                        if (sprites[i].direction == 2) {
+                                            sprites[i].setAction(0);
+                                        }
+                                        if (sprites[i].direction == 3) {
+                                            sprites[i].setAction(Sprite.WALK_BACK);
+                                        }
+                                        sprites[i].move(sprites[i].direction);
+                                        if (sprites[i].x > sprites[i].originX + 10) {
+                                            sprites[i].direction = 2;
+                                        }
+                                        if (sprites[i].x < sprites[i].originX - 10) {
+                                            sprites[i].direction = 3;
+                                        }
+                                    }
+                                    if (sprites[i].mood >= 25) {
+                                        if (globalTick % 40 == 20) {
+                                            attackTimer = GraphicsUtil.random(0, 60);
+                                        }
+                                        if (attackTimer <= 20) {
+                                            sprites[i].setAction(Sprite.REST);
+                                        }
+                                        if (attackTimer > 20 && attackTimer <= 40) {
+                                            sprites[i].setAction(Sprite.LOOK);
+                                        }
+                                        if (attackTimer > 40) {
+                                            sprites[i].setAction(Sprite.STAND);
+                                        }
+                                    }
+                                }
+                            } else if (aggression > 25 && aggression <= 50) {
+                                if (sprites[i].mood >= 15) {
+                                    sprites[i].setAction(Sprite.ALERT);
+                                } else {
+                                    sprites[i].setAction(Sprite.DUCK);
+                                }
+                            } else if (aggression > 50) {
+                                if (!sprites[i].firing) {
+                                    sprites[i].setAction(Sprite.AIM_WALK);
+                                    // All three conditions must hold on the same tick: posX over
+                                    // 120, globalTick%20==10, and the random roll.
+                                    if (sprites[i].x > 120 && globalTick % 20 == 10
+                                            && GraphicsUtil.random(0, 30) < 20) {
+
+                                        sprites[i].firing = true;
+                                        if (GraphicsUtil.random(0, 100) < 33) {
+                                            lockView(11);
+                                        }
+                                    }
+                                    if (sprites[i].action == Sprite.AIM_WALK) {
+
+                                        sprites[i].move(sprites[i].direction);
+                                        if (sprites[i].x > sprites[i].originX + 15) {
+                                            sprites[i].direction = 2;
+                                        }
+                                        if (sprites[i].x < sprites[i].originX - 5) {
+                                            sprites[i].direction = 3;
+                                        }
+                                    }
+                                } else {
+
+                                    if (sprites[i].action == Sprite.AIM || sprites[i].action == Sprite.AIM_WALK) {
+
+                                        sprites[i].setAction(Sprite.FIRE);
+                                    }
+                                    if (sprites[i].anim.finished) {
+
+                                        if (sprites[i].action == Sprite.FIRE) {
+                                            sprites[i].setAction(Sprite.AIM);
+                                        }
+
+                                        sprites[i].firing = false;
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+
+                    // Boss type 22: BOSS_HIT replaces any action except BOSS_DIE. Surviving
+                    // returns it to action 0, and death raises deathCount and plays BOSS_DIE.
+                    if (sprites[i].type == 22) {
+                        if (sprites[i].hit) {
+                            if (sprites[i].action != Sprite.BOSS_DIE) {
+                                sprites[i].setAction(Sprite.BOSS_HIT);
+                            }
+
+                            if (sprites[i].action == Sprite.BOSS_HIT && sprites[i].anim.finished) {
+                                if (sprites[i].hp > (0)) {
+                                    sprites[i].hit = false;
+                                    sprites[i].setAction(0);
+                                }
+                                if (sprites[i].hp <= (0)) {
+                                    deathCount++;
+                                    sprites[i].setAction(Sprite.BOSS_DIE);
+                                }
+                            }
+
+                            // When BOSS_DIE finishes, the boss turns off, bossPattern is rerolled
+                            // so the pattern check can enable a new position, and battleIndex
+                            // counts the kill toward bossTrigger.
+                            if (sprites[i].action == Sprite.BOSS_DIE && sprites[i].anim.finished) {
+                                sprites[i].hit = false;
+                                sprites[i].active = false;
+                                bossPattern = GraphicsUtil.random(0, 3);
+                                battleIndex += 1;
+                            }
+                        } else if (!sprites[i].firing) {
+                            // When not shooting, it plays action 0 and patrols within ±12 of
+                            // homeX.
+                            sprites[i].setAction(0);
+                            sprites[i].move(sprites[i].direction);
+                            if (sprites[i].x > sprites[i].originX + 12) {
+                                sprites[i].direction = 2;
+                            }
+                            if (sprites[i].x < sprites[i].originX - 12) {
+                                sprites[i].direction = 3;
+                            }
+
+                            // The if body is empty, so shot rolls happen only in the else: for
+                            // homeX 180 with posX below 171, homeX 120 with posX above 120, or any
+                            // homeX 150. The roll is every 10 ticks.
+                            if (!(sprites[i].originX == 180 && sprites[i].x < 171 || sprites[i].originX == 120
+                                    && sprites[i].x > 120 || sprites[i].originX == 150)) ;
+                            else if (globalTick % 10 == 0) {
+                                if (GraphicsUtil.random(0, 30) < 20) {
+                                    sprites[i].firing = true;
+                                    if (GraphicsUtil.random(0, 100) < 33) {
+                                        lockView(11);
+                                    }
+                                }
+                            }
+                        } else {
+
+                            // BOSS_FIRE plays until done; then the boss returns to action 0 and
+                            // shooting clears, so it can patrol and roll again.
+                            sprites[i].setAction(Sprite.BOSS_FIRE);
+
+                            if (sprites[i].anim.finished) {
+                                if (sprites[i].action == Sprite.BOSS_FIRE) {
+                                    sprites[i].setAction(0);
+                                }
+                                sprites[i].firing = false;
+                            }
+                        }
+
+                    }
+
+                }
+            }
+        }
+    }
+
+/*
+ * A game canvas that tracks which numbered zone of the current stage the player occupies, and
+ * steps sprites one move at a time toward a target coordinate. Zone lookup compares the player's
+ * position against rectangles, either in 16-pixel tiles or in raw pixels depending on stage, and
+ * stores the result in mapId. The snap helpers are called repeatedly: each call either starts one
+ * more move or reports arrival. hideNotify resets transient input and load state when the canvas
+ * leaves the screen.
+ */
+
+    
+    /**
+     * Called when the canvas is hidden; pausing only applies in state 25, and key states are
+     * always cleared so no held key carries over when the canvas is shown again.
+     */
+    protected final void hideNotify() {
+        if (state == 25) {
+            paused = true;
+            attacking = false;
+            playSound(111);
+        }
+        if (currentLevel == 11) {
+        	currentLevel = 16;
+        }
+        loaded = false;
+        clearKeyStates();
+    }
+    
+    /**
+     * Compares the target against posY divided by cameraY; returns false after starting a move
+     * (direction 1 if the target is larger, 0 if smaller), and true once they match, restoring the
+     * timer saved on entry and clearing bossFlag.
+     */
+    private boolean snapY(final Sprite sprite, final int pos) {
+        final int savedY = sprite.speedY;
+        if (pos > sprite.y / cameraY) {
+            sprite.speedY = 32;
+            sprite.direction = 1;
+            sprite.startMove();
+            return false;
+        }
+        if (pos < sprite.y / cameraY) {
+            sprite.speedY = 32;
+            sprite.direction = 0;
+            sprite.startMove();
+            return false;
+        }
+        clearKeyStates();
+        sprite.speedY = savedY;
+        bossFlag = false;
+        return true;
+    }
+    
+    /**
+     * Same stepping as snapY on the X axis, using directions 3 and 2.
+     */
+    private boolean snapX(final Sprite sprite, final int pos) {
+        final int savedX = sprite.speedX;
+        if (pos > sprite.x / cameraY) {
+            sprite.speedX = 32;
+            sprite.direction = 3;
+            sprite.startMove();
+            return false;
+        }
+        if (pos < sprite.x / cameraY) {
+            sprite.speedX = 32;
+            sprite.direction = 2;
+            sprite.startMove();
+            return false;
+        }
+        clearKeyStates();
+        sprite.speedX = savedX;
+        bossFlag = false;
+        return true;
+    }
+    
+    /**
+     * Bounds are inclusive tile indices; posX 100 gives tile 6, which passes for minX 0 and maxX
+     * 7.
+     */
+    private boolean inTileRange(int minX, int minY, int maxX, int maxY) {
+        return player.x / 16 >= minX && player.x / 16 <= maxX &&
+               player.y / 16 >= minY && player.y / 16 <= maxY;
+    }
+    
+    /**
+     * Lower bounds are inclusive and upper bounds exclusive, so adjacent stage 1 rectangles
+     * sharing an edge such as 107 never both claim a pixel.
+     */
+    private boolean inPixelRange(int minX, int minY, int maxX, int maxY) {
+        return player.x >= minX && player.x < maxX &&
+               player.y >= minY && player.y < maxY;
+    }
+    
+    /**
+     * In stages 0 and 1, every test runs and a later match overwrites an earlier one; if nothing
+     * matches, mapId keeps its previous value.
+     */
+    private void updateZone() {
+        if (stage == 0) {
+            if (inTileRange(0, 0, 7, 4)) {
+                mapId = 1;
+            }
+            if (inTileRange(0, 11, 7, 18)) {
+                mapId = 2;
+            }
+            if (inTileRange(0, 5, 7, 10)) {
+                mapId = 3;
+            }
+            if (inTileRange(13, 13, 19, 18)) {
+                mapId = 4;
+            }
+            if (inTileRange(14, 6, 19, 12)) {
+                mapId = 5;
+            }
+            if (inTileRange(8, 0, 19, 5)) {
+                mapId = 6;
+            }
+            if (inTileRange(8, 12, 12, 18)) {
+                mapId = 7;
+            }
+            if (inTileRange(8, 6, 13, 11)) {
+                mapId = 8;
+            }
+        }
+        if (stage == 1) {
+            if (inPixelRange(0, 0, 107, 103)) {
+                mapId = 1;
+            }
+            if (inPixelRange(107, 0, 228, 103)) {
+                mapId = 2;
+            }
+            if (inPixelRange(0, 103, 107, 208)) {
+                mapId = 3;
+            }
+            if (inPixelRange(107, 103, 228, 208)) {
+                mapId = 4;
+            }
+            if (inPixelRange(0, 208, 320, 320)) {
+                mapId = 5;
+            }
+            // Overlaps zone 5 where posX is at least 228, so (250, 250) first gets 5, then ends as
+            // 6.
+            if (inPixelRange(228, 0, 320, 320)) {
+                mapId = 6;
+            }
+        }
+        if (stage == 2) {
+            if (inPixelRange(44, 190, 115, 280)) {
+                mapId = 1;
+                return;
+            }
+            if (inPixelRange(115, 140, 225, 280)) {
+                mapId = 2;
+                return;
+            }
+            // Any position outside the two stage 2 rectangles falls back to zone 3.
+            mapId = 3;
+        }
+    }
+    
+    static {
+        // currentLevel starts at -1, so it never equals 11 before being assigned.
+        GameCanvas.stage = 0;
+        GameCanvas.currentLevel = -1;
+        GameCanvas.frameCounter = 0;
+        GameCanvas.bgmPlaying = false;
+    }
+
+/*
+ * Runs one gameplay tick on an MIDP Canvas. A single method updates the difficulty-based end
+ * conditions, scripted commands, input request flags, effects, per-type sprite behaviour, stage-1
+ * enemy spawning, timers, and finally the player's movement or attack. Sprite behaviour depends on
+ * the sprite's type, the current stage and the sub-phase stage2. It writes back into shared
+ * counters and tables such as battleIndex, deathCount, heat, defeatedFlags and enemyAlive, and
+ * later steps read these to move phases on. Phase changes only set autoAdvance, and the check near
+ * the top of the tick turns that into a setNextState(30) call.
+ */
+/**
+ * Canvas that also implements Runnable. Game state is split between instance fields and many
+ * static flags, and the static ones are shared by every instance.
+ */
+
+
+    /**
+     * Advances one tick in a fixed order: end conditions, phase triggers, script step, input
+     * requests, effects, sprite AI, spawns and timers, then movement or attack. The whole body
+     * sits in one try block. An exception, or the early return after an accepted fire request,
+     * leaves the rest of that tick undone.
+     */
+    private void updateGame()
+    {
+        // Countdown mode. The countdown drops by one every 20 ticks, so a countdown of 30 lasts
+        // 600 ticks before bonusShown is raised. Heat of 6 or more ends it sooner.
+        if(difficulty2 == 1)
+        {
+            if(globalTick % 20 == 0)
+            {
+                countdown--;
+            }
+            if(countdown <= 0)
+            {
+                countdown = 0;
+                bonusShown = true;
+            }
+            if(heat >= 6)
+            {
+                bonusShown = true;
+            }
+        }
+        // The other difficulties end on heat alone: 10 on difficulty2 0, and the first point of
+        // heat on difficulty2 2.
+        if(difficulty2 == 0 && heat >= 10)
+        {
+            bonusShown = true;
+        }
+        if(difficulty2 == 2 && heat > 0)
+        {
+            bonusShown = true;
+        }
+        try{
+            // Chief phase start. Once battleIndex reaches bossTrigger, sub-phase 1 begins and
+            // every type 23 sprite is activated so the loop below runs its AI. The stage2 == 0
+            // test makes this happen only once.
+            if (stage == 3 && stage2 == 0 && battleIndex >= bossTrigger) {
+                stage2 = 1;
+                autoAdvance = true;
+                if(difficulty2 == 0){loadAlternateSection(3, 4);}
+                for (int iterator = 0; iterator < spriteCount; iterator++) {
+                    if (sprites[iterator].type == 23) {
+                        sprites[iterator].active = true;
+                    }
+                }
+            }
+
+            // While bossPhase stays 1 on difficulty2 0, this loads section (3, 3) and sets
+            // autoAdvance on every tick. On other difficulties the type 23 handler moves bossPhase
+            // past 1.
+            if(stage == 3 && bossPhase == 1 && difficulty2 == 0)
+            {
+                loadAlternateSection(3, 3);
+                autoAdvance = true;
+            }
+            // Flags set here or earlier in the tick are acted on in the same tick. A flag raised
+            // later in the tick waits for the next one.
+            if(autoAdvance && currentLevel != 30)
+            {
+                setNextState(30);
+            }
+            // Counts the refusal block down, clamping at 0 before clearing the flag.
+            if (blockFlag) {
+                blockTicks--;
+                if (blockTicks <= 0) {
+                    blockTicks = 0;
+                    blockFlag = false;
+                }
+            }
+            // Script entries are a two-letter command followed by a packed numeric argument
+            if (hudShown) {
+                // Both substrings assume at least two characters and a numeric tail. Otherwise an
+                // exception reaches the outer catch, and the rest of this tick is skipped.
+                String command = scriptCommands[scriptIndex].substring(0, 2);
+                int index = Integer.parseInt(scriptCommands[scriptIndex].substring(2));
+                if (command.equals("go")) {
+                    // go packs row and column as two digits each: 1234 gives y 12 and x 34. These
+                    // go to centerCamera after the HUD and player positions and offsets are
+                    // zeroed.
+                    int y = index / 100;
+                    int x = index % 100;
+                    hudY = 0; hudX = 0;
+                    player.x = 0; player.y = 0;
+                    player.screenX = 0; player.screenY = 0;
+                    centerCamera(y, x);
+                    loading = false;
+                    hudShown = false;
+                }
+                if (command.equals("to")) {
+                    // to packs three two-digit fields: 30512 gives stage 3, camY 5 and cursorRow
+                    // 12, and then state 7 is entered.
+                    int k = index / 10000;
+                    int j = (index % 10000) / 100;
+                    int i = index % 100;
+                    stage = k;
+                    camY = j; cursorRow = i;
+                    enterState(7);
+                    hudShown = false;
+                }
+                if (command.equals("sg")) {
+                    // sg reads the digits above one million and the next two digits. For example,
+                    // 3040000 loads section (3, 4), and the last four digits are ignored.
+                    loadSection(index / 1000000, (index % 1000000) / 10000);
+                    hudShown = false;
+                }
+                if (command.equals("cs")) {
+                    // cs passes its whole numeric argument as the next state.
+                    setNextState(index);
+                    hudShown = false;
+                }
+            }
+            // Forces the reload animation (state 1) unless an attack is in progress.
+            if (fullScreenReady && !attacking) {
+                player.setAction(1);
+                loading = true;
+                clearKeyStates();
+            }
+            if (introPlayed) {
+                clearKeyStates();
+            }
+            if (ammoWarned) {
+                clearKeyStates();
+            }
+            // A fire request is honoured only outside a reload (player state 1), outside an
+            // attack, while bgmPlaying is false, and in tutorial mode only from levelCount 2.
+            if(fireRequested && player.action != 1 && !attacking && !bgmPlaying && (tutorialMode && level >= 2 || !tutorialMode))
+            {
+                clearKeyStates();
+                // It is refused with a 10-tick block in stage 3, on stage 1 maps 5 and 6, and on
+                // stage 2 map 3. Elsewhere the position is saved and state 26 entered, and the
+                // return skips the rest of the tick.
+                if (!(stage == 3 || (stage == 1 && (mapId == 5 || mapId == 6)) || (stage == 2 && mapId == 3))) {
+                    savedX = player.x; savedY = player.y;
+                    enterState(26);
+                    return;
+                }
+                blockFlag = true;
+                blockTicks = 10;
+            }
+            if(hintVisible)
+            {
+                clearKeyStates();
+            }
+            if(downRequested)
+            {
+                clearKeyStates();
+            }
+            if(fireKeyDown)
+            {
+                clearKeyStates();
+                menuIndex = 0;
+                setNextState(16);
+            }
+            // Only active, non-null effects below effectCount are updated.
+            for (int iterator = 0; iterator < effectCount; iterator++) {
+                if (effects[iterator] != null && effects[iterator].active) {
+                    effects[iterator].update();
+                }
+            }
+            for(int i = 0; i < spriteCount; i++)
+            {
+                // This runs before the active test, so a type 21 sprite switched on here is
+                // updated in the same pass. For example, bossPattern 2 activates only variant 210
+                // and deactivates all others. A bossPattern outside 0 to 3 leaves them unchanged.
+                if (sprites[i].type == 21) {
+                    if (bossPattern == 0) {
+                        if(sprites[i].originY == 264)
+                            {sprites[i].active = true;}
+                        else
+                            {sprites[i].active = false;}
+                    }
+                    if (bossPattern == 1) {
+                        if(sprites[i].originY == 267)
+                            {sprites[i].active = true;}
+                        else
+                            {sprites[i].active = false;}
+                    }
+                    if (bossPattern == 2) {
+                        if(sprites[i].originY == 210)
+                            {sprites[i].active = true;}
+                        else
+                            {sprites[i].active = false;}
+                    }
+                    if (bossPattern == 3) {
+                        if (sprites[i].originY == 268)
+                            {sprites[i].active = true;}
+                        else
+                            {sprites[i].active = false;}
+                    }
+                }
+                // Types 0 and 7 get no AI in the block below; type 7 is handled separately after
+                // it.
+                if(sprites[i].active == true)
+                {
+                    sprites[i].update();
+                    if(sprites[i].type != 0 && sprites[i].type != 7)
+                    {
+                        Sprite s = sprites[i];
+                        // Consumed by whichever active sprite comes next, not necessarily the
+                        // minion that died. While battleIndex is under 10, frameCounter % 10 of 0
+                        // to 4 picks the left spawn band (bounds 105 and 135), and 5 to 9 picks
+                        // the right band (225 and 245).
+                        if(killBonusGiven == true)
+                        {
+                            killBonusGiven = false;
+                            if(battleIndex < 10)
+                            {
+                                if(frameCounter % 10 < 5)
+                                    {spawnAnimatedSprite(22, 0, GraphicsUtil.random(105, 135), GraphicsUtil.random(198, 208));}
+                                if(frameCounter % 10 >= 5)
+                                    {spawnAnimatedSprite(22, 0, GraphicsUtil.random(225, 245), GraphicsUtil.random(198, 208));}
+                            }
+                        }
+                        // A hit minion plays its hurt animation, then recovers with hp above 0 or
+                        // starts dying. Only when the death animation ends is it deactivated,
+                        // counted in battleIndex, and killBonus raised.
+                        if(s.type == 22)
+                        {
+                            Sprite self = s;
+                            if (self.hit)
+                            {
+                                if (self.action != Sprite.ANIM_MINION_DIE) self.setAction(Sprite.ANIM_MINION_HURT);
+                                if (self.action == Sprite.ANIM_MINION_HURT && self.anim.finished)
+                                {
+                                    if (self.hp > 0) { self.hit = false; self.setAction(0); }
+                                    if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_MINION_DIE); }
+                                }
+                                if (self.action == Sprite.ANIM_MINION_DIE && self.anim.finished) { self.hit = false; self.active = false; killBonusGiven = true; battleIndex++; }
+                            }
+                            else if(!self.firing)
+                            {
+                                self.setAction(0);
+                                self.move(self.direction);
+                                // Patrols within 40 pixels either side of homeX, reversing
+                                // direction past either bound.
+                                if (self.x > self.originX + 40) self.direction = 2;
+                                if (self.x < self.originX - 40) self.direction = 3;
+                                // Fires only while x is strictly between 155 and 215, on every
+                                // tenth tick, after a random roll. A second roll can also call
+                                // lockView(11).
+                                if (self.x < 215 && self.x > 155 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) { self.firing = true; if(GraphicsUtil.random(0, 100) < 33){lockView(11); } }
+                            }
+                            else
+                            {
+                                self.setAction(Sprite.ANIM_MINION_ATTACK);
+                                if(self.anim.finished == true)
+                                {
+                                    if(self.action == Sprite.ANIM_MINION_ATTACK){self.setAction(0);}
+                                    self.firing = false;
+                                }
+                            }
+                        }
+                        // Chief behaviour. In stage 3 it depends on bossPhase and stage2; in stage
+                        // 2 it just idles in state 0.
+                        if(s.type == 23)
+                        {
+                            if(stage == 3)
+                            {
+                                // With bossPhase 1 the chief is removed and killBonus raised. On
+                                // difficulty2 other than 0, bossPhase moves to 2 here. On 0 it
+                                // stays 1, and the check near the top keeps loading section (3,
+                                // 3).
+                                if(bossPhase == 1)
+                                {
+                                    if(difficulty2 != 0)
+                                    {
+                                        bossPhase++;
+                                    }
+                                    s.active = false;
+                                    killBonusGiven = true;
+                                }
+                                if(stage2 == 1)
+                                {
+                                    Sprite self = s;
+                                    // A stunned chief (stunned by a mode-0 close-range hit) skips
+                                    // all AI. When the stun animation ends, bonusShown is set and
+                                    // section (3, 2) loaded.
+                                    if(self.action != Sprite.ANIM_CHIEF_STUN)
+                                    {
+                                        if (self.hit)
+                                        {
+                                            if (self.action != Sprite.ANIM_CHIEF_DIE) self.setAction(Sprite.ANIM_CHIEF_HURT);
+                                            if (self.action == Sprite.ANIM_CHIEF_HURT && self.anim.finished)
+                                            {
+                                                if (self.hp <= 0) { self.setAction(Sprite.ANIM_CHIEF_DIE); deathCount++; }
+                                                else{self.setAction(Sprite.ANIM_CHIEF_WALK); self.hit = false;}
+                                            }
+                                            // When the death animation finishes, sub-phase 2
+                                            // begins and autoAdvance is set. Difficulty2 0 also
+                                            // loads section (3, 1).
+                                            if (self.action == Sprite.ANIM_CHIEF_DIE && self.anim.finished) { self.hit = false; autoAdvance = true; stage2 = 2; if(difficulty2 == 0){loadAlternateSection(3, 1);}}
+                                        }
+                                        else if(!self.firing)
+                                        {
+                                            if(self.action != Sprite.ANIM_CHIEF_ATTACK)
+                                            {
+                                                self.setAction(Sprite.ANIM_CHIEF_WALK);
+                                                self.move(self.direction);
+                                                if (self.x > self.originX + 50) self.direction = 2;
+                                                if (self.x < self.originX - 50) self.direction = 3;
+                                            }
+                                            // An attack starts on ticks where globalTick % 30 is
+                                            // 15, after a random roll. On animation frame 1 firing
+                                            // is set and lockView(11) called, and walking
+                                            // resumes once the animation finishes.
+                                            if (globalTick % 30 == 15 && GraphicsUtil.random(0, 30) < 20) { self.setAction(Sprite.ANIM_CHIEF_ATTACK); }
+                                            if(self.action == Sprite.ANIM_CHIEF_ATTACK && self.anim.frame == 1){self.firing = true; lockView(11);}
+                                        }
+                                        else if(self.anim.finished == true)
+                                        {
+                                            if(self.action == Sprite.ANIM_CHIEF_ATTACK){self.setAction(Sprite.ANIM_CHIEF_WALK);}
+                                            self.firing = false;
+                                        }
+                                    } else if(self.anim.finished){bonusShown = true; loadAlternateSection(3, 2);}
+                                }
+                                // In sub-phase 2 the chief is held in its death pose.
+                                if(stage2 == 2)
+                                    {s.setAction(Sprite.ANIM_CHIEF_DIE);}
+                            }
+                            if(stage == 2){s.setAction(0);}
+                        }
+                        if(s.type == 21)
+                        {
+                            // Turret type. On ticks where globalTick % 30 is 15 a roll may start a
+                            // shot, and a second roll may call unlockView(11). The fire animation
+                            // plays until it finishes.
+                            if (!s.firing) { s.setAction(0); if (globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 4) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } } }
+                            else
+                            {
+                                s.setAction(Sprite.ANIM_TURRET_FIRE);
+                                if(s.anim.finished == true)
+                                {
+                                    s.firing = false;
+                                }
+                            }
+                        }
+                        if(s.type == 5)
+                        {
+                            if(stage == 1)
+                            {
+                                Sprite self = s;
+                                // Records this sprite's x and y before any state change this tick.
+                                deathY = self.x;
+                                itemY = self.y;
+                                if (self.hit)
+                                {
+                                    if (self.action != Sprite.ANIM_DIE) self.setAction(Sprite.ANIM_HURT);
+                                    if (self.action == Sprite.ANIM_HURT && self.anim.finished)
+                                    {
+                                        if (self.hp > 0) { self.hit = false; self.setAction(Sprite.ANIM_WALK); }
+                                        if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_DIE); }
+                                    }
+                                    if (self.action == Sprite.ANIM_DIE && self.anim.finished) { self.hit = false; self.active = false; alarmOn = false; }
+                                }
+                                else
+                                {
+                                    // Mood is rerolled on ticks where globalTick % 80 is 40 and
+                                    // picks the stance in the middle and upper aggression bands.
+                                    if (globalTick % 80 == 40) { self.mood = GraphicsUtil.random(0, 30); }
+                                    // Aggression bands. Up to 25, the sprite patrols between x 50
+                                    // and 300 and finishes any strike already started. From 26 to
+                                    // 50 it taunts (mood 15 or more) or waits. Above 50 it aims or
+                                    // guards and shoots.
+                                    if(aggression <= 25)
+                                    {
+                                        if(!self.firing)
+                                        {
+                                            self.move(self.direction);
+                                            if(self.x >= 300){self.setAction(0); self.direction = 2;}if(self.x < 50){self.setAction(Sprite.ANIM_TURN); self.direction = 3;}
+                                        }
+                                        else{self.setAction(Sprite.ANIM_STRIKE); if(self.anim.finished == true){self.firing = false; self.setAction(0); self.move(2);}}
+                                    }
+                                    else if(aggression > 25 && aggression <= 50)
+                                    {
+                                        if (self.mood >= 15) { self.setAction(Sprite.ANIM_TAUNT); }
+                                        else{self.setAction(Sprite.ANIM_WAIT);}
+                                    }
+                                    else if(aggression > 50)
+                                    {
+                                        if(!self.firing)
+                                        {
+                                            // Mood under 10 aims, 10 to 19 guards, and 20 or more
+                                            // advances within 8 pixels of homeX. Each of these can
+                                            // start firing on ticks where globalTick % 20 is 10.
+                                            if (self.mood < 10) { if(stage == 0){self.setAction(Sprite.ANIM_AIM);} else {self.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                            else{
+                                                if (self.mood < 20) { self.setAction(Sprite.ANIM_GUARD); } else{self.setAction(Sprite.ANIM_ADVANCE);}
+                                                if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                            if(self.action == Sprite.ANIM_ADVANCE){
+                                                self.move(self.direction);
+                                                if(self.x > self.originX + 8){self.direction = 2;}
+                                                if(self.x < self.originX - 8){self.direction = 3;}}
+                                        }
+                                        else
+                                        {
+                                            // Firing swaps the current stance for its firing
+                                            // variant, and the stance is restored once that
+                                            // animation ends.
+                                            if(self.action == Sprite.ANIM_AIM){self.setAction(Sprite.ANIM_AIM_FIRE);}
+                                            if(self.action == Sprite.ANIM_GUARD || self.action == Sprite.ANIM_ADVANCE){self.setAction(Sprite.ANIM_GUARD_FIRE);}
+                                            if(self.anim.finished == true)
+                                            {if(self.action == Sprite.ANIM_AIM_FIRE){self.setAction(Sprite.ANIM_AIM);}
+                                                if(self.action == Sprite.ANIM_GUARD_FIRE){self.setAction(Sprite.ANIM_GUARD);}self.firing = false;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if(stage == 2)
+                            {
+                                Sprite self = s;
+                                if (self.hit)
+                                {
+                                    if (self.action != Sprite.ANIM_DIE) self.setAction(Sprite.ANIM_HURT);
+                                    if (self.action == Sprite.ANIM_HURT && self.anim.finished)
+                                    {
+                                        if (self.hp > 0) { self.hit = false; self.setAction(Sprite.ANIM_WALK); }
+                                        if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_DIE); }
+                                    }
+                                    // On death this clears defeatedFlags[2], which counts toward
+                                    // finishing stage 2 sub-phase 0.
+                                    if (self.action == Sprite.ANIM_DIE && self.anim.finished) { self.hit = false; self.active = false; defeatedFlags[2] = false; }
+                                }
+                                else
+                                {
+                                    // At aggression 50 or less, the sprite walks left until it
+                                    // reaches homeX, then holds the arrive pose facing direction
+                                    // 2.
+                                    if(globalTick % 80 == 40){self.mood = GraphicsUtil.random(0, 30);} if(aggression <= 50)
+                                    {
+                                        if(self.x > self.originX)
+                                        {
+                                            self.move(2);
+                                            self.setAction(Sprite.ANIM_WALK);
+                                        }
+                                        else
+                                        {
+                                            self.setAction(Sprite.ANIM_ARRIVE);
+                                            self.face((byte) 2);
+                                        }
+                                    }else if(aggression > 50)
+                                    {
+                                        if(!self.firing)
+                                        {
+                                            self.move(self.direction);
+                                            // Patrols between homeX-1 and homeX+16. It fires only
+                                            // from x 36 on, on every tenth tick, after a roll.
+                                            if (self.x > self.originX + 16) {
+                                                self.direction = 2;
+                                                self.setAction(Sprite.ANIM_WALK);
+                                            }
+                                            if (self.x < self.originX - 1) {
+                                                self.direction = 3;
+                                                self.setAction(Sprite.ANIM_WALK);
+                                            }
+                                            if(self.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                        }
+                                        else
+                                        {
+                                            if(self.action == Sprite.ANIM_READY || self.action == Sprite.ANIM_WALK){self.setAction(Sprite.ANIM_STRIKE);}
+                                            if(self.anim.finished == true)
+                                            {if(self.action == Sprite.ANIM_STRIKE){self.setAction(Sprite.ANIM_READY);}self.firing = false;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if(s.type == 6 && stage == 2)
+                        {
+                            if (s.hit)
+                            {
+                                if (s.action != Sprite.ANIM_BOSS_DIE) s.setAction(Sprite.ANIM_BOSS_HURT);
+                                if (s.action == Sprite.ANIM_BOSS_HURT && s.anim.finished)
+                                {
+                                    if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_ADVANCE); }
+                                    if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_BOSS_DIE); }
+                                }
+                                // Which defeatedFlags entry clears depends on the sprite's y: 192
+                                // clears index 0 and 280 clears index 1. A type 6 sprite at any
+                                // other y clears none.
+                                if (s.action == Sprite.ANIM_BOSS_DIE && s.anim.finished) { s.hit = false; s.active = false; if(s.y == 192){defeatedFlags[0] = false;}if(s.y == 280){defeatedFlags[1] = false;} }
+                            }
+                            else
+                            {
+                                // The cut-off here is below 50 versus 50 or more. At exactly 50 a
+                                // type 6 sprite already fights, while a stage-2 type 5 sprite
+                                // still approaches.
+                                if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);} if(aggression < 50)
+                                {
+                                    if(s.x < s.originX)
+                                    {
+                                        s.move(3);
+                                        s.setAction(Sprite.ANIM_ADVANCE);
+                                    }
+                                    else
+                                    {
+                                        s.setAction(Sprite.ANIM_HALT);
+                                        s.face((byte) 2);
+                                    }
+                                }else if(aggression >= 50)
+                                {
+                                    if(!s.firing)
+                                    {
+                                        s.setAction(Sprite.ANIM_ADVANCE);
+                                        s.move(s.direction);
+                                        if (s.x > s.originX + 5) s.direction = 2;
+                                        if (s.x < s.originX - 5) s.direction = 3;
+                                        // Patrols within 5 pixels of homeX and fires only at x 251
+                                        // or less.
+                                        if(s.x <= 251 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                    }
+                                    else
+                                    {
+                                        if(s.action == Sprite.ANIM_GUARD || s.action == Sprite.ANIM_ADVANCE){s.setAction(Sprite.ANIM_GUARD_FIRE);}
+                                        if(s.anim.finished == true)
+                                        {
+                                            if(s.action == Sprite.ANIM_GUARD_FIRE){s.setAction(Sprite.ANIM_GUARD);}s.firing = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Snaps type 1 sprites on the y axis, or on the x axis in stage 2. The
+                        // argument is 11 while bgmPlaying and 19 otherwise.
+                        if(s.type == 1 && bossFlag)
+                        {
+                            if (bgmPlaying)
+                            {
+                                if (stage != 2) snapY(s, 11);
+                                if (stage == 2) snapX(s, 11);
+                            }
+                            if (!bgmPlaying)
+                            {
+                                if (stage != 2) snapY(s, 19);
+                                if (stage == 2) snapX(s, 19);
+                            }
+                        }
+                        // In stage 0 this type only fires, on ticks where globalTick % 30 is 15,
+                        // after a roll.
+                        if(s.type == 3){
+                            if(stage == 0){
+                                if(!s.firing){
+                                    s.setAction(0);
+                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                }
+                                else
+                                {
+                                    s.setAction(Sprite.ANIM_SHOOT);
+                                    if(s.anim.finished == true)
+                                    {
+                                        s.firing = false;
+                                    }
+                                }
+                            }
+                            if(stage == 1){
+                                if(aggression <= 50){
+                                    // At low aggression, mood 10 or less looks around. Above 10
+                                    // the sprite paces within 3 pixels of homeX, choosing the pace
+                                    // animation by direction.
+                                    if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);}
+                                    if(s.mood <= 10){s.setAction(Sprite.ANIM_LOOK);}
+                                    if(s.mood > 10){s.pace(s.direction);
+                                        if(s.direction == 3){s.setAction(Sprite.ANIM_PACE_RIGHT);}
+                                        if(s.direction == 2){s.setAction(Sprite.ANIM_PACE_LEFT);}
+                                        if(s.x < s.originX - 3){s.direction = 3;}
+                                        if(s.x > s.originX + 3){s.direction = 2;}}
+                                }else{
+                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }}
+                                    else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
+                                }}
+                            if(stage == 2){
+                                if(aggression <= 50){
+                                    if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);}
+                                    if(s.mood <= 10){s.setAction(Sprite.ANIM_LOOK);}
+                                    if(s.mood > 10){s.pace(s.direction);
+                                        if(s.direction == 3){s.setAction(Sprite.ANIM_PACE_RIGHT);}
+                                        if(s.direction == 2){s.setAction(Sprite.ANIM_PACE_LEFT);}
+                                        if(s.x < s.originX - 3){s.direction = 3;}
+                                        if(s.x > s.originX + 3){s.direction = 2;}}
+                                }else{
+                                    // When not firing in stage 2, the sprite snaps to one of four
+                                    // columns. Below 112 it goes to 86 if past 77, otherwise to
+                                    // 67. From 112 to 174 it goes to 159, and from 175 up to 194.
+                                    // For example, x 100 becomes 86.
+                                    if(!s.firing){s.setAction(0); if(s.x < 112){if(s.x > 77){s.x = 86;}else{s.x = 67;}}else if(s.x >= 112 && s.x < 175){s.x = 159;}else if(s.x >= 175){s.x = 194;} if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }}
+                                    else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
+                                }
+                            }
+                        }
+                        if(s.type == 4){
+                            // In stage 1 sub-phases 1 to 3 this type only fires, on ticks where
+                            // globalTick % 30 is 15, after a roll.
+                            if(stage == 1 && (stage2 == 1 || stage2 == 2 || stage2 == 3)){
+                                if(!s.firing){
+                                    s.setAction(0);
+                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                }
+                                else
+                                {
+                                    s.setAction(Sprite.ANIM_SHOOT);
+                                    if(s.anim.finished == true)
+                                    {
+                                        s.firing = false;
+                                    }
+                                }
+                            }
+                            if(stage == 0 || (stage == 1 && stage2 == 0)){
+                                if(aggression <= 50){
+                                    if(!s.firing){
+                                        s.setAction(0);
+                                        // At low aggression it wanders on a roll within 1 pixel of
+                                        // homeX. A shot already in progress is left as it stands.
+                                        if(GraphicsUtil.random(0, 10) > 5){s.wander(s.direction);}
+                                        if(s.x < s.originX - 1){s.direction = 3;}
+                                        if(s.x > s.originX + 1){s.direction = 2;}
+                                    }
+                                }else{
+                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                    else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
+                                }}
+                        }
+                    }
+                    // Escort logic. It runs for any active type 7 sprite, outside the per-type
+                    // block above.
+                    if(sprites[i].type == 7)
+                    {
+                        Sprite self = sprites[i];
+                        guideX = self.x;
+                        deathX = self.y;
+                        if(stage == 1)
+                        {
+                            if(stage2 == 1)
+                            {
+                                // Its x decides playerLeftHalf, and reaching x 240 ends sub-phase
+                                // 1, loads section (1, 2), sets autoAdvance and resets
+                                // battleIndex.
+                                if(self.x < 192){playerLeftHalf = false;}else{playerLeftHalf = true;}
+                                if(self.x >= 240){stage2 = 2; loadAlternateSection(1, 2); autoAdvance = true; battleIndex = 0;}
+                                // Check for any living enemies
+                                boolean hasAliveEnemy = false;
+                                for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
+                                // A raised alarm counts as a living enemy, so the escort keeps
+                                // hiding until the alarm sprite dies.
+                                if(alarmOn){hasAliveEnemy = true;}
+                                if(hasAliveEnemy)
+                                    {self.setAction(Sprite.ANIM_ESCORT_HIDE);}
+                                if(!hasAliveEnemy)
+                                {if(self.x < 30 || self.x >= 190){self.run(3); self.setAction(Sprite.ANIM_ESCORT_RUN);}
+                                    if(self.x >= 30 && self.x < 190){self.step(3); self.setAction(0);}
+                                }
+                            }
+                            // Sub-phase 2 runs right and deactivates the escort once x passes 290.
+                            if(stage2 == 2)
+                            {self.run(3);
+                                self.setAction(Sprite.ANIM_ESCORT_RUN);
+                                if(self.x > 290){self.active = false;}
+                            }
+                            if(stage2 == 3)
+                            {
+                                // Sub-phase 3 heads left, and below x 5 moves to sub-phase 4 with
+                                // section (1, 4). Here only enemyAlive is checked, not alarmOn.
+                                if(self.x < 5){stage2 = 4; loadAlternateSection(1, 4); autoAdvance = true;}
+                                boolean hasAliveEnemy = false;
+                                for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
+                                if(hasAliveEnemy){self.setAction(Sprite.ANIM_ESCORT_HIDE_BACK);}
+                                if(!hasAliveEnemy)
+                                {if(self.x < 30 || self.x >= 190){self.run(2); self.setAction(Sprite.ANIM_ESCORT_RUN_BACK);}
+                                    if(self.x >= 30 && self.x < 190){self.step(2); self.setAction(Sprite.ANIM_ESCORT_WALK);}
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Empty ammo starts the reload (state 1) and requests the first hint, but only outside
+            // an attack and without flagB.
+            if (ammo2 <= 0 && !attacking && !flagB)
+            {
+                if(hintStage == 0)hintStage = 1;
+                player.setAction(1);
+            }
+            if(heat > 1)
+                {if(killCount == 0){killCount = 1;}}
+            updatePower();
+
+            // Tutorial steps in stage 0. exitPrompted with levelCount 0 loads section (0, 0) on
+            // every tick it holds, and step 1 loads (0, 1) when frameCounter % 20 is 10. The hint
+            // and kill stages move from 1 to 2, so their sections load once.
+            if(stage == 0 && tutorialMode)
+            {
+                if(exitPrompted && level == 0){bossIntro = false; loadSection(0, 0);}
+                if(level == 1 && frameCounter % 20 == 10){bossIntro = false; loadSection(0, 1);}
+                if(hintStage == 1) { bossIntro = true; hintStage = 2; loadSection(0, 8); }
+                if(hintStageB == 1) { bossIntro = true; hintStageB = 2; bossDefeated2 = true; loadSection(0, 9); }
+                if(killCount == 1) { bossIntro = true; killCount = 2; flagD = true; loadSection(0, 10); }
+            }
+            if (globalTick % 100 == 50) { bossPattern = GraphicsUtil.random(0, 3); }
+            // One-shot request that starts the toggle into bgmPlaying, only when no mode, slide or
+            // bossFlag is already set.
+            if(bgmPaused)
+            {bgmPaused = false; if(!bgmPlaying && !healing && !bossFlag){bgmPlaying = true; healing = true; bossFlag = true;}}
+            // The end of the reload animation refills ammo2 to 5 and clears loading. The end of
+            // the attack animation (state 2) just returns to state 0.
+            if(player.action == 1 && player.anim.finished)
+            {loading = false; ammo2 = 5; player.setAction(0);}
+            if(player.action == 2 && player.anim.finished)
+            {player.setAction(0);}
+            if(bonusShown)
+            {
+                if(difficulty2 == 0){loadAlternateSection(0, 3);}
+                autoAdvance = true;
+            }
+            if(bgmPlaying && globalTick % 70 == 0 && heat > 0)heat--;
+            // Each stage 0 map splits the x axis into three bands. On map 3, x below 43 is 0, 43
+            // to 84 is 1, and 85 to 127 is 2. At x 128 or more the previous value is kept.
+            if(stage == 0){
+                if(mapId == 3){
+                    if(player.x < 43){chainCount = 0;}if(player.x >= 43 && player.x < 85){chainCount = 1;} if(player.x >= 85 && player.x < 128){chainCount = 2;}
+                }
+                if(mapId == 8){
+                    if(player.x < 160){chainCount = 0;}if(player.x >= 160 && player.x < 192){chainCount = 1;} if(player.x >= 192 && player.x < 224){chainCount = 2;}
+                }
+                if(mapId == 5){
+                    if(player.x < 256){chainCount = 0;}if(player.x >= 256 && player.x < 288){chainCount = 1;} if(player.x >= 288 && player.x < 320){chainCount = 2;}
+                }
+                if(mapId == 4){
+                    if(player.x < 240){chainCount = 0;}if(player.x >= 240 && player.x < 272){chainCount = 1;} if(player.x >= 272 && player.x < 304){chainCount = 2;}
+                }
+            }
+            // Stage 1 maps form a grid of x and y bands. For example, on map 1, x 70 and y 50 is
+            // right of 63 and in the 39 to 70 row, so chainCount is 4.
+            if(stage == 1){
+                if(mapId == 1){if(player.x < 63){if(player.y < 39){chainCount = 0;}if(player.y >= 39 && player.y < 71){chainCount = 1;} if(player.y >= 71){chainCount = 2;}}
+                    if(player.x >= 63){if(player.y < 39){chainCount = 3;}if(player.y >= 39 && player.y < 71){chainCount = 4;} if(player.y >= 71){chainCount = 5;}}}
+                if(mapId == 2){if(player.x < 155){if(player.y < 39){chainCount = 0;}if(player.y >= 39 && player.y < 71){chainCount = 1;} if(player.y >= 71){chainCount = 2;}}
+                    if(player.x >= 155){if(player.y < 51){chainCount = 3;}if(player.y >= 51){chainCount = 4;}}}
+                if(mapId == 3){if(player.y < 155){if(player.x < 55){chainCount = 0;}if(player.x >= 55){chainCount = 1;}}
+                    if(player.y >= 155){if(player.x < 55){chainCount = 2;}if(player.x >= 55){chainCount = 3;}}}
+                if(mapId == 4){if(player.y < 155){if(player.x < 170){chainCount = 0;}if(player.x >= 170){chainCount = 1;}}
+                    if(player.y >= 155){if(player.x < 170){chainCount = 2;}if(player.x >= 170){chainCount = 3;}}}
+            }
+            if(stage == 2 && mapId == 2){if(player.y < 216){chainCount = 0;}else{chainCount = 1;}}
+            // Sub-phase 0 ends once defeatedFlags 0 to 6 are all false. Then stage2 becomes 1,
+            // battleMode 2 and autoAdvance is set, and difficulty2 0 also loads section (2, 1).
+            if(stage == 2 && stage2 == 0)
+            {
+                boolean hasAliveEnemy = false;
+                for(int j = 0; j < 7; j++)
+                {
+                    if(defeatedFlags[j])
+                    {
+                        hasAliveEnemy = true;
+                        break;
+                    }
+                }
+                if(!hasAliveEnemy)
+                {
+                    stage2 = 1;
+                    if(difficulty2 == 0)loadAlternateSection(2, 1);
+                    autoAdvance = true;
+                    battleMode = 2;
+                }
+            }
+            if(stage == 1)
+            {
+                // Each spawn picks a random slot, using bounds 0 and 8 for the nine slots. An
+                // occupied slot means no spawn that interval. Difficulty2 2 spawns every 120 ticks
+                // without items.
+                if(difficulty2 == 2 && stage2 == 1 && globalTick % 120 == 60)
+                {
+                    int i = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[i])
+                    {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]);
+                    }
+                }
+                // Other difficulties also spawn every 120 ticks in sub-phase 1, adding a type 26
+                // item where enemyHasItem is set.
+                if(difficulty2 != 2 && stage2 == 1)
+                {
+                    if(globalTick % 120 == 60)
+                    {
+                        int i = GraphicsUtil.random(0, 8);
+                        if(!enemyAlive[i])
+                        {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                        }
+                    }
+                    // While the escort stays below x 192, the counter rises once per tick. When it
+                    // passes 180, alarmOn is raised, a type 5 sprite spawns at (300, 250), and the
+                    // counter resets.
+                    if(!playerLeftHalf && !alarmOn)
+                    {
+                        alarmTicks++;
+                        if(alarmTicks > 180)
+                        {alarmOn = true; spawnAnimatedSprite(5, 0, 300, 250); alarmTicks = 0;}
+                    }
+                }
+                // Sub-phase 2 spawns every 60 ticks and sub-phase 3 every 80, both with items.
+                if(stage2 == 2 && globalTick % 60 == 30)
+                {
+                    int i = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[i])
+                    {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                    }
+                }
+                if(stage2 == 3 && globalTick % 80 == 40)
+                {
+                    int i = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[i]){enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                    }
+                }
+            }
+            // For example, starting from 7 the next ticks see 6, then 5 (flash on, heat +1), 4, 3
+            // (flash off), and down to 0, where dialogOpen closes. A timer set to 5 or less never
+            // adds heat.
+            if(flashTimer > 0)flashTimer--;
+            if(flashTimer == 5) { dialogOpen = true; flashOn = true; heat++; }
+            if(flashTimer <= 3){flashOn = false;}
+            if(flashTimer <= 0){flashTimer = 0; dialogOpen = false;}
+            updateZone();
+            // For example, from 0 with bgmPlaying true, cursorStep reads 12, 24, 36 and 48 over
+            // four ticks, and healing clears on the fifth. Input is ignored for all five ticks.
+            if(healing)
+            {
+                if(bgmPlaying)
+                {
+                    if(stage != 2){if(cursorStep >= 48){cursorStep = 48; healing = false;} if(cursorStep < 48){cursorStep += 12;}}
+                    if(stage == 2){if(cursorTimer >= 48){cursorTimer = 48; healing = false;} if(cursorTimer < 48){cursorTimer += 12;}}
+                }
+                if(!bgmPlaying)
+                {
+                    if(stage != 2){if(cursorStep <= 0){cursorStep = 0; healing = false;} if(cursorStep > 0){cursorStep -= 12;}}
+                    if(stage == 2){if(cursorTimer <= 0){cursorTimer = 0; healing = false;} if(cursorTimer > 0){cursorTimer -= 12;}}
+                }
+            }
+            else
+            {
+                // Only one input acts per tick, in this order: action toggle, up (face 0),
+                // bossDefeated (face 1), downPressed (face 2), item3Requested (face 3), then
+                // attack. Each move sets Sprite.moveDelay to 3 and scrolls only when isSpaceFree
+                // allows, and with no input the delay counts down to 0.
+                difficulty = 0;
+                // On difficulty2 2 the action request is not handled here. In stage 3 it is
+                // refused with a 10-tick block. Elsewhere it flips bgmPlaying and starts the
+                // slide, and the second check cannot also fire because the first sets bossFlag.
+                if(actionRequested && difficulty2 != 2)
+                {
+                    clearKeyStates();
+                    if(stage == 3)
+                    {
+                        blockFlag = true;
+                        blockTicks = 10;
+                    }else{
+                        if (bgmPlaying == false && healing == false && bossFlag == false){bgmPlaying = true; healing = true; bossFlag = true;}
+                        if (bgmPlaying == true && healing == false && bossFlag == false){bgmPlaying = false; healing = true; bossFlag = true;}
+                    }
+                } else if(upPressed && !bgmPlaying)
+                {Sprite.moveDelay = 3; player.face((byte) 0); if(isSpaceFree(player)){scrollCamera(0);}}
+                else if(bossDefeated && !bgmPlaying)
+                {Sprite.moveDelay = 3; player.face((byte) 1); if(isSpaceFree(player)){scrollCamera(1);}}
+                else if(downPressed)
+                {Sprite.moveDelay = 3; player.face((byte) 2); if(isSpaceFree(player)){scrollCamera(2);}}
+                else if(item3Requested)
+                {Sprite.moveDelay = 3; player.face((byte) 3); if(isSpaceFree(player)){scrollCamera(3);}}
+                else if(actionHeld && !attacking && !bgmPlaying){
+                    clearKeyStates();
+                    // An attack needs ammo2 above 0. It zeroes ammo, sets attacking, adds 25
+                    // aggression, spends a shot unless flagB is set, and plays player state 2.
+                    if(ammo2 > 0)
+                    {
+                        ammo = 0;
+                        attacking = true;
+                        aggression += 25;
+                        if (!flagB){ammo2--;}
+                        player.setAction(2);
+                        // A type 11, 14, 15, 27 or 29 sprite overlapping the player in hit mode 0
+                        // or 1 absorbs the attack, and then no enemy takes damage.
+                        boolean enemyHit = false;
+                        for(int j = 0; j < spriteCount; j++){if(sprites[j].type == 11 || sprites[j].type == 14 || sprites[j].type == 15 || sprites[j].type == 27 || sprites[j].type == 29){if(sprites[j].hits(player.x, player.y, 0)) enemyHit = true; if(sprites[j].hits(player.x, player.y, 1)) enemyHit = true;}}
+                        if(!enemyHit){
+                            for(int j = 0; j < spriteCount; j++){
+                                if(sprites[j].type == 5 || sprites[j].type == 6 || sprites[j].type == 22){
+                                    // Mode-0 hits cost 5 hp and spawn a hit effect 80 pixels above
+                                    // a type 5 sprite, or 60 above types 6 and 22. Mode-1 hits
+                                    // cost damageTable[weaponIndex], and a sprite caught by both
+                                    // takes both.
+                                    if(sprites[j].hits(player.x, player.y, 0)){sprites[j].hit = true; sprites[j].hp -= 5; debrisX++; if(sprites[j].type == 5){spawnHitEffect(sprites[j].x, sprites[j].y - 80);}if(sprites[j].type == 6){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}if(sprites[j].type == 22){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}}
+                                    if(sprites[j].hits(player.x, player.y, 1)){sprites[j].hit = true; sprites[j].hp -= damageTable[weaponIndex];}
+                                }
+                                // The chief is stunned by a mode-0 hit and loses 1 hp per mode-1
+                                // hit.
+                                if(sprites[j].type == 23){
+                                    if(sprites[j].hits(player.x, player.y, 0)){sprites[j].hit = true; sprites[j].setAction(Sprite.ANIM_CHIEF_STUN);}
+                                    if(sprites[j].hits(player.x, player.y, 1)){sprites[j].hit = true; sprites[j].hp--;}
+                                }
+                            }
+                        } playSound(2); iApp.vibrate(500); frameCounter = 0;
+                    }
+                }
+                else if(Sprite.moveDelay > 0)Sprite.moveDelay--; else Sprite.moveDelay = 0;
+            }
+            // The attack ends only on the tick frameCounter equals exactly 15, counting from the
+            // zero set when the attack began.
+            if(attacking)
+            {
+                if(ammo < 8){ammo++;}else{ammo = 8;}
+                if(frameCounter == 15){attacking = false;}
+            }
+        }
+        catch (Exception e) {
+            // Any exception ends the tick here after printing a fixed line, and the steps after
+            // the failure point do not run.
+            System.out.println("@-----error-----@");
+        }
+    }
+
+/*
+ * Drives the game screen. It handles the three-page main menu, rebuilds the actors and sprite
+ * templates for the chosen stage and phase, runs the power meter and the camera locks, and keeps a
+ * small static image cache. The menu sets stage, playMode, introMode and the story counters, then
+ * switches state. loadStage reads those settings together with loadMode, weaponType and the
+ * targetsAlive and slot tables, and ends by entering state 8, while loadMenu ends by entering
+ * state 2. Long loads call loadingStep between steps, so the screen repaints and the fade closes
+ * while resources load.
+ */
+/**
+ * Most state is instance fields reset by loadStage or the menu; the static fields (stage,
+ * gameState, tick, key flags, image cache) are shared across the class and outlive any single
+ * load, and the public static ones can be read from other classes.
+ */
+
+
+   /**
+    * Outside power mode it only restarts the lock delay at 11 and leaves both axes as they are. In
+    * power mode it scrolls to a randomised spot, horizontal on most stages and vertical on stage
+    * 2, with the other axis fixed at 11 tiles, then clears the delay and both locks. The argument
+    * is not read.
+    */
+   private void unlockView(int i) {
+      if (!bgmPlaying) {
+         this.flashTimer = 11;
+         return;
+      }
+
+      if (stage != 2) {
+         this.spawnDustEffect(this.player.x + GraphicsUtil.random(110), 11 * this.cameraY);
+      } else {
+         this.spawnDustEffect(11 * this.cameraY, this.player.y + GraphicsUtil.random(150));
+      }
+
+      this.flashTimer = 0;
+      this.dialogOpen = false;
+      this.flashOn = false;
+   }
+
+   /**
+    * Locks both axes and restarts the lock delay at 11; the argument is not read.
+    */
+   private void lockView(int i) {
+      this.flashTimer = 11;
+      this.dialogOpen = true;
+      this.flashOn = true;
+   }
+
+   /**
+    * Called once per tick. Below 25, power gains 1 every 50 ticks, and from 25 up it gains 1 every
+    * 10 ticks, so filling from 0 takes 25*50 + 75*10 = 2000 ticks. In power mode it loses 4 every
+    * 15 ticks, so a full bar empties in 25*15 = 375 ticks.
+    */
+   private void updatePower() {
+      // The hint flag only goes from 0 to 1 here, once power passes 50 while tutorialStage is 2.
+      if (this.aggression > 50 && this.hintStage == 2 && this.hintStageB == 0) {
+         this.hintStageB = 1;
+      }
+
+      if (!bgmPlaying) {
+         // Charges slowly below 25, faster afterwards
+         if (this.aggression < 25) {
+            if (globalTick % 50 == 25) {
+               ++this.aggression;
+            }
+         } else if (globalTick % 10 == 5) {
+            ++this.aggression;
+         }
+
+         // Clamps any overshoot back to exactly 100.
+         if (this.aggression >= 100) {
+            this.aggression = 100;
+            return;
+         }
+      } else {
+         if (globalTick % 15 == 5) {
+            this.aggression -= 4;
+         }
+
+         // Clamps at zero, because the drain is 4 per step and can land below it, for example 2 -
+         // 4 = -2.
+         if (this.aggression <= 0) {
+            this.aggression = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Rebuilds the whole stage from the current stage, phase, loadMode, playMode and weaponType. It
+    * resets the view and event flags, loads the UI images and, on a fresh start, resets the
+    * counters and targets. It then clears the actor, template and effect tables and loads that
+    * stage's templates into fixed slots. Next it works out the phase from which targets survive,
+    * spawns actors and objects, places the player and enters state 8. The loadingStep calls in
+    * between repaint the progress screen.
+    */
+   private void loadStage() {
+      this.bossPhase = 0;
+      this.blockFlag = false;
+      this.attacking = false;
+      this.dialogOpen = false;
+      this.flashOn = false;
+      this.flashTimer = 0;
+      this.cursorTimer = 0;
+      this.cursorStep = 0;
+      healing = false;
+      this.bossFlag = false;
+      bgmPlaying = false;
+      // The UI and button images are reloaded on every call, whatever the loadMode.
+      this.uiImages = new Image[8];
+
+      for(int i = 0; i < this.uiImages.length; ++i) {
+         this.uiImages[i] = GraphicsUtil.loadImage("/ui/ui" + i + ".png");
+      }
+
+      buttonImages = new Image[3];
+
+      for(int i = 0; i < buttonImages.length; ++i) {
+         buttonImages[i] = GraphicsUtil.loadImage("/ui/b" + i + ".png");
+      }
+
+      this.bossImage = GraphicsUtil.loadImage("/ui/ssbb.png");
+      this.pauseImage = GraphicsUtil.loadImage("/ui/time.png");
+      this.timeNumImage = GraphicsUtil.loadImage("/ui/timeNum.png");
+      // Only a fresh start (loadMode 0) resets these; other modes keep the lives, grenades, power
+      // and targets they had before.
+      if (this.battleMode == 0) {
+         this.bonusShown = false;
+         this.debrisX = 0;
+         this.deathCount = 0;
+         this.battleIndex = 0;
+         this.bossPattern = -1;
+         loading = true;
+         if (this.difficulty2 == 1) {
+            this.countdown = this.laneWidths[stage];
+         } else {
+            this.countdown = 0;
+         }
+
+         this.ammo = 8;
+         this.ammo2 = 5;
+         this.firstPlay = false;
+         this.autoAdvance = true;
+         this.aggression = 0;
+         this.heat = 0;
+         this.cursorFrame = 0;
+         this.defeatedFlags = null;
+         // Mode 2 starts at phase 1, so stage 1 goes straight to its challenge setup below.
+         if (this.difficulty2 == 2) {
+            this.stage2 = 1;
+         } else {
+            this.stage2 = 0;
+         }
+
+         // Stages 0 to 2 each get ten target flags, all set to alive; stage 3 keeps targetsAlive
+         // null.
+         if (stage == 0) {
+            this.cursorFrame = 10;
+            this.defeatedFlags = new boolean[this.cursorFrame];
+
+            for(int i = 0; i < this.cursorFrame; ++i) {
+               this.defeatedFlags[i] = true;
+            }
+         }
+
+         if (stage == 1) {
+            this.cursorFrame = 10;
+            this.defeatedFlags = new boolean[this.cursorFrame];
+
+            for(int i = 0; i < this.cursorFrame; ++i) {
+               this.defeatedFlags[i] = true;
+            }
+         }
+
+         if (stage == 2) {
+            this.cursorFrame = 10;
+            this.defeatedFlags = new boolean[this.cursorFrame];
+
+            for(int i = 0; i < this.cursorFrame; ++i) {
+               this.defeatedFlags[i] = true;
+            }
+         }
+      }
+
+      if (this.battleMode == 3) {
+         this.firstPlay = true;
+      }
+
+      // Actors, templates and effects are all cleared before any template is created; the
+      // loadingStep calls in between keep the progress screen repainting.
+      for(int i = 0; i < this.sprites.length; ++i) {
+         this.sprites[i] = null;
+      }
+
+      this.loadingStep();
+
+      for(int i = 0; i < this.spriteDefs.length; ++i) {
+         this.spriteDefs[i] = null;
+      }
+
+      for(int i = 0; i < this.effects.length; ++i) {
+         this.effects[i] = null;
+      }
+
+      this.loadingStep();
+      this.loadingStep();
+      if (stage == 0) {
+         dialogBgImage = GraphicsUtil.loadImage("/ui/hjt.png");
+         backgroundImage2 = GraphicsUtil.loadImage("/ui/hjt1.png");
+         this.mapImage = GraphicsUtil.loadImage("/map/mb0.png");
+         // Every stage puts the shooter template chosen by weaponType 0, 1 or 2 into slot 0, and
+         // the player is built from that slot below.
+         if (this.weaponIndex == 0) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot.sprite", "/spr/shoot.png");
+         }
+
+         if (this.weaponIndex == 1) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot1.sprite", "/spr/shoot1.png");
+         }
+
+         if (this.weaponIndex == 2) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot2.sprite", "/spr/shoot2.png");
+         }
+
+         this.spriteDefs[1] = new Enemy("/spr/shabao.sprite", "/spr/shabao.png");
+         this.spriteDefs[3] = new Enemy("/spr/e0s.sprite", "/spr/e0s.png");
+         this.spriteDefs[4] = new Enemy("/spr/e1s.sprite", "/spr/e1s.png");
+         this.spriteDefs[12] = new Enemy("/spr/hx.sprite", "/spr/hx.png");
+      }
+
+      if (stage == 1) {
+         this.mapImage = GraphicsUtil.loadImage("/map/mb1.png");
+         if (this.weaponIndex == 0) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot.sprite", "/spr/shoot.png");
+         }
+
+         if (this.weaponIndex == 1) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot1.sprite", "/spr/shoot1.png");
+         }
+
+         if (this.weaponIndex == 2) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot2.sprite", "/spr/shoot2.png");
+         }
+
+         this.spriteDefs[1] = new Enemy("/spr/shabao1.sprite", "/spr/shabao1.png");
+         this.spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+         this.spriteDefs[4] = new Enemy("/spr/e1s.sprite", "/spr/e1s.png");
+         this.spriteDefs[26] = new Enemy("/spr/rzs.sprite", "/spr/rzs.png");
+         this.spriteDefs[8] = new Enemy("/spr/zdw.sprite", "/spr/zdw.png");
+         this.spriteDefs[12] = new Enemy("/spr/hx.sprite", "/spr/hx.png");
+         this.spriteDefs[13] = new Enemy("/spr/baotou.sprite", "/spr/baotou.png");
+      }
+
+      if (stage == 2) {
+         this.debrisImages = new Image[5];
+
+         for(int i = 0; i < this.debrisImages.length; ++i) {
+            this.debrisImages[i] = GraphicsUtil.loadImage("/other/asds" + i + ".png");
+         }
+
+         // Stage 2 creates only the templates its current phase spawns.
+         if (this.stage2 == 0) {
+            this.spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
+            this.spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
+            this.spriteDefs[3] = new Enemy("/spr/e0s.sprite", "/spr/e0s.png");
+            this.spriteDefs[11] = new Enemy("/other/asd0.sprite", "/other/asd0.png");
+            this.spriteDefs[14] = new Enemy("/other/asd1.sprite", "/other/asd1.png");
+            this.spriteDefs[15] = new Enemy("/other/asd2.sprite", "/other/asd2.png");
+         }
+
+         if (this.stage2 == 1) {
+            this.spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
+            this.spriteDefs[21] = new Enemy("/spr/tzbs.sprite", "/spr/tzbs.png");
+         }
+
+         if (this.stage2 == 2) {
+            this.spriteDefs[23] = new Enemy("/spr/dz.sprite", "/spr/dz.png");
+            this.spriteDefs[15] = new Enemy("/other/asd2.sprite", "/other/asd2.png");
+         }
+
+         this.mapImage = GraphicsUtil.loadImage("/map/mb2.png");
+         if (this.weaponIndex == 0) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot.sprite", "/spr/shoot.png");
+         }
+
+         if (this.weaponIndex == 1) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot1.sprite", "/spr/shoot1.png");
+         }
+
+         if (this.weaponIndex == 2) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot2.sprite", "/spr/shoot2.png");
+         }
+
+         this.spriteDefs[1] = new Enemy("/spr/shabao2.sprite", "/spr/shabao2.png");
+         this.spriteDefs[12] = new Enemy("/spr/hx.sprite", "/spr/hx.png");
+         this.spriteDefs[13] = new Enemy("/spr/baotou.sprite", "/spr/baotou.png");
+      }
+
+      if (stage == 3) {
+         this.mapImage = GraphicsUtil.loadImage("/map/mb3.png");
+         if (this.weaponIndex == 0) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot.sprite", "/spr/shoot.png");
+         }
+
+         if (this.weaponIndex == 1) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot1.sprite", "/spr/shoot1.png");
+         }
+
+         if (this.weaponIndex == 2) {
+            this.spriteDefs[0] = new Enemy("/spr/shoot2.sprite", "/spr/shoot2.png");
+         }
+
+         this.spriteDefs[23] = new Enemy("/spr/dz.sprite", "/spr/dz.png");
+         this.spriteDefs[13] = new Enemy("/spr/baotou.sprite", "/spr/baotou.png");
+      }
+
+      this.loadingStep();
+      this.loadingStep();
+      this.loadingStep();
+      this.loadingStep();
+      // The map is always set up from entry 0 of TextResources.mapCols and mapRows, whatever the
+      // stage.
+      this.loadLevel(TextResources.mapCols[0], TextResources.mapRows[0]);
+      this.loadingStep();
+      // The player is the first actor added after the table is cleared and takes its skin from
+      // playerSkin.
+      this.player = new Sprite(0, this.spriteDefs[0]);
+      this.player.mode = (byte)this.difficulty;
+      this.sprites[this.spriteCount++] = this.player;
+      if (stage == 0) {
+         this.jgHeadImage = GraphicsUtil.loadImage("/ui/jgHead.png");
+         if (this.stage2 == 0) {
+            this.loadAlternateSection(0, 0);
+            boolean found = false;
+
+            // Targets 0 to 4 come first. If any of them survives, the phase stays 0 and guards 5
+            // to 7 are marked down. If none survives, the guards are revived and the phase moves
+            // to 1. After a fresh load all ten flags are true, so the result is phase 0 with flags
+            // 5, 6 and 7 false.
+            for(int t = 0; t < 5; ++t) {
+               if (this.defeatedFlags[t]) {
+                  this.stage2 = 0;
+                  this.defeatedFlags[5] = false;
+                  this.defeatedFlags[6] = false;
+                  this.defeatedFlags[7] = false;
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.defeatedFlags[5] = true;
+               this.defeatedFlags[6] = true;
+               this.defeatedFlags[7] = true;
+               this.stage2 = 1;
+               this.autoAdvance = true;
+            }
+         }
+
+         // This test runs after the block above, so a move to phase 1 is checked in the same call;
+         // if guards 5 to 7 are also all down, the stage goes on to phase 2 with briefing 2.
+         if (this.stage2 == 1) {
+            this.loadAlternateSection(0, 1);
+            boolean found = false;
+
+            for(int t = 5; t < 8; ++t) {
+               if (this.defeatedFlags[t]) {
+                  this.stage2 = 1;
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.stage2 = 2;
+               this.loadAlternateSection(0, 2);
+               this.autoAdvance = true;
+            }
+         }
+
+         // Stage 0 is set up with 10, 19, before any actors spawn.
+         this.spawnSprite(1, (byte)0, 10, 19);
+         if (this.stage2 == 0) {
+            if (this.defeatedFlags[0]) {
+               this.spawnAnimatedSprite(4, 0, 105, 131);
+            }
+
+            if (this.defeatedFlags[1]) {
+               this.spawnAnimatedSprite(4, 0, 70, 160);
+            }
+
+            if (this.defeatedFlags[2]) {
+               this.spawnAnimatedSprite(4, 0, 24, 155);
+            }
+
+            if (this.defeatedFlags[3]) {
+               this.spawnAnimatedSprite(4, 0, 290, 275);
+            }
+
+            if (this.defeatedFlags[4]) {
+               this.spawnAnimatedSprite(4, 0, 250, 293);
+            }
+         }
+
+         if (this.stage2 == 1) {
+            if (this.defeatedFlags[5]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 174, 179);
+            }
+
+            if (this.defeatedFlags[6]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 300, 195);
+            }
+
+            if (this.defeatedFlags[7]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 187, 265);
+            }
+         }
+
+         this.spawnMarker(2, 160, 156);
+         this.spawnMarker(0, 17, 111);
+         this.spawnMarker(3, 286, 171);
+         this.spawnMarker(1, 172, 242);
+      }
+
+      if (stage == 1) {
+         this.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+         if (this.stage2 == 0) {
+            boolean found = false;
+
+            // Phase 0 ends once targets 0 to 5 are all down. The nine slots are then reset, the
+            // armed flags are drawn at random, the escort is placed and the phase moves to 1.
+            for(int t = 0; t < 6; ++t) {
+               if (this.defeatedFlags[t]) {
+                  this.stage2 = 0;
+                  this.enemyAlive = null;
+                  this.enemyHasItem = null;
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.enemyAlive = new boolean[9];
+
+               for(int s = 0; s < this.enemyAlive.length; ++s) {
+                  this.enemyAlive[s] = false;
+               }
+
+               this.enemyHasItem = new boolean[9];
+
+               for(int s = 0; s < this.enemyHasItem.length; ++s) {
+                  // A slot is armed when GraphicsUtil.random(0, 20) returns 10 or less, and
+                  // unarmed when it returns more.
+                  if (GraphicsUtil.random(0, 20) > 10) {
+                     this.enemyHasItem[s] = false;
+                  } else {
+                     this.enemyHasItem[s] = true;
+                  }
+               }
+
+               this.alarmTicks = 0;
+               this.alarmOn = false;
+               // The escort starts at (5, 238), with no enemy pending and the enemy position at
+               // zero.
+               this.guideX = 5;
+               this.deathX = 238;
+               this.deathY = 0;
+               this.itemY = 0;
+               this.stage2 = 1;
+               this.autoAdvance = true;
+            }
+         }
+
+         // challengeReady makes this setup run only once per challenge; menu page 1 clears it.
+         // This path does not allocate slotArmed.
+         if (this.difficulty2 == 2 && this.stage2 == 1 && !this.modeInitialized) {
+            this.modeInitialized = true;
+            this.enemyAlive = new boolean[9];
+
+            for(int s = 0; s < this.enemyAlive.length; ++s) {
+               this.enemyAlive[s] = false;
+            }
+
+            this.alarmTicks = 0;
+            this.alarmOn = false;
+            this.guideX = 5;
+            this.deathX = 238;
+            this.deathY = 0;
+            this.itemY = 0;
+         }
+
+         // && binds tighter than ||, so this reads (not mode 2 and phase 1) or phase 3.
+         if (this.difficulty2 != 2 && this.stage2 == 1 || this.stage2 == 3) {
+            this.spriteDefs[7] = new Enemy("/spr/qrz.sprite", "/spr/qrz.png");
+            this.spriteDefs[9] = new Enemy("/spr/zdd.sprite", "/spr/zdd.png");
+         }
+
+         if (this.stage2 == 0) {
+            this.spriteDefs[3] = new Enemy("/spr/e0s.sprite", "/spr/e0s.png");
+            if (this.defeatedFlags[0]) {
+               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[0], this.hitboxHeights[0]);
+            }
+
+            if (this.defeatedFlags[1]) {
+               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[5], this.hitboxHeights[5]);
+            }
+
+            if (this.defeatedFlags[2]) {
+               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[7], this.hitboxHeights[7]);
+            }
+
+            if (this.defeatedFlags[3]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 33, 188);
+            }
+
+            if (this.defeatedFlags[4]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 92, 192);
+            }
+
+            if (this.defeatedFlags[5]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 181, 184);
+            }
+         }
+
+         if (this.stage2 == 1 && this.difficulty2 != 2) {
+            // The escort respawns at its stored qrzX and qrzY, and a pending enemy at enemyX and
+            // enemyY, so a reload keeps both where they were.
+            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.guideX, this.deathX);
+            this.spawnAnimatedSprite(9, 0, 288, 239);
+            if (this.alarmOn) {
+               this.spawnAnimatedSprite(5, 0, this.deathY, this.itemY);
+            }
+         }
+
+         // Same precedence: phases 2 and 3 read slotOccupied and slotArmed in any mode, so both
+         // must already be allocated.
+         if (this.difficulty2 != 2 && this.stage2 == 1 || this.stage2 == 2 || this.stage2 == 3) {
+            for(int s = 0; s < 9; ++s) {
+               if (this.enemyAlive[s]) {
+                  this.spawnAnimatedSprite(4, 0, this.hitboxWidths[s], this.hitboxHeights[s]);
+                  if (this.enemyHasItem[s]) {
+                     this.spawnAnimatedSprite(26, 0, this.hitboxWidths[s] + 3, this.hitboxHeights[s]);
+                  }
+               }
+            }
+         }
+
+         // The challenge loop spawns only the slot soldiers and never reads slotArmed, which the
+         // challenge setup above leaves unset.
+         if (this.difficulty2 == 2 && this.stage2 == 1) {
+            for(int s = 0; s < 9; ++s) {
+               if (this.enemyAlive[s]) {
+                  this.spawnAnimatedSprite(4, 0, this.hitboxWidths[s], this.hitboxHeights[s]);
+               }
+            }
+         }
+
+         if (this.stage2 == 3) {
+            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.guideX, this.deathX);
+            this.spawnAnimatedSprite(9, 0, 288, 239);
+         }
+
+         this.spawnAnimatedSprite(8, 0, 112, 232);
+         this.spawnAnimatedSprite(8, 0, 112, 242);
+         this.spawnSprite(1, (byte)0, 10, 19);
+         // The nine objects sit on a 3x3 grid: columns 28, 69 and 110 (41 apart) and rows 30, 61
+         // and 92 (31 apart).
+         int[] objectX = new int[]{28, 28, 28, 69, 69, 69, 110, 110, 110};
+         int[] objectY = new int[]{30, 61, 92, 30, 61, 92, 30, 61, 92};
+
+         for(int s = 0; s < 9; ++s) {
+            this.spawnMarker(4, objectX[s], objectY[s]);
+         }
+
+         // Briefings for phases 0, 1 and 3 show only outside mode 2, while the bonus briefing
+         // shows whenever bonusUnlocked is set.
+         if (this.difficulty2 != 2) {
+            if (this.stage2 == 0) {
+               this.loadAlternateSection(1, 0);
+            }
+
+            if (this.stage2 == 1) {
+               this.loadAlternateSection(1, 1);
+            }
+
+            if (this.stage2 == 3) {
+               this.loadAlternateSection(1, 3);
+            }
+         }
+
+         if (this.bonusShown) {
+            this.loadAlternateSection(1, 5);
+         }
+      }
+
+      if (stage == 2) {
+         this.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+         if (this.stage2 == 0) {
+            this.loadAlternateSection(2, 0);
+            // Each of the seven phase-0 targets spawns only if its flag is still set; the three
+            // type 11, 14 and 15 actors always spawn.
+            if (this.defeatedFlags[0]) {
+               this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 192);
+            }
+
+            if (this.defeatedFlags[1]) {
+               this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 280);
+            }
+
+            if (this.defeatedFlags[2]) {
+               this.spawnAnimatedSprite(5, Sprite.STATE_PATROL, 30, 150);
+            }
+
+            if (this.defeatedFlags[3]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 210);
+            }
+
+            if (this.defeatedFlags[4]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 268);
+            }
+
+            if (this.defeatedFlags[5]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 76, 264);
+            }
+
+            if (this.defeatedFlags[6]) {
+               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 163, 268);
+            }
+
+            this.spawnAnimatedSprite(11, 0, 252, 226);
+            this.spawnAnimatedSprite(14, 0, 237, 133);
+            this.spawnAnimatedSprite(15, 0, 0, 71);
+         }
+
+         if (this.stage2 == 1) {
+            this.spawnAnimatedSprite(21, 0, 76, 264);
+            this.spawnAnimatedSprite(21, 0, 163, 267);
+            this.spawnAnimatedSprite(21, 0, 191, 210);
+            this.spawnAnimatedSprite(21, 0, 191, 268);
+         }
+
+         if (this.stage2 == 2) {
+            this.loadAlternateSection(2, 2);
+            this.spawnAnimatedSprite(15, 0, 0, 71);
+            this.spawnAnimatedSprite(23, 0, 60, 150);
+         }
+
+         // Stage 2 passes 19, 10 where stages 0 and 1 pass 10, 19; unlockView likewise scrolls
+         // stage 2 on the other axis.
+         this.spawnSprite(1, (byte)0, 19, 10);
+      }
+
+      // Stage 3 always starts the same way: the door is closed, the cutscene is reset, and three
+      // fixed actors spawn whatever the phase.
+      if (stage == 3) {
+         this.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+         this.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+         this.spriteDefs[27] = new Enemy("/spr/xz0.sprite", "/spr/xz0.png");
+         this.spriteDefs[29] = new Enemy("/spr/xz1.sprite", "/spr/xz1.png");
+         this.spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
+         this.killBonusGiven = false;
+         this.bossPhase = 0;
+         this.loadAlternateSection(3, 0);
+         this.spawnAnimatedSprite(23, 0, 120, 235);
+         this.spawnAnimatedSprite(27, 0, 97, 228);
+         this.spawnAnimatedSprite(29, 0, 211, 220);
+      }
+
+      // Placement picks a tile: stage 2 phase 2 always uses tile (3, 7), a fresh start uses the
+      // start tile, and modes 2 and 3 turn the saved pixels into a tile by dividing by 16 (savedX
+      // 200 gives tile 12). Mode 1 does not place the player here.
+      if (stage == 2 && this.stage2 == 2) {
+         this.centerCamera(3, 7);
+      } else if (this.battleMode == 0) {
+         this.centerCamera(this.camY, this.cursorRow);
+      } else if (this.battleMode == 2 || this.battleMode == 3) {
+         this.centerCamera(this.savedX / 16, this.savedY / 16);
+      }
+
+      this.loadingStep();
+      // respawn is set only by loadMode 3 and cleared once used, so the player starts on action 1
+      // just once.
+      if (this.firstPlay) {
+         this.player.setAction(1);
+         this.firstPlay = false;
+      } else {
+         this.player.setAction(0);
+      }
+
+      this.player.setFrame(0);
+      this.loadingStep();
+      loading = false;
+      // Clears the loading flag and enters state 8 once the stage is fully built.
+      this.enterState(8);
+   }
+
+   /**
+    * Handles one menu update. Before the menu is active, any key activates it. After that, the up
+    * and down keys move menuIndex with wrap-around, Back returns to the previous page, and Select
+    * or Fire acts on the entry by changing page, setting the mode fields or entering a new state.
+    */
+   private void updateMainMenu() {
+      this.playSound(0);
+
+      try {
+         // Opens the "wwtw" record store on every call, creating it if it is missing. The record
+         // count is discarded, and any failure is ignored.
+         RecordStore store = RecordStore.openRecordStore("wwtw", true);
+         store.getNumRecords();
+         store.closeRecordStore();
+      } catch (Exception e1) {
+      }
+
+      if (!this.bossActive) {
+         if (exitPrompted) {
+            clearKeyStates();
+            this.bossActive = true;
+            this.menuCursor2 = 0;
+            return;
+         }
+      } else if (this.layoutMode == 0) {
+         // Wraps around the five entries: up from 0 goes to 4, and down from 4 goes to 0.
+         if (upPressed) {
+            clearKeyStates();
+            --this.menuCursor2;
+            if (this.menuCursor2 < 0) {
+               this.menuCursor2 = 4;
+            }
+         }
+
+         if (bossDefeated) {
+            clearKeyStates();
+            ++this.menuCursor2;
+            if (this.menuCursor2 > 4) {
+               this.menuCursor2 = 0;
+            }
+         }
+
+         if (backKeyDown) {
+            clearKeyStates();
+         }
+
+         if (actionHeld || fireKeyDown) {
+            clearKeyStates();
+            switch(this.menuCursor2) {
+            case 0:
+               this.layoutMode = 1;
+               this.menuCursor2 = 0;
+               return;
+            case 1:
+               this.enterState(3);
+               return;
+            case 2:
+               this.enterState(10);
+               return;
+            case 3:
+               this.enterState(4);
+               return;
+            // Saves the game and then asks the application to shut down; any exception from
+            // shutting down is ignored.
+            case 4:
+               this.saveProgress();
+               try {
+                  this.app.destroyApp(false);
+                  return;
+               } catch (Exception e1) {
+                  return;
+               }
+            case 5:
+               try {
+                  if (this.loaded) {
+                     bgmPlayer.stop();
+                     bgmPlayer.deallocate();
+                     bgmPlayer.close();
+                  }
+
+                  this.app.destroyApp(false);
+                  return;
+               } catch (Exception e1) {
+                  break;
+               }
+            default:
+               break;
+            }
+
+            return;
+         }
+      } else if (this.layoutMode == 1) {
+         // The mode page wraps over three entries and resets menuAnim on every move; Back returns
+         // to page 0 at entry 0.
+         if (upPressed) {
+            clearKeyStates();
+            this.bonusPoints = 0;
+            --this.menuCursor2;
+            if (this.menuCursor2 < 0) {
+               this.menuCursor2 = 2;
+            }
+         }
+
+         if (bossDefeated) {
+            clearKeyStates();
+            this.bonusPoints = 0;
+            ++this.menuCursor2;
+            if (this.menuCursor2 > 2) {
+               this.menuCursor2 = 0;
+            }
+         }
+
+         if (backKeyDown) {
+            clearKeyStates();
+            this.layoutMode = 0;
+            this.menuCursor2 = 0;
+         }
+
+         if (actionHeld || fireKeyDown) {
+            clearKeyStates();
+            switch(this.menuCursor2) {
+            case 0:
+               this.layoutMode = 2;
+               this.menuCursor2 = 0;
+               return;
+            case 1:
+               // Both modes here leave story mode. Mode 1 uses intro 0; mode 2 uses intro 1 and
+               // clears challengeReady, so stage 1 runs its challenge setup again.
+               this.tutorialMode = false;
+               this.difficulty2 = 1;
+               this.chapterState = 0;
+               this.enterState(5);
+               return;
+            case 2:
+               this.tutorialMode = false;
+               this.difficulty2 = 2;
+               this.chapterState = 1;
+               this.modeInitialized = false;
+               this.enterState(5);
+               break;
+            default:
+               break;
+            }
+
+            return;
+         }
+      } else if (this.layoutMode == 2) {
+         // The story page wraps over two entries; Back returns to page 1.
+         if (upPressed) {
+            clearKeyStates();
+            --this.menuCursor2;
+            if (this.menuCursor2 < 0) {
+               this.menuCursor2 = 1;
+            }
+         }
+
+         if (bossDefeated) {
+            clearKeyStates();
+            ++this.menuCursor2;
+            if (this.menuCursor2 > 1) {
+               this.menuCursor2 = 0;
+            }
+         }
+
+         if (backKeyDown) {
+            clearKeyStates();
+            this.layoutMode = 1;
+            this.menuCursor2 = 0;
+         }
+
+         if (actionHeld || fireKeyDown) {
+            clearKeyStates();
+            switch(this.menuCursor2) {
+            case 0:
+               // New story game
+               this.hasBomb = true;
+               this.tutorialMode = true;
+               level = 0;
+               this.flagB = true;
+               this.bonusA = 0;
+               this.bonusB = 0;
+               this.bonusC = 0;
+               this.airTime = 0;
+               this.cheatEnabled = false;
+               this.hintStage = 0;
+               this.hintStageB = 0;
+               this.killCount = 0;
+               this.bossIntro = false;
+               this.bossDefeated2 = false;
+               this.difficulty2 = 0;
+               this.chapterState = 1;
+               this.phase = 0;
+               stage = this.phase;
+               globalStep = this.phase;
+               this.enterState(5);
+               return;
+            case 1:
+               // Continue from the saved stage
+               this.phase = globalStep;
+               // The story counters and tutorial state are reset only when the saved stage is 0; a
+               // later stage keeps the values already in memory.
+               if (this.phase == 0) {
+                  this.tutorialMode = true;
+                  level = 0;
+                  this.flagB = true;
+                  this.bonusA = 0;
+                  this.bonusB = 0;
+                  this.bonusC = 0;
+                  this.airTime = 0;
+                  this.cheatEnabled = false;
+                  this.hintStage = 0;
+                  this.hintStageB = 0;
+                  this.killCount = 0;
+                  this.bossIntro = false;
+                  this.bossDefeated2 = false;
+               }
+
+               stage = globalStep;
+               this.difficulty2 = 0;
+               this.chapterState = 1;
+               this.enterState(5);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Forces one repaint and waits for it: serviceRepaints blocks until the pending paint has run.
+    * Returns the updated frame count.
+    */
+   private int repaintFrame() {
+      ++this.loadProgress;
+      this.repaint();
+      this.serviceRepaints();
+      return this.loadProgress;
+   }
+
+   /**
+    * Like repaintFrame, but while fading it first narrows both fade edges by 16, stopping at 0;
+    * for example 40 becomes 24, then 8, then 0.
+    */
+   private int loadingStep() {
+      if (this.bossActive2) {
+         this.circleSize -= 16;
+         this.shakeY -= 16;
+         if (this.circleSize < 0) {
+            this.circleSize = 0;
+         }
+
+         if (this.shakeY < 0) {
+            this.shakeY = 0;
+         }
+      }
+
+      ++this.loadProgress;
+      this.repaint();
+      this.serviceRepaints();
+      return this.loadProgress;
+   }
+
+   /**
+    * Widens both fade edges by 16 before repainting, with no upper limit.
+    */
+   private int fadeOutStep() {
+      this.circleSize += 16;
+      this.shakeY += 16;
+      ++this.loadProgress;
+      this.repaint();
+      this.serviceRepaints();
+      return this.loadProgress;
+   }
+
+   /**
+    * Clears the stage tables, loads the menu artwork and the k0 to k2 frame images, and enters
+    * state 2. fading is switched off after the first step, so the following loadingStep calls no
+    * longer move the fade edges.
+    */
+   private void loadMenu() {
+      this.loadingStep();
+      this.bossActive2 = false;
+      this.loadingStep();
+
+      for(int i = 0; i < this.sprites.length; ++i) {
+         this.sprites[i] = null;
+      }
+
+      for(int i = 0; i < this.spriteDefs.length; ++i) {
+         this.spriteDefs[i] = null;
+      }
+
+      for(int i = 0; i < this.effects.length; ++i) {
+         this.effects[i] = null;
+      }
+
+      this.loadingStep();
+      // The index is set to 7 only when the title screen has not been passed yet; an active menu
+      // keeps its selection.
+      if (!this.bossActive) {
+         this.menuCursor2 = 7;
+      }
+
+      // A new array is created on every call, so all three menu images are reloaded, and slots 3
+      // and 4 are never filled here.
+      this.menuImages = new Image[5];
+      if (this.menuImages[0] == null) {
+         this.menuImages[0] = GraphicsUtil.loadImage("/menu/m0.png");
+      }
+
+      this.loadingStep();
+      if (this.menuImages[1] == null) {
+         this.menuImages[1] = GraphicsUtil.loadImage("/menu/m1.png");
+      }
+
+      if (this.menuImages[2] == null) {
+         this.menuImages[2] = GraphicsUtil.loadImage("/menu/m2.png");
+      }
+
+      this.loadingStep();
+      this.frameImages = new Image[3];
+
+      for(int i = 0; i < this.frameImages.length; ++i) {
+         if (this.frameImages[i] == null) {
+            this.frameImages[i] = GraphicsUtil.loadImage("/ui/k" + i + ".png");
+         }
+      }
+
+      this.loadingStep();
+      this.loadingStep();
+      this.loadingStep();
+      this.loadingStep();
+      this.loadingStep();
+      this.enterState(2);
+   }
+
+   /**
+    * Drops both cache arrays and asks for a collection before allocating empty ones, so the old
+    * images can be freed first; the count goes back to 0.
+    */
+   private static void clearImageCache() {
+      cacheKeys = null;
+      cacheImages = null;
+      System.gc();
+      cacheKeys = new String[50];
+      cacheImages = new Image[50];
+      cacheSize = 0;
+   }
+
+   // Returns the image for a resource path, loading and caching it on first use
+   public static Image getCachedImage(String s) {
+      // Searches the cached paths one by one with compareTo. On a miss it stores the new path and
+      // image at cacheCount, so each path is loaded once and is found by later calls.
+      int index = -1;
+
+      for(int i = 0; i < cacheSize; ++i) {
+         if (s.compareTo(cacheKeys[i]) == 0) {
+            index = i;
+            break;
+         }
+      }
+
+      if (index == -1) {
+         cacheKeys[cacheSize] = s;
+         cacheImages[cacheSize] = GraphicsUtil.loadImage(s);
+         ++cacheSize;
+         return cacheImages[cacheSize - 1];
+      } else {
+         return cacheImages[index];
+      }
+   }
+
+/*
+ * Runs a tile-map game on a MIDP Canvas. loadLevel reads a level file into two per-tile grids and
+ * a list of script strings keyed by tile index. As the player moves, scrollCamera keeps the map
+ * offset hudX/hudY and the player's screen position in step, and isSpaceFree tests each proposed
+ * step against the map edges, blocked tiles and nearby sprites. Sprites and effects live in arrays
+ * that grow by a count and reuse inactive slots of the same type. Key events set static flags that
+ * other code reads, progress and stats are kept in RMS records, and a single static Player plays
+ * music or sound clips. loadLevel must run before any movement check, because tile sizes, map size
+ * and both grids come from it.
+ */
+
+
+    /**
+     * Places a type-1 sprite at a tile position converted to pixels, for example tileX 3 with
+     * tileWidth 16 gives x = 48. It starts in state 0 with animation 0. The first inactive type-1
+     * slot is reused; otherwise the sprite is appended at spriteCount.
+     */
+    private void spawnSprite(int type, byte action, int tileX, int tileY) {
+        int idx = 0;
+        Sprite sp = new Sprite(1, spriteDefs[1]);
+
+        sp.x = tileX * cameraY;
+        sp.y = tileY * coins;
+        sp.face((byte) 0);
+        sp.setAction(0);
+        sp.active = true;
+
+        // idx works as a found flag here: it becomes 1 once an inactive slot has been replaced,
+        // which skips the append below.
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].type == 1 && !sprites[i].active) {
+                sprites[i] = sp;
+                sprites[i].index = spriteCount;
+                idx = 1;
+                break;
+            }
+        }
+
+        if (idx == 0) {
+            sp.index = spriteCount;
+            sprites[spriteCount++] = sp;
+        }
+    }
+
+    // 加入一个状态固定的精灵,可以播放指定模块
+    private void spawnAnimatedSprite(int type, int spriteIndex, int tileX, int tileY) {
+        int idx = 0;
+        // The sprite takes its definition from arrowDefs[type], so type must be a valid index into
+        // arrowDefs.
+        Sprite sp = new Sprite(type, spriteDefs[type]);
+
+        // Unlike spawnSprite, the position is stored as given with no multiplication by tile size,
+        // so callers pass pixels.
+        sp.x = tileX;
+        sp.y = tileY;
+        // The origin keeps the spawn point, separate from x/y, which change as the sprite moves.
+        sp.originX = tileX;
+        sp.originY = tileY;
+        sp.face((byte) 2);
+        sp.setAction(spriteIndex);
+        sp.active = true;
+        // 先寻找同类型且未激活的Sprite来复用
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].type == type) {
+                if (!sprites[i].active) {
+                    sprites[i] = sp;
+                    sprites[i].index = spriteCount;
+                    idx = 1;
+                    break;
+                }
+            }
+        }
+
+        if (idx == 0) {
+            sp.index = spriteCount;
+            sprites[spriteCount++] = sp;
+        }
+    }
+
+    // 加入一个标志精灵
+    private void spawnMarker(int entityId, int x, int y) {
+        // Markers are always appended and never reuse a slot. The type is forced to 28 after
+        // construction, whatever entityId was.
+        Sprite sp = new Sprite(entityId);
+        sp.type = 28;
+        sp.face((byte) 2);
+        sp.x = x;
+        sp.y = y;
+        sp.index = spriteCount;
+        sp.active = true;
+
+        sprites[spriteCount] = sp;
+        spriteCount++;
+    }
+
+    // 加入一个被击中效果
+    private void spawnHitEffect(int x, int y) {
+        // Uses definition 13 and stores its offset from the player at spawn time; for example x =
+        // 100 with player.x = 80 gives offsetX = 20.
+        Effect ef = new Effect(spriteDefs[13], 0);
+
+        ef.type = 13;
+        ef.x = x;
+        ef.y = y;
+        ef.offsetX = x - player.x;
+        ef.offsetY = y - player.y;
+        ef.active = true;
+
+        int idx = 0;
+        // The first inactive type-13 effect is replaced; if there is none, the effect is appended
+        // and effectCount grows.
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].type == 13 && !effects[i].active) {
+                effects[i] = ef;
+                idx = 1;
+                break;
+            }
+        }
+
+        if (idx == 0) {
+            effects[effectCount++] = ef;
+        }
+    }
+
+    // 加入一个移动地面效果
+    private void spawnDustEffect(int x, int y) {
+        // Same pooling as spawnHitEffect, but uses definition and type 12.
+        Effect ef = new Effect(spriteDefs[12], 0);
+
+        ef.type = 12;
+        ef.x = x;
+        ef.y = y;
+        ef.offsetX = x - player.x;
+        ef.offsetY = y - player.y;
+        ef.active = true;
+
+        int idx = 0;
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].type == 12 && !effects[i].active) {
+                effects[i] = ef;
+                idx = 1;
+                break;
+            }
+        }
+
+        if (idx == 0) {
+            effects[effectCount++] = ef;
+        }
+    }
+
+    // 按指定的瓦片坐标向右、向下滚动镜头
+    private void centerCamera(int x, int y) {
+        // Scrolls right in steps of player.speedX until x * tileWidth + 8 pixels are covered. For
+        // example, x = 5, tileWidth 16 and speedX 4 give 88 pixels, which takes 22 calls. Both
+        // speeds must be positive, or a loop never ends.
+        for (int i = 0; i < x * cameraY + 8; i += player.speedX) {
+            scrollCamera(3);
+        }
+
+        for (int i = 0; i < y * coins + 8; i += player.speedY) {
+            scrollCamera(1);
+        }
+    }
+
+    // 判断一个精灵能否继续移动
+    private boolean isSpaceFree(Sprite s) {
+        // Before the movement test, checks whether the player's current tile carries a script and
+        // reports it through scriptTriggered and scriptIndex. lastScriptTile is zeroed just before
+        // the comparison, so the trigger is set on every call made while the player stands on a
+        // scripted tile other than tile 0.
+        this.hudShown = false;
+        this.scriptIndex = -1;
+        // Tile index from the player's pixel position, not from s. For example, player (40, 70)
+        // with 16x16 tiles and mapCols 20 gives row 4, column 2, index 82.
+        int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
+        tutorialStep = 0;
+        if (adShown) {
+            int itemIdx;
+            if ((itemIdx = findItemIndex(currentTile)) != -1) {
+                if (this.tutorialStep != currentTile) {
+                    this.tutorialStep = currentTile;
+                    this.hudShown = true;
+                    this.scriptIndex = itemIdx;
+                }
+            }
+        }
+
+        // x/y are the sprite's centre, so halving width and height turns them into the top-left
+        // corner of its box.
+        int x = s.x - (s.width >> 1);
+        int y = s.y - (s.height >> 1);
+
+        // 按速度暂时位移
+        switch (s.direction) {
+            case 0:
+                y -= s.speedY;
+                break;
+
+            case 1:
+                y += s.speedY;
+                break;
+
+            case 2:
+                x -= s.speedX;
+                break;
+
+            case 3:
+                x += s.speedX;
+                break;
+        }
+
+        // The box must stay 8 px from the left and right edges, below the first tile row and above
+        // the last. For example, mapCols 20 with tileWidth 16 puts the right limit at 312.
+        if (x < 8 || y < 1 * coins || x + s.width >= this.mapHeight * cameraY - 8
+                || y + s.height >= (cameraX - 1) * coins)
+            return false;
+
+        // Nine sample points (the four corners, the four edge midpoints and the centre) are each
+        // turned into tile coordinates; a blocked tile under any of them rejects the move.
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        boolean ok = true;
+
+        // Only active sprites near the screen, with a different index and within 20 tiles on both
+        // axes, are tested against the same nine points of the moved box.
+        for (int i = 0; i < spriteCount; i++) {
+            // 与左上,右下的精灵判断碰撞
+            if (sprites[i].active && isOnScreen(sprites[i])) {
+                int deltaX = Math.abs(sprites[i].x - s.x) / cameraY;
+                int deltaY = Math.abs(sprites[i].y - s.y) / coins;
+
+                // 如果相对距离够近
+                if (sprites[i].index != s.index && deltaX < 20 && deltaY < 20)
+                    if (sprites[i].contains(x, y)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + s.width, y)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x, y + s.height)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + s.width, y + s.height)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y + (s.height >> 1))) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y + s.height)) {
+                        ok = false;
+                    } else if (sprites[i].contains(x, y + (s.height >> 1))) {
+                        ok = false;
+                    } else if (sprites[i].contains(x + s.width, y + (s.height >> 1))) {
+                        ok = false;
+                    }
+
+                if (!ok)
+                    return true;
+            }
+        }
+
+        return true;
+    }
+
+    // 判断一个精灵能否移动,与地图边界保留更大的距离
+    private boolean isSpaceFreeWithMargin(Sprite s) {
+        // Same script check and nine-point tile test as isSpaceFree, but the map-edge test keeps a
+        // 16-px margin on all four sides.
+        this.hudShown = false;
+        this.scriptIndex = -1;
+        int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
+        tutorialStep = 0;
+        if (adShown) {
+            int iIdx;
+            if ((iIdx = findItemIndex(currentTile)) != -1) {
+                if (this.tutorialStep != currentTile) {
+                    this.tutorialStep = currentTile;
+                    this.hudShown = true;
+                    this.scriptIndex = iIdx;
+                }
+            }
+        }
+
+        int x = s.x - (s.width >> 1);
+        int y = s.y - (s.height >> 1);
+
+        // 按速度暂时位移
+        switch (s.direction) {
+            case 0:
+                y -= s.speedY;
+                break;
+
+            case 1:
+                y += s.speedY;
+                break;
+
+            case 2:
+                x -= s.speedX;
+                break;
+
+            case 3:
+                x += s.speedX;
+                break;
+        }
+
+        // For example, mapRows 15 with tileHeight 16 rejects any box whose bottom reaches 224 px.
+        if (x < 16 || y < 16 || x + s.width >= this.mapHeight * cameraY - 16
+                || y + s.height >= cameraX * coins - 16)
+            return false;
+
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, y / coins))
+            return false;
+
+        if (!isWalkable((x + s.width) / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable(x / cameraY, (y + s.height) / coins))
+            return false;
+
+        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + (s.height >> 1)) / coins))
+            return false;
+
+        boolean result = true;
+
+        for (int i = 0; i < spriteCount; i++) {
+            // 与左上,右下的精灵判断碰撞
+            if (sprites[i].active && isOnScreen(sprites[i])) {
+                int dX = Math.abs(sprites[i].x - s.x) / cameraY;
+                int dY = Math.abs(sprites[i].y - s.y) / coins;
+
+                // 如果相对距离够近
+                if (sprites[i].index != s.index && dX < 20 && dY < 20)
+                    if (sprites[i].contains(x, y)) {
+                        result = false;
+                    } else if (sprites[i].contains(x + s.width, y)) {
+                        result = false;
+                    } else if (sprites[i].contains(x, y + s.height)) {
+                        result = false;
+                    } else if (sprites[i].contains(x + s.width, y + s.height)) {
+                        result = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y + (s.height >> 1))) {
+                        result = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y)) {
+                        result = false;
+                    } else if (sprites[i].contains(x + (s.width >> 1), y + s.height)) {
+                        result = false;
+                    } else if (sprites[i].contains(x, y + (s.height >> 1))) {
+                        result = false;
+                    } else if (sprites[i].contains(x + s.width, y + (s.height >> 1))) {
+                        result = false;
+                    }
+
+                if (!result) {
+                    return true;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    // 判断精灵是否在屏幕及其附近范围内
+    private boolean isOnScreen(Sprite s) {
+        // The visible window in map pixels runs from -hudX to -hudX + 240 and from -hudY to -hudY
+        // + 320. Sprites up to 60 px beyond the left, right and bottom edges still count, plus 10
+        // px of horizontal padding, but none above the top. For example, with hudX = -100, a
+        // sprite centred at x 45 and 20 wide has its padded right edge at 65, which is past 40, so
+        // it is kept.
+        if (s.x + s.width / 2 + 10 <= -hudX - 60 || s.y + s.height / 2 <= -hudY
+                || s.x - s.width / 2 - 10 >= -hudX + 240 + 60
+                || s.y - s.height / 2 >= -hudY + 320 + 60) {
+            return false;
+        }
+        return true;
+    }
+
+    // 判断点是否可行走
+    private boolean isWalkable(int x, int y) {
+        // Range checks come first, so an out-of-map tile returns false before any array access can
+        // throw. A negative byte in either layer blocks the tile.
+        if (x < 0 || x >= mapHeight || y < 0 || y >= cameraX || levelData2[x][y] < 0
+                || collisionRows[x][y] < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // 方向: 0 上, 1 下, 2 左, 3 右; 主角越过屏幕中线时滚动地图, 否则只在屏幕内移动主角
+    private void scrollCamera(int direction) {
+        // 120 and 160 are the centre of the 240x320 screen. The map scrolls only when the player
+        // is at or past that centre line in the direction of travel; otherwise only the player
+        // moves on screen.
+        boolean flag;
+
+        switch (direction) {
+            case 3:
+                flag = player.screenX >= 120;
+                break;
+
+            case 2:
+                flag = player.screenX <= 120;
+                break;
+
+            case 1:
+                flag = player.screenY >= 160;
+                break;
+
+            case 0:
+                flag = player.screenY <= 160;
+                break;
+
+            default:
+                flag = true;
+                break;
+        }
+
+        if (flag) {
+            int stepX = player.speedX;
+            int stepY = player.speedY;
+
+            // Each case moves the map offset by one player step and clamps it. flag stays false
+            // when the map is already at that edge, which hands the step to on-screen movement.
+            switch (direction) {
+                case 0: {
+                    flag = false;
+                    if (hudY < 0) {
+                        hudY += stepY;
+                        if (hudY > 0) {
+                            hudY = 0;
+                        }
+                        flag = true;
+                    }
+                }
+                break;
+
+                case 1: {
+                    flag = false;
+                    // The test simplifies to hudY > 320 - mapRows * tileHeight, the lowest offset
+                    // that still fills the screen. For example, 40 rows of 16 px give -320.
+                    if (hudY - stepY > 320 - cameraX * coins - stepY) {
+                        hudY -= stepY;
+                        if (hudY < 320 - cameraX * coins) {
+                            hudY = 320 - cameraX * coins;
+                        }
+                        flag = true;
+                    }
+                }
+                break;
+
+                case 2: {
+                    flag = false;
+                    if (hudX < 0) {
+                        hudX += stepX;
+                        if (hudX > 0)
+                            hudX = 0;
+                        flag = true;
+                    }
+                }
+                break;
+
+                case 3: {
+                    flag = false;
+                    // The horizontal counterpart: the offset may not go below 240 - mapCols *
+                    // tileWidth, so the map's right edge never moves left of the screen's edge.
+                    if (hudX - stepX > 240 - this.mapHeight * cameraY - stepX) {
+                        hudX -= stepX;
+                        if (hudX < 240 - this.mapHeight * cameraY) {
+                            hudX = 240 - this.mapHeight * cameraY;
+                        }
+                        flag = true;
+                    }
+                }
+                break;
+
+                default:
+                    flag = true;
+                    break;
+            }
+
+            // When the map scrolled, move is used; otherwise moveInBounds keeps the player inside
+            // the 0..240 x 0..320 screen rectangle.
+            if (flag) {
+                player.move(direction);
+                return;
+            }
+            player.moveInBounds(direction, 0, 0, 240, 320);
+            return;
+        }
+        player.moveInBounds(direction, 0, 0, 240, 320);
+    }
+
+    private void loadLevel(String mapFile, String imgFile) {
+        InputStream is;
+        // The old image is released and garbage collected before the new one loads, so both are
+        // not in memory at once.
+        sealImage = null;
+        System.gc();
+
+        sealImage = GraphicsUtil.loadImage(imgFile);
+        System.gc();
+
+        // b grows by one element for each byte read: each non-EOF byte is kept, then b is rebuilt
+        // one element longer by way of c. At EOF b.length is the byte count plus one; for example,
+        // a 3-byte file ends with length 4, and mapData gets 3 bytes.
+        int[] b = new int[1];
+        int[] c = new int[1];
+        try {
+            // 先逐字节读取以求出文件长度, 再重新打开读入全部数据
+            is = getClass().getResourceAsStream(mapFile);
+            soundEnabled = true;
+            buyCount = 0;
+            while (soundEnabled) {
+                b[buyCount] = is.read();
+                if (b[buyCount] != -1) {
+                    System.arraycopy(b, 0, c, 0, b.length);
+                    buyCount++;
+                    b = new int[buyCount + 1];
+                    System.arraycopy(c, 0, b, 0, c.length);
+                    c = new int[buyCount + 1];
+                } else {
+                    soundEnabled = false;
+                }
+            }
+            is.close();
+            is = getClass().getResourceAsStream(mapFile);
+            mapData = new byte[b.length - 1];
+            is.read(mapData);
+            is.close();
+        } catch (Exception e) {
+        }
+
+        // The decoded layout is four header bytes (columns, rows, tile width, tile height), then
+        // two bytes per tile in row-major order (layer, then collision), then a script count and
+        // the scripts. The bytes are signed, so each header value must be between 1 and 127.
+        levelData = GraphicsUtil.decode(mapData);
+        mapWidth = 0;
+        mapHeight = levelData[mapWidth++];
+        cameraX = levelData[mapWidth++];
+        cameraY = levelData[mapWidth++];
+        coins = levelData[mapWidth++];
+        levelData2 = new byte[mapHeight][cameraX];
+        collisionRows = new byte[mapHeight][cameraX];
+        // The outer loop walks rows and the inner loop columns, matching the file order, while the
+        // grids are indexed [column][row]. A 20x15 map reads 600 tile bytes.
+        for (int i = 0; i < cameraX; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                levelData2[j][i] = levelData[mapWidth++];
+                collisionRows[j][i] = levelData[mapWidth++];
+            }
+        }
+
+        // 载入地图中的脚本
+        int scriptCount = 0;
+        if ((scriptCount = levelData[mapWidth++]) > 0) {
+            this.adShown = true;
+            this.scriptCommands = new String[scriptCount];
+            this.mapItemIds = new int[scriptCount];
+            for (int i = 0; i < scriptCount; i++) {
+                // The tile index is two bytes, high byte first. The low byte is masked to stay
+                // unsigned; for example, bytes 0x01 and 0x2C give 300.
+                int idx = ((levelData[mapWidth++] << 8) | (levelData[mapWidth++] & 0xFF));
+                byte len = levelData[mapWidth++];
+
+                this.mapItemIds[i] = idx;
+                // The script text is len bytes decoded with the platform default encoding, and
+                // index0 then skips past it. Because len is a signed byte, at most 127 bytes can
+                // be read.
+                this.scriptCommands[i] = new String(levelData, mapWidth, len);
+                mapWidth += len;
+            }
+        } else {
+            this.adShown = false;
+        }
+
+        // The raw and decoded arrays are no longer needed once the grids and scripts are built.
+        levelData = null;
+        mapData = null;
+
+        hudX = 0;
+        hudY = 0;
+
+        // One extra column or row covers a partly visible tile. For example, tileWidth 16 gives
+        // 240 / 16 + 1 = 16 columns. A tile wider than the screen leaves the count at 0.
+        if (240 / cameraY == 0) {
+            pageNo = 240 / cameraY;
+        } else {
+            pageNo = 240 / cameraY + 1;
+        }
+        if (320 / coins == 0) {
+            payStep = 320 / coins;
+        } else {
+            payStep = 320 / coins + 1;
+        }
+
+        if (buyImage == null) {
+            // The buffers are sized in 16-px units, are created only on the first load, and are
+            // kept for later levels even if the tile size differs.
+            buyImage = Image.createImage((pageNo + 1) << 4, (payStep + 1) << 4);
+        }
+        if (cancelImage2 == null) {
+            cancelImage2 = Image.createImage((pageNo + 1) << 4, coins);
+        }
+
+        buyImage.getGraphics();
+        cancelImage2.getGraphics();
+        sealImage.getWidth();
+        sealImage.getHeight();
+    }
+
+    // 查找指定地图位置上的脚本序号
+    private int findItemIndex(int item) {
+        // Linear search that returns the first script whose tile matches and whose command is not
+        // null, or -1 if none does. mapItemIds is set only when the level has scripts, so callers
+        // check hasScripts first.
+        for (int i = 0; i < mapItemIds.length; i++) {
+            if (item == this.mapItemIds[i]) {
+                if (scriptCommands[i] != null) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void keyPressed(int k) {
+        // While input is blocked, presses are dropped and no flag changes.
+        if (loading) {
+            return;
+        }
+
+        exitPrompted = true;
+        // 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 codes, 42 is KEY_STAR and 35 is KEY_POUND. So
+        // 2, 4, 6 and 8 double as up, left, right and down, 5 is the action key, and each also has
+        // a negative device code. A flag stays set until its key is released or clearKeyStates
+        // runs.
+        switch (k) {
+            case -2:
+            case 56:
+                bossDefeated = true;
+                break;
+
+            case -3:
+            case 52:
+                downPressed = true;
+                break;
+
+            case -4:
+            case 54:
+                item3Requested = true;
+                break;
+
+            case -5:
+            case 53:
+                actionHeld = true;
+                break;
+
+            case -1:
+            case 50:
+                upPressed = true;
+                break;
+
+            case -21:
+            case -6:
+            case 21:
+                fireKeyDown = true;
+                break;
+
+            case -7:
+            case -11:
+            case -22:
+            case 22:
+                backKeyDown = true;
+                break;
+
+            case 42:
+                fullScreenReady = true;
+                break;
+
+            case 35:
+                introPlayed = true;
+                break;
+
+            case 57:
+                downRequested = true;
+                break;
+
+            case 51:
+                actionRequested = true;
+                break;
+
+            case 49:
+                fireRequested = true;
+                break;
+
+            case 48:
+                ammoWarned = true;
+                break;
+
+            case 55:
+                hintVisible = true;
+                break;
+        }
+    }
+
+    public final void keyReleased(int k) {
+        // Releases are not filtered by inputBlocked, so a key released while input is blocked
+        // still clears its flag. anyKeyPressed is cleared on any release, even while other keys
+        // are still held.
+        exitPrompted = false;
+        switch (k) {
+            case -2:
+            case 56:
+                bossDefeated = false;
+                break;
+
+            case -3:
+            case 52:
+                downPressed = false;
+                break;
+
+            case -4:
+            case 54:
+                item3Requested = false;
+                break;
+
+            case -5:
+            case 53:
+                actionHeld = false;
+                break;
+
+            case -1:
+            case 50:
+                upPressed = false;
+                break;
+
+            case -21:
+            case -6:
+            case 21:
+                fireKeyDown = false;
+                break;
+
+            case -7:
+            case -11:
+            case -22:
+            case 22:
+                backKeyDown = false;
+                break;
+
+            case 42:
+                fullScreenReady = false;
+                break;
+
+            case 35:
+                introPlayed = false;
+                break;
+
+            case 57:
+                downRequested = false;
+                break;
+
+            case 51:
+                actionRequested = false;
+                break;
+
+            case 49:
+                fireRequested = false;
+                break;
+
+            case 48:
+                ammoWarned = false;
+                break;
+
+            case 55:
+                hintVisible = false;
+                break;
+        }
+    }
+
+    /**
+     * Resets every key flag, so a key still held counts as up until it is pressed again.
+     */
+    private static void clearKeyStates() {
+        fireKeyDown = false;
+        backKeyDown = false;
+        actionHeld = false;
+        upPressed = false;
+        bossDefeated = false;
+        downPressed = false;
+        item3Requested = false;
+        fullScreenReady = false;
+        introPlayed = false;
+        exitPrompted = false;
+        ammoWarned = false;
+        fireRequested = false;
+        actionRequested = false;
+        hintVisible = false;
+        downRequested = false;
+    }
+
+    private void loadProgress() {
+        RecordStore rs = null;
+
+        try {
+            rs = RecordStore.openRecordStore("wwtw", true);
+            // Record 1 must follow saveProgress's layout: a boolean, three ints, then a count
+            // followed by that many booleans, twice. The second int read replaces the first in
+            // gold, matching the write order.
+            if (rs.getNumRecords() > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(rs
+                        .getRecord(1));
+                DataInputStream dis = new DataInputStream(bais);
+
+                this.tutorialMode = dis.readBoolean();
+
+                this.gold = dis.readInt();
+
+                globalStep = dis.readInt();
+
+                this.gold = dis.readInt();
+
+                int count = dis.readInt();
+
+                // The stored count sets how many entries are read. A count larger than the array
+                // throws inside the try; the catch prints a message, and fields read before that
+                // keep their new values.
+                for (int i = 0; i < count; i++) {
+                    lockedItems[i] = dis.readBoolean();
+                }
+
+                count = dis.readInt();
+
+                for (int i = 0; i < count; i++) {
+                    achievedFlags[i] = dis.readBoolean();
+                }
+
+                dis.close();
+                bais.close();
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+    private void saveProgress() {
+        RecordStore rs = null;
+        ByteArrayOutputStream baos;
+        byte[] data;
+
+        try {
+            // The second argument creates the store if it does not exist yet.
+            rs = RecordStore.openRecordStore("wwtw", true);
+
+            baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            dos.writeBoolean(tutorialMode);
+
+            dos.writeInt(this.gold);
+
+            dos.writeInt(globalStep);
+
+            dos.writeInt(this.gold);
+
+            dos.writeInt(lockedItems.length);
+            for (int i = 0; i < lockedItems.length; i++) {
+                dos.writeBoolean(lockedItems[i]);
+            }
+
+            dos.writeInt(achievedFlags.length);
+            for (int i = 0; i < achievedFlags.length; i++) {
+                dos.writeBoolean(achievedFlags[i]);
+            }
+
+            data = baos.toByteArray();
+            // An existing record 1 is overwritten; in an empty store addRecord creates the first
+            // record, which RMS numbers 1, so loadProgress finds it. Exceptions are ignored.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            dos.close();
+            baos.close();
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // 111 表示停止播放; 400 为 STARTED, 300 为 PREFETCHED
+    private void playSound(int idx) {
+        String song = null;
+        // While started is false, any current player is stopped and released and the method
+        // returns whatever idx was asked for.
+        if (!loaded) {
+            try {
+                if (bgmPlayer == null) {
+                    return;
+                }
+
+                if (bgmPlayer.getState() == 400) {
+                    bgmPlayer.stop();
+                    bgmPlayer.close();
+                }
+                if (bgmPlayer.getState() == 300) {
+                    bgmPlayer.deallocate();
+                }
+                lastSong = -1;
+            } catch (Exception e) {
+                System.out.println("@@eee2@@");
+            }
+            return;
+        }
+        try {
+            // 111 stops the current clip without starting another.
+            if (idx == 111 && bgmPlayer != null) {
+                if (bgmPlayer.getState() == 400) {
+                    bgmPlayer.stop();
+                    bgmPlayer.close();
+                }
+                if (bgmPlayer.getState() == 300) {
+                    bgmPlayer.deallocate();
+                }
+                lastSong = -1;
+                return;
+            }
+        } catch (Exception e) {
+            System.out.println("@@eee333@@");
+            e.printStackTrace();
+        }
+        // A repeated request for clip 0 while it is the last one started is ignored, so the menu
+        // music does not restart; other clips restart on each call.
+        if ((lastSong == idx) && lastSong == 0) {
+            return;
+        }
+        if (!loaded) {
+            return;
+        }
+        try {
+            // The previous Player is stopped or deallocated and closed before a new one replaces
+            // the single static reference.
+            if (bgmPlayer != null && lastSong != -1) {
+                if (bgmPlayer.getState() == 400) {
+                    bgmPlayer.stop();
+                    bgmPlayer.close();
+                }
+                if (bgmPlayer.getState() == 300) {
+                    bgmPlayer.deallocate();
+                    bgmPlayer.close();
+                }
+            }
+            // Clip 0 is MIDI and loops forever (loop count -1); clips 1 and 2 are WAV files played
+            // once. Any other index creates no new Player.
+            switch (idx) {
+                case 0: {
+                    song = "/menu.mid";
+                    bgmPlayer = Manager.createPlayer(getClass()
+                            .getResourceAsStream(song), "audio/midi");
+                }
+                break;
+
+                case 1: {
+                    song = "/breath.wav";
+                    bgmPlayer = Manager.createPlayer(getClass()
+                            .getResourceAsStream(song), "audio/x-wav");
+                }
+                break;
+
+                case 2: {
+                    song = "/shoot.wav";
+                    bgmPlayer = Manager.createPlayer(getClass()
+                            .getResourceAsStream(song), "audio/x-wav");
+                }
+                break;
+            }
+
+            if (bgmPlayer != null) {
+                bgmPlayer.realize();
+                bgmPlayer.prefetch();
+                if (idx == 2 || idx == 1) {
+                    bgmPlayer.setLoopCount(1);
+                } else {
+                    bgmPlayer.setLoopCount(-1);
+                }
+                bgmPlayer.start();
+            }
+            lastSong = idx;
+        } catch (Exception e) {
+            System.out.println("@@eeee@@");
+            e.printStackTrace();
+            // On failure lastSong is reset to -1, so the next request is never skipped as a
+            // repeat.
+            lastSong = -1;
+        }
+    }
+
+    private void saveStats() {
+        RecordStore rs = null;
+        ByteArrayOutputStream baos;
+        byte[] data;
+
+        try {
+            // Record 1 holds twelve ints from countTable followed by quantity and price, 56 bytes
+            // in all. It is overwritten if present and added otherwise, and failures are ignored.
+            rs = RecordStore.openRecordStore("sms", true);
+
+            baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < countTable.length; i++) {
+                dos.writeInt(countTable[i]);
+            }
+            dos.writeInt(this.quantity);
+            dos.writeInt(this.price);
+
+            data = baos.toByteArray();
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            dos.close();
+            baos.close();
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
 
 }
