@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * loading bar. Each private draw method reads fields that other code sets and paints one full
  * frame. Most of them first clear the screen to black. The static frameCounter drives every blink
  * and jitter, and hintTexts supplies the text lines for most screens. Several methods narrow the
- * clip with setClip and then call GraphicsUtil.restoreClip before any drawing that must not be cut
+ * clip with setClip and then call GraphicsUtil.resetClip before any drawing that must not be cut
  * to that window. drawHud is the only method that changes a field (hitCount), so how often it is
  * called sets the speed of its sweep animation.
  */
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (menuCursor == 1 || menuCursor == 3) {                       
-                GraphicsUtil.restoreClip(g);
+                GraphicsUtil.resetClip(g);
                 if (hudImage != null) {
                     g.drawImage(hudImage, 10, 30, 0);
                 }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(hintTexts[i], 127, 80 + i * 22 - cursorAnim, 0); 
                 }
             }
-            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.resetClip(g);
             // Drawn after restoreClip so the cursor is not cut by the text box; it sits 4 pixels
             // up and left of the selected row icon, e.g. chapterCursor 2 puts it at (20, 186).
             g.drawImage(backBuffer, 20, 76 + 55 * chapterCursor, 0);       
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the left arrow.
             g.setClip(220 - ((frameCounter / 5 % 2) << 1), 60, 10, 15);   
             g.drawImage(backgroundImages[4], 210 - ((frameCounter / 5 % 2) << 1), 60, 0); 
-            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.resetClip(g);
             GraphicsUtil.drawText(g, TextResources.weaponNames[weaponIndex], 120, 60, 0xB76516, 0, 0x11); 
             // Weapon pictures start at backgroundImages[1], so weaponIndex 0 draws index 1; anchor
             // 0x11 centres the picture on x=120.
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(hintTexts[i], 120, 190 + i * 22 - cursorAnim, 0x11); 
                 }
             }
-            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.resetClip(g);
 
         }
         if (chapterState == 2) {      // 购买确认状态
@@ -1529,17 +1529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.fillRect(19, 0, 83, 30);                                    
             g.drawImage(uiImages[3], 19, 0, 0);                             
-            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.resetClip(g);
             if (flagD) {                                                          
                 // Both coordinates move together by 0 or 1 each frame, which makes the sprite
                 // shake diagonally.
-                GraphicsUtil.drawSprite(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+                GraphicsUtil.drawTransformed(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
                         13 + frameCounter % 2);
             }
             // The timer icon and the countdown digits are drawn only when difficulty2 is 1.
             if (difficulty2 == 1) {                                   
                 g.drawImage(pauseImage, 110, 0, 0x00);
-                GraphicsUtil.drawTextWithIcon(g, countdown + "", timeNumImage,
+                GraphicsUtil.drawImageString(g, countdown + "", timeNumImage,
                         125, 1);
             }
         } else {
@@ -1571,14 +1571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.fillRect(19, 290, 83, 30);
             g.drawImage(uiImages[3], 19, 290, 0);
-            GraphicsUtil.restoreClip(g);
+            GraphicsUtil.resetClip(g);
             if (flagD) {
-                GraphicsUtil.drawSprite(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+                GraphicsUtil.drawTransformed(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
                         300 + frameCounter % 2);
             }
             if (difficulty2 == 1) {
                 g.drawImage(pauseImage, 110, 309, 0x00);
-                GraphicsUtil.drawTextWithIcon(g, countdown + "", timeNumImage,
+                GraphicsUtil.drawImageString(g, countdown + "", timeNumImage,
                         125, 310);
             }
         }
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of uiImages[6], which is drawn from y=50.
         g.setClip(216, 124 - barLen, 20, barLen);       // 设置剪切区域
         g.drawImage(uiImages[6], 216, 50, 0);
-        GraphicsUtil.restoreClip(g);
+        GraphicsUtil.resetClip(g);
         if (blockFlag) {
             // The warning goes on the side opposite the HUD strip: at the top (y=1) when the strip
             // is at the bottom, and at y=298 when the strip is at the top.
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x0000FF);                // 设置进度条颜色为蓝色
         g.fillRect(0, 280, 240, 1);                          // 填充进度条
 
-        GraphicsUtil.restoreClip(g);                // 恢复剪切区域
+        GraphicsUtil.resetClip(g);                // 恢复剪切区域
     }
 
 /*
@@ -2416,10 +2416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             // Stage 2, stage2 1 restarts level setup with
-                                            // bossPattern from GraphicsUtil.randomInt(0, 3),
+                                            // bossPattern from GraphicsUtil.random(0, 3),
                                             // battleIndex 0 and bossActive2 cleared.
                                             if (GameCanvas.stage == 2 && game5.stage2 == 1) {
-                                                game5.bossPattern = GraphicsUtil.randomInt(0, 3);
+                                                game5.bossPattern = GraphicsUtil.random(0, 3);
                                                 game5.battleIndex = 0;
                                                 game5.autoAdvance = false;
                                                 game5.bossActive2 = false;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             game4.chapterState = 0;
                                             game4.enterState(5);
                                         } else if (GameCanvas.stage == 2 && game4.stage2 == 1) {
-                                            game4.bossPattern = GraphicsUtil.randomInt(0, 3);
+                                            game4.bossPattern = GraphicsUtil.random(0, 3);
                                             game4.bossActive2 = false;
                                             game4.battleIndex = 0;
                                             game4.autoAdvance = false;
@@ -3455,9 +3455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[spriteCount++] = player;
         fadeOutStep();
         for (int i = 0; i < spriteCount; i++) {
-            // Every sprite, the player included, gets its own value from GraphicsUtil.randomInt(0,
+            // Every sprite, the player included, gets its own value from GraphicsUtil.random(0,
             // 30), so sprites do not all start with the same cachedImage.
-            sprites[i].mood = GraphicsUtil.randomInt(0, 30);
+            sprites[i].mood = GraphicsUtil.random(0, 30);
         }
         // Stage 0 maps 3, 4, 5 and 8 centre on (4, 10), (10, 10) or (16, 10) for chainCount 0 to
         // 2, and other stage 0 maps on (10, 10); a chainCount outside the listed values makes no
