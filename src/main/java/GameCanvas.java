@@ -8166,6 +8166,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bais.close();
             }
             rs.closeRecordStore();
+            // The purchase count comes back from "sms" in the layout saveStats writes.
+            rs = RecordStore.openRecordStore("sms", true);
+            if (rs.getNumRecords() > 0) {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                for (int i = 0; i < countTable.length; i++) {
+                    countTable[i] = dis.readInt();
+                }
+                this.quantity = dis.readInt();
+                this.price = dis.readInt();
+                dis.close();
+            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Can't load Role RMS");
         }
