@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The player is the first actor added after the table is cleared and takes its skin from
       // playerSkin.
       this.player = new Sprite(0, this.spriteDefs[0]);
-      this.player.mode = (byte)this.difficulty;
+      this.player.skin = (byte)this.difficulty;
       this.sprites[this.spriteCount++] = this.player;
       if (stage == 0) {
          this.jgHeadImage = GraphicsUtil.loadImage("/ui/jgHead.png");
