@@ -1,0 +1,141 @@
+/*
+ * Test helper: runs the real iApp MIDlet in MicroEmulator, headless, inside the test's JVM with an
+ * in-memory record store, and works its GameCanvas as a player would: each key is held over one
+ * 50 ms tick, then released. Every start loads the game's classes afresh, as a new run of the phone
+ * program does, while the record store stays, as the phone's storage does.
+ */
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+class Phone {
+	static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int STAR = 42, KEY0 = 48, KEY1 = 49, KEY3 = 51, KEY5 = 53;
+
+	final MIDlet midlet;
+	final Object canvas;
+
+	private Phone(MIDlet midlet, Object canvas) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+	}
+
+	/** Starts the MIDlet with the billing stand-in as shipped. */
+	static Phone start() throws Exception {
+		return start(false);
+	}
+
+	/** Starts the MIDlet with the test's paid billing stand-in (this JVM keeps it). */
+	static Phone startPaid() throws Exception {
+		return start(true);
+	}
+
+	/** Starts the MIDlet: the first time a new emulator, later the same one again. */
+	private static Phone start(boolean paid) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		if (MIDletBridge.getMicroEmulator() == null) {
+			Headless.main(paid ? new String[] { "--appclasspath", "target/test-classes", "--appclasspath",
+					"target/classes", "iApp" } : new String[] { "--appclasspath", "target/classes", "iApp" });
+		} else {
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		for (int i = 0; i < 200; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m.getClass().getName().equals("iApp")) {
+				Object current = Display.getDisplay(m).getCurrent();
+				if (current != null && current.getClass().getName().equals("GameCanvas")) {
+					return new Phone(m, current);
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the game did not start");
+	}
+
+	/** Holds a key over one tick, then lets it go, through the phone's display as a keypad does. */
+	void press(int key) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(100);
+		display.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/** Presses each key in turn. */
+	void keys(int[] keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+	}
+
+	/** Waits for the splash and the sound prompt, answers it, and opens the title's menu list. */
+	void toMenu(boolean sound) throws Exception {
+		waitFor("state", 9, 5000);
+		press(sound ? LSK : RSK);
+		waitFor("state", 2, 5000);
+		press(KEY0);
+		waitFor("bossActive", true, 2000);
+	}
+
+	/** The canvas as the phone shows it now. */
+	Image screen() {
+		Image image = Image.createImage(240, 320);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(image.getGraphics());
+		return image;
+	}
+
+	/** The colour of one pixel of the screen. */
+	int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	Object get(String name) throws Exception {
+		return field(name).get(canvas);
+	}
+
+	int i(String name) throws Exception {
+		return ((Integer) get(name)).intValue();
+	}
+
+	boolean b(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(name).set(canvas, value);
+	}
+
+	private Field field(String name) throws Exception {
+		Field f = canvas.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Waits up to ms milliseconds for a field to reach value. */
+	void waitFor(String name, Object value, int ms) throws Exception {
+		for (int t = 0; t < ms; t += 20) {
+			if (value.equals(get(name))) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError(name + " is " + get(name) + ", not " + value);
+	}
+
+	void waitFor(String name, int value, int ms) throws Exception {
+		waitFor(name, new Integer(value), ms);
+	}
+
+	void waitFor(String name, boolean value, int ms) throws Exception {
+		waitFor(name, Boolean.valueOf(value), ms);
+	}
+}
