@@ -106,7 +106,7 @@ public class MenuTest {
 		p.keys(new int[] { Phone.UP, Phone.FIRE });
 		Thread.sleep(300);
 		assertNotSame(p.midlet, MIDletBridge.getCurrentMIDlet());
-		Phone again = Phone.start();
+		Phone again = Phone.restart();
 		again.toMenu(false);
 		assertEquals(1234, again.i("gold"));
 	}

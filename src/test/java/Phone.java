@@ -27,19 +27,27 @@ class Phone {
 		this.canvas = canvas;
 	}
 
-	/** Starts the MIDlet with the billing stand-in as shipped. */
+	/** Starts the MIDlet on a phone with empty storage and the billing stand-in as shipped. */
 	static Phone start() throws Exception {
-		return start(false);
+		return start(false, true);
 	}
 
-	/** Starts the MIDlet with the test's paid billing stand-in (this JVM keeps it). */
+	/** The same with the test's paid billing stand-in (this JVM keeps it). */
 	static Phone startPaid() throws Exception {
-		return start(true);
+		return start(true, true);
+	}
+
+	/** Starts the MIDlet again, keeping what it stored. */
+	static Phone restart() throws Exception {
+		return start(false, false);
 	}
 
 	/** Starts the MIDlet: the first time a new emulator, later the same one again. */
-	private static Phone start(boolean paid) throws Exception {
+	private static Phone start(boolean paid, boolean wipe) throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		if (MIDletBridge.getMicroEmulator() != null && wipe) {
+			MIDletBridge.getRecordStoreManager().deleteStores();
+		}
 		if (MIDletBridge.getMicroEmulator() == null) {
 			Headless.main(paid ? new String[] { "--appclasspath", "target/test-classes", "--appclasspath",
 					"target/classes", "iApp" } : new String[] { "--appclasspath", "target/classes", "iApp" });
