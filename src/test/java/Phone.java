@@ -5,6 +5,7 @@
  * program does, while the record store stays, as the phone's storage does.
  */
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -126,6 +127,54 @@ class Phone {
 		Field f = canvas.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** A public field of one of the game's objects (a Sprite, an Effect). */
+	static int of(Object o, String name) throws Exception {
+		Object v = o.getClass().getField(name).get(o);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static void setOf(Object o, String name, int value) throws Exception {
+		o.getClass().getField(name).setInt(o, value);
+	}
+
+	/** Whether a point lies in a hit zone of a sprite (Sprite.hits). */
+	static boolean hits(Object sprite, int x, int y, int zone) throws Exception {
+		Method m = sprite.getClass().getMethod("hits", new Class[] { int.class, int.class, int.class });
+		return ((Boolean) m.invoke(sprite, new Object[] { new Integer(x), new Integer(y), new Integer(zone) }))
+				.booleanValue();
+	}
+
+	/** Puts the aim on the middle of a hit zone of a sprite, as it stands now. */
+	void aimAt(Object sprite, int zone) throws Exception {
+		int sx = of(sprite, "x"), sy = of(sprite, "y");
+		for (int y = sy - 120; y <= sy + 10; y++) {
+			if (hits(sprite, sx, y, zone) && !hits(sprite, sx, y, 0 == zone ? 1 : 0)) {
+				int top = y;
+				while (hits(sprite, sx, y + 1, zone)) {
+					y++;
+				}
+				Object player = get("player");
+				setOf(player, "x", sx);
+				setOf(player, "y", (top + y) / 2);
+				set("aimOffsetX", new Integer(0));
+				set("aimOffsetY", new Integer(0));
+				return;
+			}
+		}
+		throw new AssertionError("no zone " + zone);
+	}
+
+	/** The first active sprite of a type, or null. */
+	Object sprite(int type) throws Exception {
+		Object[] all = (Object[]) get("sprites");
+		for (int i = 0; i < i("spriteCount"); i++) {
+			if (of(all[i], "type") == type && of(all[i], "active") == 1) {
+				return all[i];
+			}
+		}
+		return null;
 	}
 
 	/** Waits up to ms milliseconds for a field to reach value. */
