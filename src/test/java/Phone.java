@@ -166,6 +166,36 @@ class Phone {
 		throw new AssertionError("no zone " + zone);
 	}
 
+	/** Walks the battlefield's aim to a tile, column first. */
+	void walkTo(int column, int row) throws Exception {
+		Object player = get("player");
+		for (int i = 0; i < 200 && of(player, "x") / 16 != column; i++) {
+			press(of(player, "x") / 16 < column ? RIGHT : LEFT);
+		}
+		for (int i = 0; i < 200 && of(player, "y") / 16 != row; i++) {
+			press(of(player, "y") / 16 < row ? DOWN : UP);
+		}
+	}
+
+	/** In the scope, shoots every enemy of a type in the head until none is left standing. */
+	void killAll(int type) throws Exception {
+		for (Object enemy = sprite(type); enemy != null; enemy = sprite(type)) {
+			waitFor("attacking", false, 2000);
+			if (i("ammo2") == 0 || i("state") != 25) {
+				waitFor("state", 8, 8000);
+				waitFor("ammo2", 5, 5000);
+				press(KEY1);
+				waitFor("state", 25, 5000);
+				continue;
+			}
+			if (of(enemy, "hit") == 0) {
+				aimAt(enemy, 0);
+				press(FIRE);
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	/** The first active sprite of a type, or null. */
 	Object sprite(int type) throws Exception {
 		Object[] all = (Object[]) get("sprites");

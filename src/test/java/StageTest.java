@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Stage goals: a phase's targets killed move the phase on, and the stage to its end. */
+public class StageTest {
+	/** Opens the scope at a tile, kills every enemy of a type there, and leaves. */
+	static void clear(Phone p, int column, int row, int type) throws Exception {
+		p.walkTo(column, row);
+		p.press(Phone.KEY1);
+		p.waitFor("state", 25, 5000);
+		p.killAll(type);
+		p.press(Phone.KEY1);
+		p.waitFor("state", 8, 8000);
+		Thread.sleep(300);
+		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
+			p.press(Phone.FIRE);
+		}
+	}
+
+	@Test
+	public void stageZeroRunsThroughItsPhasesToTheNextChapterAndIsSaved() throws Exception {
+		Phone p = StoryTest.newGame();
+		StoryTest.pay(p);
+		StoryTest.toBattlefield(p, false);
+		clear(p, 3, 8, 6);
+		assertEquals(0, p.i("stage2"));
+		clear(p, 15, 15, 6);
+		assertEquals(1, p.i("stage2"));
+		clear(p, 10, 10, 5);
+		clear(p, 10, 14, 5);
+		assertEquals(1, p.i("stage2"));
+		p.walkTo(16, 9);
+		p.press(Phone.KEY1);
+		p.waitFor("state", 25, 5000);
+		p.killAll(5);
+		p.press(Phone.KEY1);
+		p.waitFor("currentLevel", 30, 8000);
+		assertEquals(2, p.i("stage2"));
+		for (int i = 0; i < 20 && p.i("state") == 8; i++) {
+			p.press(Phone.FIRE);
+		}
+		p.waitFor("state", 6, 5000);
+		assertEquals(1, p.i("stage"));
+		assertTrue(((boolean[]) p.get("lockedItems"))[1]);
+
+		Phone again = Phone.restart();
+		again.toMenu(false);
+		assertEquals(1, again.i("globalStep"));
+		assertTrue(((boolean[]) again.get("lockedItems"))[1]);
+	}
+}
