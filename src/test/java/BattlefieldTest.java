@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The battlefield: moving, the map's edge, the zones, the close shot, reloading and cover. */
+public class BattlefieldTest {
+	@Test
+	public void movesStopsAtTheEdgeShootsReloadsAndTakesCover() throws Exception {
+		Phone p = StoryTest.newGame();
+		StoryTest.pay(p);
+		StoryTest.toBattlefield(p, false);
+		Object player = p.get("player");
+		int x = Phone.of(player, "x");
+		p.press(Phone.RIGHT);
+		assertTrue(Phone.of(player, "x") > x);
+		assertEquals(8, p.i("mapId"));
+
+		p.walkTo(0, 8);
+		x = Phone.of(player, "x");
+		p.press(Phone.LEFT);
+		assertEquals(x, Phone.of(player, "x"));
+		assertEquals(3, p.i("mapId"));
+
+		int aggression = p.i("aggression");
+		p.press(Phone.FIRE);
+		assertEquals(4, p.i("ammo2"));
+		assertEquals(2, Phone.of(player, "action"));
+		assertTrue(p.i("aggression") >= aggression + 25);
+		p.waitFor("attacking", false, 2000);
+		p.press(Phone.STAR);
+		assertEquals(1, Phone.of(player, "action"));
+		p.waitFor("ammo2", 5, 5000);
+		for (int i = 0; i < 5; i++) {
+			p.waitFor("attacking", false, 2000);
+			p.press(Phone.FIRE);
+		}
+		p.waitFor("ammo2", 0, 1000);
+		p.waitFor("ammo2", 5, 8000);
+
+		p.press(Phone.KEY3);
+		p.waitFor("cursorStep", 48, 1000);
+		assertEquals(Boolean.TRUE, p.get("bgmPlaying"));
+		int y = Phone.of(player, "y");
+		p.keys(new int[] { Phone.UP, Phone.FIRE });
+		assertEquals(y, Phone.of(player, "y"));
+		assertEquals(5, p.i("ammo2"));
+		p.waitFor("bossFlag", false, 1000);
+		p.press(Phone.KEY3);
+		p.waitFor("cursorStep", 0, 1000);
+		assertEquals(Boolean.FALSE, p.get("bgmPlaying"));
+	}
+}
