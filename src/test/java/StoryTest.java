@@ -6,8 +6,12 @@ import org.junit.Test;
 public class StoryTest {
 	/** From the title to the weapon list of a new story game. */
 	static Phone newGame() throws Exception {
+		return newGame(false);
+	}
+
+	static Phone newGame(boolean sound) throws Exception {
 		Phone p = Phone.startPaid();
-		p.toMenu(false);
+		p.toMenu(sound);
 		p.keys(new int[] { Phone.FIRE, Phone.FIRE, Phone.FIRE });
 		p.waitFor("state", 6, 3000);
 		return p;
