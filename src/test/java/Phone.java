@@ -22,6 +22,8 @@ class Phone {
 
 	final MIDlet midlet;
 	final Object canvas;
+	/** The game started last; its loop is stopped when the next one starts. */
+	private static Phone last;
 
 	private Phone(MIDlet midlet, Object canvas) {
 		this.midlet = midlet;
@@ -46,6 +48,9 @@ class Phone {
 	/** Starts the MIDlet: the first time a new emulator, later the same one again. */
 	private static Phone start(boolean paid, boolean wipe) throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		if (last != null) {
+			last.stop();
+		}
 		if (MIDletBridge.getMicroEmulator() != null && wipe) {
 			MIDletBridge.getRecordStoreManager().deleteStores();
 		}
@@ -60,12 +65,24 @@ class Phone {
 			if (m != null && m.getClass().getName().equals("iApp")) {
 				Object current = Display.getDisplay(m).getCurrent();
 				if (current != null && current.getClass().getName().equals("GameCanvas")) {
-					return new Phone(m, current);
+					return last = new Phone(m, current);
 				}
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game did not start");
+	}
+
+	/**
+	 * Ends this game's loop, which never ends by itself (a phone ends it with the program), so
+	 * that an old game does not take the processor from the next one. Where the Java in use no
+	 * longer stops threads, the old loop goes on.
+	 */
+	void stop() throws Exception {
+		try {
+			((Thread) get("gameThread")).stop();
+		} catch (UnsupportedOperationException e) {
+		}
 	}
 
 	/** Holds a key over one tick, then lets it go, through the phone's display as a keypad does. */

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Stage goals: a phase's targets killed move the phase on, and the stage to its end. */
 public class StageTest {
-	/** Opens the scope at a tile, kills every enemy of a type there, and leaves. */
+	/** Opens the scope at a tile, kills every enemy of a type there, leaves, and reads any panel. */
 	static void clear(Phone p, int column, int row, int type) throws Exception {
 		p.walkTo(column, row);
 		p.press(Phone.KEY1);
@@ -13,8 +13,9 @@ public class StageTest {
 		p.press(Phone.KEY1);
 		p.waitFor("state", 8, 8000);
 		Thread.sleep(300);
+		int key = p.i("difficulty2") == 0 ? Phone.FIRE : Phone.KEY0;
 		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
-			p.press(Phone.FIRE);
+			p.press(key);
 		}
 	}
 

@@ -19,6 +19,12 @@ public class StoryTest {
 
 	/** Pays the four messages and confirms: the story text opens. */
 	static void pay(Phone p) throws Exception {
+		payOnly(p);
+		p.waitFor("state", 31, 3000);
+	}
+
+	/** Confirms the equipped weapon, pays the four messages and confirms. */
+	static void payOnly(Phone p) throws Exception {
 		p.press(Phone.FIRE);
 		p.waitFor("state", 50, 2000);
 		for (int i = 1; i <= 4; i++) {
@@ -27,7 +33,6 @@ public class StoryTest {
 		}
 		assertEquals(1, p.i("dialogState"));
 		p.press(Phone.LSK);
-		p.waitFor("state", 31, 3000);
 	}
 
 	/** From the story text to the battlefield, answering the tutorial question. */
