@@ -285,7 +285,7 @@ public final class TextResources {
 	 */
 	public static final String[][] dialogTexts = {
 		{
-			"欢迎进入教学。按２、４、６、８键或方向键移动准星。",
+			"欢迎进入教学。按２、４、６、８键或方向键移动准星，准星停在敌人附近后，按１键开镜狙击，开镜后按５键射击。",
 			"按１键进入开镜狙击模式。",
 			"开镜后移动准星瞄准敌人，按５键射击。",
 			"没有打中。把准星对准敌人后再射击。",
@@ -324,7 +324,7 @@ public final class TextResources {
 	/** Red characters for dialogTexts, same shape; "X" = no highlight. */
 	public static final String[][] dialogKeywords = {
 		{
-			"２４６８",
+			"２４６８１５",
 			"１",
 			"５",
 			"X",
