@@ -49,4 +49,22 @@ public class BattlefieldTest {
 		p.waitFor("cursorStep", 0, 1000);
 		assertEquals(Boolean.FALSE, p.get("bgmPlaying"));
 	}
+
+	@Test
+	public void tenPointsOfHeatFailTheStoryMission() throws Exception {
+		Phone p = StoryTest.newGame();
+		StoryTest.pay(p);
+		StoryTest.toBattlefield(p, false);
+		p.set("heat", new Integer(9));
+		Thread.sleep(300);
+		assertFalse(p.b("bonusShown"));
+		p.set("heat", new Integer(10));
+		p.waitFor("currentLevel", 30, 2000);
+		assertTrue(p.b("bonusShown"));
+		Thread.sleep(300);
+		p.press(Phone.KEY0);
+		assertEquals(8, p.i("state"));
+		p.press(Phone.FIRE);
+		p.waitFor("state", 2, 5000);
+	}
 }

@@ -21,6 +21,15 @@ public class StageTest {
 
 	@Test
 	public void stageZeroRunsThroughItsPhasesToTheNextChapterAndIsSaved() throws Exception {
+		playStageZero();
+		Phone again = Phone.restart();
+		again.toMenu(false);
+		assertEquals(1, again.i("globalStep"));
+		assertTrue(((boolean[]) again.get("lockedItems"))[1]);
+	}
+
+	/** A new story game whose stage 0 is played to its end: the weapon list of chapter 1. */
+	static Phone playStageZero() throws Exception {
 		Phone p = StoryTest.newGame();
 		StoryTest.pay(p);
 		StoryTest.toBattlefield(p, false);
@@ -44,10 +53,6 @@ public class StageTest {
 		p.waitFor("state", 6, 5000);
 		assertEquals(1, p.i("stage"));
 		assertTrue(((boolean[]) p.get("lockedItems"))[1]);
-
-		Phone again = Phone.restart();
-		again.toMenu(false);
-		assertEquals(1, again.i("globalStep"));
-		assertTrue(((boolean[]) again.get("lockedItems"))[1]);
+		return p;
 	}
 }
