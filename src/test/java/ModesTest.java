@@ -55,13 +55,25 @@ public class ModesTest {
 	}
 
 	@Test
-	public void timedChapterIsLostWhenTheTimeRunsOut() throws Exception {
+	public void timedChapterIsLostAtSixHeatOrWhenTheTimeRunsOut() throws Exception {
 		Phone p = timedChapter();
+		p.set("heat", new Integer(5));
+		Thread.sleep(300);
+		assertFalse(p.b("bonusShown"));
+		p.set("heat", new Integer(6));
+		p.waitFor("currentLevel", 30, 3000);
+		assertTrue(p.b("bonusShown"));
+		Thread.sleep(300);
+		p.press(Phone.FIRE);
+		assertEquals(8, p.i("state"));
+		p.press(Phone.KEY0);
+		p.waitFor("state", 2, 5000);
+
+		p = timedChapter();
 		p.set("countdown", new Integer(1));
 		p.waitFor("currentLevel", 30, 3000);
 		assertTrue(p.b("bonusShown"));
-		p.press(Phone.FIRE);
-		assertEquals(8, p.i("state"));
+		Thread.sleep(300);
 		p.press(Phone.KEY0);
 		p.waitFor("state", 2, 5000);
 		assertEquals(0, p.i("gold"));
