@@ -82,17 +82,7 @@ public class ModesTest {
 	@Test
 	public void timedChapterWonPaysItsSummaryInGold() throws Exception {
 		Phone p = timedChapter();
-		StageTest.clear(p, 3, 8, 6);
-		StageTest.clear(p, 15, 15, 6);
-		StageTest.clear(p, 10, 10, 5);
-		StageTest.clear(p, 10, 14, 5);
-		p.walkTo(16, 9);
-		p.press(Phone.KEY1);
-		p.waitFor("state", 25, 5000);
-		p.killAll(5);
-		p.press(Phone.KEY1);
-		p.waitFor("currentLevel", 30, 8000);
-		assertEquals(2, p.i("stage2"));
+		StageTest.clearStageZero(p);
 		int kills = p.i("deathCount"), heads = p.i("debrisX"), left = p.i("countdown");
 		assertTrue(kills >= 8);
 		Thread.sleep(300);

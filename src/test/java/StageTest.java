@@ -33,6 +33,18 @@ public class StageTest {
 		Phone p = StoryTest.newGame();
 		StoryTest.pay(p);
 		StoryTest.toBattlefield(p, false);
+		clearStageZero(p);
+		for (int i = 0; i < 20 && p.i("state") == 8; i++) {
+			p.press(Phone.FIRE);
+		}
+		p.waitFor("state", 6, 5000);
+		assertEquals(1, p.i("stage"));
+		assertTrue(((boolean[]) p.get("lockedItems"))[1]);
+		return p;
+	}
+
+	/** Kills stage 0's five targets, then its three guards: the stage's last panel opens. */
+	static void clearStageZero(Phone p) throws Exception {
 		clear(p, 3, 8, 6);
 		assertEquals(0, p.i("stage2"));
 		clear(p, 15, 15, 6);
@@ -47,12 +59,5 @@ public class StageTest {
 		p.press(Phone.KEY1);
 		p.waitFor("currentLevel", 30, 8000);
 		assertEquals(2, p.i("stage2"));
-		for (int i = 0; i < 20 && p.i("state") == 8; i++) {
-			p.press(Phone.FIRE);
-		}
-		p.waitFor("state", 6, 5000);
-		assertEquals(1, p.i("stage"));
-		assertTrue(((boolean[]) p.get("lockedItems"))[1]);
-		return p;
 	}
 }
