@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The battlefield: moving, the map's edge, the zones, the close shot, reloading and cover. */
+/** The battlefield: moving, blocked tiles and edges, the zones, the close shot, reloading, cover. */
 public class BattlefieldTest {
 	@Test
 	public void movesStopsAtTheEdgeShootsReloadsAndTakesCover() throws Exception {
@@ -20,6 +20,19 @@ public class BattlefieldTest {
 		p.press(Phone.LEFT);
 		assertEquals(x, Phone.of(player, "x"));
 		assertEquals(3, p.i("mapId"));
+		int y = Phone.of(player, "y");
+		byte[][] tiles = (byte[][]) p.get("collisionRows");
+		for (int column = 0; column < 3; column++) {
+			tiles[column][y / 16 + 2] = -1;
+		}
+		for (int i = 0; i < 5; i++) {
+			p.press(Phone.DOWN);
+		}
+		assertTrue(Phone.of(player, "y") > y);
+		assertTrue(Phone.of(player, "y") < (y / 16 + 2) * 16);
+		y = Phone.of(player, "y");
+		p.press(Phone.DOWN);
+		assertEquals(y, Phone.of(player, "y"));
 
 		int aggression = p.i("aggression");
 		p.press(Phone.FIRE);
@@ -40,7 +53,7 @@ public class BattlefieldTest {
 		p.press(Phone.KEY3);
 		p.waitFor("cursorStep", 48, 1000);
 		assertEquals(Boolean.TRUE, p.get("bgmPlaying"));
-		int y = Phone.of(player, "y");
+		y = Phone.of(player, "y");
 		p.keys(new int[] { Phone.UP, Phone.FIRE });
 		assertEquals(y, Phone.of(player, "y"));
 		assertEquals(5, p.i("ammo2"));
