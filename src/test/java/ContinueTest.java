@@ -17,9 +17,7 @@ public class ContinueTest {
 		p.press(Phone.KEY0);
 		p.waitFor("currentLevel", 30, 5000);
 		assertEquals(1, p.get("stage"));
-		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
-			p.press(Phone.FIRE);
-		}
+		p.readPanel(Phone.FIRE);
 		assertEquals(11, p.i("currentLevel"));
 
 		boolean[] targets = (boolean[]) p.get("defeatedFlags");
@@ -33,9 +31,7 @@ public class ContinueTest {
 		p.press(Phone.KEY1);
 		p.waitFor("currentLevel", 30, 8000);
 		assertEquals(1, p.i("stage2"));
-		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
-			p.press(Phone.FIRE);
-		}
+		p.readPanel(Phone.FIRE);
 		((boolean[]) p.get("enemyAlive"))[0] = true;
 		((boolean[]) p.get("enemyHasItem"))[0] = true;
 		p.press(Phone.KEY1);

@@ -183,6 +183,13 @@ class Phone {
 		throw new AssertionError("no zone " + zone);
 	}
 
+	/** Presses key until the mission panel (sub-state 30) closes. */
+	void readPanel(int key) throws Exception {
+		for (int i = 0; i < 20 && i("currentLevel") == 30; i++) {
+			press(key);
+		}
+	}
+
 	/** Walks the battlefield's aim to a tile, column first. */
 	void walkTo(int column, int row) throws Exception {
 		Object player = get("player");

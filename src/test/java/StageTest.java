@@ -14,9 +14,7 @@ public class StageTest {
 		p.waitFor("state", 8, 8000);
 		Thread.sleep(300);
 		int key = p.i("difficulty2") == 0 ? Phone.FIRE : Phone.KEY0;
-		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
-			p.press(key);
-		}
+		p.readPanel(key);
 	}
 
 	@Test

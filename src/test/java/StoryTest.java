@@ -40,9 +40,7 @@ public class StoryTest {
 		p.press(Phone.KEY0);
 		p.waitFor("currentLevel", 30, 5000);
 		assertEquals(8, p.i("state"));
-		for (int i = 0; i < 20 && p.i("currentLevel") == 30; i++) {
-			p.press(Phone.FIRE);
-		}
+		p.readPanel(Phone.FIRE);
 		assertEquals(42, p.i("currentLevel"));
 		p.press(Phone.FIRE);
 		assertEquals(42, p.i("currentLevel"));
