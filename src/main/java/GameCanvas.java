@@ -764,10 +764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GraphicsUtil.resetClip(g);
                         if (self8.scrollOffset < 0) {
-                            g.drawImage(null, 120, (320 - ((320 - self8.dialogHeight) / 2)) - 8, 17);
+                            g.drawString("v", 120, (320 - ((320 - self8.dialogHeight) / 2)) - 8, 17);
                         }
                         if ((self8.infoLines.length - 1) * 22 > self8.dialogHeight - 20 && self8.scrollOffset > (-((self8.infoLines.length - 2) * 22))) {
-                            g.drawImage(null, 120, ((320 - self8.dialogHeight) / 2) + 5, 17);
+                            g.drawString("^", 120, ((320 - self8.dialogHeight) / 2) + 5, 17);
                         }
                     }
                     // The frame is fixed at (72,88) but the item rows are placed from
@@ -2092,11 +2092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (game2.chapterState == 2) {
                                 if (GameCanvas.fireKeyDown) {
                                     clearKeyStates();
-                                    // Buying needs strictly more gold than the price. With a cost
-                                    // of 500, 600 gold buys the weapon and leaves 100, but exactly
-                                    // 500 fails. On failure chapterState 4 shows a message, and
+                                    // Buying needs at least the price in gold. With a cost of
+                                    // 500, 600 gold buys the weapon and leaves 100, and 499
+                                    // fails. On failure chapterState 4 shows a message, and
                                     // frameCounter is reset to 0 so it can time that message.
-                                    if (game2.gold > game2.itemCosts[game2.weaponIndex]) {
+                                    if (game2.gold >= game2.itemCosts[game2.weaponIndex]) {
                                         game2.gold -= game2.itemCosts[game2.weaponIndex];
                                         game2.chapterState = 1;
                                         game2.achievedFlags[game2.weaponIndex] = true;
@@ -2273,6 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
+                                        game2.setNextState(11);
                                         break;
                                     }
                                     break;
@@ -4121,6 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Sprites later in the array then skip the damage tests, while earlier
                             // ones have already been damaged.
                             boolean hit = false;
+                            cheatEnabled = false;
 
                             for (int i = 0; i < spriteCount; i++) {
                                 // A type-25 sprite is tested at the unswayed player position.
@@ -4198,8 +4200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // Runs after the hit loop. If no tutorial hit was recorded, the first
-                            // shot sets bonusA to 1. A later shot, after bonusA has become 2, sets
+                            // Runs after the hit loop. If this shot recorded no tutorial hit, the
+                            // first such shot sets bonusA to 1. A later shot, after bonusA has become 2, sets
                             // bonusB once; checking bonusA==2 first keeps one shot from doing
                             // both.
                             if (tutorialMode && stage == 0) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Story text and the dialogs in play: pages turn, the last press closes. */
@@ -48,5 +50,38 @@ public class DialogTest {
 		}
 		p.waitFor("currentLevel", 11, 1000);
 		assertEquals(1, p.get("level"));
+	}
+
+	@Test
+	public void infoDialogScrollsWithBothArrowsAndBackResumesPlay() throws Exception {
+		Phone p = StoryTest.newGame();
+		StoryTest.pay(p);
+		StoryTest.toBattlefield(p, false);
+		String[] lines = new String[40];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = "X" + i;
+		}
+		p.set("infoLines", lines);
+		p.set("currentLevel", new Integer(18));
+		Thread.sleep(300);
+		assertTrue(p.i("scrollOffset") < 0);
+		Image screen = p.screen();
+		assertTrue(yellow(screen, 96, 106) > 0);
+		assertTrue(yellow(screen, 215, 235) > 0);
+		p.press(Phone.RSK);
+		assertEquals(11, p.i("currentLevel"));
+	}
+
+	/** Counts the yellow text pixels by the middle of the screen between two rows. */
+	private static int yellow(Image screen, int top, int bottom) {
+		int[] rgb = new int[40 * (bottom - top)];
+		screen.getRGB(rgb, 0, 40, 100, top, 40, bottom - top);
+		int count = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] >> 16 & 0xFF) > 200 && (rgb[i] >> 8 & 0xFF) > 180 && (rgb[i] & 0xFF) < 100) {
+				count++;
+			}
+		}
+		return count;
 	}
 }

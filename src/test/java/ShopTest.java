@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The weapon list: buying with gold and equipping. */
 public class ShopTest {
 	@Test
-	public void buyingNeedsMoreGoldThanThePriceAndABoughtWeaponCanBeEquipped() throws Exception {
+	public void buyingNeedsThePriceInGoldAndABoughtWeaponCanBeEquipped() throws Exception {
 		Phone p = StoryTest.newGame();
 		p.press(Phone.LEFT);
 		assertEquals(2, p.i("weaponIndex"));
@@ -14,18 +14,18 @@ public class ShopTest {
 		assertEquals(1, p.i("weaponIndex"));
 		p.press(Phone.FIRE);
 		assertEquals(2, p.i("chapterState"));
-		p.set("gold", new Integer(8000));
+		p.set("gold", new Integer(7999));
 		p.press(Phone.FIRE);
 		assertEquals(2, p.i("chapterState"));
 		p.press(Phone.LSK);
 		assertEquals(4, p.i("chapterState"));
 		p.waitFor("chapterState", 1, 3000);
-		assertEquals(8000, p.i("gold"));
+		assertEquals(7999, p.i("gold"));
 		assertFalse(((boolean[]) p.get("achievedFlags"))[1]);
 
-		p.set("gold", new Integer(8001));
+		p.set("gold", new Integer(8000));
 		p.keys(new int[] { Phone.FIRE, Phone.LSK });
-		assertEquals(1, p.i("gold"));
+		assertEquals(0, p.i("gold"));
 		assertTrue(((boolean[]) p.get("achievedFlags"))[1]);
 		assertEquals(1, p.i("chapterState"));
 		p.press(Phone.FIRE);
