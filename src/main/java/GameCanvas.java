@@ -4200,9 +4200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // Runs after the hit loop. If this shot recorded no tutorial hit, the
-                            // first such shot sets bonusA to 1. A later shot, after bonusA has become 2, sets
-                            // bonusB once; checking bonusA==2 first keeps one shot from doing
+                            // Runs after the hit loop. The first shot that records no tutorial
+                            // hit sets bonusA to 1. A later such shot, after bonusA has become 2,
+                            // sets bonusB once; checking bonusA==2 first keeps one shot from doing
                             // both.
                             if (tutorialMode && stage == 0) {
                                 if (!cheatEnabled) {
