@@ -39,15 +39,14 @@ public class DialogTest {
 		p.press(Phone.UP);
 		p.waitFor("currentLevel", 10, 1000);
 		lines = ((String[]) p.get("dialogLines")).length;
-		assertTrue(lines > 2);
 		p.press(Phone.KEY0);
 		assertEquals(0, p.i("currentLine"));
-		p.press(Phone.FIRE);
-		assertEquals(2, p.i("currentLine"));
-		for (int i = 2; i < lines; i += 2) {
+		for (int i = 0; i + 2 < lines; i += 2) {
 			assertEquals(10, p.i("currentLevel"));
 			p.press(Phone.FIRE);
+			assertEquals(i + 2, p.i("currentLine"));
 		}
+		p.press(Phone.FIRE);
 		p.waitFor("currentLevel", 11, 1000);
 		assertEquals(1, p.get("level"));
 	}
