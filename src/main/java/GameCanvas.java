@@ -334,9 +334,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			messageCount, messageCount };
 
 	public GameCanvas(iApp app) {
-		// Local tables that are built but never read
-		int[] stepTable = { 0, 1, 2, 3, 4, 6 };
-		int[] rowOffsets = { 2, 42, 82 };
 		// Requested first so the canvas works with the full-screen size from the start.
 		setFullScreenMode(true);
 		this.app = app;
@@ -392,218 +389,198 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         // Row counter for whichever title list is drawn; it is not reset between the three
         // layoutMode blocks, which works because only one of them can match.
-        int level = 0;
-        int levels;
+        int row = 0;
         switch (state) {
             case 0:
-                Graphics graphics1 = graphics;
-                GameCanvas self = this;
-                graphics1.setColor(self.backgroundColor);
-                graphics1.fillRect(0, 0, 240, 320);
-                // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
-                graphics1.drawImage(self.logoImage, 120, 160, 3);
+                graphics.setColor(backgroundColor);
+                graphics.fillRect(0, 0, 240, 320);
+                // The logo is centred on the screen.
+                graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             // Loading bar: a 1 px white line at y 280, then the clip is narrowed to the progress
             // width and the line is refilled blue, so only that part turns blue.
             case 1:
-                Graphics graphics2 = graphics;
-                GameCanvas self2 = this;
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 240, 320);
-                graphics2.setColor(16777215);
-                graphics2.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, 17);
-                graphics2.setColor(16777215);
-                graphics2.fillRect(0, 280, 240, 1);
-                graphics2.setClip(0, 280, (240 * self2.loadProgress) / 10, 1);
-                graphics2.setColor(255);
-                graphics2.fillRect(0, 280, 240, 1);
-                GraphicsUtil.resetClip(graphics2);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 280, 240, 1);
+                graphics.setClip(0, 280, (240 * loadProgress) / 10, 1);
+                graphics.setColor(255);
+                graphics.fillRect(0, 280, 240, 1);
+                GraphicsUtil.resetClip(graphics);
                 break;
             case 2:
-                Graphics graphics4 = graphics;
-                GameCanvas self3 = this;
-                graphics4.setColor(0);
-                graphics4.fillRect(0, 0, 240, 320);
-                graphics4.drawImage(self3.menuImages[0], 120, 160, 3);
-                if (!self3.bossActive) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(menuImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                if (!bossActive) {
                     // Blink: visible on five frames out of every eight.
                     if (frameCounter % 8 <= 4) {
-                        GraphicsUtil.drawText(graphics4, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 280, 0, 16776960, 17);
+                        GraphicsUtil.drawText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 280, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
                 // Row i sits at y = 198 + 23i - 23 = 175 + 23i, so row 0 is at 175 and row 2 at
                 // 221; unselected rows use plate [1] at x 83 with white text at x 108.
-                if (self3.layoutMode == 0) {
+                if (layoutMode == 0) {
                     while (true) {
-                        levels = level;
-                        if (levels >= TextResources.mainMenu.length) {
+                        if (row >= TextResources.mainMenu.length) {
                             break;
                         }
-                        if (levels != self3.menuCursor2) {
-                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        if (row != menuCursor2) {
+                            graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
-                        level = levels + 1;
+                        row++;
                     }
                     // The selected row is drawn after the others with plate [2] at x 63 and yellow
                     // text at x 88, 20 px left of the rest.
-                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
-                    for (int gey = 0; gey < TextResources.mainMenu.length; gey++) {
-                        if (gey != self3.menuCursor2) {
-                            GraphicsUtil.drawText(graphics4, TextResources.mainMenu[gey], 108, ((198 + (gey * 23)) - 23) + 0, 0, 16777215, 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    for (int i = 0; i < TextResources.mainMenu.length; i++) {
+                        if (i != menuCursor2) {
+                            GraphicsUtil.drawText(graphics, TextResources.mainMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics4, TextResources.mainMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.mainMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
                 }
-                if (self3.layoutMode == 1) {
+                if (layoutMode == 1) {
                     while (true) {
-                        levels = level;
-                        if (levels >= TextResources.levelMenu.length) {
+                        if (row >= TextResources.levelMenu.length) {
                             break;
                         }
-                        if (levels != self3.menuCursor2) {
-                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        if (row != menuCursor2) {
+                            graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
-                        level = levels + 1;
+                        row++;
                     }
-                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
-                    for (int gey2 = 0; gey2 < TextResources.levelMenu.length; gey2++) {
-                        if (gey2 != self3.menuCursor2) {
-                            GraphicsUtil.drawText(graphics4, TextResources.levelMenu[gey2], 108, ((198 + (gey2 * 23)) - 23) + 0, 0, 16777215, 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    for (int i = 0; i < TextResources.levelMenu.length; i++) {
+                        if (i != menuCursor2) {
+                            GraphicsUtil.drawText(graphics, TextResources.levelMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics4, TextResources.levelMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.levelMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
                     // Scroll the description of the selected entry as a marquee
-                    self3.bonusPoints += 6;
+                    bonusPoints += 6;
                     // length << 4 allows 16 px per character before the marquee wraps.
-                    if (self3.bonusPoints > TextResources.levelInfo[self3.menuCursor2].length() << 4) {
-                        self3.bonusPoints = 0;
+                    if (bonusPoints > TextResources.levelInfo[menuCursor2].length() << 4) {
+                        bonusPoints = 0;
                     }
-                    graphics4.setColor(0);
+                    graphics.setColor(0);
                     // Clears the 30 px band just above the selected row (y = 145 + 23c) and clips
                     // it to x 20..220, so the description enters at x 200 and slides left.
-                    graphics4.fillRect(0, ((198 + (self3.menuCursor2 * 23)) - 30) - 23, 240, 30);
-                    graphics4.setClip(20, ((198 + (self3.menuCursor2 * 23)) - 30) - 23, 200, 30);
-                    graphics4.setColor(16777215);
-                    graphics4.drawString(TextResources.levelInfo[self3.menuCursor2], 200 - self3.bonusPoints, ((198 + (self3.menuCursor2 * 23)) - 30) + 3 + 0 - 23, 0);
+                    graphics.fillRect(0, ((198 + (menuCursor2 * 23)) - 30) - 23, 240, 30);
+                    graphics.setClip(20, ((198 + (menuCursor2 * 23)) - 30) - 23, 200, 30);
+                    graphics.setColor(16777215);
+                    graphics.drawString(TextResources.levelInfo[menuCursor2], 200 - bonusPoints, ((198 + (menuCursor2 * 23)) - 30) + 3 - 23, 0);
                     // Row 0 also draws its notice in red at the same offset over the description.
-                    if (self3.menuCursor2 == 0) {
-                        graphics4.setColor(16711680);
-                        graphics4.drawString(TextResources.levelNotice[self3.menuCursor2], 200 - self3.bonusPoints, ((198 + (self3.menuCursor2 * 23)) - 30) + 3 + 0 - 23, 0);
+                    if (menuCursor2 == 0) {
+                        graphics.setColor(16711680);
+                        graphics.drawString(TextResources.levelNotice[menuCursor2], 200 - bonusPoints, ((198 + (menuCursor2 * 23)) - 30) + 3 - 23, 0);
                     }
-                    GraphicsUtil.resetClip(graphics4);
+                    GraphicsUtil.resetClip(graphics);
                 }
-                if (self3.layoutMode == 2) {
+                if (layoutMode == 2) {
                     while (true) {
-                        levels = level;
-                        if (levels >= TextResources.subMenu.length) {
+                        if (row >= TextResources.subMenu.length) {
                             break;
                         }
-                        if (levels != self3.menuCursor2) {
-                            graphics4.drawImage(self3.menuImages[1], 83, ((198 + (levels * 23)) - 23) + 0, 0);
+                        if (row != menuCursor2) {
+                            graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
-                        level = levels + 1;
+                        row++;
                     }
-                    graphics4.drawImage(self3.menuImages[2], 63, ((198 + (self3.menuCursor2 * 23)) - 23) + 0, 0);
-                    for (int gey3 = 0; gey3 < TextResources.subMenu.length; gey3++) {
-                        if (gey3 != self3.menuCursor2) {
-                            GraphicsUtil.drawText(graphics4, TextResources.subMenu[gey3], 108, ((198 + (gey3 * 23)) - 23) + 0, 0, 16777215, 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    for (int i = 0; i < TextResources.subMenu.length; i++) {
+                        if (i != menuCursor2) {
+                            GraphicsUtil.drawText(graphics, TextResources.subMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics4, TextResources.subMenu[self3.menuCursor2], 88, (198 + (self3.menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.subMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
                 }
                 break;
             case 3:
-                Graphics graphics9 = graphics;
-                GameCanvas self4 = this;
-                graphics9.setColor(0);
-                graphics9.fillRect(0, 0, 240, 320);
-                graphics9.setColor(16777215);
-                graphics9.drawString("\u5e2e\u52a9", 120, 0, 17);
-                if (self4.helpLines != null) {
-                    if (self4.bestTime < self4.helpLines.length / self4.linesPerPage) {
-                        int geyy = 0 + (self4.bestTime * self4.linesPerPage);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("\u5e2e\u52a9", 120, 0, Graphics.TOP | Graphics.HCENTER);
+                if (helpLines != null) {
+                    if (bestTime < helpLines.length / linesPerPage) {
+                        int line = (bestTime * linesPerPage);
                         while (true) {
-                            int geyy2 = geyy;
-                            if (geyy2 >= 0 + (self4.bestTime * self4.linesPerPage) + self4.linesPerPage) {
+                            if (line >= (bestTime * linesPerPage) + linesPerPage) {
                                 break;
                             }
                             // Each line is centred at x 120, 22 px apart starting at y 22, counted
                             // from the first line of the page.
-                            graphics9.drawString(self4.helpLines[geyy2], 120, 22 + ((geyy2 - (self4.bestTime * self4.linesPerPage)) * 22), 17);
-                            geyy = geyy2 + 1;
+                            graphics.drawString(helpLines[line], 120, 22 + ((line - (bestTime * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
+                            line++;
                         }
                     } else {
-                        int geyy3 = 0 + (self4.bestTime * self4.linesPerPage);
+                        int line = (bestTime * linesPerPage);
                         while (true) {
-                            int geyy4 = geyy3;
                             // When the length is an exact multiple of linesPerPage, the page equal
                             // to length / linesPerPage takes this branch with a count of zero and
                             // shows no lines.
-                            if (geyy4 >= 0 + (self4.bestTime * self4.linesPerPage) + (self4.helpLines.length % self4.linesPerPage)) {
+                            if (line >= (bestTime * linesPerPage) + (helpLines.length % linesPerPage)) {
                                 break;
                             }
-                            graphics9.drawString(self4.helpLines[geyy4], 120, 22 + ((geyy4 - (self4.bestTime * self4.linesPerPage)) * 22), 17);
-                            geyy3 = geyy4 + 1;
+                            graphics.drawString(helpLines[line], 120, 22 + ((line - (bestTime * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
+                            line++;
                         }
                     }
                 }
-                if (self4.hasMoreHelp) {
-                    graphics9.setColor(16777215);
-                    graphics9.drawString("\u7ffb\u9875", 0, 298, 0);
+                if (hasMoreHelp) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u7ffb\u9875", 0, 298, 0);
                 }
                 break;
             // About screen: same paging as help, but left-aligned at x 10 with rows starting at y
             // 62 and its own page index aboutPage.
             case 4:
-                Graphics graphics10 = graphics;
-                GameCanvas self5 = this;
-                graphics10.setColor(0);
-                graphics10.fillRect(0, 0, 240, 320);
-                graphics10.setColor(16777215);
-                graphics10.drawString("\u5173\u4e8e", 120, 10, 17);
-                if (self5.aboutLines != null) {
-                    if (self5.aboutPage < self5.aboutLines.length / self5.linesPerPage) {
-                        int geyy5 = 0 + (self5.aboutPage * self5.linesPerPage);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("\u5173\u4e8e", 120, 10, Graphics.TOP | Graphics.HCENTER);
+                if (aboutLines != null) {
+                    if (aboutPage < aboutLines.length / linesPerPage) {
+                        int line = (aboutPage * linesPerPage);
                         while (true) {
-                            int geyy6 = geyy5;
-                            if (geyy6 >= 0 + (self5.aboutPage * self5.linesPerPage) + self5.linesPerPage) {
+                            if (line >= (aboutPage * linesPerPage) + linesPerPage) {
                                 break;
                             }
-                            graphics10.drawString(self5.aboutLines[geyy6], 10, 62 + ((geyy6 - (self5.aboutPage * self5.linesPerPage)) * 22), 0);
-                            geyy5 = geyy6 + 1;
+                            graphics.drawString(aboutLines[line], 10, 62 + ((line - (aboutPage * linesPerPage)) * 22), 0);
+                            line++;
                         }
                     } else {
-                        int geyy7 = 0 + (self5.aboutPage * self5.linesPerPage);
+                        int line = (aboutPage * linesPerPage);
                         while (true) {
-                            int geyy8 = geyy7;
-                            if (geyy8 >= 0 + (self5.aboutPage * self5.linesPerPage) + (self5.aboutLines.length % self5.linesPerPage)) {
+                            if (line >= (aboutPage * linesPerPage) + (aboutLines.length % linesPerPage)) {
                                 break;
                             }
-                            graphics10.drawString(self5.aboutLines[geyy8], 10, 62 + ((geyy8 - (self5.aboutPage * self5.linesPerPage)) * 22), 0);
-                            geyy7 = geyy8 + 1;
+                            graphics.drawString(aboutLines[line], 10, 62 + ((line - (aboutPage * linesPerPage)) * 22), 0);
+                            line++;
                         }
                     }
                 }
-                if (self5.creditsHasMore) {
-                    graphics10.setColor(16777215);
-                    graphics10.drawString("\u7ffb\u9875", 10, 298, 0);
+                if (creditsHasMore) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u7ffb\u9875", 10, 298, 0);
                 }
                 break;
             // Same loading bar as state 1.
             case 5:
-                Graphics graphics11 = graphics;
-                GameCanvas self6 = this;
-                graphics11.setColor(0);
-                graphics11.fillRect(0, 0, 240, 320);
-                graphics11.setColor(16777215);
-                graphics11.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, 17);
-                graphics11.setColor(16777215);
-                graphics11.fillRect(0, 280, 240, 1);
-                graphics11.setClip(0, 280, (240 * self6.loadProgress) / 10, 1);
-                graphics11.setColor(255);
-                graphics11.fillRect(0, 280, 240, 1);
-                GraphicsUtil.resetClip(graphics11);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("\u52a0\u8f7d\u4e2d...", 120, 258, Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 280, 240, 1);
+                graphics.setClip(0, 280, (240 * loadProgress) / 10, 1);
+                graphics.setColor(255);
+                graphics.fillRect(0, 280, 240, 1);
+                GraphicsUtil.resetClip(graphics);
                 break;
             case 6:
                 drawSubMenu(graphics);
@@ -611,307 +588,292 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 7 shows the loading bar until loadFinished, then a filled disc of circleSize
             // centred on circleX/circleY.
             case 7:
-                Graphics graphics13 = graphics;
-                GameCanvas self7 = this;
-                graphics13.setColor(0);
-                graphics13.fillRect(0, 0, 240, 320);
-                if (!self7.bossActive2) {
-                    graphics13.setColor(16777215);
-                    graphics13.drawString("\u52a0\u8f7d\u4e2d...  ", 120, 296, 17);
-                    graphics13.setColor(16777215);
-                    graphics13.fillRect(0, 280, 240, 1);
-                    graphics13.setColor(255);
-                    graphics13.setClip(0, 280, (240 * self7.loadProgress) / 10, 1);
-                    graphics13.fillRect(0, 280, 240, 1);
-                    GraphicsUtil.resetClip(graphics13);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                if (!bossActive2) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u52a0\u8f7d\u4e2d...  ", 120, 296, Graphics.TOP | Graphics.HCENTER);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 280, 240, 1);
+                    graphics.setColor(255);
+                    graphics.setClip(0, 280, (240 * loadProgress) / 10, 1);
+                    graphics.fillRect(0, 280, 240, 1);
+                    GraphicsUtil.resetClip(graphics);
                 } else {
-                    graphics13.setColor(3778845);
-                    graphics13.fillArc(self7.circleX - (self7.circleSize / 2), self7.circleY - (self7.circleSize / 2), self7.circleSize, self7.circleSize, 0, 360);
+                    graphics.setColor(3778845);
+                    graphics.fillArc(circleX - (circleSize / 2), circleY - (circleSize / 2), circleSize, circleSize, 0, 360);
                 }
-                GraphicsUtil.resetClip(graphics13);
+                GraphicsUtil.resetClip(graphics);
                 break;
             // Main game view; any exception while drawing it is caught, printed to the console and
             // ends the switch, and the corner images are still drawn afterwards.
             case 8:
-                Graphics g = graphics;
-                GameCanvas self8 = this;
                 try {
-                    g.setColor(0);
-                    g.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
                     // Overlay 11 with dialogOpen shifts the origin by 0 or 2 px each frame; the
                     // translate is not undone, so later drawing, corner images included, moves
                     // with it.
                     if (currentLevel == 11) {
-                        if (self8.dialogOpen) {
-                            g.translate(2 * (frameCounter % 2), 2 * (frameCounter % 2));
+                        if (dialogOpen) {
+                            graphics.translate(2 * (frameCounter % 2), 2 * (frameCounter % 2));
                         } else {
-                            g.translate(0, 0);
+                            graphics.translate(0, 0);
                         }
                     }
-                    g.setColor(1118527);
-                    g.fillRect(0, 0, 240, 320);
+                    graphics.setColor(1118527);
+                    graphics.fillRect(0, 0, 240, 320);
                     // Map scroll by stage: e.g. with cursorStep 0 the map is drawn 48 px above
                     // hudY, and each step of cursorStep moves it down 1 px.
                     if (stage != 2 && stage != 3) {
-                        g.drawImage(self8.mapImage, self8.hudX, (self8.hudY - 48) + self8.cursorStep, 0);
+                        graphics.drawImage(mapImage, hudX, (hudY - 48) + cursorStep, 0);
                     }
                     if (stage == 2) {
-                        g.drawImage(self8.mapImage, (self8.hudX - 48) + self8.cursorTimer, self8.hudY, 0);
+                        graphics.drawImage(mapImage, (hudX - 48) + cursorTimer, hudY, 0);
                     }
                     if (stage == 3) {
-                        g.drawImage(self8.mapImage, self8.hudX, self8.hudY, 0);
+                        graphics.drawImage(mapImage, hudX, hudY, 0);
                     }
-                    g.setClip(0, 0, 240, 320);
-                    Graphics layerGraphics = g;
-                    GameCanvas self9 = self8;
+                    graphics.setClip(0, 0, 240, 320);
                     // Collect the visible sprites and sort them by y so nearer ones are drawn last
-                    int k2 = 0;
+                    int visibleCount = 0;
                     // Kinds 0, 1, 11, 14, 15 and 28 are kept out of the sort; all but kind 0 are
                     // drawn in separate passes below, and kind 0 is not drawn here.
-                    int[] list = new int[self9.spriteCount];
-                    int[] list2 = new int[self9.spriteCount];
-                    for (int i2 = 0; i2 < list2.length; i2++) {
-                        if (!(self9.sprites[i2].type == 0 || self9.sprites[i2].type == 28 || self9.sprites[i2].type == 1 || self9.sprites[i2].type == 11 || self9.sprites[i2].type == 14 || self9.sprites[i2].type == 15 || !self9.isOnScreen(self9.sprites[i2]))) {
-                            list2[k2] = self9.sprites[i2].y;
-                            list[k2] = i2;
-                            k2++;
+                    int[] order = new int[spriteCount];
+                    int[] ys = new int[spriteCount];
+                    for (int i = 0; i < ys.length; i++) {
+                        if (!(sprites[i].type == 0 || sprites[i].type == 28 || sprites[i].type == 1 || sprites[i].type == 11 || sprites[i].type == 14 || sprites[i].type == 15 || !isOnScreen(sprites[i]))) {
+                            ys[visibleCount] = sprites[i].y;
+                            order[visibleCount] = i;
+                            visibleCount++;
                         }
                     }
                     // Exchange sort on y with the index array swapped in step, so smaller y is
                     // drawn first and ends up behind; cost grows with the square of the visible
                     // count.
-                    for (int i3 = 0; i3 < k2; i3++) {
-                        for (int j = i3 + 1; j < k2; j++) {
-                            if (list2[i3] > list2[j]) {
-                                int temp = list2[i3];
-                                list2[i3] = list2[j];
-                                list2[j] = temp;
-                                int temp2 = list[i3];
-                                list[i3] = list[j];
-                                list[j] = temp2;
+                    for (int i = 0; i < visibleCount; i++) {
+                        for (int j = i + 1; j < visibleCount; j++) {
+                            if (ys[i] > ys[j]) {
+                                int swapY = ys[i];
+                                ys[i] = ys[j];
+                                ys[j] = swapY;
+                                int swapIndex = order[i];
+                                order[i] = order[j];
+                                order[j] = swapIndex;
                             }
                         }
                     }
                     // Visibility and null are checked here because the collection pass only tested
                     // kind and screen position.
-                    for (int i4 = 0; i4 < k2; i4++) {
-                        if (!(self9.sprites[list[i4]] == null || !self9.sprites[list[i4]].active || self9.sprites[list[i4]].type == 1 || self9.sprites[list[i4]].type == 28 || self9.sprites[list[i4]].type == 11 || self9.sprites[list[i4]].type == 14 || self9.sprites[list[i4]].type == 15)) {
-                            self9.sprites[list[i4]].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                    for (int i = 0; i < visibleCount; i++) {
+                        if (!(sprites[order[i]] == null || !sprites[order[i]].active || sprites[order[i]].type == 1 || sprites[order[i]].type == 28 || sprites[order[i]].type == 11 || sprites[order[i]].type == 14 || sprites[order[i]].type == 15)) {
+                            sprites[order[i]].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                         }
                     }
                     // Kind 28 is drawn in array order above all sorted sprites.
-                    int i5 = 0;
-                    while (i5 < self9.spriteCount) {
-                        if (!(self9.sprites[i5] == null || !self9.sprites[i5].active || self9.sprites[i5].type != 28)) {
-                            self9.sprites[i5].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                    int slot = 0;
+                    while (slot < spriteCount) {
+                        if (!(sprites[slot] == null || !sprites[slot].active || sprites[slot].type != 28)) {
+                            sprites[slot].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                         }
-                        i5++;
+                        slot++;
                     }
                     // Kinds 11, 14 and 15 go above kind 28.
-                    for (int i6 = 0; i6 < self9.spriteCount; i6++) {
-                        if (!(self9.sprites[i6] == null || !self9.sprites[i6].active || (self9.sprites[i6].type != 11 && self9.sprites[i6].type != 14 && self9.sprites[i6].type != 15))) {
-                            self9.sprites[i6].draw(layerGraphics, self9.hudX + self9.cursorTimer, self9.hudY + self9.cursorStep);
+                    for (int i = 0; i < spriteCount; i++) {
+                        if (!(sprites[i] == null || !sprites[i].active || (sprites[i].type != 11 && sprites[i].type != 14 && sprites[i].type != 15))) {
+                            sprites[i].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                         }
                     }
-                    Graphics debrisGraphics = layerGraphics;
-                    GameCanvas self10 = self9;
                     // Stage 2 debris follows the horizontal scroll but not cursorStep, matching
                     // the map, which scrolls only horizontally in that stage.
                     if (stage == 2) {
-                        debrisGraphics.drawImage(self10.debrisImages[0], self10.hudX + self10.cursorTimer + 180, self10.hudY + 161, 0);
-                        debrisGraphics.drawImage(self10.debrisImages[1], self10.hudX + self10.cursorTimer + 193, self10.hudY + 231, 0);
-                        debrisGraphics.drawImage(self10.debrisImages[2], self10.hudX + self10.cursorTimer + 48, self10.hudY + 222, 0);
-                        debrisGraphics.drawImage(self10.debrisImages[3], self10.hudX + self10.cursorTimer + 86, self10.hudY + 222, 0);
-                        debrisGraphics.drawImage(self10.debrisImages[4], self10.hudX + self10.cursorTimer + 139, self10.hudY + 234, 0);
+                        graphics.drawImage(debrisImages[0], hudX + cursorTimer + 180, hudY + 161, 0);
+                        graphics.drawImage(debrisImages[1], hudX + cursorTimer + 193, hudY + 231, 0);
+                        graphics.drawImage(debrisImages[2], hudX + cursorTimer + 48, hudY + 222, 0);
+                        graphics.drawImage(debrisImages[3], hudX + cursorTimer + 86, hudY + 222, 0);
+                        graphics.drawImage(debrisImages[4], hudX + cursorTimer + 139, hudY + 234, 0);
                     }
                     // Kind-1 sprites and the player use hudX/hudY alone, without the scroll
                     // offsets the other layers add.
-                    for (int i7 = 0; i7 < self9.spriteCount; i7++) {
-                        if (!(self9.sprites[i7] == null || !self9.sprites[i7].active || self9.sprites[i7].type != 1)) {
-                            self9.sprites[i7].draw(layerGraphics, self9.hudX, self9.hudY);
+                    for (int i = 0; i < spriteCount; i++) {
+                        if (!(sprites[i] == null || !sprites[i].active || sprites[i].type != 1)) {
+                            sprites[i].draw(graphics, hudX, hudY);
                         }
                     }
-                    if (self9.player.mode != 1) {
-                        self9.player.draw(layerGraphics, self9.hudX, self9.hudY);
+                    if (player.mode != 1) {
+                        player.draw(graphics, hudX, hudY);
                     } else {
-                        self9.player.overlay.draw(layerGraphics, 60, 150);
+                        player.overlay.draw(graphics, 60, 150);
                     }
                     // Only effect types 12 and 13 are drawn in this state, above the player.
-                    for (int i8 = 0; i8 < effectCount; i8++) {
-                        int i9 = self8.effects[i8] == null ? 0 : 1;
-                        if (i9 != 0 && self8.effects[i8].active && (self8.effects[i8].type == 12 || self8.effects[i8].type == 13)) {
-                            self8.effects[i8].draw(g, self8.hudX, self8.hudY);
+                    for (int i = 0; i < effectCount; i++) {
+                        if (effects[i] != null && effects[i].active && (effects[i].type == 12 || effects[i].type == 13)) {
+                            effects[i].draw(graphics, hudX, hudY);
                         }
                     }
                     // Overlays follow in this order: message box, info dialog, pause menu, red
                     // flash, HUD, then 42, 30, 15, 35 and 24, each covering what came before.
                     if (currentLevel == 10) {
-                        g.setClip(0, 0, 240, 320);
-                        self8.drawCompactDialog(g, 0, 220);
+                        graphics.setClip(0, 0, 240, 320);
+                        drawCompactDialog(graphics, 0, 220);
                     }
                     if (currentLevel == 18) {
                         // Centred dialog; with the default 128x128 it spans (56,96) to (184,224),
                         // and the text clip trims 10 px at the top and bottom.
-                        self8.drawPanel(g, (240 - self8.alphaLimit) / 2, (320 - self8.dialogHeight) / 2, self8.alphaLimit, self8.dialogHeight);
-                        g.setClip((240 - self8.alphaLimit) / 2, ((320 - self8.dialogHeight) / 2) + 10, self8.alphaLimit, self8.dialogHeight - 20);
-                        for (int i10 = 0; i10 < self8.infoLines.length; i10++) {
-                            g.setColor(0);
+                        drawPanel(graphics, (240 - alphaLimit) / 2, (320 - dialogHeight) / 2, alphaLimit, dialogHeight);
+                        graphics.setClip((240 - alphaLimit) / 2, ((320 - dialogHeight) / 2) + 10, alphaLimit, dialogHeight - 20);
+                        for (int i = 0; i < infoLines.length; i++) {
+                            graphics.setColor(0);
                             // Each line is drawn twice, first black 1 px right and down as a
                             // shadow, then in colour on top.
-                            g.drawString(self8.infoLines[i10], 121, (((320 - self8.dialogHeight) / 2) + 10) + (i10 * 22) + self8.scrollOffset + 1, 17);
-                            g.setColor(16770048);
-                            g.drawString(self8.infoLines[i10], 120, (((320 - self8.dialogHeight) / 2) + 10) + (i10 * 22) + self8.scrollOffset, 17);
+                            graphics.drawString(infoLines[i], 121, (((320 - dialogHeight) / 2) + 10) + (i * 22) + scrollOffset + 1, Graphics.TOP | Graphics.HCENTER);
+                            graphics.setColor(16770048);
+                            graphics.drawString(infoLines[i], 120, (((320 - dialogHeight) / 2) + 10) + (i * 22) + scrollOffset, Graphics.TOP | Graphics.HCENTER);
                         }
-                        GraphicsUtil.resetClip(g);
-                        if (self8.scrollOffset < 0) {
-                            g.drawString("v", 120, (320 - ((320 - self8.dialogHeight) / 2)) - 8, 17);
+                        GraphicsUtil.resetClip(graphics);
+                        if (scrollOffset < 0) {
+                            graphics.drawString("v", 120, (320 - ((320 - dialogHeight) / 2)) - 8, Graphics.TOP | Graphics.HCENTER);
                         }
-                        if ((self8.infoLines.length - 1) * 22 > self8.dialogHeight - 20 && self8.scrollOffset > (-((self8.infoLines.length - 2) * 22))) {
-                            g.drawString("^", 120, ((320 - self8.dialogHeight) / 2) + 5, 17);
+                        if ((infoLines.length - 1) * 22 > dialogHeight - 20 && scrollOffset > (-((infoLines.length - 2) * 22))) {
+                            graphics.drawString("^", 120, ((320 - dialogHeight) / 2) + 5, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     // The frame is fixed at (72,88) but the item rows are placed from
                     // dialogHeight, 21 px apart; the selected item is redrawn in yellow over its
                     // black text.
                     if (currentLevel == 16) {
-                        self8.drawPanel(g, 72, 88, 96, 144);
-                        for (int i11 = 0; i11 < TextResources.menuItems.length; i11++) {
-                            g.setColor(0);
-                            g.drawString(TextResources.menuItems[i11], 121, ((((320 - self8.dialogHeight) / 2) + 4) + (i11 * 21)) + 1, 17);
+                        drawPanel(graphics, 72, 88, 96, 144);
+                        for (int i = 0; i < TextResources.menuItems.length; i++) {
+                            graphics.setColor(0);
+                            graphics.drawString(TextResources.menuItems[i], 121, ((((320 - dialogHeight) / 2) + 4) + (i * 21)) + 1, Graphics.TOP | Graphics.HCENTER);
                         }
-                        GraphicsUtil.drawText(g, TextResources.menuItems[self8.menuIndex], 120, ((((320 - self8.dialogHeight) / 2) + 4) + (21 * self8.menuIndex)) - 0, 0, 16776960, 17);
+                        GraphicsUtil.drawText(graphics, TextResources.menuItems[menuIndex], 120, ((((320 - dialogHeight) / 2) + 4) + (21 * menuIndex)), 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                     }
-                    int[] ox = {15, 55, 30};
-                    int[] oy = {10, 35, 75};
-                    if (currentLevel == 11 && self8.flashOn) {
-                        g.setColor(16711680);
+                    if (currentLevel == 11 && flashOn) {
+                        graphics.setColor(16711680);
                         if (frameCounter % 2 == 0) {
-                            g.fillRect(0, 0, 240, 320);
+                            graphics.fillRect(0, 0, 240, 320);
                         }
                     }
                     // The HUD is drawn after the red flash, so it stays readable during it.
-                    self8.drawHud(g);
+                    drawHud(graphics);
                     // Yes/no prompt in a full-width frame from y 112, with the two choices at x 20
                     // and x 210.
                     if (currentLevel == 42) {
-                        self8.drawPanel(g, 0, 112, 240, 96);
-                        g.setColor(16776960);
-                        g.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 120, 138, 17);
-                        g.drawString("\u662f", 20, 182, 17);
-                        g.drawString("\u5426", 210, 182, 17);
+                        drawPanel(graphics, 0, 112, 240, 96);
+                        graphics.setColor(16776960);
+                        graphics.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 120, 138, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("\u662f", 20, 182, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("\u5426", 210, 182, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (currentLevel == 30) {
-                        Graphics g2 = g;
-                        GameCanvas self11 = self8;
-                        if (self8.blinking) {
+                        if (blinking) {
                             // difficulty2 0 always uses the bottom panel, whether or not blinking
                             // is set.
-                            if (self11.difficulty2 == 0) {
-                                self11.drawDialog(g2, 0, 250);
+                            if (difficulty2 == 0) {
+                                drawDialog(graphics, 0, 250);
                             } else {
-                                self11.drawPanel(g2, 120 - (self11.blinkTimer / 2), (320 - self11.blinkTimer) / 2, self11.blinkTimer, self11.blinkTimer);
-                                g2.setColor(0);
-                                if (self11.bonusShown) {
-                                    if (self11.difficulty2 != 2) {
-                                        g2.drawImage(self11.bossImage, 120, 160, 3);
+                                drawPanel(graphics, 120 - (blinkTimer / 2), (320 - blinkTimer) / 2, blinkTimer, blinkTimer);
+                                graphics.setColor(0);
+                                if (bonusShown) {
+                                    if (difficulty2 != 2) {
+                                        graphics.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                                     }
-                                    if (self11.difficulty2 == 2) {
-                                        g2.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
+                                    if (difficulty2 == 2) {
+                                        graphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
                                         // Summary score: debrisX scores 160 each and the remaining
                                         // kills 60 each, e.g. 10 kills with 3 at 160 give 3*160 +
                                         // 7*60 = 900.
-                                        int normalKills = self11.deathCount - self11.debrisX;
-                                        int bonusScore = (self11.deathCount - self11.debrisX) * 60;
-                                        int totalScore = (self11.debrisX * 160) + bonusScore;
+                                        int normalKills = deathCount - debrisX;
+                                        int normalScore = (deathCount - debrisX) * 60;
+                                        int totalScore = (debrisX * 160) + normalScore;
                                         // The text is clipped to the band y 80..240 so tall
                                         // summaries cannot spill past it.
-                                        g2.setClip(0, 80, 240, 160);
-                                        g2.setColor(16777215);
-                                        g2.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + self11.debrisX + " X 160", 120, (160 - (self11.blinkTimer / 2)) + 40, 17);
-                                        g2.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22, 17);
-                                        g2.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22, 17);
-                                        GraphicsUtil.resetClip(g2);
+                                        graphics.setClip(0, 80, 240, 160);
+                                        graphics.setColor(16777215);
+                                        graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + debrisX + " X 160", 120, (160 - (blinkTimer / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (blinkTimer / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                        GraphicsUtil.resetClip(graphics);
                                     }
-                                } else if ((stage == 0 && self11.stage2 == 2) || ((stage == 1 && self11.stage2 == 4) || ((stage == 3 && self11.stage2 == 2) || (stage == 2 && self11.stage2 == 2)))) {
-                                    int normalKills2 = self11.deathCount - self11.debrisX;
-                                    int bonusScore2 = (self11.deathCount - self11.debrisX) * 60;
+                                } else if ((stage == 0 && stage2 == 2) || ((stage == 1 && stage2 == 4) || ((stage == 3 && stage2 == 2) || (stage == 2 && stage2 == 2)))) {
+                                    int normalKills = deathCount - debrisX;
+                                    int normalScore = (deathCount - debrisX) * 60;
                                     // Adds 10 points per unit of countdown: 10 kills with 3 at 160
                                     // and countdown 25 give 480 + 420 + 250 = 1150.
-                                    int totalScore2 = ((self11.debrisX * 160) + bonusScore2) + (self11.countdown * 10);
-                                    int remainingTime = self11.countdown;
-                                    g2.drawString("\u4efb\u52a1\u80dc\u5229", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
-                                    g2.setClip(0, 80, 240, 160);
-                                    g2.setColor(16777215);
-                                    g2.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + self11.debrisX + " X 160", 120, (160 - (self11.blinkTimer / 2)) + 40, 17);
-                                    g2.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills2 + " X 50", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22, 17);
-                                    g2.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + remainingTime + " X 10", 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22, 17);
-                                    g2.drawString("\u603b\u5f97\u5206\uff1a" + totalScore2, 120, (160 - (self11.blinkTimer / 2)) + 40 + 22 + 22 + 22, 17);
-                                    GraphicsUtil.resetClip(g2);
+                                    int totalScore = ((debrisX * 160) + normalScore) + (countdown * 10);
+                                    graphics.drawString("\u4efb\u52a1\u80dc\u5229", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.setClip(0, 80, 240, 160);
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + debrisX + " X 160", 120, (160 - (blinkTimer / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (blinkTimer / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + countdown + " X 10", 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    GraphicsUtil.resetClip(graphics);
                                 } else {
-                                    g2.drawString("\u4efb\u52a1\u63d0\u793a", 120, (160 - (self11.blinkTimer / 2)) + 10, 17);
-                                    g2.setClip(0, 80, 240, 160);
-                                    drawLines(g2, self11.hintLines, 120, 240 - self11.blinkTimer2, 17);
-                                    GraphicsUtil.resetClip(g2);
+                                    graphics.drawString("\u4efb\u52a1\u63d0\u793a", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.setClip(0, 80, 240, 160);
+                                    drawLines(graphics, hintLines, 120, 240 - blinkTimer2, 17);
+                                    GraphicsUtil.resetClip(graphics);
                                 }
-                                g2.setColor(0);
+                                graphics.setColor(0);
                                 // Continue prompt sits 22 px above the frame's bottom edge at 160
                                 // + blinkTimer / 2.
-                                g2.drawString("\u63090\u952e\u7ee7\u7eed", 120, (160 + (self11.blinkTimer / 2)) - 22, 17);
+                                graphics.drawString("\u63090\u952e\u7ee7\u7eed", 120, (160 + (blinkTimer / 2)) - 22, Graphics.TOP | Graphics.HCENTER);
                             }
-                        } else if (self11.difficulty2 == 0) {
-                            self11.drawDialog(g2, 0, 250);
+                        } else if (difficulty2 == 0) {
+                            drawDialog(graphics, 0, 250);
                         } else {
-                            self11.drawPanel(g2, 120 - (self11.blinkTimer / 2), (320 - self11.blinkTimer) / 2, self11.blinkTimer, self11.blinkTimer);
+                            drawPanel(graphics, 120 - (blinkTimer / 2), (320 - blinkTimer) / 2, blinkTimer, blinkTimer);
                         }
                     }
                     // Overlay 15 blanks the whole screen, HUD included, and lists infoLines from y
                     // 30, 22 px apart.
                     if (currentLevel == 15) {
-                        g.setColor(0);
-                        g.fillRect(0, 0, 240, 320);
-                        g.setColor(268435440);
-                        g.drawString("\u64cd\u4f5c\u8bf4\u660e", 120, 2, 17);
-                        for (int i12 = 0; i12 < self8.infoLines.length; i12++) {
-                            g.setColor(268435440);
-                            g.drawString(self8.infoLines[i12], 120, 30 + (i12 * 22), 17);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(268435440);
+                        graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", 120, 2, Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < infoLines.length; i++) {
+                            graphics.setColor(268435440);
+                            graphics.drawString(infoLines[i], 120, 30 + (i * 22), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     // Overlay 35 uses the same full-screen layout as 15 with a different title.
                     if (currentLevel == 35) {
-                        g.setColor(0);
-                        g.fillRect(0, 0, 240, 320);
-                        g.setColor(268435440);
-                        g.drawString("\u4efb\u52a1\u63d0\u793a", 120, 2, 17);
-                        for (int i13 = 0; i13 < self8.infoLines.length; i13++) {
-                            g.setColor(268435440);
-                            g.drawString(self8.infoLines[i13], 120, 30 + (i13 * 22), 17);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.setColor(268435440);
+                        graphics.drawString("\u4efb\u52a1\u63d0\u793a", 120, 2, Graphics.TOP | Graphics.HCENTER);
+                        for (int i = 0; i < infoLines.length; i++) {
+                            graphics.setColor(268435440);
+                            graphics.drawString(infoLines[i], 120, 30 + (i * 22), Graphics.TOP | Graphics.HCENTER);
                         }
                         // Remaining count is shown only at stage 1 step 2, stage 2 step 1 and
                         // stage 3 step 0.
-                        if ((stage == 1 && self8.stage2 == 2) || (stage == 2 && self8.stage2 == 1) || (stage == 3 && self8.stage2 == 0)) {
-                            g.drawString("\uff08\u5269\u4f59" + (5 - self8.battleIndex) + "\u4e2a\uff09", 120, 150, 17);
+                        if ((stage == 1 && stage2 == 2) || (stage == 2 && stage2 == 1) || (stage == 3 && stage2 == 0)) {
+                            graphics.drawString("\uff08\u5269\u4f59" + (5 - battleIndex) + "\u4e2a\uff09", 120, 150, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (currentLevel == 24) {
-                        self8.drawSettings(g);
+                        drawSettings(graphics);
                     }
                     break;
                 } catch (Exception e) {
                     System.out.println("!!!!!");
                     break;
                 }
-            // Two-choice question: anchor 36 (BOTTOM | LEFT) puts the first choice in the
-            // bottom-left corner, 40 (BOTTOM | RIGHT) the second in the bottom-right.
+            // Two-choice question: the first choice sits in the bottom-left corner, the second in
+            // the bottom-right.
             case 9:
-                Graphics graphics24 = graphics;
                 String question = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
-                graphics24.setColor(0);
-                graphics24.fillRect(0, 0, 240, 320);
-                graphics24.setColor(16777215);
-                graphics24.drawString(question, 120, 160, 17);
-                graphics24.setColor(16777215);
-                graphics24.drawString("\u662f", 0, 320, 36);
-                graphics24.drawString("\u5426", 240, 320, 40);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString(question, 120, 160, Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(16777215);
+                graphics.drawString("\u662f", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u5426", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 10:
                 drawSettings(graphics);
@@ -920,130 +882,120 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame.
             case 25:
                 if (paused) {
-                    Graphics graphics16 = graphics;
-                    graphics16.setColor(0);
-                    graphics16.fillRect(0, 0, 240, 320);
-                    graphics16.setColor(16777215);
-                    graphics16.drawString("\u6682\u505c", 120, 140, 17);
-                    graphics16.drawString("\u8fd4\u56de", 0, 298, 0);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u6682\u505c", 120, 140, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("\u8fd4\u56de", 0, 298, 0);
                     break;
                 }
-                Graphics graphics17 = graphics;
-                GameCanvas self12 = this;
-                graphics17.setColor(0);
+                graphics.setColor(0);
                 // Shake here is vertical only, 0 or 2 px on alternate frames, and is not undone
                 // before the corner images.
                 if (dialogOpen) {
-                    graphics17.translate(0, 2 * (frameCounter % 2));
+                    graphics.translate(0, 2 * (frameCounter % 2));
                 } else {
-                    graphics17.translate(0, 0);
+                    graphics.translate(0, 0);
                 }
-                graphics17.fillRect(0, 0, 240, 320);
-                graphics17.setColor(1118527);
-                graphics17.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(1118527);
+                graphics.fillRect(0, 0, 240, 320);
                 // The map is placed at hudX/hudY with no scroll, while the sprites below still add
                 // cursorTimer/cursorStep.
-                graphics17.drawImage(self12.mapImage, self12.hudX, self12.hudY, 0);
-                Graphics layerGraphics2 = graphics17;
-                GameCanvas self13 = self12;
+                graphics.drawImage(mapImage, hudX, hudY, 0);
                 // Collect the visible sprites and sort them by y so nearer ones are drawn last
-                int k = 0;
+                int visibleCount = 0;
                 // Kinds 0, 1, 16 to 20 and 28 are kept out of the sort; 16 to 20 and 28 get their
                 // own passes, and kinds 0 and 1 are not drawn in this state.
-                int[] list3 = new int[self13.spriteCount];
-                int[] list4 = new int[self13.spriteCount];
-                for (int i14 = 0; i14 < list4.length; i14++) {
-                    if (!(self13.sprites[i14].type == 0 || self13.sprites[i14].type == 28 || self13.sprites[i14].type == 1 || self13.sprites[i14].type == 16 || self13.sprites[i14].type == 17 || self13.sprites[i14].type == 18 || self13.sprites[i14].type == 19 || self13.sprites[i14].type == 20 || !self13.isOnScreen(self13.sprites[i14]))) {
-                        list4[k] = self13.sprites[i14].y;
-                        list3[k] = i14;
-                        k++;
+                int[] order = new int[spriteCount];
+                int[] ys = new int[spriteCount];
+                for (int i = 0; i < ys.length; i++) {
+                    if (!(sprites[i].type == 0 || sprites[i].type == 28 || sprites[i].type == 1 || sprites[i].type == 16 || sprites[i].type == 17 || sprites[i].type == 18 || sprites[i].type == 19 || sprites[i].type == 20 || !isOnScreen(sprites[i]))) {
+                        ys[visibleCount] = sprites[i].y;
+                        order[visibleCount] = i;
+                        visibleCount++;
                     }
                 }
-                for (int i15 = 0; i15 < k; i15++) {
-                    for (int j2 = i15 + 1; j2 < k; j2++) {
-                        if (list4[i15] > list4[j2]) {
-                            int temp3 = list4[i15];
-                            list4[i15] = list4[j2];
-                            list4[j2] = temp3;
-                            int temp4 = list3[i15];
-                            list3[i15] = list3[j2];
-                            list3[j2] = temp4;
+                for (int i = 0; i < visibleCount; i++) {
+                    for (int j = i + 1; j < visibleCount; j++) {
+                        if (ys[i] > ys[j]) {
+                            int swapY = ys[i];
+                            ys[i] = ys[j];
+                            ys[j] = swapY;
+                            int swapIndex = order[i];
+                            order[i] = order[j];
+                            order[j] = swapIndex;
                         }
                     }
                 }
                 // Back-to-front by y, as in state 8.
-                for (int i16 = 0; i16 < k; i16++) {
-                    if (!(self13.sprites[list3[i16]] == null || !self13.sprites[list3[i16]].active || self13.sprites[list3[i16]].type == 28)) {
-                        self13.sprites[list3[i16]].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                for (int i = 0; i < visibleCount; i++) {
+                    if (!(sprites[order[i]] == null || !sprites[order[i]].active || sprites[order[i]].type == 28)) {
+                        sprites[order[i]].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                     }
                 }
                 // Kinds 16 to 20 go above the sorted sprites.
-                for (int i17 = 0; i17 < self13.spriteCount; i17++) {
-                    if (!(self13.sprites[i17] == null || !self13.sprites[i17].active || (self13.sprites[i17].type != 16 && self13.sprites[i17].type != 17 && self13.sprites[i17].type != 18 && self13.sprites[i17].type != 19 && self13.sprites[i17].type != 20))) {
-                        self13.sprites[i17].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                for (int i = 0; i < spriteCount; i++) {
+                    if (!(sprites[i] == null || !sprites[i].active || (sprites[i].type != 16 && sprites[i].type != 17 && sprites[i].type != 18 && sprites[i].type != 19 && sprites[i].type != 20))) {
+                        sprites[i].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                     }
                 }
                 // Kind 28 is the topmost sprite layer.
-                int i18 = 0;
-                while (i18 < self13.spriteCount) {
-                    if (!(self13.sprites[i18] == null || !self13.sprites[i18].active || self13.sprites[i18].type != 28)) {
-                        self13.sprites[i18].draw(layerGraphics2, self13.hudX + self13.cursorTimer, self13.hudY + self13.cursorStep);
+                int slot = 0;
+                while (slot < spriteCount) {
+                    if (!(sprites[slot] == null || !sprites[slot].active || sprites[slot].type != 28)) {
+                        sprites[slot].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
                     }
-                    i18++;
+                    slot++;
                 }
-                graphics17.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 // Type 11 effects are moved to the aim point each frame before drawing; type 13 is
                 // drawn where it is; other types are not drawn here.
-                for (int i19 = 0; i19 < effectCount; i19++) {
-                    int i20 = self12.effects[i19] == null ? 0 : 1;
-                    if (i20 != 0 && self12.effects[i19].active) {
-                        if (self12.effects[i19].type == 11) {
+                for (int i = 0; i < effectCount; i++) {
+                    if (effects[i] != null && effects[i].active) {
+                        if (effects[i].type == 11) {
                             // Effects of type 11 follow the player's aim
-                            self12.effects[i19].x = self12.player.x + self12.effects[i19].offsetX + self12.aimOffsetX;
-                            self12.effects[i19].y = self12.player.y + self12.effects[i19].offsetY + self12.aimOffsetY;
-                            self12.effects[i19].draw(graphics17, self12.hudX, self12.hudY);
+                            effects[i].x = player.x + effects[i].offsetX + aimOffsetX;
+                            effects[i].y = player.y + effects[i].offsetY + aimOffsetY;
+                            effects[i].draw(graphics, hudX, hudY);
                         }
-                        if (self12.effects[i19].type == 13) {
-                            self12.effects[i19].draw(graphics17, self12.hudX, self12.hudY);
+                        if (effects[i].type == 13) {
+                            effects[i].draw(graphics, hudX, hudY);
                         }
                     }
                 }
                 // Scope view: black out everything outside the 160x160 window around the aim point
-                Graphics ppx = graphics17;
-                GameCanvas self14 = self12;
                 // Scope centre on screen, e.g. player.x 100, hudX -30, aimOffsetX 10 gives 80; the
                 // left black bar then has width 0 and the right one starts at 160 with width 80,
                 // leaving a 160x160 window.
-                int ppx2 = self12.player.x + self14.hudX + self14.aimOffsetX;
-                int ppy = self14.player.y + self14.hudY + self14.aimOffsetY;
-                ppx.setColor(0);
-                ppx.fillRect(0, 0, 240, ppy - 80);
-                ppx.fillRect(0, ppy + 80, 240, 320 - (ppy + 80));
-                ppx.fillRect(0, 0, ppx2 - 80, 320);
-                ppx.fillRect(ppx2 + 80, 0, 240 - (ppx2 + 80), 320);
+                int aimX = player.x + hudX + aimOffsetX;
+                int aimY = player.y + hudY + aimOffsetY;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, aimY - 80);
+                graphics.fillRect(0, aimY + 80, 240, 320 - (aimY + 80));
+                graphics.fillRect(0, 0, aimX - 80, 320);
+                graphics.fillRect(aimX + 80, 0, 240 - (aimX + 80), 320);
                 // The scope image is centred on the aim point, then the player draws its aim
                 // there, then a 9 px cross (4 px each way) marks the exact point.
-                ppx.drawImage(self14.aimImage, ppx2, ppy, 3);
-                ppx.setClip(0, 0, 240, 320);
-                self14.player.drawAim(ppx, ppx2, ppy);
-                ppx.setColor(4194111);
-                ppx.drawLine(ppx2 - 4, ppy, ppx2 + 4, ppy);
-                ppx.drawLine(ppx2, ppy - 4, ppx2, ppy + 4);
-                graphics17.setClip(0, 0, 240, 320);
+                graphics.drawImage(aimImage, aimX, aimY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.setClip(0, 0, 240, 320);
+                player.drawAim(graphics, aimX, aimY);
+                graphics.setColor(4194111);
+                graphics.drawLine(aimX - 4, aimY, aimX + 4, aimY);
+                graphics.drawLine(aimX, aimY - 4, aimX, aimY + 4);
+                graphics.setClip(0, 0, 240, 320);
                 // The message box and HUD go over the blacked-out scope so they stay visible.
-                if (self12.inTransition) {
-                    self12.drawCompactDialog(graphics17, 0, 220);
+                if (inTransition) {
+                    drawCompactDialog(graphics, 0, 220);
                 }
-                self12.drawHud(graphics17);
+                drawHud(graphics);
                 break;
             // Disc of circleSize centred on the screen, over black.
             case 26:
-                Graphics graphics18 = graphics;
-                GameCanvas self15 = this;
-                graphics18.setColor(0);
-                graphics18.fillRect(0, 0, 240, 320);
-                graphics18.setColor(3778845);
-                graphics18.fillArc(120 - (self15.circleSize / 2), 160 - (self15.circleSize / 2), self15.circleSize, self15.circleSize, 0, 360);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(3778845);
+                graphics.fillArc(120 - (circleSize / 2), 160 - (circleSize / 2), circleSize, circleSize, 0, 360);
                 break;
             case 31:
                 drawStageSelect(graphics);
@@ -1161,9 +1113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);
         if (hintTexts != null) {                             
             for (int i = 0; i < hintTexts.length; i++) {            
-                // Anchor 17 is HCENTER|TOP, so each line is centred on x=120 and stacked 22 pixels
-                // apart from y=130.
-                g.drawString(hintTexts[i], 120, 130 + i * 22, 17);
+                // Each line is centred on x=120 and stacked 22 pixels apart from y=130.
+                g.drawString(hintTexts[i], 120, 130 + i * 22, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1171,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Blink: when frameCounter is 25, 25 % 20 = 5 and the prompt shows; when it is 35, the
         // result is 15 and the prompt is hidden.
         if (frameCounter % 20 < 10) {                            
-            g.drawString("按0键跳过", 120, 298, 0x11); 
+            g.drawString("按0键跳过", 120, 298, Graphics.TOP | Graphics.HCENTER); 
         }
 
     }
@@ -1253,13 +1204,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (hintTexts != null) {                                 
             for (int i = 0; i < hintTexts.length; i++) {            
-                g.drawString(hintTexts[i], 120, 130 + i * 22, 17); 
+                g.drawString(hintTexts[i], 120, 130 + i * 22, Graphics.TOP | Graphics.HCENTER); 
             }
         }
 
         g.setColor(0xFF0000);                                    
         if (frameCounter % 20 < 10) {                            
-            g.drawString("按0键跳过", 120, 298, 0x11); 
+            g.drawString("按0键跳过", 120, 298, Graphics.TOP | Graphics.HCENTER); 
         }
     }
 
@@ -1323,13 +1274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (hintTexts != null) {
             for (int i = 0; i < hintTexts.length; i++) {
-                g.drawString(hintTexts[i], 120, 130 + i * 22, 17);
+                g.drawString(hintTexts[i], 120, 130 + i * 22, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         g.setColor(0xFF0000);
         if (frameCounter % 20 < 10) {
-            g.drawString("按0键跳过", 120, 298, 0x11);
+            g.drawString("按0键跳过", 120, 298, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1408,12 +1359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(220 - ((frameCounter / 5 % 2) << 1), 60, 10, 15);   
             g.drawImage(backgroundImages[4], 210 - ((frameCounter / 5 % 2) << 1), 60, 0); 
             GraphicsUtil.resetClip(g);
-            GraphicsUtil.drawText(g, TextResources.weaponNames[weaponIndex], 120, 60, 0xB76516, 0, 0x11); 
-            // Weapon pictures start at backgroundImages[1], so weaponIndex 0 draws index 1; anchor
-            // 0x11 centres the picture on x=120.
-            g.drawImage(backgroundImages[weaponIndex + 1], 120, 95, 0x11);
+            GraphicsUtil.drawText(g, TextResources.weaponNames[weaponIndex], 120, 60, 0xB76516, 0, Graphics.TOP | Graphics.HCENTER); 
+            // Weapon pictures start at backgroundImages[1], so weaponIndex 0 draws index 1.
+            g.drawImage(backgroundImages[weaponIndex + 1], 120, 95, Graphics.TOP | Graphics.HCENTER);
             if (collected[weaponIndex]) {                                
-                g.drawImage(backgroundImages[6], 180, 20, 17);
+                g.drawImage(backgroundImages[6], 180, 20, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawImage(bottomBadge, 0, 301, 0);
             }
@@ -1430,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(12, 180, 216, 110);                                
             if (hintTexts != null) {                                      
                 for (int i = 0; i < hintTexts.length; i++) {                  
-                    g.drawString(hintTexts[i], 120, 190 + i * 22 - cursorAnim, 0x11); 
+                    g.drawString(hintTexts[i], 120, 190 + i * 22 - cursorAnim, Graphics.TOP | Graphics.HCENTER); 
                 }
             }
             GraphicsUtil.resetClip(g);
@@ -1443,24 +1393,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // itemCosts and gold are read on every frame, so the prices shown always match the
             // current field values.
             GraphicsUtil.drawText(g, "武器价格：" + itemCosts[weaponIndex],
-                    120, 120, 0xB76516, 0, 0x11);
+                    120, 120, 0xB76516, 0, Graphics.TOP | Graphics.HCENTER);
             GraphicsUtil.drawText(g, "当前积分：" + gold, 120, 87, 0xB76516,
-                    0, 0x11);
+                    0, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            g.drawString("是否购买？", 120, 180, 0x11);
+            g.drawString("是否购买？", 120, 180, Graphics.TOP | Graphics.HCENTER);
 
         }
         if (chapterState == 3) {      // 装备确认状态
             g.drawImage(backgroundImages[0], 0, 0, 0);
             g.drawImage(backgroundImages[5], 12, 157, 0);
             GraphicsUtil.drawText(g, "是否装备此枪？", 120, 120, 0xB76516, 0,
-                    0x11);
+                    Graphics.TOP | Graphics.HCENTER);
         }
         if (chapterState == 4) {
             g.drawImage(backgroundImages[0], 0, 0, 0);
             g.drawImage(backgroundImages[5], 12, 157, 0);
             GraphicsUtil.drawText(g, "很遗憾！您的积分不够！", 120, 120, 0xB76516, 0,
-                    0x11);
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1480,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A zero-length array draws nothing; a null array throws NullPointerException when
         // lines.length is read.
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 120, y + i * 22, 17);
+            g.drawString(lines[i], 120, y + i * 22, Graphics.TOP | Graphics.HCENTER);
 
         }
     }
@@ -1613,21 +1563,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.screenY < 160) {
                 if (stage != 3) {
                     g.setColor(0xFFFF00);
-                    g.drawString("距离太近无法开镜", 120, 1, 0x11);
+                    g.drawString("距离太近无法开镜", 120, 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (stage == 3) {
                     g.setColor(0xFFFF00);
-                    g.drawString("此关无法进行此操作", 120, 1, 0x11);
+                    g.drawString("此关无法进行此操作", 120, 1, Graphics.TOP | Graphics.HCENTER);
 
                 }
             } else {
                 if (stage != 3) {
                     g.setColor(0xFFFF00);
-                    g.drawString("距离太近无法开镜", 120, 298, 0x11);
+                    g.drawString("距离太近无法开镜", 120, 298, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (stage == 3) {
                     g.setColor(0xFFFF00);
-                    g.drawString("此关无法进行此操作", 120, 298, 0x11);
+                    g.drawString("此关无法进行此操作", 120, 298, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1642,40 +1592,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);                          // 设置填充颜色为黑色
         g.fillRect(0, 0, 240, 320);                    // 填充整个屏幕背景
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
-        g.drawString("设置", 120, 0, 17);      // 绘制"设置"标题
+        g.drawString("设置", 120, 0, Graphics.TOP | Graphics.HCENTER);      // 绘制"设置"标题
         g.setColor(0x6B7072);                          // 设置高亮颜色
         // Rows are 40 pixels apart: animCounter 0 puts the highlight at y=35 behind the sound row
         // at 40, and 1 puts it at y=75 behind the vibration row at 80.
         g.fillRect(10, 35 + animCounter * 40, 220, 40); // 绘制当前选中项的高亮背景
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
-        g.drawString("声音", 60, 40, 17);      // 绘制"声音"选项标签
-        g.drawString("震动", 60, 80, 17);      // 绘制"震动"选项标签
+        g.drawString("声音", 60, 40, Graphics.TOP | Graphics.HCENTER);      // 绘制"声音"选项标签
+        g.drawString("震动", 60, 80, Graphics.TOP | Graphics.HCENTER);      // 绘制"震动"选项标签
 
         // 根据loaded状态绘制声音的开启/关闭状态
         if (loaded) {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
-            g.drawString("开启", 180, 40, 17); // 显示"开启"状态
+            g.drawString("开启", 180, 40, Graphics.TOP | Graphics.HCENTER); // 显示"开启"状态
         } else {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
-            g.drawString("关闭", 180, 40, 17); // 显示"关闭"状态
+            g.drawString("关闭", 180, 40, Graphics.TOP | Graphics.HCENTER); // 显示"关闭"状态
         }
 
         // 再次绘制声音状态
         if (loaded) {
             g.setColor(0xFFFF00);
-            g.drawString("开启", 180, 40, 17);
+            g.drawString("开启", 180, 40, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(0xFFFF00);
-            g.drawString("关闭", 180, 40, 17);
+            g.drawString("关闭", 180, 40, Graphics.TOP | Graphics.HCENTER);
         }
 
         // 根据musicOn状态绘制震动的开启/关闭状态
         if (musicOn) {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
-            g.drawString("开启", 180, 80, 17); // 显示"开启"状态
+            g.drawString("开启", 180, 80, Graphics.TOP | Graphics.HCENTER); // 显示"开启"状态
         } else {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
-            g.drawString("关闭", 180, 80, 17); // 显示"关闭"状态
+            g.drawString("关闭", 180, 80, Graphics.TOP | Graphics.HCENTER); // 显示"关闭"状态
         }
     }
 
@@ -1689,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);                          // 设置填充颜色为黑色
         g.fillRect(0, 0, 240, 320);                    // 填充整个屏幕背景
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
-        g.drawString("加载中...", 120, 258, 0x11); // 绘制"加载中..."文字
+        g.drawString("加载中...", 120, 258, Graphics.TOP | Graphics.HCENTER); // 绘制"加载中..."文字
         g.setColor(0xFFFFFF);                          // 设置为白色
         g.fillRect(0, 280, 240, 1);                    // 绘制进度条背景
         // Integer maths multiplies before dividing, so loadProgress 3 gives 240 × 3 / 10 = 72
@@ -1734,73 +1684,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - lastFrame >= GameCanvas.cooldown) {
                     lastFrame = System.currentTimeMillis();
                     final GameCanvas game = this;
-                    final GameCanvas self = this;
                     // Picks the soft-key images for this tick: topImage gets bottomImage or null,
                     // and buttonImage gets cancelImage or null. Where an inner test matches
                     // nothing, no assignment happens and the previous tick's images stay. For
                     // example, state 2 with layoutMode 2, or state 8 with currentLevel 30, leaves
                     // both unchanged. Outer states that are not listed clear both.
-                    switch (self.state) {
+                    switch (state) {
                         case 2: {
                             // With layoutMode 0 only the top key image is shown. With layoutMode 1
                             // both are shown.
-                            if (self.layoutMode == 0) {
-                                self.cursorImage = self.bottomImage;
-                                self.buttonImage = null;
+                            if (layoutMode == 0) {
+                                cursorImage = bottomImage;
+                                buttonImage = null;
                             }
-                            if (self.layoutMode == 1) {
-                                self.cursorImage = self.bottomImage;
-                                self.buttonImage = self.cancelImage;
+                            if (layoutMode == 1) {
+                                cursorImage = bottomImage;
+                                buttonImage = cancelImage;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            self.cursorImage = null;
-                            self.buttonImage = self.cancelImage;
+                            cursorImage = null;
+                            buttonImage = cancelImage;
                             break;
                         }
                         case 4: {
-                            self.cursorImage = null;
-                            self.buttonImage = self.cancelImage;
+                            cursorImage = null;
+                            buttonImage = cancelImage;
                             break;
                         }
                         case 6: {
-                            if (self.chapterState == 0) {
-                                self.cursorImage = self.bottomImage;
-                                self.buttonImage = self.cancelImage;
+                            if (chapterState == 0) {
+                                cursorImage = bottomImage;
+                                buttonImage = cancelImage;
                                 break;
                             }
-                            if (self.chapterState == 1) {
+                            if (chapterState == 1) {
                                 // In the weapon list the top key image appears only when the
                                 // selected weapon is already equipped. Otherwise only the cancel
                                 // image shows.
-                                if (!self.collected[self.weaponIndex]) {
-                                    self.cursorImage = null;
+                                if (!collected[weaponIndex]) {
+                                    cursorImage = null;
                                 } else {
-                                    self.cursorImage = self.bottomImage;
+                                    cursorImage = bottomImage;
                                 }
-                                self.buttonImage = self.cancelImage;
+                                buttonImage = cancelImage;
                                 break;
                             }
-                            if (self.chapterState == 3) {
-                                self.cursorImage = self.bottomImage;
-                                self.buttonImage = self.cancelImage;
+                            if (chapterState == 3) {
+                                cursorImage = bottomImage;
+                                buttonImage = cancelImage;
                                 break;
                             }
-                            if (self.chapterState == 2) {
-                                self.cursorImage = self.bottomImage;
-                                self.buttonImage = self.cancelImage;
+                            if (chapterState == 2) {
+                                cursorImage = bottomImage;
+                                buttonImage = cancelImage;
                                 break;
                             }
-                            if (self.chapterState == 4) {
-                                self.cursorImage = null;
-                                self.buttonImage = null;
+                            if (chapterState == 4) {
+                                cursorImage = null;
+                                buttonImage = null;
                                 break;
                             }
-                            if (self.chapterState == 5) {
-                                self.cursorImage = null;
-                                self.buttonImage = null;
+                            if (chapterState == 5) {
+                                cursorImage = null;
+                                buttonImage = null;
                                 break;
                             }
                             break;
@@ -1810,156 +1759,153 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the in-game sub-states handled in the second switch.
                             switch (currentLevel) {
                                 case 11: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = null;
+                                    cursorImage = null;
+                                    buttonImage = null;
                                     break;
                                 }
                                 case 12: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = null;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 15: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = null;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 16: {
-                                    self.cursorImage = self.bottomImage;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = bottomImage;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 18: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = null;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 19:
                                 case 23:
                                 case 24: {
-                                    self.cursorImage = self.bottomImage;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = bottomImage;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 21: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = null;
+                                    cursorImage = null;
+                                    buttonImage = null;
                                     break;
                                 }
                                 case 35: {
-                                    self.cursorImage = null;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = null;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                                 case 42: {
-                                    self.cursorImage = self.bottomImage;
-                                    self.buttonImage = self.cancelImage;
+                                    cursorImage = bottomImage;
+                                    buttonImage = cancelImage;
                                     break;
                                 }
                             }
                             break;
                         }
                         case 10: {
-                            self.cursorImage = self.bottomImage;
-                            self.buttonImage = self.cancelImage;
+                            cursorImage = bottomImage;
+                            buttonImage = cancelImage;
                             break;
                         }
                         case 25: {
-                            self.cursorImage = null;
-                            self.buttonImage = null;
+                            cursorImage = null;
+                            buttonImage = null;
                             break;
                         }
                         case 31:
                         case 32: {
-                            self.cursorImage = null;
-                            self.buttonImage = null;
+                            cursorImage = null;
+                            buttonImage = null;
                             break;
                         }
                         case 40:
                         case 41: {
-                            self.cursorImage = null;
-                            self.buttonImage = null;
+                            cursorImage = null;
+                            buttonImage = null;
                             break;
                         }
                         default: {
-                            self.cursorImage = null;
-                            self.buttonImage = null;
+                            cursorImage = null;
+                            buttonImage = null;
                             break;
                         }
                     }
                     // Runs input and logic for the current state. A handler may call enterState or
                     // setNextState, but the soft-key images for a new state are picked only at the
                     // start of the next tick.
-                    switch (game.state) {
+                    switch (state) {
                         case 0: {
-                            final GameCanvas game2 = game;
                             // Splash timing. At tick 20 the background is set to 0 and the logo is
                             // loaded. From tick 40 on, the game moves to the sound prompt in state
                             // 9. With a 50 ms cooldown these are about one and two seconds after
                             // frameCounter was 0.
                             if (GameCanvas.frameCounter == 20) {
-                                game2.backgroundColor = 0;
-                                game2.logoImage = GraphicsUtil.loadImage("/l1.png");
+                                backgroundColor = 0;
+                                logoImage = GraphicsUtil.loadImage("/l1.png");
                             }
                             if (GameCanvas.frameCounter >= 40) {
-                                game2.enterState(9);
+                                enterState(9);
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            game.loadMenu();
+                            loadMenu();
                             break;
                         }
                         case 2: {
-                            game.updateMainMenu();
+                            updateMainMenu();
                             break;
                         }
                         case 3: {
-                            final GameCanvas game2 = game;
                             // Pages only while creditsHasMore is set. The last page index is
                             // (aboutLines.length - 1) / linesPerPage, and stepping past it wraps
                             // to page 0. For example, 25 lines at 10 per page gives pages 0, 1 and
                             // 2, and a fourth press shows page 0 again.
-                            if (game.hasMoreHelp && GameCanvas.fireKeyDown) {
+                            if (hasMoreHelp && GameCanvas.fireKeyDown) {
                                 clearKeyStates();
-                                ++game2.bestTime;
-                                if (game2.bestTime > (game2.helpLines.length - 1) / game2.linesPerPage) {
-                                    game2.bestTime = 0;
+                                ++bestTime;
+                                if (bestTime > (helpLines.length - 1) / linesPerPage) {
+                                    bestTime = 0;
                                 }
                             }
                             // Back works on any page and resets menuCursor2 to 0 before the menu
                             // state is entered.
                             if (GameCanvas.backKeyDown) {
                                 clearKeyStates();
-                                game2.menuCursor2 = 0;
-                                game2.enterState(1);
+                                menuCursor2 = 0;
+                                enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 4: {
-                            final GameCanvas game2 = game;
                             // Help pages follow the same rule with helpLines and helpPage: the
                             // last index is (helpLines.length - 1) / linesPerPage, then the page
                             // wraps to 0.
-                            if (game.creditsHasMore && GameCanvas.fireKeyDown) {
+                            if (creditsHasMore && GameCanvas.fireKeyDown) {
                                 clearKeyStates();
-                                ++game2.aboutPage;
-                                if (game2.aboutPage > (game2.aboutLines.length - 1) / game2.linesPerPage) {
-                                    game2.aboutPage = 0;
+                                ++aboutPage;
+                                if (aboutPage > (aboutLines.length - 1) / linesPerPage) {
+                                    aboutPage = 0;
                                 }
                             }
                             if (GameCanvas.backKeyDown) {
                                 clearKeyStates();
-                                game2.menuCursor2 = 0;
-                                game2.enterState(1);
+                                menuCursor2 = 0;
+                                enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            game.loadImages();
+                            loadImages();
                             break;
                         }
                         case 6: {
@@ -1969,28 +1915,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // resets it to -110, so the animation restarts for each newly selected
                             // chapter. The hint is rewrapped every tick at width 80: the chapter
                             // name when its lockedItems entry is true, otherwise a fixed text.
-                            if (game.chapterState == 0) {
-                                game2.cursorAnim += 2;
-                                if (game2.cursorAnim > 100) {
-                                    game2.cursorAnim = -110;
+                            if (chapterState == 0) {
+                                cursorAnim += 2;
+                                if (cursorAnim > 100) {
+                                    cursorAnim = -110;
                                 }
-                                game2.hintTexts = GraphicsUtil.wrapText(game2.lockedItems[game2.chapterCursor] ? TextResources.chapterNames[game2.chapterCursor] : "\u5173\u5361\u672a\u5f00\u542f", 80);
+                                hintTexts = GraphicsUtil.wrapText(lockedItems[chapterCursor] ? TextResources.chapterNames[chapterCursor] : "\u5173\u5361\u672a\u5f00\u542f", 80);
                                 if (GameCanvas.upPressed) {
                                     clearKeyStates();
-                                    game2.cursorAnim = -110;
+                                    cursorAnim = -110;
                                     // The chapter cursor wraps within 0 to 3 in both directions:
                                     // back from 0 gives 3, and forward from 3 gives 0.
-                                    --game2.chapterCursor;
-                                    if (game2.chapterCursor < 0) {
-                                        game2.chapterCursor = 3;
+                                    --chapterCursor;
+                                    if (chapterCursor < 0) {
+                                        chapterCursor = 3;
                                     }
                                 }
                                 if (GameCanvas.bossDefeated) {
                                     clearKeyStates();
-                                    game2.cursorAnim = -110;
-                                    ++game2.chapterCursor;
-                                    if (game2.chapterCursor > 3) {
-                                        game2.chapterCursor = 0;
+                                    cursorAnim = -110;
+                                    ++chapterCursor;
+                                    if (chapterCursor > 3) {
+                                        chapterCursor = 0;
                                     }
                                 }
                                 // Confirm acts only on a chapter whose lockedItems entry is true;
@@ -1999,26 +1945,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // same tick. The key flags are cleared first for that reason.
                                 if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
                                     clearKeyStates();
-                                    if (game2.lockedItems[game2.chapterCursor]) {
-                                        game2.energy = game2.chapterCursor;
-                                        game2.chapterState = 1;
-                                        game2.cursorAnim = -110;
+                                    if (lockedItems[chapterCursor]) {
+                                        energy = chapterCursor;
+                                        chapterState = 1;
+                                        cursorAnim = -110;
                                     }
                                 }
                                 if (GameCanvas.backKeyDown) {
                                     clearKeyStates();
-                                    game2.enterState(1);
+                                    enterState(1);
                                 }
                             }
                             // chapterState 1 is the weapon list for selectedChapter. cursorAnim
                             // wraps once it passes 150, and the weapon text is wrapped at width
                             // 190.
-                            if (game2.chapterState == 1) {
-                                game2.cursorAnim += 2;
-                                if (game2.cursorAnim > 150) {
-                                    game2.cursorAnim = -110;
+                            if (chapterState == 1) {
+                                cursorAnim += 2;
+                                if (cursorAnim > 150) {
+                                    cursorAnim = -110;
                                 }
-                                game2.hintTexts = GraphicsUtil.wrapText(TextResources.weaponNames[game2.weaponIndex], 190);
+                                hintTexts = GraphicsUtil.wrapText(TextResources.weaponNames[weaponIndex], 190);
                                 if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
                                     clearKeyStates();
                                     // Confirm runs three checks. A weapon not yet bought opens the
@@ -2027,32 +1973,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // equipped weapon starts play, but only once countTable[0] has
                                     // reached limits[0]. Below that limit the purchase dialog in
                                     // state 50 opens, with attemptCount reset to 0.
-                                    if (game2.achievedFlags[game2.weaponIndex]) {
-                                        if (game2.collected[game2.weaponIndex]) {
+                                    if (achievedFlags[weaponIndex]) {
+                                        if (collected[weaponIndex]) {
                                             if (countTable[0] < limits[0]) {
                                                 GameCanvas.attemptCount = 0;
                                                 game2.enterState(50);
-                                            } else if (game2.difficulty2 == 0) {
-                                                game2.enterState(40);
-                                            } else if (game2.difficulty2 == 1) {
-                                                game2.bossActive2 = false;
-                                                game2.battleMode = 0;
-                                                GameCanvas.stage = game2.energy;
-                                                game2.camY = game2.frameCache[GameCanvas.stage];
-                                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
-                                                game2.enterState(7);
-                                            } else if (game2.difficulty2 == 2) {
-                                                game2.battleMode = 0;
+                                            } else if (difficulty2 == 0) {
+                                                enterState(40);
+                                            } else if (difficulty2 == 1) {
+                                                bossActive2 = false;
+                                                battleMode = 0;
+                                                GameCanvas.stage = energy;
+                                                camY = frameCache[GameCanvas.stage];
+                                                cursorRow = frameDelays[GameCanvas.stage];
+                                                enterState(7);
+                                            } else if (difficulty2 == 2) {
+                                                battleMode = 0;
                                                 GameCanvas.stage = 1;
-                                                game2.camY = game2.frameCache[GameCanvas.stage];
-                                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
-                                                game2.enterState(7);
+                                                camY = frameCache[GameCanvas.stage];
+                                                cursorRow = frameDelays[GameCanvas.stage];
+                                                enterState(7);
                                             }
                                         } else {
-                                            game2.chapterState = 3;
+                                            chapterState = 3;
                                         }
                                     } else {
-                                        game2.chapterState = 2;
+                                        chapterState = 2;
                                     }
                                 }
                                 // Back from the weapon list returns to the chapter list, with
@@ -2060,13 +2006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // opens the main menu.
                                 if (GameCanvas.backKeyDown) {
                                     clearKeyStates();
-                                    if (game2.difficulty2 == 1) {
-                                        game2.chapterState = 0;
-                                        game2.energy = 0;
-                                        game2.cursorAnim = -110;
+                                    if (difficulty2 == 1) {
+                                        chapterState = 0;
+                                        energy = 0;
+                                        cursorAnim = -110;
                                     } else {
                                         clearKeyStates();
-                                        game2.enterState(1);
+                                        enterState(1);
                                     }
                                 }
                                 // downPressed steps the weapon cursor back and item3Requested
@@ -2074,77 +2020,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // cursorAnim.
                                 if (GameCanvas.downPressed) {
                                     clearKeyStates();
-                                    game2.cursorAnim = -110;
-                                    --game2.weaponIndex;
-                                    if (game2.weaponIndex < 0) {
-                                        game2.weaponIndex = 2;
+                                    cursorAnim = -110;
+                                    --weaponIndex;
+                                    if (weaponIndex < 0) {
+                                        weaponIndex = 2;
                                     }
                                 }
                                 if (GameCanvas.item3Requested) {
                                     clearKeyStates();
-                                    game2.cursorAnim = -110;
-                                    ++game2.weaponIndex;
-                                    if (game2.weaponIndex > 2) {
-                                        game2.weaponIndex = 0;
+                                    cursorAnim = -110;
+                                    ++weaponIndex;
+                                    if (weaponIndex > 2) {
+                                        weaponIndex = 0;
                                     }
                                 }
                             }
-                            if (game2.chapterState == 2) {
+                            if (chapterState == 2) {
                                 if (GameCanvas.fireKeyDown) {
                                     clearKeyStates();
                                     // Buying needs at least the price in gold. With a cost of
                                     // 500, 600 gold buys the weapon and leaves 100, and 499
                                     // fails. On failure chapterState 4 shows a message, and
                                     // frameCounter is reset to 0 so it can time that message.
-                                    if (game2.gold >= game2.itemCosts[game2.weaponIndex]) {
-                                        game2.gold -= game2.itemCosts[game2.weaponIndex];
-                                        game2.chapterState = 1;
-                                        game2.achievedFlags[game2.weaponIndex] = true;
+                                    if (gold >= itemCosts[weaponIndex]) {
+                                        gold -= itemCosts[weaponIndex];
+                                        chapterState = 1;
+                                        achievedFlags[weaponIndex] = true;
                                     } else {
-                                        game2.chapterState = 4;
+                                        chapterState = 4;
                                         GameCanvas.frameCounter = 0;
                                     }
                                 }
                                 if (GameCanvas.backKeyDown) {
                                     clearKeyStates();
-                                    game2.chapterState = 1;
+                                    chapterState = 1;
                                 }
                             }
-                            if (game2.chapterState == 3) {
+                            if (chapterState == 3) {
                                 if (GameCanvas.fireKeyDown) {
                                     clearKeyStates();
-                                    game2.chapterState = 1;
-                                    game2.collected[0] = false;
-                                    game2.collected[1] = false;
-                                    game2.collected[2] = false;
+                                    chapterState = 1;
+                                    collected[0] = false;
+                                    collected[1] = false;
+                                    collected[2] = false;
                                     // Equipping clears all three weapons and then sets only the
                                     // selected one, so exactly one weapon is equipped afterwards.
-                                    game2.collected[game2.weaponIndex] = true;
+                                    collected[weaponIndex] = true;
                                 }
                                 if (GameCanvas.backKeyDown) {
                                     clearKeyStates();
-                                    game2.chapterState = 1;
+                                    chapterState = 1;
                                 }
                             }
                             // The not-enough-gold message stays until frameCounter reaches 20,
                             // about one second at the default cooldown, then returns to the weapon
                             // list. No key is read in chapterState 4.
-                            if (game2.chapterState == 4 && GameCanvas.frameCounter == 20) {
-                                game2.chapterState = 1;
+                            if (chapterState == 4 && GameCanvas.frameCounter == 20) {
+                                chapterState = 1;
                                 break;
                             }
                             break;
                         }
                         case 7: {
-                            game.loadStage();
+                            loadStage();
                             break;
                         }
                         case 8: {
-                            final GameCanvas game2 = game;
                             // While attacking is false, playSound(111) is called on every tick of
                             // state 8.
-                            if (!game.attacking) {
-                                game2.playSound(111);
+                            if (!attacking) {
+                                playSound(111);
                             }
                             switch (GameCanvas.currentLevel) {
                                 case 10: {
@@ -2152,56 +2097,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.loading) {
                                         break;
                                     }
-                                    if (game2.bossIntro) {
-                                        final GameCanvas game3 = game2;
+                                    if (bossIntro) {
                                         // Dialog lines are shown two at a time: each press
                                         // advances currentLine by 2. The end is reached once
                                         // currentLine + 1 >= dialogLines.length - 1. With 6 lines
                                         // the pages start at 0, 2 and 4; at 4 the test gives 5 >=
                                         // 5, so the next press closes the dialog.
-                                        if (game2.currentLine + 1 >= game3.dialogLines.length - 1) {
+                                        if (currentLine + 1 >= dialogLines.length - 1) {
                                             if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
                                                 clearKeyStates();
-                                                game3.currentLine = 0;
+                                                currentLine = 0;
                                                 // Closing resets currentLine to 0 for the next
                                                 // dialog and clears bossDefeated2. When flagD is
                                                 // set, it clears flagD together with flagB. It then
                                                 // moves to sub-state 11. The other path ends
                                                 // inTransition and sets currentLevel to 0, and
                                                 // applies only when state is 25.
-                                                if (game3.bossDefeated2) {
-                                                    game3.bossDefeated2 = false;
+                                                if (bossDefeated2) {
+                                                    bossDefeated2 = false;
                                                 }
-                                                if (game3.flagD) {
-                                                    game3.flagD = false;
-                                                    game3.flagB = false;
+                                                if (flagD) {
+                                                    flagD = false;
+                                                    flagB = false;
                                                 }
-                                                if (game3.state != 25) {
-                                                    game3.setNextState(11);
+                                                if (state != 25) {
+                                                    setNextState(11);
                                                 } else {
-                                                    game3.inTransition = false;
+                                                    inTransition = false;
                                                     GameCanvas.currentLevel = 0;
                                                 }
                                             }
                                         } else if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
                                             clearKeyStates();
-                                            game3.currentLine += 2;
+                                            currentLine += 2;
                                         }
                                     } else {
                                         // Without bossIntro, advancing the text is left to
                                         // advanceText().
-                                        game2.advanceText();
+                                        advanceText();
                                     }
                                     break;
                                 }
                                 case 11: {
-                                    game2.updateGame();
+                                    updateGame();
                                     break;
                                 }
                                 case 15: {
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
-                                        game2.setNextState(16);
+                                        setNextState(16);
                                         break;
                                     }
                                     break;
@@ -2211,20 +2155,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // cursor wraps at both ends. Back resumes sub-state 11.
                                     if (GameCanvas.upPressed) {
                                         clearKeyStates();
-                                        --game2.menuIndex;
-                                        if (game2.menuIndex < 0) {
-                                            game2.menuIndex = TextResources.menuItems.length - 1;
+                                        --menuIndex;
+                                        if (menuIndex < 0) {
+                                            menuIndex = TextResources.menuItems.length - 1;
                                         }
                                     }
                                     if (GameCanvas.bossDefeated) {
                                         clearKeyStates();
-                                        ++game2.menuIndex;
-                                        if (game2.menuIndex > TextResources.menuItems.length - 1) {
-                                            game2.menuIndex = 0;
+                                        ++menuIndex;
+                                        if (menuIndex > TextResources.menuItems.length - 1) {
+                                            menuIndex = 0;
                                         }
                                     }
                                     if (GameCanvas.backKeyDown) {
-                                        game2.setNextState(11);
+                                        setNextState(11);
                                     }
                                     if (!GameCanvas.fireKeyDown && !GameCanvas.actionHeld) {
                                         break;
@@ -2234,27 +2178,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 15, which each return here on back. Entry 3 opens the
                                     // settings in sub-state 24. Entry 4 saves progress, resets
                                     // loadProgress and returns to the main menu.
-                                    switch (game2.menuIndex) {
+                                    switch (menuIndex) {
                                         case 0: {
-                                            game2.setNextState(11);
+                                            setNextState(11);
                                             break;
                                         }
                                         case 1: {
-                                            game2.setNextState(35);
+                                            setNextState(35);
                                             break;
                                         }
                                         case 2: {
-                                            game2.setNextState(15);
+                                            setNextState(15);
                                             break;
                                         }
                                         case 3: {
-                                            game2.setNextState(24);
+                                            setNextState(24);
                                             break;
                                         }
                                         case 4: {
-                                            game2.saveProgress();
-                                            game2.loadProgress = 0;
-                                            game2.enterState(1);
+                                            saveProgress();
+                                            loadProgress = 0;
+                                            enterState(1);
                                             break;
                                         }
                                     }
@@ -2265,15 +2209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // than H - 20. It moves up 10 pixels a tick down to -(length -
                                     // 2) * 22. With 10 lines and H 128, 198 > 108, so it scrolls
                                     // and stops at -176 after 18 ticks.
-                                    if ((game2.infoLines.length - 1) * 22 > game2.dialogHeight - 20) {
-                                        game2.scrollOffset -= 10;
-                                        if (game2.scrollOffset < -((game2.infoLines.length - 2) * 22)) {
-                                            game2.scrollOffset = -((game2.infoLines.length - 2) * 22);
+                                    if ((infoLines.length - 1) * 22 > dialogHeight - 20) {
+                                        scrollOffset -= 10;
+                                        if (scrollOffset < -((infoLines.length - 2) * 22)) {
+                                            scrollOffset = -((infoLines.length - 2) * 22);
                                         }
                                     }
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
-                                        game2.setNextState(11);
+                                        setNextState(11);
                                         break;
                                     }
                                     break;
@@ -2283,11 +2227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // held at 0, loading is cleared and the main menu opens. A
                                     // start value of 40 takes about two seconds at the default
                                     // cooldown.
-                                    --game2.currentLevel2;
-                                    if (game2.currentLevel2 <= 0) {
-                                        game2.currentLevel2 = 0;
+                                    --currentLevel2;
+                                    if (currentLevel2 <= 0) {
+                                        currentLevel2 = 0;
                                         GameCanvas.loading = false;
-                                        game2.enterState(1);
+                                        enterState(1);
                                         break;
                                     }
                                     break;
@@ -2298,66 +2242,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to the pause menu.
                                     if (GameCanvas.upPressed) {
                                         clearKeyStates();
-                                        --game2.animCounter;
-                                        if (game2.animCounter < 0) {
-                                            game2.animCounter = 1;
+                                        --animCounter;
+                                        if (animCounter < 0) {
+                                            animCounter = 1;
                                         }
                                     }
                                     if (GameCanvas.bossDefeated) {
                                         clearKeyStates();
-                                        ++game2.animCounter;
-                                        if (game2.animCounter > 1) {
-                                            game2.animCounter = 0;
+                                        ++animCounter;
+                                        if (animCounter > 1) {
+                                            animCounter = 0;
                                         }
                                     }
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
-                                        game2.setNextState(16);
+                                        setNextState(16);
                                     }
                                     if (GameCanvas.fireKeyDown) {
                                         clearKeyStates();
-                                        if (game2.animCounter == 0) {
-                                            game2.loaded = !game2.loaded;
+                                        if (animCounter == 0) {
+                                            loaded = !loaded;
                                         }
-                                        if (game2.animCounter == 1) {
+                                        if (animCounter == 1) {
                                             GameCanvas.musicOn = !GameCanvas.musicOn;
                                         }
                                     }
                                     break;
                                 }
                                 case 30: {
-                                    final GameCanvas game4 = game2;
                                     // blinkTimer2 steps once per tick through 0 to 240 and then
                                     // wraps.
-                                    ++game4.blinkTimer2;
-                                    if (game4.blinkTimer2 > 240) {
-                                        game4.blinkTimer2 = 0;
+                                    ++blinkTimer2;
+                                    if (blinkTimer2 > 240) {
+                                        blinkTimer2 = 0;
                                     }
                                     // Until blinking is set, frameCounter values 0, 1, 2 and 3 set
                                     // blinkTimer to 32, 48, 64 and 224, and value 3 also sets
                                     // blinking. No key is read before then. In modes 1 and 2 the
                                     // hint lines are also loaded, at width 192, from introTexts
                                     // unless the entry is the marker "X".
-                                    if (!game4.blinking) {
-                                        final GameCanvas game5 = game4;
+                                    if (!blinking) {
                                         if (GameCanvas.frameCounter == 0) {
-                                            game5.blinkTimer = 32;
+                                            blinkTimer = 32;
                                         }
                                         if (GameCanvas.frameCounter == 1) {
-                                            game5.blinkTimer = 48;
+                                            blinkTimer = 48;
                                         }
                                         if (GameCanvas.frameCounter == 2) {
-                                            game5.blinkTimer = 64;
+                                            blinkTimer = 64;
                                         }
                                         if (GameCanvas.frameCounter == 3) {
-                                            game5.blinkTimer = 224;
-                                            game5.blinking = true;
+                                            blinkTimer = 224;
+                                            blinking = true;
                                         }
-                                        if (game4.difficulty2 == 1 && TextResources.introTexts[GameCanvas.stage][game4.stage2] != "X") {
-                                            game4.hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][game4.stage2], 192);
+                                        if (difficulty2 == 1 && TextResources.introTexts[GameCanvas.stage][stage2] != "X") {
+                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][stage2], 192);
                                         }
-                                        if (game4.difficulty2 == 2 && TextResources.introTexts[1][4] != "X") {
-                                            game4.hintLines = GraphicsUtil.wrapText(TextResources.introTexts[1][4], 192);
+                                        if (difficulty2 == 2 && TextResources.introTexts[1][4] != "X") {
+                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[1][4], 192);
                                         }
                                         break;
                                     }
@@ -2368,68 +2310,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // choice in sub-state 42. A chapter's end either unlocks the
                                     // next chapter or leads to the ending through state 41. Other
                                     // pairs resume play in sub-state 11.
-                                    if (game4.difficulty2 == 0) {
-                                        final GameCanvas game5 = game4;
-                                        if (game4.currentLine + 1 >= game5.dialogLines.length - 1) {
+                                    if (difficulty2 == 0) {
+                                        if (currentLine + 1 >= dialogLines.length - 1) {
                                             if (!GameCanvas.actionHeld && !GameCanvas.fireKeyDown) {
                                                 break;
                                             }
                                             clearKeyStates();
-                                            game5.currentLine = 0;
-                                            if (game5.bonusShown) {
-                                                game5.autoAdvance = false;
-                                                game5.bonusShown = false;
-                                                game5.enterState(1);
+                                            currentLine = 0;
+                                            if (bonusShown) {
+                                                autoAdvance = false;
+                                                bonusShown = false;
+                                                enterState(1);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 0 && game5.stage2 == 0) {
-                                                if (game5.hasBomb) {
-                                                    game5.hasBomb = false;
-                                                    game5.setNextState(42);
+                                            if (GameCanvas.stage == 0 && stage2 == 0) {
+                                                if (hasBomb) {
+                                                    hasBomb = false;
+                                                    setNextState(42);
                                                     break;
                                                 }
-                                                game5.autoAdvance = false;
-                                                game5.setNextState(11);
+                                                autoAdvance = false;
+                                                setNextState(11);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 1 && game5.stage2 == 0) {
-                                                game5.autoAdvance = false;
-                                                game5.setNextState(11);
+                                            if (GameCanvas.stage == 1 && stage2 == 0) {
+                                                autoAdvance = false;
+                                                setNextState(11);
                                                 break;
                                             }
                                             // Finishing chapter 0 raises stage to 1 and unlocks
                                             // it, copies stage into elapsedTicks and saves
                                             // progress. It then shows the weapon list
                                             // (chapterState 1) after state 5.
-                                            if (GameCanvas.stage == 0 && game5.stage2 == 2) {
-                                                game5.autoAdvance = false;
+                                            if (GameCanvas.stage == 0 && stage2 == 2) {
+                                                autoAdvance = false;
                                                 ++GameCanvas.stage;
-                                                game5.lockedItems[GameCanvas.stage] = true;
+                                                lockedItems[GameCanvas.stage] = true;
                                                 GameCanvas.globalStep = GameCanvas.stage;
-                                                game5.saveProgress();
-                                                game5.chapterState = 1;
-                                                game5.enterState(5);
+                                                saveProgress();
+                                                chapterState = 1;
+                                                enterState(5);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 1 && game5.stage2 == 4) {
-                                                game5.autoAdvance = false;
-                                                game5.enterState(41);
+                                            if (GameCanvas.stage == 1 && stage2 == 4) {
+                                                autoAdvance = false;
+                                                enterState(41);
                                                 break;
                                             }
                                             // Stage 2, stage2 1 restarts level setup with
                                             // bossPattern from GraphicsUtil.random(0, 3),
                                             // battleIndex 0 and bossActive2 cleared.
-                                            if (GameCanvas.stage == 2 && game5.stage2 == 1) {
-                                                game5.bossPattern = GraphicsUtil.random(0, 3);
-                                                game5.battleIndex = 0;
-                                                game5.autoAdvance = false;
-                                                game5.bossActive2 = false;
-                                                game5.enterState(7);
+                                            if (GameCanvas.stage == 2 && stage2 == 1) {
+                                                bossPattern = GraphicsUtil.random(0, 3);
+                                                battleIndex = 0;
+                                                autoAdvance = false;
+                                                bossActive2 = false;
+                                                enterState(7);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 2 && game5.stage2 == 2) {
-                                                game5.autoAdvance = false;
-                                                game5.enterState(41);
+                                            if (GameCanvas.stage == 2 && stage2 == 2) {
+                                                autoAdvance = false;
+                                                enterState(41);
                                                 break;
                                             }
                                             // Any stage other than 3 that reaches this point
@@ -2437,30 +2378,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // from 0 to 1 or from 1 to 2. Because 1 is tested
                                             // before 0, one press raises it only once. stage2 1
                                             // resumes play and stage2 2 goes to the ending.
-                                            if (GameCanvas.stage != 3 || game5.bonusShown) {
-                                                game5.autoAdvance = false;
-                                                game5.setNextState(11);
+                                            if (GameCanvas.stage != 3 || bonusShown) {
+                                                autoAdvance = false;
+                                                setNextState(11);
                                                 break;
                                             }
-                                            if (game5.stage2 == 0) {
-                                                if (game5.bossPhase == 1) {
-                                                    ++game5.bossPhase;
-                                                    game5.autoAdvance = false;
-                                                    game5.setNextState(11);
+                                            if (stage2 == 0) {
+                                                if (bossPhase == 1) {
+                                                    ++bossPhase;
+                                                    autoAdvance = false;
+                                                    setNextState(11);
                                                 }
-                                                if (game5.bossPhase == 0) {
-                                                    ++game5.bossPhase;
-                                                    game5.autoAdvance = false;
-                                                    game5.setNextState(11);
+                                                if (bossPhase == 0) {
+                                                    ++bossPhase;
+                                                    autoAdvance = false;
+                                                    setNextState(11);
                                                 }
                                             }
-                                            if (game5.stage2 == 1) {
-                                                game5.autoAdvance = false;
-                                                game5.setNextState(11);
+                                            if (stage2 == 1) {
+                                                autoAdvance = false;
+                                                setNextState(11);
                                             }
-                                            if (game5.stage2 == 2) {
-                                                game5.autoAdvance = false;
-                                                game5.enterState(41);
+                                            if (stage2 == 2) {
+                                                autoAdvance = false;
+                                                enterState(41);
                                             }
                                             break;
                                         }
@@ -2468,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         clearKeyStates();
-                                        game5.currentLine += 2;
+                                        currentLine += 2;
                                         break;
                                     }
                                     // In modes 1 and 2 the result screen waits for ammoWarned. The
@@ -2478,12 +2419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // returns to the menu.
                                     if (GameCanvas.ammoWarned) {
                                         clearKeyStates();
-                                        if (game4.bonusShown) {
-                                            if (game4.difficulty2 == 2) {
-                                                game4.gold += (game4.deathCount - game4.debrisX) * 60 + game4.debrisX * 160;
+                                        if (bonusShown) {
+                                            if (difficulty2 == 2) {
+                                                gold += (deathCount - debrisX) * 60 + debrisX * 160;
                                             }
-                                            game4.autoAdvance = false;
-                                            game4.enterState(1);
+                                            autoAdvance = false;
+                                            enterState(1);
                                             break;
                                         }
                                         // At each chapter's last level the reward also adds
@@ -2492,42 +2433,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // the chapter list opens through state 5. Execution
                                         // continues to the stage-3 test and ends with
                                         // setNextState(11), unless stage is 3 and stage2 is not 1.
-                                        if ((GameCanvas.stage == 0 && game4.stage2 == 2) || (GameCanvas.stage == 1 && game4.stage2 == 4)
-                                                || (GameCanvas.stage == 2 && game4.stage2 == 2)
-                                                || (GameCanvas.stage == 3 && game4.stage2 == 2)) {
-                                            game4.gold = game4.gold + ((game4.deathCount - game4.debrisX) * 60 + game4.debrisX * 160)
-                                                    + game4.countdown * 10;
-                                            game4.autoAdvance = false;
-                                            game4.difficulty2 = 1;
-                                            game4.chapterState = 0;
-                                            game4.enterState(5);
-                                        } else if (GameCanvas.stage == 2 && game4.stage2 == 1) {
-                                            game4.bossPattern = GraphicsUtil.random(0, 3);
-                                            game4.bossActive2 = false;
-                                            game4.battleIndex = 0;
-                                            game4.autoAdvance = false;
-                                            game4.battleMode = 2;
-                                            game4.enterState(7);
+                                        if ((GameCanvas.stage == 0 && stage2 == 2) || (GameCanvas.stage == 1 && stage2 == 4)
+                                                || (GameCanvas.stage == 2 && stage2 == 2)
+                                                || (GameCanvas.stage == 3 && stage2 == 2)) {
+                                            gold = gold + ((deathCount - debrisX) * 60 + debrisX * 160)
+                                                    + countdown * 10;
+                                            autoAdvance = false;
+                                            difficulty2 = 1;
+                                            chapterState = 0;
+                                            enterState(5);
+                                        } else if (GameCanvas.stage == 2 && stage2 == 1) {
+                                            bossPattern = GraphicsUtil.random(0, 3);
+                                            bossActive2 = false;
+                                            battleIndex = 0;
+                                            autoAdvance = false;
+                                            battleMode = 2;
+                                            enterState(7);
                                         }
-                                        if (GameCanvas.stage == 3 && !game4.bonusShown) {
-                                            if (game4.stage2 == 0 && game4.bossPhase == 0) {
-                                                ++game4.bossPhase;
-                                                game4.autoAdvance = false;
-                                                game4.setNextState(11);
+                                        if (GameCanvas.stage == 3 && !bonusShown) {
+                                            if (stage2 == 0 && bossPhase == 0) {
+                                                ++bossPhase;
+                                                autoAdvance = false;
+                                                setNextState(11);
                                             }
-                                            if (game4.stage2 != 1) {
+                                            if (stage2 != 1) {
                                                 break;
                                             }
                                         }
-                                        game4.autoAdvance = false;
-                                        game4.setNextState(11);
+                                        autoAdvance = false;
+                                        setNextState(11);
                                     }
                                     break;
                                 }
                                 case 35: {
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
-                                        game2.setNextState(16);
+                                        setNextState(16);
                                         break;
                                     }
                                     break;
@@ -2538,17 +2479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // cleared.
                                     if (GameCanvas.fireKeyDown) {
                                         clearKeyStates();
-                                        game2.autoAdvance = false;
-                                        game2.tutorialMode = true;
-                                        game2.flagB = true;
-                                        game2.setNextState(11);
+                                        autoAdvance = false;
+                                        tutorialMode = true;
+                                        flagB = true;
+                                        setNextState(11);
                                     }
                                     if (GameCanvas.backKeyDown) {
                                         clearKeyStates();
-                                        game2.autoAdvance = false;
-                                        game2.tutorialMode = false;
-                                        game2.flagB = false;
-                                        game2.setNextState(11);
+                                        autoAdvance = false;
+                                        tutorialMode = false;
+                                        flagB = false;
+                                        setNextState(11);
                                         break;
                                     }
                                     break;
@@ -2557,55 +2498,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            final GameCanvas game2 = game;
                             // Sound prompt. musicOn is forced on every tick here, and the answer
                             // is stored in loaded: confirm sets it true, back sets it false, and
                             // either opens the main menu. Only the flag that was read is cleared.
                             GameCanvas.musicOn = true;
                             if (GameCanvas.fireKeyDown) {
                                 GameCanvas.fireKeyDown = false;
-                                game2.loaded = true;
-                                game2.enterState(1);
+                                loaded = true;
+                                enterState(1);
                             }
                             if (GameCanvas.backKeyDown) {
                                 GameCanvas.backKeyDown = false;
-                                game2.loaded = false;
-                                game2.enterState(1);
+                                loaded = false;
+                                enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 10: {
-                            final GameCanvas game2 = game;
                             // Settings opened from the main menu. It has the same two rows as
                             // sub-state 24, calls playSound(0) every tick, and on back returns to
                             // the menu with menuCursor2 reset.
-                            game.playSound(0);
+                            playSound(0);
                             if (GameCanvas.upPressed) {
                                 clearKeyStates();
-                                --game2.animCounter;
-                                if (game2.animCounter < 0) {
-                                    game2.animCounter = 1;
+                                --animCounter;
+                                if (animCounter < 0) {
+                                    animCounter = 1;
                                 }
                             }
                             if (GameCanvas.bossDefeated) {
                                 clearKeyStates();
-                                ++game2.animCounter;
-                                if (game2.animCounter > 1) {
-                                    game2.animCounter = 0;
+                                ++animCounter;
+                                if (animCounter > 1) {
+                                    animCounter = 0;
                                 }
                             }
                             if (GameCanvas.backKeyDown) {
                                 clearKeyStates();
-                                game2.menuCursor2 = 0;
-                                game2.enterState(1);
+                                menuCursor2 = 0;
+                                enterState(1);
                             }
                             if (GameCanvas.fireKeyDown) {
                                 clearKeyStates();
-                                if (game2.animCounter == 0) {
-                                    game2.loaded = !game2.loaded;
+                                if (animCounter == 0) {
+                                    loaded = !loaded;
                                 }
-                                if (game2.animCounter == 1) {
+                                if (animCounter == 1) {
                                     GameCanvas.musicOn = !GameCanvas.musicOn;
                                 }
                             }
@@ -2615,155 +2554,150 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // While not paused, each tick runs advanceText() during a transition
                             // and update() otherwise. Back pauses and clears attacking. While
                             // paused, only confirm is read, and it resumes.
-                            if (!game.paused) {
-                                if (game.inTransition) {
-                                    game.advanceText();
+                            if (!paused) {
+                                if (inTransition) {
+                                    advanceText();
                                 } else {
-                                    game.update();
+                                    update();
                                 }
                                 if (GameCanvas.backKeyDown) {
                                     clearKeyStates();
-                                    game.paused = true;
-                                    game.attacking = false;
+                                    paused = true;
+                                    attacking = false;
                                 }
                                 break;
                             }
                             if (GameCanvas.fireKeyDown) {
                                 clearKeyStates();
-                                game.paused = false;
+                                paused = false;
                             }
                             break;
                         }
                         case 26: {
-                            game.loadLevel();
+                            loadLevel();
                             break;
                         }
                         case 31: {
-                            final GameCanvas game2 = game;
                             // Shows stageTexts[stage] one entry at a time, rewrapped at width 200
                             // every tick. menuCursor advances when frameCounter % 50 is 49, once
                             // every 50 ticks or about 2.5 seconds. When it reaches length - 1, or
                             // ammoWarned skips ahead, the level is set up as in mode 1 and state 7
                             // starts it.
-                            game.hintTexts = GraphicsUtil.wrapText(TextResources.stageTexts[GameCanvas.stage][game2.menuCursor], 200);
+                            hintTexts = GraphicsUtil.wrapText(TextResources.stageTexts[GameCanvas.stage][menuCursor], 200);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++game2.menuCursor;
+                                ++menuCursor;
                             }
-                            if (game2.menuCursor >= TextResources.stageTexts[GameCanvas.stage].length - 1) {
-                                game2.menuCursor = 0;
-                                game2.bossActive2 = false;
-                                game2.battleMode = 0;
-                                game2.camY = game2.frameCache[GameCanvas.stage];
-                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
-                                game2.enterState(7);
+                            if (menuCursor >= TextResources.stageTexts[GameCanvas.stage].length - 1) {
+                                menuCursor = 0;
+                                bossActive2 = false;
+                                battleMode = 0;
+                                camY = frameCache[GameCanvas.stage];
+                                cursorRow = frameDelays[GameCanvas.stage];
+                                enterState(7);
                             }
                             if (GameCanvas.ammoWarned) {
                                 clearKeyStates();
-                                game2.menuCursor = 0;
-                                game2.bossActive2 = false;
-                                game2.battleMode = 0;
-                                game2.camY = game2.frameCache[GameCanvas.stage];
-                                game2.cursorRow = game2.frameDelays[GameCanvas.stage];
-                                game2.enterState(7);
+                                menuCursor = 0;
+                                bossActive2 = false;
+                                battleMode = 0;
+                                camY = frameCache[GameCanvas.stage];
+                                cursorRow = frameDelays[GameCanvas.stage];
+                                enterState(7);
                                 break;
                             }
                             break;
                         }
                         case 32: {
-                            final GameCanvas game2 = game;
                             // Same timing over endingTexts[stage]. At the end, stage 3 goes to the
                             // final text in state 36. Any other stage is raised, unlocked and
                             // saved, and the weapon list opens through state 5. ammoWarned takes
                             // the same branch at once.
-                            game.hintTexts = GraphicsUtil.wrapText(TextResources.endingTexts[GameCanvas.stage][game2.menuCursor], 220);
+                            hintTexts = GraphicsUtil.wrapText(TextResources.endingTexts[GameCanvas.stage][menuCursor], 220);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++game2.menuCursor;
+                                ++menuCursor;
                             }
-                            if (game2.menuCursor >= TextResources.endingTexts[GameCanvas.stage].length - 1) {
-                                game2.menuCursor = 0;
+                            if (menuCursor >= TextResources.endingTexts[GameCanvas.stage].length - 1) {
+                                menuCursor = 0;
                                 if (GameCanvas.stage == 3) {
-                                    game2.enterState(36);
+                                    enterState(36);
                                 } else {
                                     ++GameCanvas.stage;
-                                    game2.lockedItems[GameCanvas.stage] = true;
+                                    lockedItems[GameCanvas.stage] = true;
                                     GameCanvas.globalStep = GameCanvas.stage;
-                                    game2.saveProgress();
-                                    game2.chapterState = 1;
-                                    game2.enterState(5);
+                                    saveProgress();
+                                    chapterState = 1;
+                                    enterState(5);
                                 }
                             }
                             if (GameCanvas.ammoWarned) {
                                 clearKeyStates();
                                 if (GameCanvas.stage == 3) {
-                                    game2.enterState(36);
+                                    enterState(36);
                                     break;
                                 }
                                 ++GameCanvas.stage;
-                                game2.lockedItems[GameCanvas.stage] = true;
+                                lockedItems[GameCanvas.stage] = true;
                                 GameCanvas.globalStep = GameCanvas.stage;
-                                game2.saveProgress();
-                                game2.chapterState = 1;
-                                game2.enterState(5);
+                                saveProgress();
+                                chapterState = 1;
+                                enterState(5);
                                 break;
                             }
                             break;
                         }
                         case 36: {
-                            final GameCanvas game2 = game;
                             // Final text from introTexts2, one entry every 50 ticks at width 200.
                             // It returns to the main menu at length - 1 or when ammoWarned skips.
-                            game.hintTexts = GraphicsUtil.wrapText(TextResources.introTexts2[game2.menuCursor], 200);
+                            hintTexts = GraphicsUtil.wrapText(TextResources.introTexts2[menuCursor], 200);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++game2.menuCursor;
+                                ++menuCursor;
                             }
-                            if (game2.menuCursor >= TextResources.introTexts2.length - 1) {
-                                game2.menuCursor = 0;
-                                game2.enterState(1);
+                            if (menuCursor >= TextResources.introTexts2.length - 1) {
+                                menuCursor = 0;
+                                enterState(1);
                             }
                             if (GameCanvas.ammoWarned) {
                                 clearKeyStates();
-                                game2.enterState(1);
+                                enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 40: {
-                            final GameCanvas game2 = game;
                             // Loads the three head images, calling repaintFrame() ten times in
                             // all between and after the loads, then opens the stage text in state
                             // 31. State 41 does the same and opens the ending text in state 32.
-                            game.repaintFrame();
-                            game2.hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
-                            game2.repaintFrame();
-                            game2.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
-                            game2.repaintFrame();
-                            game2.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.enterState(31);
+                            repaintFrame();
+                            hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            repaintFrame();
+                            qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+                            repaintFrame();
+                            dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            enterState(31);
                             break;
                         }
                         case 41: {
-                            final GameCanvas game2 = game;
-                            game.repaintFrame();
-                            game2.hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
-                            game2.repaintFrame();
-                            game2.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
-                            game2.repaintFrame();
-                            game2.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.repaintFrame();
-                            game2.enterState(32);
+                            repaintFrame();
+                            hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            repaintFrame();
+                            qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
+                            repaintFrame();
+                            dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            repaintFrame();
+                            enterState(32);
                             break;
                         }
                         case 50: {
@@ -2916,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadSection(int action, int index) {
         try {
-            Vector vector = new Vector();
+            Vector positions = new Vector();
             // Cleared before the guard below, so a call made while a dialog is already open drops
             // the highlights but keeps the current dialogLines.
             highlightIndexes = null;
@@ -2926,26 +2860,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loading stays true until setNextState(11) or (30), enterState(50) or the end of
             // loadLevel clears it.
             loading = true;
-            this.animTick = action;
-            dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[this.animTick][index], 200);
+            animTick = action;
+            dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[animTick][index], 200);
             // An entry that is the "X" marker skips highlighting and leaves highlightIndexes null.
-            if (TextResources.dialogKeywords[this.animTick][index] != "X") {
+            if (TextResources.dialogKeywords[animTick][index] != "X") {
                 // collect the positions of characters that appear in the keyword string
-                for (int pos = 0; pos < TextResources.dialogTexts[this.animTick][index].length(); pos++) {
+                for (int pos = 0; pos < TextResources.dialogTexts[animTick][index].length(); pos++) {
                     // Each match adds its position, so a keyword string that repeats a character
                     // adds a position twice: text "ABA" with keywords "A" gives 0 and 2, with "AA"
                     // gives 0, 0, 2, 2.
-                    for (int j = 0; j < TextResources.dialogKeywords[this.animTick][index].length(); j++) {
-                        if (TextResources.dialogTexts[this.animTick][index].charAt(pos) == TextResources.dialogKeywords[this.animTick][index].charAt(j)) {
-                            vector.addElement(Integer.toString(pos));
+                    for (int j = 0; j < TextResources.dialogKeywords[animTick][index].length(); j++) {
+                        if (TextResources.dialogTexts[animTick][index].charAt(pos) == TextResources.dialogKeywords[animTick][index].charAt(j)) {
+                            positions.addElement(Integer.toString(pos));
                         }
                     }
                 }
                 // The Vector holds positions as decimal strings; they are copied in order into an
                 // int array sized to the match count, which is empty when nothing matched.
-                highlightIndexes = new int[vector.size()];
-                for (int idx = 0; idx < vector.size(); idx++) {
-                    highlightIndexes[idx] = Integer.parseInt((String) vector.elementAt(idx));
+                highlightIndexes = new int[positions.size()];
+                for (int idx = 0; idx < positions.size(); idx++) {
+                    highlightIndexes[idx] = Integer.parseInt((String) positions.elementAt(idx));
                 }
             }
             currentLine = 0;
@@ -2959,7 +2893,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentLevel = 10;
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return;
         }
@@ -2971,24 +2904,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * inTransition, and no exception handling, so a bad index reaches the caller.
      */
     private void loadAlternateSection(int action, int index) {
-        Vector vector = new Vector();
+        Vector positions = new Vector();
         highlightIndexes = null;
         // Cleared first, so if wrapText throws, dialogLines stays null rather than holding the
         // previous dialog.
         dialogLines = null;
-        this.animTick = action;
-        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[this.animTick][index], 200);
-        if (TextResources.altDialogKeywords[this.animTick][index] != "X") {
-            for (int pos = 0; pos < TextResources.altDialogTexts[this.animTick][index].length(); pos++) {
-                for (int j = 0; j < TextResources.altDialogKeywords[this.animTick][index].length(); j++) {
-                    if (TextResources.altDialogTexts[this.animTick][index].charAt(pos) == TextResources.altDialogKeywords[this.animTick][index].charAt(j)) {
-                        vector.addElement(Integer.toString(pos));
+        animTick = action;
+        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[animTick][index], 200);
+        if (TextResources.altDialogKeywords[animTick][index] != "X") {
+            for (int pos = 0; pos < TextResources.altDialogTexts[animTick][index].length(); pos++) {
+                for (int j = 0; j < TextResources.altDialogKeywords[animTick][index].length(); j++) {
+                    if (TextResources.altDialogTexts[animTick][index].charAt(pos) == TextResources.altDialogKeywords[animTick][index].charAt(j)) {
+                        positions.addElement(Integer.toString(pos));
                     }
                 }
             }
-            highlightIndexes = new int[vector.size()];
-            for (int idx = 0; idx < vector.size(); idx++) {
-                highlightIndexes[idx] = Integer.parseInt((String) vector.elementAt(idx));
+            highlightIndexes = new int[positions.size()];
+            for (int idx = 0; idx < positions.size(); idx++) {
+                highlightIndexes[idx] = Integer.parseInt((String) positions.elementAt(idx));
             }
         }
         currentLine = 0;
@@ -3604,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a framed panel from 16-pixel tiles in frameImages: index 0 is the corner, 1 the
      * horizontal edge and 2 the vertical edge, reused through GraphicsUtil.drawTransformed with codes
      * 1 to 3 for the other sides. For the border the width is held to 32 to 240 and the height to
-     * 32 to 320; anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * 32 to 320.
      */
     private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
         int w = width;
@@ -3626,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Edge tiles fill only the span between the corners: with w at 96, w / 16 is 6, so tiles
         // go at columns 1 to 4 (x + 16 to x + 64) and the right corners at x + 80.
         for (int col = 1; col < w / 16 - 1; col++) {
-            graphics.drawImage(frameImages[1], x + col * 16, y, 20);
+            graphics.drawImage(frameImages[1], x + col * 16, y, Graphics.TOP | Graphics.LEFT);
             if (h == 16) {
                 GraphicsUtil.drawTransformed(graphics, frameImages[1], (byte) 1, x + col * 16, y + 8);
             } else {
@@ -3636,12 +3569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same pattern down both sides: rows 1 to h / 16 - 2, with the right side drawn with code
         // 2 at x + w - 16.
         for (int row = 1; row < h / 16 - 1; row++) {
-            graphics.drawImage(frameImages[2], x, y + (row << 4), 20);
+            graphics.drawImage(frameImages[2], x, y + (row << 4), Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawTransformed(graphics, frameImages[2], (byte) 2, x + w - 16, y + (row << 4));
         }
         // Corners are drawn last, over the ends of the edge tiles: top-left plain, top-right with
         // code 2, then the two bottom corners with codes 1 and 3.
-        graphics.drawImage(frameImages[0], x, y, 20);
+        graphics.drawImage(frameImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 2, x + w - 16, y);
         if (h == 16) {
             GraphicsUtil.drawTransformed(graphics, frameImages[0], (byte) 1, x, y + 8);
@@ -3664,15 +3597,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With bonusShown set, a boss panel is drawn only when difficulty2 is not 2, and nothing at
      * all when it is; otherwise the normal dialog is drawn, and both paths clear loading.
      */
-    private void drawDialog(Graphics g2, int x, int y) {
+    private void drawDialog(Graphics g, int x, int y) {
 
         if (bonusShown) {
             if (difficulty2 != 2) {
-                drawPanel(g2, 8, 48, 224, 224);
-                g2.setColor(0);
-                g2.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                g2.setColor(0);
-                g2.drawString("\u63095\u952e\u7ee7\u7eed", 120, 250, Graphics.HCENTER | Graphics.TOP);
+                drawPanel(g, 8, 48, 224, 224);
+                g.setColor(0);
+                g.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                g.setColor(0);
+                g.drawString("\u63095\u952e\u7ee7\u7eed", 120, 250, Graphics.HCENTER | Graphics.TOP);
             }
 
         } else {
@@ -3680,54 +3613,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             // panel top at 250 by 5 pixels; the stage and stage2 tests pick at most one portrait
             // per frame, and some combinations draw none.
             if (stage == 0) {
-                g2.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(), (255) - jgHeadImage.getHeight(), 0);
+                g.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(), (255) - jgHeadImage.getHeight(), 0);
             }
             if (stage == 1 && stage2 != 2 && stage2 != 3) {
-                g2.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
+                g.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
             }
             if (stage == 2 && stage2 == 2) {
-                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+                g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
             if (stage == 3 && stage2 == 2) {
-                g2.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
+                g.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
             }
             if (stage == 3 && stage2 == 0 && bossPhase == 0) {
-                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+                g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
             if (stage == 3 && stage2 == 1) {
-                g2.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
+                g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
-            drawPanel(g2, 0, 250, 240, 64);
-            g2.setColor(0xFFFFFF);
+            drawPanel(g, 0, 250, 240, 64);
+            g.setColor(0xFFFFFF);
             // A second row is drawn only while another line follows, so currentLine + 1 never
             // indexes past the array; on the last line only the top row appears.
             if (currentLine < dialogLines.length - 1) {
-                g2.drawString(dialogLines[currentLine], 6, 257, 0);
-                g2.drawString(dialogLines[currentLine + 1], 6, 279, 0);
+                g.drawString(dialogLines[currentLine], 6, 257, 0);
+                g.drawString(dialogLines[currentLine + 1], 6, 279, 0);
             } else {
-                g2.drawString(dialogLines[currentLine], 6, 257, 0);
+                g.drawString(dialogLines[currentLine], 6, 257, 0);
             }
             if (highlightIndexes != null) {
-                g2.setColor(0xFF0000);
-                for (int i2 = 0; i2 < highlightIndexes.length; i2++) {
+                g.setColor(0xFF0000);
+                for (int i = 0; i < highlightIndexes.length; i++) {
 
                     // The highlighted character is redrawn in red over the white text at x = 6 +
                     // column * charWidth of one wide glyph, which assumes every character is that
                     // wide; for column 3 and a 16-pixel glyph it lands at x 54.
-                    if (currentLine == highlightIndexes[i2] / dialogLines[0].length()) {
-                        g2.drawString(dialogLines[currentLine].charAt(highlightIndexes[i2] % dialogLines[0].length())
+                    if (currentLine == highlightIndexes[i] / dialogLines[0].length()) {
+                        g.drawString(dialogLines[currentLine].charAt(highlightIndexes[i] % dialogLines[0].length())
                                 + "", 6
-                                + (highlightIndexes[i2] % dialogLines[0].length()) *
+                                + (highlightIndexes[i] % dialogLines[0].length()) *
                                 largeFont.charWidth('陶'), 257, 0);
                     }
                     // Entries whose row equals currentLine + 1 go on the lower row at y 279, and
                     // entries for any other row are skipped.
-                    if (currentLine + 1 == highlightIndexes[i2] /
+                    if (currentLine + 1 == highlightIndexes[i] /
                             dialogLines[0].length()) {
-                        g2.drawString(dialogLines[currentLine + 1]
-                                .charAt(highlightIndexes[i2] %
+                        g.drawString(dialogLines[currentLine + 1]
+                                .charAt(highlightIndexes[i] %
                                         dialogLines[0].length()) + "", 6 +
-                                (highlightIndexes[i2] %
+                                (highlightIndexes[i] %
                                         dialogLines[0].length()) * largeFont
                                 .charWidth('陶'), 279, 0);
                     }
@@ -3735,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The prompt's offset of 250 puts the button at y 301, below the panel.
-            drawPromptLabel(g2, "5", 250);
+            drawPromptLabel(g, "5", 250);
         }
 
         loading = false;
@@ -3745,51 +3678,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same layout as the normal dialog shifted 30 pixels up (panel at 220, rows at 227 and 249),
      * showing a portrait only for stage 0 and having no bonus path.
      */
-    private void drawCompactDialog(Graphics g2, int x, int y) {
+    private void drawCompactDialog(Graphics g, int x, int y) {
         if (stage == 0) {
-            g2.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(),
+            g.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(),
                     (225) - jgHeadImage.getHeight(), 0);
         }
-        drawPanel(g2, 0, 220, 240, 64);
-        g2.setColor(0xFFFFFF);
+        drawPanel(g, 0, 220, 240, 64);
+        g.setColor(0xFFFFFF);
         if (currentLine < dialogLines.length - 1) {
-            g2.drawString(dialogLines[currentLine], 6, 227, 0);
-            g2.drawString(dialogLines[currentLine + 1], 6, 249, 0);
+            g.drawString(dialogLines[currentLine], 6, 227, 0);
+            g.drawString(dialogLines[currentLine + 1], 6, 249, 0);
         } else {
-            g2.drawString(dialogLines[currentLine], 6, 227, 0);
+            g.drawString(dialogLines[currentLine], 6, 227, 0);
         }
 
         if (highlightIndexes != null) {
-            g2.setColor(0xFF0000);
-            for (int i2 = 0; i2 < highlightIndexes.length; i2++) {
+            g.setColor(0xFF0000);
+            for (int i = 0; i < highlightIndexes.length; i++) {
 
-                if (currentLine == highlightIndexes[i2] / dialogLines[0].length()) {
-                    g2.drawString(dialogLines[currentLine].charAt(highlightIndexes[i2] % dialogLines[0].length()) + "", 6
-                            + (highlightIndexes[i2] % dialogLines[0].length()) *
+                if (currentLine == highlightIndexes[i] / dialogLines[0].length()) {
+                    g.drawString(dialogLines[currentLine].charAt(highlightIndexes[i] % dialogLines[0].length()) + "", 6
+                            + (highlightIndexes[i] % dialogLines[0].length()) *
                             largeFont.charWidth('陶'), 227, 0);
                 }
-                if (currentLine + 1 == highlightIndexes[i2] / dialogLines[0].length()) {
-                    g2.drawString(dialogLines[currentLine + 1].charAt(highlightIndexes[i2] % dialogLines[0].length()) + "", 6
-                            + (highlightIndexes[i2] % dialogLines[0].length()) * largeFont.charWidth('陶'), 249, 0);
+                if (currentLine + 1 == highlightIndexes[i] / dialogLines[0].length()) {
+                    g.drawString(dialogLines[currentLine + 1].charAt(highlightIndexes[i] % dialogLines[0].length()) + "", 6
+                            + (highlightIndexes[i] % dialogLines[0].length()) * largeFont.charWidth('陶'), 249, 0);
                 }
             }
         }
 
-        drawPromptLabel(g2, "5", 220);
+        drawPromptLabel(g, "5", 220);
         loading = false;
     }
 
     // Blinking key prompt: alternates button frames every two ticks.
-    private static void drawPromptLabel(Graphics g2, String str, int offsetY) {
+    private static void drawPromptLabel(Graphics g, String label, int offsetY) {
 
 
-        // Anchor 20 is TOP|LEFT; frameCounter / 2 % 2 yields 0 for counts 0 and 1 and 1 for counts
+        // frameCounter / 2 % 2 yields 0 for counts 0 and 1 and 1 for counts
         // 2 and 3, and the label drawn with buttonImages[2] moves down 2 pixels on the second
         // frame, so buttonImages must hold at least three images.
-        g2.drawImage(buttonImages[frameCounter / 2 % 2],
+        g.drawImage(buttonImages[frameCounter / 2 % 2],
                 (240 - buttonImages[0].getWidth()) / 2,
-                offsetY + 45 + 6, 20);
-        GraphicsUtil.drawImageString(g2, str, buttonImages[2], (240 - buttonImages[0].getWidth()) / 2 + 4, offsetY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
+                offsetY + 45 + 6, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImageString(g, label, buttonImages[2], (240 - buttonImages[0].getWidth()) / 2 + 4, offsetY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
 
     }
 
@@ -3804,9 +3737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingStep();
             hudImages = new Image[6];
             // Loads mis0.png through mis5.png, one per array slot.
-            for (int i2 = 0; i2 < hudImages.length; i2++) {
-                hudImages[i2] = GraphicsUtil
-                        .loadImage("/ui/mis" + i2 + ".png");
+            for (int i = 0; i < hudImages.length; i++) {
+                hudImages[i] = GraphicsUtil
+                        .loadImage("/ui/mis" + i + ".png");
             }
 
 
@@ -3820,8 +3753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingStep();
             backgroundImages = new Image[9];
             // Loads qb0.png through qb8.png into the nine slots.
-            for (int i3 = 0; i3 < backgroundImages.length; i3++) {
-                backgroundImages[i3] = GraphicsUtil.loadImage("/ui/qb" + i3 + ".png");
+            for (int i = 0; i < backgroundImages.length; i++) {
+                backgroundImages[i] = GraphicsUtil.loadImage("/ui/qb" + i + ".png");
             }
 
             loadingStep();
@@ -3838,8 +3771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The state change happens only after every image above has loaded without throwing.
             enterState(0x06);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -4228,27 +4161,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	// player on each axis, and the offset from the player is stored with it.
                     	if (flashTimer == 9) {
                     		
-                    		int i    = player.x + GraphicsUtil.random(-60, 60);
-                            int j    = player.y + GraphicsUtil.random(-60,60);
-                            int Xiet = i;
+                    		int effectX = player.x + GraphicsUtil.random(-60, 60);
+                            int effectY = player.y + GraphicsUtil.random(-60,60);
                             Effect effect = new Effect(spriteDefs[11], 0);
                     		effect.type = 11;
-                    		effect.x = Xiet;
-                    		effect.y = j;
-                    		effect.offsetX = Xiet - player.x;
-                    		effect.offsetY = j - player.y;
+                    		effect.x = effectX;
+                    		effect.y = effectY;
+                    		effect.offsetX = effectX - player.x;
+                    		effect.offsetY = effectY - player.y;
                     		effect.active = true;
-                    		boolean flag1 = false;
+                    		boolean reused = false;
                     		// Reuses the first dead kind-11 slot; only if there is none is the
                     		// effect appended and effectCount raised.
                     		for (int k = (0); k < effectCount; k++) {
                     			if ((effects[k].type == 11) && (!effects[k].active)) {
                     				effects[k] = effect;
-                    				flag1 = true;
+                    				reused = true;
                     				break;
                     			}
                     		}
-                    		if (!flag1) {
+                    		if (!reused) {
                     			effects[effectCount++] = effect;
                     		}
 
@@ -5148,10 +5080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Compares the target against posY divided by cameraY; returns false after starting a move
      * (direction 1 if the target is larger, 0 if smaller), and true once they match, restoring the
-     * timer saved on entry and clearing bossFlag.
+     * speed saved on entry and clearing bossFlag.
      */
     private boolean snapY(final Sprite sprite, final int pos) {
-        final int savedY = sprite.speedY;
+        final int savedSpeed = sprite.speedY;
         if (pos > sprite.y / cameraY) {
             sprite.speedY = 32;
             sprite.direction = 1;
@@ -5165,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         clearKeyStates();
-        sprite.speedY = savedY;
+        sprite.speedY = savedSpeed;
         bossFlag = false;
         return true;
     }
@@ -5174,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same stepping as snapY on the X axis, using directions 3 and 2.
      */
     private boolean snapX(final Sprite sprite, final int pos) {
-        final int savedX = sprite.speedX;
+        final int savedSpeed = sprite.speedX;
         if (pos > sprite.x / cameraY) {
             sprite.speedX = 32;
             sprite.direction = 3;
@@ -5188,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         clearKeyStates();
-        sprite.speedX = savedX;
+        sprite.speedX = savedSpeed;
         bossFlag = false;
         return true;
     }
@@ -5345,9 +5277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage2 = 1;
                 autoAdvance = true;
                 if(difficulty2 == 0){loadAlternateSection(3, 4);}
-                for (int iterator = 0; iterator < spriteCount; iterator++) {
-                    if (sprites[iterator].type == 23) {
-                        sprites[iterator].active = true;
+                for (int i = 0; i < spriteCount; i++) {
+                    if (sprites[i].type == 23) {
+                        sprites[i].active = true;
                     }
                 }
             }
@@ -5379,40 +5311,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Both substrings assume at least two characters and a numeric tail. Otherwise an
                 // exception reaches the outer catch, and the rest of this tick is skipped.
                 String command = scriptCommands[scriptIndex].substring(0, 2);
-                int index = Integer.parseInt(scriptCommands[scriptIndex].substring(2));
+                int argument = Integer.parseInt(scriptCommands[scriptIndex].substring(2));
                 if (command.equals("go")) {
-                    // go packs row and column as two digits each: 1234 gives y 12 and x 34. These
-                    // go to centerCamera after the HUD and player positions and offsets are
-                    // zeroed.
-                    int y = index / 100;
-                    int x = index % 100;
+                    // go packs column and row as two digits each: 1234 gives column 12 and row
+                    // 34. These go to centerCamera after the HUD and player positions and offsets
+                    // are zeroed.
+                    int column = argument / 100;
+                    int row = argument % 100;
                     hudY = 0; hudX = 0;
                     player.x = 0; player.y = 0;
                     player.screenX = 0; player.screenY = 0;
-                    centerCamera(y, x);
+                    centerCamera(column, row);
                     loading = false;
                     hudShown = false;
                 }
                 if (command.equals("to")) {
                     // to packs three two-digit fields: 30512 gives stage 3, camY 5 and cursorRow
                     // 12, and then state 7 is entered.
-                    int k = index / 10000;
-                    int j = (index % 10000) / 100;
-                    int i = index % 100;
-                    stage = k;
-                    camY = j; cursorRow = i;
+                    int newStage = argument / 10000;
+                    int column = (argument % 10000) / 100;
+                    int row = argument % 100;
+                    stage = newStage;
+                    camY = column; cursorRow = row;
                     enterState(7);
                     hudShown = false;
                 }
                 if (command.equals("sg")) {
                     // sg reads the digits above one million and the next two digits. For example,
                     // 3040000 loads section (3, 4), and the last four digits are ignored.
-                    loadSection(index / 1000000, (index % 1000000) / 10000);
+                    loadSection(argument / 1000000, (argument % 1000000) / 10000);
                     hudShown = false;
                 }
                 if (command.equals("cs")) {
                     // cs passes its whole numeric argument as the next state.
-                    setNextState(index);
+                    setNextState(argument);
                     hudShown = false;
                 }
             }
@@ -5459,9 +5391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setNextState(16);
             }
             // Only active, non-null effects below effectCount are updated.
-            for (int iterator = 0; iterator < effectCount; iterator++) {
-                if (effects[iterator] != null && effects[iterator].active) {
-                    effects[iterator].update();
+            for (int i = 0; i < effectCount; i++) {
+                if (effects[i] != null && effects[i].active) {
+                    effects[i].update();
                 }
             }
             for(int i = 0; i < spriteCount; i++)
@@ -5523,37 +5455,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // counted in battleIndex, and killBonus raised.
                         if(s.type == 22)
                         {
-                            Sprite self = s;
-                            if (self.hit)
+                            if (s.hit)
                             {
-                                if (self.action != Sprite.ANIM_MINION_DIE) self.setAction(Sprite.ANIM_MINION_HURT);
-                                if (self.action == Sprite.ANIM_MINION_HURT && self.anim.finished)
+                                if (s.action != Sprite.ANIM_MINION_DIE) s.setAction(Sprite.ANIM_MINION_HURT);
+                                if (s.action == Sprite.ANIM_MINION_HURT && s.anim.finished)
                                 {
-                                    if (self.hp > 0) { self.hit = false; self.setAction(0); }
-                                    if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_MINION_DIE); }
+                                    if (s.hp > 0) { s.hit = false; s.setAction(0); }
+                                    if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_MINION_DIE); }
                                 }
-                                if (self.action == Sprite.ANIM_MINION_DIE && self.anim.finished) { self.hit = false; self.active = false; killBonusGiven = true; battleIndex++; }
+                                if (s.action == Sprite.ANIM_MINION_DIE && s.anim.finished) { s.hit = false; s.active = false; killBonusGiven = true; battleIndex++; }
                             }
-                            else if(!self.firing)
+                            else if(!s.firing)
                             {
-                                self.setAction(0);
-                                self.move(self.direction);
+                                s.setAction(0);
+                                s.move(s.direction);
                                 // Patrols within 40 pixels either side of homeX, reversing
                                 // direction past either bound.
-                                if (self.x > self.originX + 40) self.direction = 2;
-                                if (self.x < self.originX - 40) self.direction = 3;
+                                if (s.x > s.originX + 40) s.direction = 2;
+                                if (s.x < s.originX - 40) s.direction = 3;
                                 // Fires only while x is strictly between 155 and 215, on every
                                 // tenth tick, after a random roll. A second roll can also call
                                 // lockView(11).
-                                if (self.x < 215 && self.x > 155 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) { self.firing = true; if(GraphicsUtil.random(0, 100) < 33){lockView(11); } }
+                                if (s.x < 215 && s.x > 155 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){lockView(11); } }
                             }
                             else
                             {
-                                self.setAction(Sprite.ANIM_MINION_ATTACK);
-                                if(self.anim.finished == true)
+                                s.setAction(Sprite.ANIM_MINION_ATTACK);
+                                if(s.anim.finished == true)
                                 {
-                                    if(self.action == Sprite.ANIM_MINION_ATTACK){self.setAction(0);}
-                                    self.firing = false;
+                                    if(s.action == Sprite.ANIM_MINION_ATTACK){s.setAction(0);}
+                                    s.firing = false;
                                 }
                             }
                         }
@@ -5578,47 +5509,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if(stage2 == 1)
                                 {
-                                    Sprite self = s;
                                     // A stunned chief (stunned by a mode-0 close-range hit) skips
                                     // all AI. When the stun animation ends, bonusShown is set and
                                     // section (3, 2) loaded.
-                                    if(self.action != Sprite.ANIM_CHIEF_STUN)
+                                    if(s.action != Sprite.ANIM_CHIEF_STUN)
                                     {
-                                        if (self.hit)
+                                        if (s.hit)
                                         {
-                                            if (self.action != Sprite.ANIM_CHIEF_DIE) self.setAction(Sprite.ANIM_CHIEF_HURT);
-                                            if (self.action == Sprite.ANIM_CHIEF_HURT && self.anim.finished)
+                                            if (s.action != Sprite.ANIM_CHIEF_DIE) s.setAction(Sprite.ANIM_CHIEF_HURT);
+                                            if (s.action == Sprite.ANIM_CHIEF_HURT && s.anim.finished)
                                             {
-                                                if (self.hp <= 0) { self.setAction(Sprite.ANIM_CHIEF_DIE); deathCount++; }
-                                                else{self.setAction(Sprite.ANIM_CHIEF_WALK); self.hit = false;}
+                                                if (s.hp <= 0) { s.setAction(Sprite.ANIM_CHIEF_DIE); deathCount++; }
+                                                else{s.setAction(Sprite.ANIM_CHIEF_WALK); s.hit = false;}
                                             }
                                             // When the death animation finishes, sub-phase 2
                                             // begins and autoAdvance is set. Difficulty2 0 also
                                             // loads section (3, 1).
-                                            if (self.action == Sprite.ANIM_CHIEF_DIE && self.anim.finished) { self.hit = false; autoAdvance = true; stage2 = 2; if(difficulty2 == 0){loadAlternateSection(3, 1);}}
+                                            if (s.action == Sprite.ANIM_CHIEF_DIE && s.anim.finished) { s.hit = false; autoAdvance = true; stage2 = 2; if(difficulty2 == 0){loadAlternateSection(3, 1);}}
                                         }
-                                        else if(!self.firing)
+                                        else if(!s.firing)
                                         {
-                                            if(self.action != Sprite.ANIM_CHIEF_ATTACK)
+                                            if(s.action != Sprite.ANIM_CHIEF_ATTACK)
                                             {
-                                                self.setAction(Sprite.ANIM_CHIEF_WALK);
-                                                self.move(self.direction);
-                                                if (self.x > self.originX + 50) self.direction = 2;
-                                                if (self.x < self.originX - 50) self.direction = 3;
+                                                s.setAction(Sprite.ANIM_CHIEF_WALK);
+                                                s.move(s.direction);
+                                                if (s.x > s.originX + 50) s.direction = 2;
+                                                if (s.x < s.originX - 50) s.direction = 3;
                                             }
                                             // An attack starts on ticks where globalTick % 30 is
                                             // 15, after a random roll. On animation frame 1 firing
                                             // is set and lockView(11) called, and walking
                                             // resumes once the animation finishes.
-                                            if (globalTick % 30 == 15 && GraphicsUtil.random(0, 30) < 20) { self.setAction(Sprite.ANIM_CHIEF_ATTACK); }
-                                            if(self.action == Sprite.ANIM_CHIEF_ATTACK && self.anim.frame == 1){self.firing = true; lockView(11);}
+                                            if (globalTick % 30 == 15 && GraphicsUtil.random(0, 30) < 20) { s.setAction(Sprite.ANIM_CHIEF_ATTACK); }
+                                            if(s.action == Sprite.ANIM_CHIEF_ATTACK && s.anim.frame == 1){s.firing = true; lockView(11);}
                                         }
-                                        else if(self.anim.finished == true)
+                                        else if(s.anim.finished == true)
                                         {
-                                            if(self.action == Sprite.ANIM_CHIEF_ATTACK){self.setAction(Sprite.ANIM_CHIEF_WALK);}
-                                            self.firing = false;
+                                            if(s.action == Sprite.ANIM_CHIEF_ATTACK){s.setAction(Sprite.ANIM_CHIEF_WALK);}
+                                            s.firing = false;
                                         }
-                                    } else if(self.anim.finished){bonusShown = true; loadAlternateSection(3, 2);}
+                                    } else if(s.anim.finished){bonusShown = true; loadAlternateSection(3, 2);}
                                 }
                                 // In sub-phase 2 the chief is held in its death pose.
                                 if(stage2 == 2)
@@ -5645,69 +5575,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if(stage == 1)
                             {
-                                Sprite self = s;
                                 // Records this sprite's x and y before any state change this tick.
-                                deathY = self.x;
-                                itemY = self.y;
-                                if (self.hit)
+                                deathY = s.x;
+                                itemY = s.y;
+                                if (s.hit)
                                 {
-                                    if (self.action != Sprite.ANIM_DIE) self.setAction(Sprite.ANIM_HURT);
-                                    if (self.action == Sprite.ANIM_HURT && self.anim.finished)
+                                    if (s.action != Sprite.ANIM_DIE) s.setAction(Sprite.ANIM_HURT);
+                                    if (s.action == Sprite.ANIM_HURT && s.anim.finished)
                                     {
-                                        if (self.hp > 0) { self.hit = false; self.setAction(Sprite.ANIM_WALK); }
-                                        if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
+                                        if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_DIE); }
                                     }
-                                    if (self.action == Sprite.ANIM_DIE && self.anim.finished) { self.hit = false; self.active = false; alarmOn = false; }
+                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; alarmOn = false; }
                                 }
                                 else
                                 {
                                     // Mood is rerolled on ticks where globalTick % 80 is 40 and
                                     // picks the stance in the middle and upper aggression bands.
-                                    if (globalTick % 80 == 40) { self.mood = GraphicsUtil.random(0, 30); }
+                                    if (globalTick % 80 == 40) { s.mood = GraphicsUtil.random(0, 30); }
                                     // Aggression bands. Up to 25, the sprite patrols between x 50
                                     // and 300 and finishes any strike already started. From 26 to
                                     // 50 it taunts (mood 15 or more) or waits. Above 50 it aims or
                                     // guards and shoots.
                                     if(aggression <= 25)
                                     {
-                                        if(!self.firing)
+                                        if(!s.firing)
                                         {
-                                            self.move(self.direction);
-                                            if(self.x >= 300){self.setAction(0); self.direction = 2;}if(self.x < 50){self.setAction(Sprite.ANIM_TURN); self.direction = 3;}
+                                            s.move(s.direction);
+                                            if(s.x >= 300){s.setAction(0); s.direction = 2;}if(s.x < 50){s.setAction(Sprite.ANIM_TURN); s.direction = 3;}
                                         }
-                                        else{self.setAction(Sprite.ANIM_STRIKE); if(self.anim.finished == true){self.firing = false; self.setAction(0); self.move(2);}}
+                                        else{s.setAction(Sprite.ANIM_STRIKE); if(s.anim.finished == true){s.firing = false; s.setAction(0); s.move(2);}}
                                     }
                                     else if(aggression > 25 && aggression <= 50)
                                     {
-                                        if (self.mood >= 15) { self.setAction(Sprite.ANIM_TAUNT); }
-                                        else{self.setAction(Sprite.ANIM_WAIT);}
+                                        if (s.mood >= 15) { s.setAction(Sprite.ANIM_TAUNT); }
+                                        else{s.setAction(Sprite.ANIM_WAIT);}
                                     }
                                     else if(aggression > 50)
                                     {
-                                        if(!self.firing)
+                                        if(!s.firing)
                                         {
                                             // Mood under 10 aims, 10 to 19 guards, and 20 or more
                                             // advances within 8 pixels of homeX. Each of these can
                                             // start firing on ticks where globalTick % 20 is 10.
-                                            if (self.mood < 10) { if(stage == 0){self.setAction(Sprite.ANIM_AIM);} else {self.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                            if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.ANIM_AIM);} else {s.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
                                             else{
-                                                if (self.mood < 20) { self.setAction(Sprite.ANIM_GUARD); } else{self.setAction(Sprite.ANIM_ADVANCE);}
-                                                if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
-                                            if(self.action == Sprite.ANIM_ADVANCE){
-                                                self.move(self.direction);
-                                                if(self.x > self.originX + 8){self.direction = 2;}
-                                                if(self.x < self.originX - 8){self.direction = 3;}}
+                                                if (s.mood < 20) { s.setAction(Sprite.ANIM_GUARD); } else{s.setAction(Sprite.ANIM_ADVANCE);}
+                                                if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                            if(s.action == Sprite.ANIM_ADVANCE){
+                                                s.move(s.direction);
+                                                if(s.x > s.originX + 8){s.direction = 2;}
+                                                if(s.x < s.originX - 8){s.direction = 3;}}
                                         }
                                         else
                                         {
                                             // Firing swaps the current stance for its firing
                                             // variant, and the stance is restored once that
                                             // animation ends.
-                                            if(self.action == Sprite.ANIM_AIM){self.setAction(Sprite.ANIM_AIM_FIRE);}
-                                            if(self.action == Sprite.ANIM_GUARD || self.action == Sprite.ANIM_ADVANCE){self.setAction(Sprite.ANIM_GUARD_FIRE);}
-                                            if(self.anim.finished == true)
-                                            {if(self.action == Sprite.ANIM_AIM_FIRE){self.setAction(Sprite.ANIM_AIM);}
-                                                if(self.action == Sprite.ANIM_GUARD_FIRE){self.setAction(Sprite.ANIM_GUARD);}self.firing = false;
+                                            if(s.action == Sprite.ANIM_AIM){s.setAction(Sprite.ANIM_AIM_FIRE);}
+                                            if(s.action == Sprite.ANIM_GUARD || s.action == Sprite.ANIM_ADVANCE){s.setAction(Sprite.ANIM_GUARD_FIRE);}
+                                            if(s.anim.finished == true)
+                                            {if(s.action == Sprite.ANIM_AIM_FIRE){s.setAction(Sprite.ANIM_AIM);}
+                                                if(s.action == Sprite.ANIM_GUARD_FIRE){s.setAction(Sprite.ANIM_GUARD);}s.firing = false;
                                             }
                                         }
                                     }
@@ -5715,58 +5644,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if(stage == 2)
                             {
-                                Sprite self = s;
-                                if (self.hit)
+                                if (s.hit)
                                 {
-                                    if (self.action != Sprite.ANIM_DIE) self.setAction(Sprite.ANIM_HURT);
-                                    if (self.action == Sprite.ANIM_HURT && self.anim.finished)
+                                    if (s.action != Sprite.ANIM_DIE) s.setAction(Sprite.ANIM_HURT);
+                                    if (s.action == Sprite.ANIM_HURT && s.anim.finished)
                                     {
-                                        if (self.hp > 0) { self.hit = false; self.setAction(Sprite.ANIM_WALK); }
-                                        if (self.hp <= 0) { deathCount++; self.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
+                                        if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_DIE); }
                                     }
                                     // On death this clears defeatedFlags[2], which counts toward
                                     // finishing stage 2 sub-phase 0.
-                                    if (self.action == Sprite.ANIM_DIE && self.anim.finished) { self.hit = false; self.active = false; defeatedFlags[2] = false; }
+                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; defeatedFlags[2] = false; }
                                 }
                                 else
                                 {
                                     // At aggression 50 or less, the sprite walks left until it
                                     // reaches homeX, then holds the arrive pose facing direction
                                     // 2.
-                                    if(globalTick % 80 == 40){self.mood = GraphicsUtil.random(0, 30);} if(aggression <= 50)
+                                    if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);} if(aggression <= 50)
                                     {
-                                        if(self.x > self.originX)
+                                        if(s.x > s.originX)
                                         {
-                                            self.move(2);
-                                            self.setAction(Sprite.ANIM_WALK);
+                                            s.move(2);
+                                            s.setAction(Sprite.ANIM_WALK);
                                         }
                                         else
                                         {
-                                            self.setAction(Sprite.ANIM_ARRIVE);
-                                            self.face((byte) 2);
+                                            s.setAction(Sprite.ANIM_ARRIVE);
+                                            s.face((byte) 2);
                                         }
                                     }else if(aggression > 50)
                                     {
-                                        if(!self.firing)
+                                        if(!s.firing)
                                         {
-                                            self.move(self.direction);
+                                            s.move(s.direction);
                                             // Patrols between homeX-1 and homeX+16. It fires only
                                             // from x 36 on, on every tenth tick, after a roll.
-                                            if (self.x > self.originX + 16) {
-                                                self.direction = 2;
-                                                self.setAction(Sprite.ANIM_WALK);
+                                            if (s.x > s.originX + 16) {
+                                                s.direction = 2;
+                                                s.setAction(Sprite.ANIM_WALK);
                                             }
-                                            if (self.x < self.originX - 1) {
-                                                self.direction = 3;
-                                                self.setAction(Sprite.ANIM_WALK);
+                                            if (s.x < s.originX - 1) {
+                                                s.direction = 3;
+                                                s.setAction(Sprite.ANIM_WALK);
                                             }
-                                            if(self.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {self.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                            if(s.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
                                         }
                                         else
                                         {
-                                            if(self.action == Sprite.ANIM_READY || self.action == Sprite.ANIM_WALK){self.setAction(Sprite.ANIM_STRIKE);}
-                                            if(self.anim.finished == true)
-                                            {if(self.action == Sprite.ANIM_STRIKE){self.setAction(Sprite.ANIM_READY);}self.firing = false;
+                                            if(s.action == Sprite.ANIM_READY || s.action == Sprite.ANIM_WALK){s.setAction(Sprite.ANIM_STRIKE);}
+                                            if(s.anim.finished == true)
+                                            {if(s.action == Sprite.ANIM_STRIKE){s.setAction(Sprite.ANIM_READY);}s.firing = false;
                                             }
                                         }
                                     }
@@ -5932,9 +5860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // block above.
                     if(sprites[i].type == 7)
                     {
-                        Sprite self = sprites[i];
-                        guideX = self.x;
-                        deathX = self.y;
+                        Sprite escort = sprites[i];
+                        guideX = escort.x;
+                        deathX = escort.y;
                         if(stage == 1)
                         {
                             if(stage2 == 1)
@@ -5942,8 +5870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Its x decides playerLeftHalf, and reaching x 240 ends sub-phase
                                 // 1, loads section (1, 2), sets autoAdvance and resets
                                 // battleIndex.
-                                if(self.x < 192){playerLeftHalf = false;}else{playerLeftHalf = true;}
-                                if(self.x >= 240){stage2 = 2; loadAlternateSection(1, 2); autoAdvance = true; battleIndex = 0;}
+                                if(escort.x < 192){playerLeftHalf = false;}else{playerLeftHalf = true;}
+                                if(escort.x >= 240){stage2 = 2; loadAlternateSection(1, 2); autoAdvance = true; battleIndex = 0;}
                                 // Check for any living enemies
                                 boolean hasAliveEnemy = false;
                                 for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
@@ -5951,29 +5879,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // hiding until the alarm sprite dies.
                                 if(alarmOn){hasAliveEnemy = true;}
                                 if(hasAliveEnemy)
-                                    {self.setAction(Sprite.ANIM_ESCORT_HIDE);}
+                                    {escort.setAction(Sprite.ANIM_ESCORT_HIDE);}
                                 if(!hasAliveEnemy)
-                                {if(self.x < 30 || self.x >= 190){self.run(3); self.setAction(Sprite.ANIM_ESCORT_RUN);}
-                                    if(self.x >= 30 && self.x < 190){self.step(3); self.setAction(0);}
+                                {if(escort.x < 30 || escort.x >= 190){escort.run(3); escort.setAction(Sprite.ANIM_ESCORT_RUN);}
+                                    if(escort.x >= 30 && escort.x < 190){escort.step(3); escort.setAction(0);}
                                 }
                             }
                             // Sub-phase 2 runs right and deactivates the escort once x passes 290.
                             if(stage2 == 2)
-                            {self.run(3);
-                                self.setAction(Sprite.ANIM_ESCORT_RUN);
-                                if(self.x > 290){self.active = false;}
+                            {escort.run(3);
+                                escort.setAction(Sprite.ANIM_ESCORT_RUN);
+                                if(escort.x > 290){escort.active = false;}
                             }
                             if(stage2 == 3)
                             {
                                 // Sub-phase 3 heads left, and below x 5 moves to sub-phase 4 with
                                 // section (1, 4). Here only enemyAlive is checked, not alarmOn.
-                                if(self.x < 5){stage2 = 4; loadAlternateSection(1, 4); autoAdvance = true;}
+                                if(escort.x < 5){stage2 = 4; loadAlternateSection(1, 4); autoAdvance = true;}
                                 boolean hasAliveEnemy = false;
                                 for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
-                                if(hasAliveEnemy){self.setAction(Sprite.ANIM_ESCORT_HIDE_BACK);}
+                                if(hasAliveEnemy){escort.setAction(Sprite.ANIM_ESCORT_HIDE_BACK);}
                                 if(!hasAliveEnemy)
-                                {if(self.x < 30 || self.x >= 190){self.run(2); self.setAction(Sprite.ANIM_ESCORT_RUN_BACK);}
-                                    if(self.x >= 30 && self.x < 190){self.step(2); self.setAction(Sprite.ANIM_ESCORT_WALK);}
+                                {if(escort.x < 30 || escort.x >= 190){escort.run(2); escort.setAction(Sprite.ANIM_ESCORT_RUN_BACK);}
+                                    if(escort.x >= 30 && escort.x < 190){escort.step(2); escort.setAction(Sprite.ANIM_ESCORT_WALK);}
                                 }
                             }
                         }
@@ -6077,9 +6005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // without items.
                 if(difficulty2 == 2 && stage2 == 1 && globalTick % 120 == 60)
                 {
-                    int i = GraphicsUtil.random(0, 8);
-                    if(!enemyAlive[i])
-                    {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]);
+                    int slot = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[slot])
+                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]);
                     }
                 }
                 // Other difficulties also spawn every 120 ticks in sub-phase 1, adding a type 26
@@ -6088,9 +6016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(globalTick % 120 == 60)
                     {
-                        int i = GraphicsUtil.random(0, 8);
-                        if(!enemyAlive[i])
-                        {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                        int slot = GraphicsUtil.random(0, 8);
+                        if(!enemyAlive[slot])
+                        {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
                         }
                     }
                     // While the escort stays below x 192, the counter rises once per tick. When it
@@ -6106,15 +6034,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sub-phase 2 spawns every 60 ticks and sub-phase 3 every 80, both with items.
                 if(stage2 == 2 && globalTick % 60 == 30)
                 {
-                    int i = GraphicsUtil.random(0, 8);
-                    if(!enemyAlive[i])
-                    {enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                    int slot = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[slot])
+                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
                     }
                 }
                 if(stage2 == 3 && globalTick % 80 == 40)
                 {
-                    int i = GraphicsUtil.random(0, 8);
-                    if(!enemyAlive[i]){enemyAlive[i] = true; spawnAnimatedSprite(4, 0, hitboxWidths[i], hitboxHeights[i]); if(enemyHasItem[i]){spawnAnimatedSprite(26, 0, hitboxWidths[i] + 3, hitboxHeights[i]);}
+                    int slot = GraphicsUtil.random(0, 8);
+                    if(!enemyAlive[slot]){enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
                     }
                 }
             }
@@ -6183,9 +6111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setAction(2);
                         // A type 11, 14, 15, 27 or 29 sprite overlapping the player in hit mode 0
                         // or 1 absorbs the attack, and then no enemy takes damage.
-                        boolean enemyHit = false;
-                        for(int j = 0; j < spriteCount; j++){if(sprites[j].type == 11 || sprites[j].type == 14 || sprites[j].type == 15 || sprites[j].type == 27 || sprites[j].type == 29){if(sprites[j].hits(player.x, player.y, 0)) enemyHit = true; if(sprites[j].hits(player.x, player.y, 1)) enemyHit = true;}}
-                        if(!enemyHit){
+                        boolean blocked = false;
+                        for(int j = 0; j < spriteCount; j++){if(sprites[j].type == 11 || sprites[j].type == 14 || sprites[j].type == 15 || sprites[j].type == 27 || sprites[j].type == 29){if(sprites[j].hits(player.x, player.y, 0)) blocked = true; if(sprites[j].hits(player.x, player.y, 1)) blocked = true;}}
+                        if(!blocked){
                             for(int j = 0; j < spriteCount; j++){
                                 if(sprites[j].type == 5 || sprites[j].type == 6 || sprites[j].type == 22){
                                     // Mode-0 hits cost 5 hp and spawn a hit effect 80 pixels above
@@ -6244,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 2, with the other axis fixed at 11 tiles, then clears the delay and both locks. The argument
     * is not read.
     */
-   private void unlockView(int i) {
+   private void unlockView(int unused) {
       if (!bgmPlaying) {
          this.flashTimer = 11;
          return;
@@ -6264,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Locks both axes and restarts the lock delay at 11; the argument is not read.
     */
-   private void lockView(int i) {
+   private void lockView(int unused) {
       this.flashTimer = 11;
       this.dialogOpen = true;
       this.flashOn = true;
@@ -6932,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore("wwtw", true);
          store.getNumRecords();
          store.closeRecordStore();
-      } catch (Exception e1) {
+      } catch (Exception e) {
       }
 
       if (!this.bossActive) {
@@ -6987,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   this.app.destroyApp(false);
                   return;
-               } catch (Exception e1) {
+               } catch (Exception e) {
                   return;
                }
             case 5:
@@ -7000,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   this.app.destroyApp(false);
                   return;
-               } catch (Exception e1) {
+               } catch (Exception e) {
                   break;
                }
             default:
@@ -7270,21 +7198,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Returns the image for a resource path, loading and caching it on first use
-   public static Image getCachedImage(String s) {
+   public static Image getCachedImage(String path) {
       // Searches the cached paths one by one with compareTo. On a miss it stores the new path and
       // image at cacheCount, so each path is loaded once and is found by later calls.
       int index = -1;
 
       for(int i = 0; i < cacheSize; ++i) {
-         if (s.compareTo(cacheKeys[i]) == 0) {
+         if (path.compareTo(cacheKeys[i]) == 0) {
             index = i;
             break;
          }
       }
 
       if (index == -1) {
-         cacheKeys[cacheSize] = s;
-         cacheImages[cacheSize] = GraphicsUtil.loadImage(s);
+         cacheKeys[cacheSize] = path;
+         cacheImages[cacheSize] = GraphicsUtil.loadImage(path);
          ++cacheSize;
          return cacheImages[cacheSize - 1];
       } else {
@@ -7310,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot is reused; otherwise the sprite is appended at spriteCount.
      */
     private void spawnSprite(int type, byte action, int tileX, int tileY) {
-        int idx = 0;
+        int found = 0;
         Sprite sp = new Sprite(1, spriteDefs[1]);
 
         sp.x = tileX * cameraY;
@@ -7319,39 +7247,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         sp.setAction(0);
         sp.active = true;
 
-        // idx works as a found flag here: it becomes 1 once an inactive slot has been replaced,
-        // which skips the append below.
+        // found becomes 1 once an inactive slot has been replaced, which skips the append below.
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].type == 1 && !sprites[i].active) {
                 sprites[i] = sp;
                 sprites[i].index = spriteCount;
-                idx = 1;
+                found = 1;
                 break;
             }
         }
 
-        if (idx == 0) {
+        if (found == 0) {
             sp.index = spriteCount;
             sprites[spriteCount++] = sp;
         }
     }
 
     // 加入一个状态固定的精灵,可以播放指定模块
-    private void spawnAnimatedSprite(int type, int spriteIndex, int tileX, int tileY) {
-        int idx = 0;
+    private void spawnAnimatedSprite(int type, int action, int x, int y) {
+        int found = 0;
         // The sprite takes its definition from arrowDefs[type], so type must be a valid index into
         // arrowDefs.
         Sprite sp = new Sprite(type, spriteDefs[type]);
 
         // Unlike spawnSprite, the position is stored as given with no multiplication by tile size,
         // so callers pass pixels.
-        sp.x = tileX;
-        sp.y = tileY;
-        // The origin keeps the spawn point, separate from x/y, which change as the sprite moves.
-        sp.originX = tileX;
-        sp.originY = tileY;
+        sp.x = x;
+        sp.y = y;
+        // The origin keeps the spawn point, separate from sp.x/sp.y, which change as the sprite
+        // moves.
+        sp.originX = x;
+        sp.originY = y;
         sp.face((byte) 2);
-        sp.setAction(spriteIndex);
+        sp.setAction(action);
         sp.active = true;
         // 先寻找同类型且未激活的Sprite来复用
         for (int i = 0; i < spriteCount; i++) {
@@ -7359,13 +7287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!sprites[i].active) {
                     sprites[i] = sp;
                     sprites[i].index = spriteCount;
-                    idx = 1;
+                    found = 1;
                     break;
                 }
             }
         }
 
-        if (idx == 0) {
+        if (found == 0) {
             sp.index = spriteCount;
             sprites[spriteCount++] = sp;
         }
@@ -7400,18 +7328,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         ef.offsetY = y - player.y;
         ef.active = true;
 
-        int idx = 0;
+        int found = 0;
         // The first inactive type-13 effect is replaced; if there is none, the effect is appended
         // and effectCount grows.
         for (int i = 0; i < effectCount; i++) {
             if (effects[i].type == 13 && !effects[i].active) {
                 effects[i] = ef;
-                idx = 1;
+                found = 1;
                 break;
             }
         }
 
-        if (idx == 0) {
+        if (found == 0) {
             effects[effectCount++] = ef;
         }
     }
@@ -7428,16 +7356,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         ef.offsetY = y - player.y;
         ef.active = true;
 
-        int idx = 0;
+        int found = 0;
         for (int i = 0; i < effectCount; i++) {
             if (effects[i].type == 12 && !effects[i].active) {
                 effects[i] = ef;
-                idx = 1;
+                found = 1;
                 break;
             }
         }
 
-        if (idx == 0) {
+        if (found == 0) {
             effects[effectCount++] = ef;
         }
     }
@@ -7469,12 +7397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
         tutorialStep = 0;
         if (adShown) {
-            int itemIdx;
-            if ((itemIdx = findItemIndex(currentTile)) != -1) {
+            int scriptIdx;
+            if ((scriptIdx = findItemIndex(currentTile)) != -1) {
                 if (this.tutorialStep != currentTile) {
                     this.tutorialStep = currentTile;
                     this.hudShown = true;
-                    this.scriptIndex = itemIdx;
+                    this.scriptIndex = scriptIdx;
                 }
             }
         }
@@ -7505,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The box must stay 8 px from the left and right edges, below the first tile row and above
         // the last. For example, mapCols 20 with tileWidth 16 puts the right limit at 312.
-        if (x < 8 || y < 1 * coins || x + s.width >= this.mapHeight * cameraY - 8
+        if (x < 8 || y < coins || x + s.width >= this.mapHeight * cameraY - 8
                 || y + s.height >= (cameraX - 1) * coins)
             return false;
 
@@ -7587,12 +7515,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
         tutorialStep = 0;
         if (adShown) {
-            int iIdx;
-            if ((iIdx = findItemIndex(currentTile)) != -1) {
+            int scriptIdx;
+            if ((scriptIdx = findItemIndex(currentTile)) != -1) {
                 if (this.tutorialStep != currentTile) {
                     this.tutorialStep = currentTile;
                     this.hudShown = true;
-                    this.scriptIndex = iIdx;
+                    this.scriptIndex = scriptIdx;
                 }
             }
         }
@@ -7721,51 +7649,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 120 and 160 are the centre of the 240x320 screen. The map scrolls only when the player
         // is at or past that centre line in the direction of travel; otherwise only the player
         // moves on screen.
-        boolean flag;
+        boolean scrollMap;
 
         switch (direction) {
             case 3:
-                flag = player.screenX >= 120;
+                scrollMap = player.screenX >= 120;
                 break;
 
             case 2:
-                flag = player.screenX <= 120;
+                scrollMap = player.screenX <= 120;
                 break;
 
             case 1:
-                flag = player.screenY >= 160;
+                scrollMap = player.screenY >= 160;
                 break;
 
             case 0:
-                flag = player.screenY <= 160;
+                scrollMap = player.screenY <= 160;
                 break;
 
             default:
-                flag = true;
+                scrollMap = true;
                 break;
         }
 
-        if (flag) {
+        if (scrollMap) {
             int stepX = player.speedX;
             int stepY = player.speedY;
 
-            // Each case moves the map offset by one player step and clamps it. flag stays false
-            // when the map is already at that edge, which hands the step to on-screen movement.
+            // Each case moves the map offset by one player step and clamps it. scrollMap stays
+            // false when the map is already at that edge, which hands the step to on-screen
+            // movement.
             switch (direction) {
                 case 0: {
-                    flag = false;
+                    scrollMap = false;
                     if (hudY < 0) {
                         hudY += stepY;
                         if (hudY > 0) {
                             hudY = 0;
                         }
-                        flag = true;
+                        scrollMap = true;
                     }
                 }
                 break;
 
                 case 1: {
-                    flag = false;
+                    scrollMap = false;
                     // The test simplifies to hudY > 320 - mapRows * tileHeight, the lowest offset
                     // that still fills the screen. For example, 40 rows of 16 px give -320.
                     if (hudY - stepY > 320 - cameraX * coins - stepY) {
@@ -7773,24 +7702,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hudY < 320 - cameraX * coins) {
                             hudY = 320 - cameraX * coins;
                         }
-                        flag = true;
+                        scrollMap = true;
                     }
                 }
                 break;
 
                 case 2: {
-                    flag = false;
+                    scrollMap = false;
                     if (hudX < 0) {
                         hudX += stepX;
                         if (hudX > 0)
                             hudX = 0;
-                        flag = true;
+                        scrollMap = true;
                     }
                 }
                 break;
 
                 case 3: {
-                    flag = false;
+                    scrollMap = false;
                     // The horizontal counterpart: the offset may not go below 240 - mapCols *
                     // tileWidth, so the map's right edge never moves left of the screen's edge.
                     if (hudX - stepX > 240 - this.mapHeight * cameraY - stepX) {
@@ -7798,19 +7727,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hudX < 240 - this.mapHeight * cameraY) {
                             hudX = 240 - this.mapHeight * cameraY;
                         }
-                        flag = true;
+                        scrollMap = true;
                     }
                 }
                 break;
 
                 default:
-                    flag = true;
+                    scrollMap = true;
                     break;
             }
 
             // When the map scrolled, move is used; otherwise moveInBounds keeps the player inside
             // the 0..240 x 0..320 screen rectangle.
-            if (flag) {
+            if (scrollMap) {
                 player.move(direction);
                 return;
             }
@@ -7939,12 +7868,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 查找指定地图位置上的脚本序号
-    private int findItemIndex(int item) {
+    private int findItemIndex(int tile) {
         // Linear search that returns the first script whose tile matches and whose command is not
         // null, or -1 if none does. mapItemIds is set only when the level has scripts, so callers
         // check hasScripts first.
         for (int i = 0; i < mapItemIds.length; i++) {
-            if (item == this.mapItemIds[i]) {
+            if (tile == this.mapItemIds[i]) {
                 if (scriptCommands[i] != null) {
                     return i;
                 }
@@ -7953,40 +7882,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public final void keyPressed(int k) {
+    public final void keyPressed(int keyCode) {
         // While input is blocked, presses are dropped and no flag changes.
         if (loading) {
             return;
         }
 
         exitPrompted = true;
-        // 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 codes, 42 is KEY_STAR and 35 is KEY_POUND. So
-        // 2, 4, 6 and 8 double as up, left, right and down, 5 is the action key, and each also has
-        // a negative device code. A flag stays set until its key is released or clearKeyStates
-        // runs.
-        switch (k) {
+        // Keys 2, 4, 6 and 8 double as up, left, right and down, 5 is the action key, and each
+        // also has a negative device code. A flag stays set until its key is released or
+        // clearKeyStates runs.
+        switch (keyCode) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 bossDefeated = true;
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 downPressed = true;
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 item3Requested = true;
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 actionHeld = true;
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upPressed = true;
                 break;
 
@@ -8003,64 +7931,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backKeyDown = true;
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 fullScreenReady = true;
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 introPlayed = true;
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 downRequested = true;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 actionRequested = true;
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 fireRequested = true;
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 ammoWarned = true;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 hintVisible = true;
                 break;
         }
     }
 
-    public final void keyReleased(int k) {
-        // Releases are not filtered by inputBlocked, so a key released while input is blocked
-        // still clears its flag. anyKeyPressed is cleared on any release, even while other keys
+    public final void keyReleased(int keyCode) {
+        // Releases are not filtered by loading, so a key released while input is blocked
+        // still clears its flag. exitPrompted is cleared on any release, even while other keys
         // are still held.
         exitPrompted = false;
-        switch (k) {
+        switch (keyCode) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 bossDefeated = false;
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 downPressed = false;
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 item3Requested = false;
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 actionHeld = false;
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upPressed = false;
                 break;
 
@@ -8077,31 +8005,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backKeyDown = false;
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 fullScreenReady = false;
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 introPlayed = false;
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 downRequested = false;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 actionRequested = false;
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 fireRequested = false;
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 ammoWarned = false;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 hintVisible = false;
                 break;
         }
@@ -8233,21 +8161,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 111 表示停止播放; 400 为 STARTED, 300 为 PREFETCHED
-    private void playSound(int idx) {
+    private void playSound(int clip) {
         String song = null;
-        // While started is false, any current player is stopped and released and the method
-        // returns whatever idx was asked for.
+        // While loaded is false, any current player is stopped and released and the method
+        // returns, whatever clip was asked for.
         if (!loaded) {
             try {
                 if (bgmPlayer == null) {
                     return;
                 }
 
-                if (bgmPlayer.getState() == 400) {
+                if (bgmPlayer.getState() == Player.STARTED) {
                     bgmPlayer.stop();
                     bgmPlayer.close();
                 }
-                if (bgmPlayer.getState() == 300) {
+                if (bgmPlayer.getState() == Player.PREFETCHED) {
                     bgmPlayer.deallocate();
                 }
                 lastSong = -1;
@@ -8258,12 +8186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // 111 stops the current clip without starting another.
-            if (idx == 111 && bgmPlayer != null) {
-                if (bgmPlayer.getState() == 400) {
+            if (clip == 111 && bgmPlayer != null) {
+                if (bgmPlayer.getState() == Player.STARTED) {
                     bgmPlayer.stop();
                     bgmPlayer.close();
                 }
-                if (bgmPlayer.getState() == 300) {
+                if (bgmPlayer.getState() == Player.PREFETCHED) {
                     bgmPlayer.deallocate();
                 }
                 lastSong = -1;
@@ -8275,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A repeated request for clip 0 while it is the last one started is ignored, so the menu
         // music does not restart; other clips restart on each call.
-        if ((lastSong == idx) && lastSong == 0) {
+        if ((lastSong == clip) && lastSong == 0) {
             return;
         }
         if (!loaded) {
@@ -8285,18 +8213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The previous Player is stopped or deallocated and closed before a new one replaces
             // the single static reference.
             if (bgmPlayer != null && lastSong != -1) {
-                if (bgmPlayer.getState() == 400) {
+                if (bgmPlayer.getState() == Player.STARTED) {
                     bgmPlayer.stop();
                     bgmPlayer.close();
                 }
-                if (bgmPlayer.getState() == 300) {
+                if (bgmPlayer.getState() == Player.PREFETCHED) {
                     bgmPlayer.deallocate();
                     bgmPlayer.close();
                 }
             }
             // Clip 0 is MIDI and loops forever (loop count -1); clips 1 and 2 are WAV files played
             // once. Any other index creates no new Player.
-            switch (idx) {
+            switch (clip) {
                 case 0: {
                     song = "/menu.mid";
                     bgmPlayer = Manager.createPlayer(getClass()
@@ -8322,14 +8250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bgmPlayer != null) {
                 bgmPlayer.realize();
                 bgmPlayer.prefetch();
-                if (idx == 2 || idx == 1) {
+                if (clip == 2 || clip == 1) {
                     bgmPlayer.setLoopCount(1);
                 } else {
                     bgmPlayer.setLoopCount(-1);
                 }
                 bgmPlayer.start();
             }
-            lastSong = idx;
+            lastSong = clip;
         } catch (Exception e) {
             System.out.println("@@eeee@@");
             e.printStackTrace();
