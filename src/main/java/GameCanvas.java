@@ -25,69 +25,69 @@ import javax.microedition.media.Manager;
  * Main game canvas and loop.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	private int phase = 0;
-	private int alphaLimit = 128;
+	private int startStage = 0;
+	private int dialogWidth = 128;
 	private int dialogHeight = 128;
-	private static boolean loading = false;
+	private static boolean inputBlocked = false;
 	private String[] helpLines = null;
 	private String[] aboutLines = null;
 	private String[] hintTexts = null;
-	private int stage2 = 0;
+	private int stagePhase = 0;
 	private int scrollOffset = 0;
-	private int camY = 0;
-	private int cursorRow = 0;
+	private int startTileX = 0;
+	private int startTileY = 0;
 	/**
 	 * Ten slots each: the first four start at 10 and the remaining six at 0, and the two arrays
 	 * begin with identical contents.
 	 */
-	private int[] frameCache = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
-	private int[] frameDelays = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
-	private int currentLevel2 = 0;
-	private boolean loaded = false;
-	public static boolean musicOn = false;
+	private int[] stageStartTileX = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
+	private int[] stageStartTileY = { 10, 10, 10, 10, 0, 0, 0, 0, 0, 0 };
+	private int exitCountdown = 0;
+	private boolean soundOn = false;
+	public static boolean vibrationOn = false;
 	private int menuIndex = 0;
 	private String[] infoLines = null;
 	public static int stage = 0;
-	private static int globalStep = 0;
-	private int menuCursor2 = 0;
-	private boolean bossActive = false;
+	private static int savedStage = 0;
+	private int mainMenuCursor = 0;
+	private boolean menuShown = false;
 	private int loadProgress = 0;
 	private int currentLine;
 	private String[] dialogLines = null;
 	private byte[] levelData = null;
 	private byte[] mapData = null;
-	private int mapWidth = 0;
-	private int mapHeight = 0;
-	private int cameraX = 0;
-	private int cameraY = 0;
-	private int coins = 0;
-	private byte[][] levelData2;
+	private int readIndex = 0;
+	private int mapCols = 0;
+	private int mapRows = 0;
+	private int tileWidth = 0;
+	private int tileHeight = 0;
+	private byte[][] tileLayer;
 	private byte[][] collisionRows;
 	private static Image[] buttonImages = null;
 	private Image[] frameImages = null;
 	private Image logoImage = null;
 	private Image[] menuImages = null;
-	private Image cursorImage = null;
-	private Image buttonImage = null;
-	private Image bottomImage = null;
-	private Image cancelImage = null;
+	private Image leftSoftKeyImage = null;
+	private Image rightSoftKeyImage = null;
+	private Image yesImage = null;
+	private Image noImage = null;
 	private Image aimImage = null;
-	private Image[] hudImages = null;
-	private Image[] backgroundImages = null;
-	private Image backgroundImage = null;
-	private Image bottomBadge = null;
-	private Image hudImage = null;
+	private Image[] chapterImages = null;
+	private Image[] shopImages = null;
+	private Image saleImage = null;
+	private Image equipImage = null;
+	private Image rHeadImage = null;
 	private Image dzHeadImage = null;
 	private Image jgHeadImage = null;
 	private Image qrzHeadImage = null;
-	private Image bossImage = null;
-	private Image pauseImage = null;
+	private Image failImage = null;
+	private Image timeImage = null;
 	private Image timeNumImage = null;
 	private Image[] numberImages = null;
 	private Image[] uiImages = null;
 	static Image dialogBgImage = null;
-	private static Image backgroundImage2 = null;
-	private int animTick = 0;
+	private static Image pointerImage = null;
+	private int dialogGroup = 0;
 	private static Font font;
 	public static Font largeFont;
 	/**
@@ -98,30 +98,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Static, so the value is shared by every canvas instance and outlives any one of them.
 	 */
-	private static int currentLevel = -1;
+	private static int subState = -1;
 	public static int frameCounter = 0;
 	private static int globalTick = 0;
-	private static int cooldown = 50;
+	private static int tickInterval = 50;
 	private iApp app = null;
 	private Thread gameThread = null;
+	private static boolean leftSoftKeyDown = false;
+	private static boolean rightSoftKeyDown = false;
 	private static boolean fireKeyDown = false;
-	private static boolean backKeyDown = false;
-	private static boolean actionHeld = false;
-	private static boolean upPressed = false;
-	private static boolean bossDefeated = false;
-	private static boolean downPressed = false;
-	private static boolean item3Requested = false;
-	private static boolean fullScreenReady = false;
-	private static boolean introPlayed = false;
-	private static boolean exitPrompted = false;
-	private static boolean ammoWarned = false;
-	private static boolean fireRequested = false;
-	private static boolean actionRequested = false;
-	private static boolean hintVisible = false;
-	private static boolean downRequested = false;
+	private static boolean upKeyDown = false;
+	private static boolean downKeyDown = false;
+	private static boolean leftKeyDown = false;
+	private static boolean rightKeyDown = false;
+	private static boolean starKeyDown = false;
+	private static boolean poundKeyDown = false;
+	private static boolean anyKeyDown = false;
+	private static boolean key0Down = false;
+	private static boolean key1Down = false;
+	private static boolean key3Down = false;
+	private static boolean key7Down = false;
+	private static boolean key9Down = false;
 	private int spriteCount;
 	private static int effectCount;
-	private boolean dialogOpen = false;
+	private boolean shaking = false;
 	private boolean flashOn = false;
 	private int heat = 0;
 	private int flashTimer = 0;
@@ -141,22 +141,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Sprite[] sprites = new Sprite[50];
 	private Enemy[] spriteDefs = new Enemy[50];
 	private Effect[] effects = new Effect[50];
-	private int cursorAnim = 0;
-	private boolean bossActive2 = false;
+	private int textScroll = 0;
+	private boolean fading = false;
 	private int aggression = 0;
-	private int hitCount = 0;
-	private int ammo = 0;
-	private int animCounter = 0;
-	private int bonusPoints = 0;
+	private int sweepX = 0;
+	private int recoil = 0;
+	private int settingsCursor = 0;
+	private int marqueeOffset = 0;
 	private int backgroundColor = 0;
-	private int cursorTimer = 0;
-	private int cursorStep = 0;
-	private boolean inTransition = false;
+	private int coverOffsetX = 0;
+	private int coverOffsetY = 0;
+	private boolean scopeDialogOpen = false;
 	private String[] hintLines = null;
 	private String playerName = null;
-	private int menuCursor = 0;
+	private int storyPage = 0;
 	private int circleSize = 0;
-	private int shakeY = 0;
+	private int fadeEdge = 0;
 	private boolean attacking = false;
 	/**
 	 * enemyXs and enemyYs pair by index to give nine positions in three groups of three rows (98,
@@ -169,126 +169,126 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only the first entry starts true in each of these boolean tables.
 	 */
-	private boolean[] lockedItems = { true, false, false, false };
-	private int chapterState = 0;
-	private boolean[] achievedFlags = { true, false, false };
-	private boolean[] collected = { true, false, false };
+	private boolean[] chapterUnlocked = { true, false, false, false };
+	private int selectScreen = 0;
+	private boolean[] weaponOwned = { true, false, false };
+	private boolean[] weaponEquipped = { true, false, false };
 	private int[] damageTable = { 2, 3, 5 };
 	private int[] swayAmounts = { 1, 1, 1 };
 	/**
-	 * itemCosts has a first entry of 0, so index 0 costs nothing, while indexes 1 and 2 cost 8000
+	 * weaponPrices has a first entry of 0, so index 0 costs nothing, while indexes 1 and 2 cost 8000
 	 * and 15000. Its length of three matches damageTable and swayAmounts.
 	 */
-	private int[] itemCosts = { 0, 8000, 15000 };
-	private int energy = 0;
+	private int[] weaponPrices = { 0, 8000, 15000 };
+	private int selectedChapter = 0;
 	private int gold = 0;
-	private boolean hasBomb = false;
+	private boolean offerTutorial = false;
 	private int[] highlightIndexes = null;
-	private Image backBuffer = null;
-	private int blinkTimer = 0;
-	private boolean blinking = false;
-	private int difficulty = 0;
-	private int blinkTimer2 = 0;
+	private Image selectImage = null;
+	private int panelSize = 0;
+	private boolean panelOpen = false;
+	private int playerSkin = 0;
+	private int hintScroll = 0;
 	private int circleX = 0;
 	private int circleY = 0;
-	private int attackTimer = 0;
+	private int idlePoseRoll = 0;
 	private boolean alertActive = false;
 	private int alertTimer = 0;
-	private int bossTrigger = 5;
+	private int phaseKillGoal = 5;
 	private boolean paused = false;
-	private static boolean healing = false;
-	private boolean bossFlag = false;
+	private static boolean coverSliding = false;
+	private boolean coverSnapPending = false;
 	private int mapId = 0;
-	private int chainCount = 0;
+	private int viewZone = 0;
 	private int savedX = 0;
 	private int savedY = 0;
-	private boolean blockFlag = false;
-	private int blockTicks = 0;
-	private boolean autoAdvance = false;
-	private boolean bonusShown = false;
+	private boolean fireRefused = false;
+	private int fireRefusedTicks = 0;
+	private boolean resultPending = false;
+	private boolean missionFailed = false;
 	private boolean tutorialMode = false;
-	static int level = 0;
-	private boolean flagB = false;
-	private int killCount = 0;
-	private boolean bossIntro = false;
-	private boolean bossDefeated2 = false;
-	private boolean flagD = false;
-	private int[] laneWidths = { 120, 300, 180, 120 };
+	static int dialogsClosed = 0;
+	private boolean freeShots = false;
+	private int heatHintStage = 0;
+	private boolean hintDialog = false;
+	private boolean aggressionPointerShown = false;
+	private boolean heatPointerShown = false;
+	private int[] stageTimeLimits = { 120, 300, 180, 120 };
 	private boolean alarmOn = false;
 	private int alarmTicks = 0;
-	private int hintStage = 0;
-	private int hintStageB = 0;
-	private int pickupCount = 0;
-	private int enemyKills = 0;
-	private boolean bgmPaused = false;
-	private int bonusA = 0;
-	private int bonusB = 0;
-	private int bonusC = 0;
-	private int airTime = 0;
-	private boolean cheatEnabled = false;
+	private int reloadHintStage = 0;
+	private int aggressionHintStage = 0;
+	private int shotX = 0;
+	private int shotY = 0;
+	private boolean coverRequested = false;
+	private int missHintStep = 0;
+	private int secondMissHintStep = 0;
+	private int bodyHitHintStep = 0;
+	private int headHitHintStep = 0;
+	private boolean tutorialHitThisShot = false;
 	private int aimOffsetX = 0;
 	private int aimOffsetY = 0;
-	private boolean swayRight = false;
-	private boolean ceilingHit = false;
+	private boolean swayingLeft = false;
+	private boolean swayingUp = false;
 	private int checkpointIndex = 0;
 	private int spawnX = 0;
-	private int guideX = 0;
-	private int deathX = 0;
-	private int deathY = 0;
-	private int itemY = 0;
-	private boolean playerLeftHalf = false;
+	private int escortX = 0;
+	private int escortY = 0;
+	private int alarmGuardX = 0;
+	private int alarmGuardY = 0;
+	private boolean escortFarRight = false;
 	private int countdown = 0;
-	private int battleIndex = 0;
-	static boolean bgmPlaying = false;
-	private boolean killBonusGiven = false;
+	private int phaseKills = 0;
+	static boolean inCover = false;
+	private boolean minionRespawnPending = false;
 	private Image mapImage = null;
-	private boolean[] defeatedFlags = null;
-	private int cursorFrame = 0;
+	private boolean[] targetsAlive = null;
+	private int targetCount = 0;
 	/**
-	 * hitboxWidths and hitboxHeights pair by index over nine entries. The width steps up per group
+	 * slotXs and slotYs pair by index over nine entries. The width steps up per group
 	 * of three (42, 84, 127) and the height cycles 38, 69, 100 within each group. For example,
 	 * index 5 gives 84 by 100.
 	 */
-	private int[] hitboxWidths = { 42, 42, 42, 84, 84, 84, 127, 127, 127 };
-	private int[] hitboxHeights = { 38, 69, 100, 38, 69, 100, 38, 69, 100 };
+	private int[] slotXs = { 42, 42, 42, 84, 84, 84, 127, 127, 127 };
+	private int[] slotYs = { 38, 69, 100, 38, 69, 100, 38, 69, 100 };
 	private boolean[] enemyAlive = null;
-	private boolean[] enemyHasItem = null;
-	private int ammo2 = 0;
-	private boolean firstPlay = false;
+	private boolean[] hasHostage = null;
+	private int rounds = 0;
+	private boolean startReloading = false;
 	private Image[] debrisImages = null;
-	private int bossPattern = 0;
+	private int activeTurret = 0;
 	private int bossPhase = 0;
-	private int debrisX = 0;
-	private int deathCount = 0;
+	private int headshots = 0;
+	private int kills = 0;
 	/**
 	 * Eleven text lines fit on each page of the scrolling help and about screens.
 	 */
 	private int linesPerPage = 11;
 	private boolean hasMoreHelp = false;
-	private boolean creditsHasMore = false;
+	private boolean aboutHasMore = false;
 	private int aboutPage = 0;
-	private int bestTime = 0;
-	private int battleMode = 0;
-	private int layoutMode = 0;
-	private int difficulty2 = 0;
+	private int textPage = 0;
+	private int loadMode = 0;
+	private int menuPage = 0;
+	private int gameMode = 0;
 	private boolean modeInitialized = false;
-	private int tutorialStep;
+	private int lastScriptTile;
 	private int scriptIndex = -1;
-	private boolean hudShown;
-	private int hudX = 0;
-	private int hudY = 0;
-	private Image sealImage = null;
+	private boolean scriptPending;
+	private int viewX = 0;
+	private int viewY = 0;
+	private Image tilesetImage = null;
 	private String[] scriptCommands;
-	private int[] mapItemIds;
-	private boolean adShown = false;
-	private Image buyImage = null;
-	private Image cancelImage2 = null;
-	private int buyCount = 0;
-	private boolean soundEnabled = true;
-	private int pageNo;
-	private int payStep;
-	private static Player bgmPlayer;
-	private static int lastSong = -1;
+	private int[] scriptTiles;
+	private boolean hasScripts = false;
+	private Image mapBuffer = null;
+	private Image rowBuffer = null;
+	private int fileLength = 0;
+	private boolean reading = true;
+	private int visibleCols;
+	private int visibleRows;
+	private static Player soundPlayer;
+	private static int lastClip = -1;
 	/**
 	 * This must be declared above confirmText, promptTexts and limits. Static initializers run in
 	 * source order, and a field placed earlier would read 0 instead of 4.
@@ -343,17 +343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Font.SIZE_SMALL);
 		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
-		// Unpacker returns an Image for a resource path. Only the yes and no images are kept in
-		// fields here.
-		bottomImage =
-			GraphicsUtil.Unpacker("/ui/yes.png");
-		cancelImage =
-			GraphicsUtil.Unpacker("/ui/no.png");
-		GraphicsUtil.Unpacker("/ui/sys.png");
-		GraphicsUtil.Unpacker("/ui/menu.png");
-		// Resets the boss flag and sets difficulty to 1 before the first state is entered.
-		bossActive = false;
-		difficulty = 1;
+		// Only the yes and no images are kept in fields here.
+		yesImage =
+			GraphicsUtil.loadImage("/ui/yes.png");
+		noImage =
+			GraphicsUtil.loadImage("/ui/no.png");
+		GraphicsUtil.loadImage("/ui/sys.png");
+		GraphicsUtil.loadImage("/ui/menu.png");
+		// Hides the title menu and sets playerSkin to 1 before the first state is entered.
+		menuShown = false;
+		playerSkin = 1;
 		// This runs before the thread starts, so the loop's first tick already finds state 0 in
 		// place.
 		enterState(0);
@@ -368,9 +367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Draws every screen of a fixed 240x320 game from one paint method that switches on the state
  * field: splash logo, loading bars, title menus, paged text screens, two in-game views and several
  * screens handed to helper painters. The two game-play states, 8 and 25, draw a scrolled map, then
- * sprites sorted by y, then fixed layers and effects, and finally overlays chosen by currentLevel
+ * sprites sorted by y, then fixed layers and effects, and finally overlays chosen by subState
  * plus the HUD. Apart from the title marquee offset and the positions of aim-following effects,
- * painting only reads fields, so whatever drives the game must set state, currentLevel, cursors,
+ * painting only reads fields, so whatever drives the game must set state, subState, cursors,
  * counters and text arrays before a repaint. After any state the clip is reset and two optional
  * corner images are drawn over the result.
  */
@@ -388,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         graphics.setFont(font);
         // Row counter for whichever title list is drawn; it is not reset between the three
-        // layoutMode blocks, which works because only one of them can match.
+        // menuPage blocks, which works because only one of them can match.
         int row = 0;
         switch (state) {
             case 0:
@@ -415,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(menuImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                if (!bossActive) {
+                if (!menuShown) {
                     // Blink: visible on five frames out of every eight.
                     if (frameCounter % 8 <= 4) {
                         GraphicsUtil.drawText(graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 280, 0, 16776960, Graphics.TOP | Graphics.HCENTER);
@@ -424,80 +423,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Row i sits at y = 198 + 23i - 23 = 175 + 23i, so row 0 is at 175 and row 2 at
                 // 221; unselected rows use plate [1] at x 83 with white text at x 108.
-                if (layoutMode == 0) {
+                if (menuPage == 0) {
                     while (true) {
                         if (row >= TextResources.mainMenu.length) {
                             break;
                         }
-                        if (row != menuCursor2) {
+                        if (row != mainMenuCursor) {
                             graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
                         row++;
                     }
                     // The selected row is drawn after the others with plate [2] at x 63 and yellow
                     // text at x 88, 20 px left of the rest.
-                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (mainMenuCursor * 23)) - 23), 0);
                     for (int i = 0; i < TextResources.mainMenu.length; i++) {
-                        if (i != menuCursor2) {
+                        if (i != mainMenuCursor) {
                             GraphicsUtil.drawText(graphics, TextResources.mainMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics, TextResources.mainMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.mainMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
                 }
-                if (layoutMode == 1) {
+                if (menuPage == 1) {
                     while (true) {
                         if (row >= TextResources.levelMenu.length) {
                             break;
                         }
-                        if (row != menuCursor2) {
+                        if (row != mainMenuCursor) {
                             graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
                         row++;
                     }
-                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (mainMenuCursor * 23)) - 23), 0);
                     for (int i = 0; i < TextResources.levelMenu.length; i++) {
-                        if (i != menuCursor2) {
+                        if (i != mainMenuCursor) {
                             GraphicsUtil.drawText(graphics, TextResources.levelMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics, TextResources.levelMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.levelMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
                     // Scroll the description of the selected entry as a marquee
-                    bonusPoints += 6;
+                    marqueeOffset += 6;
                     // length << 4 allows 16 px per character before the marquee wraps.
-                    if (bonusPoints > TextResources.levelInfo[menuCursor2].length() << 4) {
-                        bonusPoints = 0;
+                    if (marqueeOffset > TextResources.levelInfo[mainMenuCursor].length() << 4) {
+                        marqueeOffset = 0;
                     }
                     graphics.setColor(0);
                     // Clears the 30 px band just above the selected row (y = 145 + 23c) and clips
                     // it to x 20..220, so the description enters at x 200 and slides left.
-                    graphics.fillRect(0, ((198 + (menuCursor2 * 23)) - 30) - 23, 240, 30);
-                    graphics.setClip(20, ((198 + (menuCursor2 * 23)) - 30) - 23, 200, 30);
+                    graphics.fillRect(0, ((198 + (mainMenuCursor * 23)) - 30) - 23, 240, 30);
+                    graphics.setClip(20, ((198 + (mainMenuCursor * 23)) - 30) - 23, 200, 30);
                     graphics.setColor(16777215);
-                    graphics.drawString(TextResources.levelInfo[menuCursor2], 200 - bonusPoints, ((198 + (menuCursor2 * 23)) - 30) + 3 - 23, 0);
+                    graphics.drawString(TextResources.levelInfo[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
                     // Row 0 also draws its notice in red at the same offset over the description.
-                    if (menuCursor2 == 0) {
+                    if (mainMenuCursor == 0) {
                         graphics.setColor(16711680);
-                        graphics.drawString(TextResources.levelNotice[menuCursor2], 200 - bonusPoints, ((198 + (menuCursor2 * 23)) - 30) + 3 - 23, 0);
+                        graphics.drawString(TextResources.levelNotice[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
                     }
                     GraphicsUtil.resetClip(graphics);
                 }
-                if (layoutMode == 2) {
+                if (menuPage == 2) {
                     while (true) {
                         if (row >= TextResources.subMenu.length) {
                             break;
                         }
-                        if (row != menuCursor2) {
+                        if (row != mainMenuCursor) {
                             graphics.drawImage(menuImages[1], 83, ((198 + (row * 23)) - 23), 0);
                         }
                         row++;
                     }
-                    graphics.drawImage(menuImages[2], 63, ((198 + (menuCursor2 * 23)) - 23), 0);
+                    graphics.drawImage(menuImages[2], 63, ((198 + (mainMenuCursor * 23)) - 23), 0);
                     for (int i = 0; i < TextResources.subMenu.length; i++) {
-                        if (i != menuCursor2) {
+                        if (i != mainMenuCursor) {
                             GraphicsUtil.drawText(graphics, TextResources.subMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics, TextResources.subMenu[menuCursor2], 88, (198 + (menuCursor2 * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.subMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
                 }
                 break;
             case 3:
@@ -506,27 +505,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString("\u5e2e\u52a9", 120, 0, Graphics.TOP | Graphics.HCENTER);
                 if (helpLines != null) {
-                    if (bestTime < helpLines.length / linesPerPage) {
-                        int line = (bestTime * linesPerPage);
+                    if (textPage < helpLines.length / linesPerPage) {
+                        int line = (textPage * linesPerPage);
                         while (true) {
-                            if (line >= (bestTime * linesPerPage) + linesPerPage) {
+                            if (line >= (textPage * linesPerPage) + linesPerPage) {
                                 break;
                             }
                             // Each line is centred at x 120, 22 px apart starting at y 22, counted
                             // from the first line of the page.
-                            graphics.drawString(helpLines[line], 120, 22 + ((line - (bestTime * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(helpLines[line], 120, 22 + ((line - (textPage * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
                             line++;
                         }
                     } else {
-                        int line = (bestTime * linesPerPage);
+                        int line = (textPage * linesPerPage);
                         while (true) {
                             // When the length is an exact multiple of linesPerPage, the page equal
                             // to length / linesPerPage takes this branch with a count of zero and
                             // shows no lines.
-                            if (line >= (bestTime * linesPerPage) + (helpLines.length % linesPerPage)) {
+                            if (line >= (textPage * linesPerPage) + (helpLines.length % linesPerPage)) {
                                 break;
                             }
-                            graphics.drawString(helpLines[line], 120, 22 + ((line - (bestTime * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(helpLines[line], 120, 22 + ((line - (textPage * linesPerPage)) * 22), Graphics.TOP | Graphics.HCENTER);
                             line++;
                         }
                     }
@@ -564,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (creditsHasMore) {
+                if (aboutHasMore) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u7ffb\u9875", 10, 298, 0);
                 }
@@ -585,12 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 drawSubMenu(graphics);
                 break;
-            // State 7 shows the loading bar until loadFinished, then a filled disc of circleSize
+            // State 7 shows the loading bar until fading is set, then a filled disc of circleSize
             // centred on circleX/circleY.
             case 7:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (!bossActive2) {
+                if (!fading) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u52a0\u8f7d\u4e2d...  ", 120, 296, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(16777215);
@@ -611,11 +610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    // Overlay 11 with dialogOpen shifts the origin by 0 or 2 px each frame; the
+                    // Overlay 11 with shaking shifts the origin by 0 or 2 px each frame; the
                     // translate is not undone, so later drawing, corner images included, moves
                     // with it.
-                    if (currentLevel == 11) {
-                        if (dialogOpen) {
+                    if (subState == 11) {
+                        if (shaking) {
                             graphics.translate(2 * (frameCounter % 2), 2 * (frameCounter % 2));
                         } else {
                             graphics.translate(0, 0);
@@ -623,16 +622,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setColor(1118527);
                     graphics.fillRect(0, 0, 240, 320);
-                    // Map scroll by stage: e.g. with cursorStep 0 the map is drawn 48 px above
-                    // hudY, and each step of cursorStep moves it down 1 px.
+                    // Map scroll by stage: e.g. with coverOffsetY 0 the map is drawn 48 px above
+                    // viewY, and each step of coverOffsetY moves it down 1 px.
                     if (stage != 2 && stage != 3) {
-                        graphics.drawImage(mapImage, hudX, (hudY - 48) + cursorStep, 0);
+                        graphics.drawImage(mapImage, viewX, (viewY - 48) + coverOffsetY, 0);
                     }
                     if (stage == 2) {
-                        graphics.drawImage(mapImage, (hudX - 48) + cursorTimer, hudY, 0);
+                        graphics.drawImage(mapImage, (viewX - 48) + coverOffsetX, viewY, 0);
                     }
                     if (stage == 3) {
-                        graphics.drawImage(mapImage, hudX, hudY, 0);
+                        graphics.drawImage(mapImage, viewX, viewY, 0);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     // Collect the visible sprites and sort them by y so nearer ones are drawn last
@@ -667,61 +666,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // kind and screen position.
                     for (int i = 0; i < visibleCount; i++) {
                         if (!(sprites[order[i]] == null || !sprites[order[i]].active || sprites[order[i]].type == 1 || sprites[order[i]].type == 28 || sprites[order[i]].type == 11 || sprites[order[i]].type == 14 || sprites[order[i]].type == 15)) {
-                            sprites[order[i]].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                            sprites[order[i]].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                         }
                     }
                     // Kind 28 is drawn in array order above all sorted sprites.
                     int slot = 0;
                     while (slot < spriteCount) {
                         if (!(sprites[slot] == null || !sprites[slot].active || sprites[slot].type != 28)) {
-                            sprites[slot].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                            sprites[slot].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                         }
                         slot++;
                     }
                     // Kinds 11, 14 and 15 go above kind 28.
                     for (int i = 0; i < spriteCount; i++) {
                         if (!(sprites[i] == null || !sprites[i].active || (sprites[i].type != 11 && sprites[i].type != 14 && sprites[i].type != 15))) {
-                            sprites[i].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                            sprites[i].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                         }
                     }
-                    // Stage 2 debris follows the horizontal scroll but not cursorStep, matching
+                    // Stage 2 debris follows the horizontal scroll but not coverOffsetY, matching
                     // the map, which scrolls only horizontally in that stage.
                     if (stage == 2) {
-                        graphics.drawImage(debrisImages[0], hudX + cursorTimer + 180, hudY + 161, 0);
-                        graphics.drawImage(debrisImages[1], hudX + cursorTimer + 193, hudY + 231, 0);
-                        graphics.drawImage(debrisImages[2], hudX + cursorTimer + 48, hudY + 222, 0);
-                        graphics.drawImage(debrisImages[3], hudX + cursorTimer + 86, hudY + 222, 0);
-                        graphics.drawImage(debrisImages[4], hudX + cursorTimer + 139, hudY + 234, 0);
+                        graphics.drawImage(debrisImages[0], viewX + coverOffsetX + 180, viewY + 161, 0);
+                        graphics.drawImage(debrisImages[1], viewX + coverOffsetX + 193, viewY + 231, 0);
+                        graphics.drawImage(debrisImages[2], viewX + coverOffsetX + 48, viewY + 222, 0);
+                        graphics.drawImage(debrisImages[3], viewX + coverOffsetX + 86, viewY + 222, 0);
+                        graphics.drawImage(debrisImages[4], viewX + coverOffsetX + 139, viewY + 234, 0);
                     }
-                    // Kind-1 sprites and the player use hudX/hudY alone, without the scroll
+                    // Kind-1 sprites and the player use viewX/viewY alone, without the scroll
                     // offsets the other layers add.
                     for (int i = 0; i < spriteCount; i++) {
                         if (!(sprites[i] == null || !sprites[i].active || sprites[i].type != 1)) {
-                            sprites[i].draw(graphics, hudX, hudY);
+                            sprites[i].draw(graphics, viewX, viewY);
                         }
                     }
                     if (player.mode != 1) {
-                        player.draw(graphics, hudX, hudY);
+                        player.draw(graphics, viewX, viewY);
                     } else {
                         player.overlay.draw(graphics, 60, 150);
                     }
                     // Only effect types 12 and 13 are drawn in this state, above the player.
                     for (int i = 0; i < effectCount; i++) {
                         if (effects[i] != null && effects[i].active && (effects[i].type == 12 || effects[i].type == 13)) {
-                            effects[i].draw(graphics, hudX, hudY);
+                            effects[i].draw(graphics, viewX, viewY);
                         }
                     }
                     // Overlays follow in this order: message box, info dialog, pause menu, red
                     // flash, HUD, then 42, 30, 15, 35 and 24, each covering what came before.
-                    if (currentLevel == 10) {
+                    if (subState == 10) {
                         graphics.setClip(0, 0, 240, 320);
                         drawCompactDialog(graphics, 0, 220);
                     }
-                    if (currentLevel == 18) {
+                    if (subState == 18) {
                         // Centred dialog; with the default 128x128 it spans (56,96) to (184,224),
                         // and the text clip trims 10 px at the top and bottom.
-                        drawPanel(graphics, (240 - alphaLimit) / 2, (320 - dialogHeight) / 2, alphaLimit, dialogHeight);
-                        graphics.setClip((240 - alphaLimit) / 2, ((320 - dialogHeight) / 2) + 10, alphaLimit, dialogHeight - 20);
+                        drawPanel(graphics, (240 - dialogWidth) / 2, (320 - dialogHeight) / 2, dialogWidth, dialogHeight);
+                        graphics.setClip((240 - dialogWidth) / 2, ((320 - dialogHeight) / 2) + 10, dialogWidth, dialogHeight - 20);
                         for (int i = 0; i < infoLines.length; i++) {
                             graphics.setColor(0);
                             // Each line is drawn twice, first black 1 px right and down as a
@@ -741,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The frame is fixed at (72,88) but the item rows are placed from
                     // dialogHeight, 21 px apart; the selected item is redrawn in yellow over its
                     // black text.
-                    if (currentLevel == 16) {
+                    if (subState == 16) {
                         drawPanel(graphics, 72, 88, 96, 144);
                         for (int i = 0; i < TextResources.menuItems.length; i++) {
                             graphics.setColor(0);
@@ -749,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GraphicsUtil.drawText(graphics, TextResources.menuItems[menuIndex], 120, ((((320 - dialogHeight) / 2) + 4) + (21 * menuIndex)), 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (currentLevel == 11 && flashOn) {
+                    if (subState == 11 && flashOn) {
                         graphics.setColor(16711680);
                         if (frameCounter % 2 == 0) {
                             graphics.fillRect(0, 0, 240, 320);
@@ -759,77 +758,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHud(graphics);
                     // Yes/no prompt in a full-width frame from y 112, with the two choices at x 20
                     // and x 210.
-                    if (currentLevel == 42) {
+                    if (subState == 42) {
                         drawPanel(graphics, 0, 112, 240, 96);
                         graphics.setColor(16776960);
                         graphics.drawString("\u662f\u5426\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f\uff1f", 120, 138, Graphics.TOP | Graphics.HCENTER);
                         graphics.drawString("\u662f", 20, 182, Graphics.TOP | Graphics.HCENTER);
                         graphics.drawString("\u5426", 210, 182, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (currentLevel == 30) {
-                        if (blinking) {
-                            // difficulty2 0 always uses the bottom panel, whether or not blinking
+                    if (subState == 30) {
+                        if (panelOpen) {
+                            // gameMode 0 always uses the bottom panel, whether or not panelOpen
                             // is set.
-                            if (difficulty2 == 0) {
+                            if (gameMode == 0) {
                                 drawDialog(graphics, 0, 250);
                             } else {
-                                drawPanel(graphics, 120 - (blinkTimer / 2), (320 - blinkTimer) / 2, blinkTimer, blinkTimer);
+                                drawPanel(graphics, 120 - (panelSize / 2), (320 - panelSize) / 2, panelSize, panelSize);
                                 graphics.setColor(0);
-                                if (bonusShown) {
-                                    if (difficulty2 != 2) {
-                                        graphics.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                                if (missionFailed) {
+                                    if (gameMode != 2) {
+                                        graphics.drawImage(failImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                                     }
-                                    if (difficulty2 == 2) {
-                                        graphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
-                                        // Summary score: debrisX scores 160 each and the remaining
+                                    if (gameMode == 2) {
+                                        graphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (panelSize / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
+                                        // Summary score: headshots scores 160 each and the remaining
                                         // kills 60 each, e.g. 10 kills with 3 at 160 give 3*160 +
                                         // 7*60 = 900.
-                                        int normalKills = deathCount - debrisX;
-                                        int normalScore = (deathCount - debrisX) * 60;
-                                        int totalScore = (debrisX * 160) + normalScore;
+                                        int normalKills = kills - headshots;
+                                        int normalScore = (kills - headshots) * 60;
+                                        int totalScore = (headshots * 160) + normalScore;
                                         // The text is clipped to the band y 80..240 so tall
                                         // summaries cannot spill past it.
                                         graphics.setClip(0, 80, 240, 160);
                                         graphics.setColor(16777215);
-                                        graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + debrisX + " X 160", 120, (160 - (blinkTimer / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
-                                        graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (blinkTimer / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
-                                        graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + headshots + " X 160", 120, (160 - (panelSize / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (panelSize / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (panelSize / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
                                         GraphicsUtil.resetClip(graphics);
                                     }
-                                } else if ((stage == 0 && stage2 == 2) || ((stage == 1 && stage2 == 4) || ((stage == 3 && stage2 == 2) || (stage == 2 && stage2 == 2)))) {
-                                    int normalKills = deathCount - debrisX;
-                                    int normalScore = (deathCount - debrisX) * 60;
+                                } else if ((stage == 0 && stagePhase == 2) || ((stage == 1 && stagePhase == 4) || ((stage == 3 && stagePhase == 2) || (stage == 2 && stagePhase == 2)))) {
+                                    int normalKills = kills - headshots;
+                                    int normalScore = (kills - headshots) * 60;
                                     // Adds 10 points per unit of countdown: 10 kills with 3 at 160
                                     // and countdown 25 give 480 + 420 + 250 = 1150.
-                                    int totalScore = ((debrisX * 160) + normalScore) + (countdown * 10);
-                                    graphics.drawString("\u4efb\u52a1\u80dc\u5229", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
+                                    int totalScore = ((headshots * 160) + normalScore) + (countdown * 10);
+                                    graphics.drawString("\u4efb\u52a1\u80dc\u5229", 120, (160 - (panelSize / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
                                     graphics.setClip(0, 80, 240, 160);
                                     graphics.setColor(16777215);
-                                    graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + debrisX + " X 160", 120, (160 - (blinkTimer / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
-                                    graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (blinkTimer / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
-                                    graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + countdown + " X 10", 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
-                                    graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (blinkTimer / 2)) + 40 + 22 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u4e00\u67aa\u7206\u5934\uff1a" + headshots + " X 160", 120, (160 - (panelSize / 2)) + 40, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u666e\u901a\u51fb\u6740\uff1a" + normalKills + " X 50", 120, (160 - (panelSize / 2)) + 40 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + countdown + " X 10", 120, (160 - (panelSize / 2)) + 40 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u603b\u5f97\u5206\uff1a" + totalScore, 120, (160 - (panelSize / 2)) + 40 + 22 + 22 + 22, Graphics.TOP | Graphics.HCENTER);
                                     GraphicsUtil.resetClip(graphics);
                                 } else {
-                                    graphics.drawString("\u4efb\u52a1\u63d0\u793a", 120, (160 - (blinkTimer / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString("\u4efb\u52a1\u63d0\u793a", 120, (160 - (panelSize / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
                                     graphics.setClip(0, 80, 240, 160);
-                                    drawLines(graphics, hintLines, 120, 240 - blinkTimer2, 17);
+                                    drawLines(graphics, hintLines, 120, 240 - hintScroll, 17);
                                     GraphicsUtil.resetClip(graphics);
                                 }
                                 graphics.setColor(0);
                                 // Continue prompt sits 22 px above the frame's bottom edge at 160
-                                // + blinkTimer / 2.
-                                graphics.drawString("\u63090\u952e\u7ee7\u7eed", 120, (160 + (blinkTimer / 2)) - 22, Graphics.TOP | Graphics.HCENTER);
+                                // + panelSize / 2.
+                                graphics.drawString("\u63090\u952e\u7ee7\u7eed", 120, (160 + (panelSize / 2)) - 22, Graphics.TOP | Graphics.HCENTER);
                             }
-                        } else if (difficulty2 == 0) {
+                        } else if (gameMode == 0) {
                             drawDialog(graphics, 0, 250);
                         } else {
-                            drawPanel(graphics, 120 - (blinkTimer / 2), (320 - blinkTimer) / 2, blinkTimer, blinkTimer);
+                            drawPanel(graphics, 120 - (panelSize / 2), (320 - panelSize) / 2, panelSize, panelSize);
                         }
                     }
                     // Overlay 15 blanks the whole screen, HUD included, and lists infoLines from y
                     // 30, 22 px apart.
-                    if (currentLevel == 15) {
+                    if (subState == 15) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         graphics.setColor(268435440);
@@ -840,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Overlay 35 uses the same full-screen layout as 15 with a different title.
-                    if (currentLevel == 35) {
+                    if (subState == 35) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         graphics.setColor(268435440);
@@ -851,11 +850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Remaining count is shown only at stage 1 step 2, stage 2 step 1 and
                         // stage 3 step 0.
-                        if ((stage == 1 && stage2 == 2) || (stage == 2 && stage2 == 1) || (stage == 3 && stage2 == 0)) {
-                            graphics.drawString("\uff08\u5269\u4f59" + (5 - battleIndex) + "\u4e2a\uff09", 120, 150, Graphics.TOP | Graphics.HCENTER);
+                        if ((stage == 1 && stagePhase == 2) || (stage == 2 && stagePhase == 1) || (stage == 3 && stagePhase == 0)) {
+                            graphics.drawString("\uff08\u5269\u4f59" + (5 - phaseKills) + "\u4e2a\uff09", 120, 150, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    if (currentLevel == 24) {
+                    if (subState == 24) {
                         drawSettings(graphics);
                     }
                     break;
@@ -892,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 // Shake here is vertical only, 0 or 2 px on alternate frames, and is not undone
                 // before the corner images.
-                if (dialogOpen) {
+                if (shaking) {
                     graphics.translate(0, 2 * (frameCounter % 2));
                 } else {
                     graphics.translate(0, 0);
@@ -900,9 +899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(1118527);
                 graphics.fillRect(0, 0, 240, 320);
-                // The map is placed at hudX/hudY with no scroll, while the sprites below still add
-                // cursorTimer/cursorStep.
-                graphics.drawImage(mapImage, hudX, hudY, 0);
+                // The map is placed at viewX/viewY with no scroll, while the sprites below still add
+                // coverOffsetX/coverOffsetY.
+                graphics.drawImage(mapImage, viewX, viewY, 0);
                 // Collect the visible sprites and sort them by y so nearer ones are drawn last
                 int visibleCount = 0;
                 // Kinds 0, 1, 16 to 20 and 28 are kept out of the sort; 16 to 20 and 28 get their
@@ -931,20 +930,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back-to-front by y, as in state 8.
                 for (int i = 0; i < visibleCount; i++) {
                     if (!(sprites[order[i]] == null || !sprites[order[i]].active || sprites[order[i]].type == 28)) {
-                        sprites[order[i]].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                        sprites[order[i]].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                     }
                 }
                 // Kinds 16 to 20 go above the sorted sprites.
                 for (int i = 0; i < spriteCount; i++) {
                     if (!(sprites[i] == null || !sprites[i].active || (sprites[i].type != 16 && sprites[i].type != 17 && sprites[i].type != 18 && sprites[i].type != 19 && sprites[i].type != 20))) {
-                        sprites[i].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                        sprites[i].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                     }
                 }
                 // Kind 28 is the topmost sprite layer.
                 int slot = 0;
                 while (slot < spriteCount) {
                     if (!(sprites[slot] == null || !sprites[slot].active || sprites[slot].type != 28)) {
-                        sprites[slot].draw(graphics, hudX + cursorTimer, hudY + cursorStep);
+                        sprites[slot].draw(graphics, viewX + coverOffsetX, viewY + coverOffsetY);
                     }
                     slot++;
                 }
@@ -957,19 +956,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Effects of type 11 follow the player's aim
                             effects[i].x = player.x + effects[i].offsetX + aimOffsetX;
                             effects[i].y = player.y + effects[i].offsetY + aimOffsetY;
-                            effects[i].draw(graphics, hudX, hudY);
+                            effects[i].draw(graphics, viewX, viewY);
                         }
                         if (effects[i].type == 13) {
-                            effects[i].draw(graphics, hudX, hudY);
+                            effects[i].draw(graphics, viewX, viewY);
                         }
                     }
                 }
                 // Scope view: black out everything outside the 160x160 window around the aim point
-                // Scope centre on screen, e.g. player.x 100, hudX -30, aimOffsetX 10 gives 80; the
+                // Scope centre on screen, e.g. player.x 100, viewX -30, aimOffsetX 10 gives 80; the
                 // left black bar then has width 0 and the right one starts at 160 with width 80,
                 // leaving a 160x160 window.
-                int aimX = player.x + hudX + aimOffsetX;
-                int aimY = player.y + hudY + aimOffsetY;
+                int aimX = player.x + viewX + aimOffsetX;
+                int aimY = player.y + viewY + aimOffsetY;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, aimY - 80);
                 graphics.fillRect(0, aimY + 80, 240, 320 - (aimY + 80));
@@ -985,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(aimX, aimY - 4, aimX, aimY + 4);
                 graphics.setClip(0, 0, 240, 320);
                 // The message box and HUD go over the blacked-out scope so they stay visible.
-                if (inTransition) {
+                if (scopeDialogOpen) {
                     drawCompactDialog(graphics, 0, 220);
                 }
                 drawHud(graphics);
@@ -998,10 +997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillArc(120 - (circleSize / 2), 160 - (circleSize / 2), circleSize, circleSize, 0, 360);
                 break;
             case 31:
-                drawStageSelect(graphics);
+                drawStageIntro(graphics);
                 break;
             case 32:
-                drawWeaponMenu(graphics);
+                drawStageEnding(graphics);
                 break;
             case 36:
                 drawMessages(graphics);
@@ -1011,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41:
                 drawLoading(graphics);
                 break;
-            // State 50 paged text uses bestTime and linesPerPage exactly as the help screen, with
+            // State 50 paged text uses textPage and linesPerPage exactly as the help screen, with
             // hasMoreHelp showing arrows at the top and bottom.
             case 50:
                 Graphics graphics20 = graphics;
@@ -1021,24 +1020,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (self16.dialogState == 0) {
                     graphics20.setColor(16777215);
                     if (self16.listCText != null) {
-                        if (self16.bestTime < self16.listCText.length / self16.linesPerPage) {
-                            int geyy9 = 0 + (self16.bestTime * self16.linesPerPage);
+                        if (self16.textPage < self16.listCText.length / self16.linesPerPage) {
+                            int geyy9 = 0 + (self16.textPage * self16.linesPerPage);
                             while (true) {
                                 int geyy10 = geyy9;
-                                if (geyy10 >= 0 + (self16.bestTime * self16.linesPerPage) + self16.linesPerPage) {
+                                if (geyy10 >= 0 + (self16.textPage * self16.linesPerPage) + self16.linesPerPage) {
                                     break;
                                 }
-                                graphics20.drawString(self16.listCText[geyy10], 120, 22 + ((geyy10 - (self16.bestTime * self16.linesPerPage)) * 22), 17);
+                                graphics20.drawString(self16.listCText[geyy10], 120, 22 + ((geyy10 - (self16.textPage * self16.linesPerPage)) * 22), 17);
                                 geyy9 = geyy10 + 1;
                             }
                         } else {
-                            int geyy11 = 0 + (self16.bestTime * self16.linesPerPage);
+                            int geyy11 = 0 + (self16.textPage * self16.linesPerPage);
                             while (true) {
                                 int geyy12 = geyy11;
-                                if (geyy12 >= 0 + (self16.bestTime * self16.linesPerPage) + (self16.listCText.length % self16.linesPerPage)) {
+                                if (geyy12 >= 0 + (self16.textPage * self16.linesPerPage) + (self16.listCText.length % self16.linesPerPage)) {
                                     break;
                                 }
-                                graphics20.drawString(self16.listCText[geyy12], 120, 22 + ((geyy12 - (self16.bestTime * self16.linesPerPage)) * 22), 17);
+                                graphics20.drawString(self16.listCText[geyy12], 120, 22 + ((geyy12 - (self16.textPage * self16.linesPerPage)) * 22), 17);
                                 geyy11 = geyy12 + 1;
                             }
                         }
@@ -1073,14 +1072,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resetting the clip here lets the corner images draw anywhere, whatever clip a state left
         // behind.
         GraphicsUtil.resetClip(graphics);
-        if (cursorImage != null) {
+        if (leftSoftKeyImage != null) {
             // Anchor 0 is treated as TOP | LEFT, so subtracting the height puts the image flush
             // with the bottom edge.
-            graphics.drawImage(cursorImage, 0, 320 - cursorImage.getHeight(), 0);
+            graphics.drawImage(leftSoftKeyImage, 0, 320 - leftSoftKeyImage.getHeight(), 0);
         }
-        if (buttonImage != null) {
+        if (rightSoftKeyImage != null) {
             // Placed so its right and bottom edges touch the screen corner.
-            graphics.drawImage(buttonImage, 240 - buttonImage.getWidth(), 320 - buttonImage.getHeight(), 0);
+            graphics.drawImage(rightSoftKeyImage, 240 - rightSoftKeyImage.getWidth(), 320 - rightSoftKeyImage.getHeight(), 0);
         }
     }
 
@@ -1091,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * frame. Most of them first clear the screen to black. The static frameCounter drives every blink
  * and jitter, and hintTexts supplies the text lines for most screens. Several methods narrow the
  * clip with setClip and then call GraphicsUtil.resetClip before any drawing that must not be cut
- * to that window. drawHud is the only method that changes a field (hitCount), so how often it is
+ * to that window. drawHud is the only method that changes a field (sweepX), so how often it is
  * called sets the speed of its sweep animation.
  */
 /**
@@ -1132,30 +1131,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param g 画笔
      */
-    private void drawStageSelect(Graphics g) {
+    private void drawStageIntro(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
-        // Only the opening page (menuCursor 0) gets yellow text; every later page uses white.
-        if (menuCursor == 0)                                     
+        // Only the opening page (storyPage 0) gets yellow text; every later page uses white.
+        if (storyPage == 0)                                     
             g.setColor(0xFFFF00);                                
         else {
             g.setColor(0xFFFFFF);                                
         }
 
-        // In stage 1 the pages alternate speakers: even pages 6–18 show hudImage on the left
+        // In stage 1 the pages alternate speakers: even pages 6–18 show rHeadImage on the left
         // (x=10), odd pages 5–17 show qrzHeadImage on the right (x=150). Pages below 5 show no
         // portrait.
         if (stage == 1) {                                        
-            if (menuCursor == 6 || menuCursor == 8 || menuCursor == 10 ||
-                menuCursor == 12 || menuCursor == 14 || menuCursor == 16 ||
-                menuCursor == 18) {
-                if (hudImage != null) {                          
-                    g.drawImage(hudImage, 10, 30, 0);            
+            if (storyPage == 6 || storyPage == 8 || storyPage == 10 ||
+                storyPage == 12 || storyPage == 14 || storyPage == 16 ||
+                storyPage == 18) {
+                if (rHeadImage != null) {                          
+                    g.drawImage(rHeadImage, 10, 30, 0);            
                 }
             }
-            if (menuCursor == 5 || menuCursor == 7 || menuCursor == 9 ||
-                menuCursor == 11 || menuCursor == 13 || menuCursor == 15 ||
-                menuCursor == 17) {
+            if (storyPage == 5 || storyPage == 7 || storyPage == 9 ||
+                storyPage == 11 || storyPage == 13 || storyPage == 15 ||
+                storyPage == 17) {
                 if (qrzHeadImage != null) {                      
                     g.drawImage(qrzHeadImage, 150, 30, 0);       
                 }
@@ -1164,19 +1163,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stage 2 uses a fixed page list instead of odd/even: pages 5, 9, 11 and 12 go on the
         // left, page 7 shows qrzHeadImage and pages 6, 8, 10 and 13 show dzHeadImage on the right.
         if (stage == 2) {
-            if (menuCursor == 5 || menuCursor == 9 || menuCursor == 11 ||
-                menuCursor == 12) {
-                if (hudImage != null) {
-                    g.drawImage(hudImage, 10, 30, 0);
+            if (storyPage == 5 || storyPage == 9 || storyPage == 11 ||
+                storyPage == 12) {
+                if (rHeadImage != null) {
+                    g.drawImage(rHeadImage, 10, 30, 0);
                 }
             }
-            if (menuCursor == 7) {
+            if (storyPage == 7) {
                 if (qrzHeadImage != null) {
                     g.drawImage(qrzHeadImage, 150, 30, 0);
                 }
             }
-            if (menuCursor == 6 || menuCursor == 8 || menuCursor == 10 ||
-                menuCursor == 13) {
+            if (storyPage == 6 || storyPage == 8 || storyPage == 10 ||
+                storyPage == 13) {
                 if (dzHeadImage != null) {
                     g.drawImage(dzHeadImage, 150, 30, 0);
                 }
@@ -1185,17 +1184,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In stage 3, pages 2, 4 and 6 show the left portrait, page 1 shows qrzHeadImage and pages
         // 3 and 5 show dzHeadImage.
         if (stage == 3) {
-            if (menuCursor == 2 || menuCursor == 4 || menuCursor == 6) {
-                if (hudImage != null) {
-                    g.drawImage(hudImage, 10, 30, 0);
+            if (storyPage == 2 || storyPage == 4 || storyPage == 6) {
+                if (rHeadImage != null) {
+                    g.drawImage(rHeadImage, 10, 30, 0);
                 }
             }
-            if (menuCursor == 1) {
+            if (storyPage == 1) {
                 if (qrzHeadImage != null) {
                     g.drawImage(qrzHeadImage, 150, 30, 0);
                 }
             }
-            if (menuCursor == 3 || menuCursor == 5) {
+            if (storyPage == 3 || storyPage == 5) {
                 if (dzHeadImage != null) {
                     g.drawImage(dzHeadImage, 150, 30, 0);
                 }
@@ -1219,53 +1218,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param g 画笔
      */
-    private void drawWeaponMenu(Graphics g) {
+    private void drawStageEnding(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        // This screen uses a shorter page schedule that starts at menuCursor 0; in stage 1, even
-        // pages show qrzHeadImage on the right and odd pages show hudImage on the left.
+        // This screen uses a shorter page schedule that starts at storyPage 0; in stage 1, even
+        // pages show qrzHeadImage on the right and odd pages show rHeadImage on the left.
         if (stage == 1) {
-            if (menuCursor == 0 || menuCursor == 2 || menuCursor == 4) {     
+            if (storyPage == 0 || storyPage == 2 || storyPage == 4) {     
                 if (qrzHeadImage != null) {
                     g.drawImage(qrzHeadImage, 150, 30, 0);
                 }
             }
-            if (menuCursor == 1 || menuCursor == 3) {                       
+            if (storyPage == 1 || storyPage == 3) {                       
                 GraphicsUtil.resetClip(g);
-                if (hudImage != null) {
-                    g.drawImage(hudImage, 10, 30, 0);
+                if (rHeadImage != null) {
+                    g.drawImage(rHeadImage, 10, 30, 0);
                 }
             }
         }
-        // Stage 2: page 0 shows qrzHeadImage, page 2 shows hudImage and pages 1 and 3 show
+        // Stage 2: page 0 shows qrzHeadImage, page 2 shows rHeadImage and pages 1 and 3 show
         // dzHeadImage. Pages above 3 show no portrait.
         if (stage == 2) {
-            if (menuCursor == 0) {                                     
+            if (storyPage == 0) {                                     
                 if (qrzHeadImage != null) {
                     g.drawImage(qrzHeadImage, 150, 30, 0);
                 }
             }
-            if (menuCursor == 2) {                                      
-                if (hudImage != null) {
-                    g.drawImage(hudImage, 10, 30, 0);                   
+            if (storyPage == 2) {                                      
+                if (rHeadImage != null) {
+                    g.drawImage(rHeadImage, 10, 30, 0);                   
                 }
             }
-            if (menuCursor == 1 || menuCursor == 3) {           
+            if (storyPage == 1 || storyPage == 3) {           
                 if (dzHeadImage != null) {
                     g.drawImage(dzHeadImage, 150, 30, 0);
                 }
             }
         }
-        // Stage 3 swaps the stage-1 sides: even pages 0–4 show hudImage and odd pages 1–5 show
+        // Stage 3 swaps the stage-1 sides: even pages 0–4 show rHeadImage and odd pages 1–5 show
         // qrzHeadImage.
         if (stage == 3) {
-            if (menuCursor == 0 || menuCursor == 2 || menuCursor == 4) {         
-                if (hudImage != null) {
-                    g.drawImage(hudImage, 10, 30, 0);
+            if (storyPage == 0 || storyPage == 2 || storyPage == 4) {         
+                if (rHeadImage != null) {
+                    g.drawImage(rHeadImage, 10, 30, 0);
                 }
             }
-            if (menuCursor == 1 || menuCursor == 3 || menuCursor == 5) {       
+            if (storyPage == 1 || storyPage == 3 || storyPage == 5) {       
                 if (qrzHeadImage != null) {
                     g.drawImage(qrzHeadImage, 150, 30, 0);
                 }
@@ -1285,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 子菜单界面 - 根据 chapterState 显示不同的子菜单内容：
+     * 子菜单界面 - 根据 selectScreen 显示不同的子菜单内容：
      *   状态0: 关卡选择（带锁定标记）
      *   状态1: 枪械选择（带动画效果）
      *   状态2: 购买确认
@@ -1297,11 +1296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSubMenu(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
-        // The five chapterState values are tested in separate ifs, so a value outside 0..4 leaves
+        // The five selectScreen values are tested in separate ifs, so a value outside 0..4 leaves
         // just the black screen.
-        if (chapterState == 0) {                                                
-            g.drawImage(backgroundImages[0], 0, 0, 0);                           
-            g.drawImage(backgroundImages[5], 12, 40, 0);                        
+        if (selectScreen == 0) {                                                
+            g.drawImage(shopImages[0], 0, 0, 0);                           
+            g.drawImage(shopImages[5], 12, 40, 0);                        
             GraphicsUtil.drawText(g, "关卡选择", 24, 35, 0xB76516, 0, 0); 
             GraphicsUtil.drawText(g, "积分：" + gold, 124, 35, 0xB76516,    
                     0xFFFFFF, 0);                                         
@@ -1309,69 +1308,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {                                      
                 // Stage rows are 55 pixels apart, starting at y=80, so the rows fall at 80, 135,
                 // 190 and 245.
-                g.drawImage(hudImages[i], 24, 80 + 55 * i, 0);            
+                g.drawImage(chapterImages[i], 24, 80 + 55 * i, 0);            
             }
-            // Each overlay block matches its row's y (135 = 80 + 55), and stageIcons[5] is set 6
-            // pixels lower and between the two stageIcons[4] copies.
-            if (!lockedItems[1]) {                                      
-                g.drawImage(hudImages[4], 24, 135, 0);
-                g.drawImage(hudImages[4], 64, 135, 0);
-                g.drawImage(hudImages[5], 53, 141, 0);
+            // Each overlay block matches its row's y (135 = 80 + 55), and chapterImages[5] is set 6
+            // pixels lower and between the two chapterImages[4] copies.
+            if (!chapterUnlocked[1]) {                                      
+                g.drawImage(chapterImages[4], 24, 135, 0);
+                g.drawImage(chapterImages[4], 64, 135, 0);
+                g.drawImage(chapterImages[5], 53, 141, 0);
             }
-            if (!lockedItems[2]) {                                      
-                g.drawImage(hudImages[4], 24, 190, 0);
-                g.drawImage(hudImages[4], 64, 190, 0);
-                g.drawImage(hudImages[5], 53, 196, 0);
+            if (!chapterUnlocked[2]) {                                      
+                g.drawImage(chapterImages[4], 24, 190, 0);
+                g.drawImage(chapterImages[4], 64, 190, 0);
+                g.drawImage(chapterImages[5], 53, 196, 0);
             }
-            if (!lockedItems[3]) {                                      
-                g.drawImage(hudImages[4], 24, 245, 0);
-                g.drawImage(hudImages[4], 64, 245, 0);
-                g.drawImage(hudImages[5], 53, 251, 0);
+            if (!chapterUnlocked[3]) {                                      
+                g.drawImage(chapterImages[4], 24, 245, 0);
+                g.drawImage(chapterImages[4], 64, 245, 0);
+                g.drawImage(chapterImages[5], 53, 251, 0);
             }
             g.setColor(0xE49237);
-            // Limits the scrolling description to a 100×180 box; raising cursorAnim moves the
+            // Limits the scrolling description to a 100×180 box; raising textScroll moves the
             // lines up, and lines above y=85 are clipped away.
             g.setClip(120, 85, 100, 180);                                   
             if (hintTexts != null) {                                        
                 for (int i = 0; i < hintTexts.length; i++) {                  
                     // Anchor 0 is treated as TOP|LEFT, so these lines are left-aligned at x=127
                     // rather than centred.
-                    g.drawString(hintTexts[i], 127, 80 + i * 22 - cursorAnim, 0); 
+                    g.drawString(hintTexts[i], 127, 80 + i * 22 - textScroll, 0); 
                 }
             }
             GraphicsUtil.resetClip(g);
-            // Drawn after restoreClip so the cursor is not cut by the text box; it sits 4 pixels
+            // Drawn after GraphicsUtil.resetClip so the cursor is not cut by the text box; it sits 4 pixels
             // up and left of the selected row icon, e.g. chapterCursor 2 puts it at (20, 186).
-            g.drawImage(backBuffer, 20, 76 + 55 * chapterCursor, 0);       
+            g.drawImage(selectImage, 20, 76 + 55 * chapterCursor, 0);       
 
         }
-        if (chapterState == 1) {                                     
-            g.drawImage(backgroundImages[0], 0, 0, 0);                        
-            g.drawImage(backgroundImages[5], 12, 157, 0);                     
+        if (selectScreen == 1) {                                     
+            g.drawImage(shopImages[0], 0, 0, 0);                        
+            g.drawImage(shopImages[5], 12, 157, 0);                     
             // (frameCounter / 5 % 2) << 1 is 0 or 2 and flips every 5 frames, so both arrows move
             // 2 pixels every 5 frames. The left window starts where the image is drawn and shows
             // its columns 0–9.
             g.setClip(10 + ((frameCounter / 5 % 2) << 1), 60, 10, 15);    
-            g.drawImage(backgroundImages[4], 10 + ((frameCounter / 5 % 2) << 1), 60, 0); 
+            g.drawImage(shopImages[4], 10 + ((frameCounter / 5 % 2) << 1), 60, 0); 
             // The right window starts 10 pixels to the right of where the image is drawn (220
             // against 210), so it shows the image's columns 10–19 and moves the opposite way from
             // the left arrow.
             g.setClip(220 - ((frameCounter / 5 % 2) << 1), 60, 10, 15);   
-            g.drawImage(backgroundImages[4], 210 - ((frameCounter / 5 % 2) << 1), 60, 0); 
+            g.drawImage(shopImages[4], 210 - ((frameCounter / 5 % 2) << 1), 60, 0); 
             GraphicsUtil.resetClip(g);
             GraphicsUtil.drawText(g, TextResources.weaponNames[weaponIndex], 120, 60, 0xB76516, 0, Graphics.TOP | Graphics.HCENTER); 
-            // Weapon pictures start at backgroundImages[1], so weaponIndex 0 draws index 1.
-            g.drawImage(backgroundImages[weaponIndex + 1], 120, 95, Graphics.TOP | Graphics.HCENTER);
-            if (collected[weaponIndex]) {                                
-                g.drawImage(backgroundImages[6], 180, 20, Graphics.TOP | Graphics.HCENTER);
+            // Weapon pictures start at shopImages[1], so weaponIndex 0 draws index 1.
+            g.drawImage(shopImages[weaponIndex + 1], 120, 95, Graphics.TOP | Graphics.HCENTER);
+            if (weaponEquipped[weaponIndex]) {                                
+                g.drawImage(shopImages[6], 180, 20, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawImage(bottomBadge, 0, 301, 0);
+                g.drawImage(equipImage, 0, 301, 0);
             }
-            if (achievedFlags[weaponIndex]) {                                    
-                g.drawImage(backgroundImages[7], 0, 30, 0);
+            if (weaponOwned[weaponIndex]) {                                    
+                g.drawImage(shopImages[7], 0, 30, 0);
             } else {
-                g.drawImage(backgroundImages[8], 0, 30, 0);
-                g.drawImage(backgroundImage, 0, 301, 0);
+                g.drawImage(shopImages[8], 0, 30, 0);
+                g.drawImage(saleImage, 0, 301, 0);
             }
 
             g.setColor(0xE49237);
@@ -1380,19 +1379,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(12, 180, 216, 110);                                
             if (hintTexts != null) {                                      
                 for (int i = 0; i < hintTexts.length; i++) {                  
-                    g.drawString(hintTexts[i], 120, 190 + i * 22 - cursorAnim, Graphics.TOP | Graphics.HCENTER); 
+                    g.drawString(hintTexts[i], 120, 190 + i * 22 - textScroll, Graphics.TOP | Graphics.HCENTER); 
                 }
             }
             GraphicsUtil.resetClip(g);
 
         }
-        if (chapterState == 2) {      // 购买确认状态
-            g.drawImage(backgroundImages[0], 0, 0, 0);
-            g.drawImage(backgroundImages[5], 12, 157, 0);
-            g.drawImage(bottomImage, 0, 301, 0);
-            // itemCosts and gold are read on every frame, so the prices shown always match the
+        if (selectScreen == 2) {      // 购买确认状态
+            g.drawImage(shopImages[0], 0, 0, 0);
+            g.drawImage(shopImages[5], 12, 157, 0);
+            g.drawImage(yesImage, 0, 301, 0);
+            // weaponPrices and gold are read on every frame, so the prices shown always match the
             // current field values.
-            GraphicsUtil.drawText(g, "武器价格：" + itemCosts[weaponIndex],
+            GraphicsUtil.drawText(g, "武器价格：" + weaponPrices[weaponIndex],
                     120, 120, 0xB76516, 0, Graphics.TOP | Graphics.HCENTER);
             GraphicsUtil.drawText(g, "当前积分：" + gold, 120, 87, 0xB76516,
                     0, Graphics.TOP | Graphics.HCENTER);
@@ -1400,15 +1399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("是否购买？", 120, 180, Graphics.TOP | Graphics.HCENTER);
 
         }
-        if (chapterState == 3) {      // 装备确认状态
-            g.drawImage(backgroundImages[0], 0, 0, 0);
-            g.drawImage(backgroundImages[5], 12, 157, 0);
+        if (selectScreen == 3) {      // 装备确认状态
+            g.drawImage(shopImages[0], 0, 0, 0);
+            g.drawImage(shopImages[5], 12, 157, 0);
             GraphicsUtil.drawText(g, "是否装备此枪？", 120, 120, 0xB76516, 0,
                     Graphics.TOP | Graphics.HCENTER);
         }
-        if (chapterState == 4) {
-            g.drawImage(backgroundImages[0], 0, 0, 0);
-            g.drawImage(backgroundImages[5], 12, 157, 0);
+        if (selectScreen == 4) {
+            g.drawImage(shopImages[0], 0, 0, 0);
+            g.drawImage(shopImages[5], 12, 157, 0);
             GraphicsUtil.drawText(g, "很遗憾！您的积分不够！", 120, 120, 0xB76516, 0,
                     Graphics.TOP | Graphics.HCENTER);
         }
@@ -1436,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 游戏中 HUD - 根据 player.hitPoints 在屏幕顶部或底部绘制状态栏，
+     * 游戏中 HUD - 根据 player.screenY 在屏幕顶部或底部绘制状态栏，
      * 并绘制右侧的图标和计量条
      *
      * @param g 画笔
@@ -1452,19 +1451,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
             }
             g.fillRect(0, 0, 19, 30);
-            g.drawImage(uiImages[bgmPlaying ? 1 : 0], 0, 0, 0);             
+            g.drawImage(uiImages[inCover ? 1 : 0], 0, 0, 0);             
             g.drawImage(uiImages[2], 19, 0, 0);                            
             // The sweep runs from -13 to 80 and then restarts at -13, which gives a cycle of 94
             // calls. At -13 the window covers x 6..18, just left of the bar; at 80 it covers x
             // 99..111, past the fill's right edge at 102.
-            if (hitCount < 80) {                                             
-                hitCount++;                                                
+            if (sweepX < 80) {                                             
+                sweepX++;                                                
             } else {
-                hitCount = -13;                                             
+                sweepX = -13;                                             
             }
             // Only a 13-pixel slice of the coloured fill and the uiImages[3] frame is visible at a
             // time, so the bar appears as a moving highlight.
-            g.setClip(19 + hitCount, 0, 13, 30);                           
+            g.setClip(19 + sweepX, 0, 13, 30);                           
             if (heat < 2) {                                                
                 g.setColor(0x00FF00);
             }
@@ -1480,15 +1479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(19, 0, 83, 30);                                    
             g.drawImage(uiImages[3], 19, 0, 0);                             
             GraphicsUtil.resetClip(g);
-            if (flagD) {                                                          
+            if (heatPointerShown) {                                                          
                 // Both coordinates move together by 0 or 1 each frame, which makes the sprite
                 // shake diagonally.
-                GraphicsUtil.drawTransformed(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+                GraphicsUtil.drawTransformed(g, pointerImage, (byte) 3, 110 + frameCounter % 2,
                         13 + frameCounter % 2);
             }
-            // The timer icon and the countdown digits are drawn only when difficulty2 is 1.
-            if (difficulty2 == 1) {                                   
-                g.drawImage(pauseImage, 110, 0, 0x00);
+            // The timer icon and the countdown digits are drawn only when gameMode is 1.
+            if (gameMode == 1) {                                   
+                g.drawImage(timeImage, 110, 0, 0x00);
                 GraphicsUtil.drawImageString(g, countdown + "", timeNumImage,
                         125, 1);
             }
@@ -1499,14 +1498,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
             }
             g.fillRect(0, 290, 19, 30);
-            g.drawImage(uiImages[bgmPlaying ? 1 : 0], 0, 290, 0);
+            g.drawImage(uiImages[inCover ? 1 : 0], 0, 290, 0);
             g.drawImage(uiImages[2], 19, 290, 0);
-            if (hitCount < 80) {
-                hitCount++;
+            if (sweepX < 80) {
+                sweepX++;
             } else {
-                hitCount = -13;
+                sweepX = -13;
             }
-            g.setClip(19 + hitCount, 290, 13, 30);
+            g.setClip(19 + sweepX, 290, 13, 30);
             if (heat < 2) {
                 g.setColor(0x00FF00);
             }
@@ -1522,29 +1521,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(19, 290, 83, 30);
             g.drawImage(uiImages[3], 19, 290, 0);
             GraphicsUtil.resetClip(g);
-            if (flagD) {
-                GraphicsUtil.drawTransformed(g, backgroundImage2, (byte) 3, 110 + frameCounter % 2,
+            if (heatPointerShown) {
+                GraphicsUtil.drawTransformed(g, pointerImage, (byte) 3, 110 + frameCounter % 2,
                         300 + frameCounter % 2);
             }
-            if (difficulty2 == 1) {
-                g.drawImage(pauseImage, 110, 309, 0x00);
+            if (gameMode == 1) {
+                g.drawImage(timeImage, 110, 309, 0x00);
                 GraphicsUtil.drawImageString(g, countdown + "", timeNumImage,
                         125, 310);
             }
         }
-        if (bossDefeated2) {
-            g.drawImage(backgroundImage2, 200 + frameCounter % 2,
+        if (aggressionPointerShown) {
+            g.drawImage(pointerImage, 200 + frameCounter % 2,
                     100 + frameCounter % 2, 0);
         }
 
         g.drawImage(uiImages[4], 212, 0, 0);
-        // 纵向排列 ammo2 个图标，每个间隔 8 像素
-        for (int i = 0; i < ammo2; i++) {
-            // Shift binds looser than subtraction, so ammo2 - 4 << 3 means (ammo2 - 4) * 8. With
-            // ammo2 = 6 and attacking false, the icons fall at y = 40, 32, ... 0. With attacking
-            // true and ammo = 3, they start at 45 and move down by 8 - ammo.
+        // 纵向排列 rounds 个图标，每个间隔 8 像素
+        for (int i = 0; i < rounds; i++) {
+            // Shift binds looser than subtraction, so rounds - 4 << 3 means (rounds - 4) * 8. With
+            // rounds = 6 and attacking false, the icons fall at y = 40, 32, ... 0. With attacking
+            // true and recoil = 3, they start at 45 and move down by 8 - recoil.
             g.drawImage(uiImages[5], 203,
-                    (attacking ? (ammo2 - 4 << 3) - ammo : ammo2 - 5 << 3)
+                    (attacking ? (rounds - 4 << 3) - recoil : rounds - 5 << 3)
                             + 32 - (i << 3), 0);
         }
         g.drawImage(uiImages[7], 212, 46, 0);
@@ -1557,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(216, 124 - barLen, 20, barLen);       // 设置剪切区域
         g.drawImage(uiImages[6], 216, 50, 0);
         GraphicsUtil.resetClip(g);
-        if (blockFlag) {
+        if (fireRefused) {
             // The warning goes on the side opposite the HUD strip: at the top (y=1) when the strip
             // is at the bottom, and at y=298 when the strip is at the top.
             if (player.screenY < 160) {
@@ -1594,15 +1593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
         g.drawString("设置", 120, 0, Graphics.TOP | Graphics.HCENTER);      // 绘制"设置"标题
         g.setColor(0x6B7072);                          // 设置高亮颜色
-        // Rows are 40 pixels apart: animCounter 0 puts the highlight at y=35 behind the sound row
+        // Rows are 40 pixels apart: settingsCursor 0 puts the highlight at y=35 behind the sound row
         // at 40, and 1 puts it at y=75 behind the vibration row at 80.
-        g.fillRect(10, 35 + animCounter * 40, 220, 40); // 绘制当前选中项的高亮背景
+        g.fillRect(10, 35 + settingsCursor * 40, 220, 40); // 绘制当前选中项的高亮背景
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
         g.drawString("声音", 60, 40, Graphics.TOP | Graphics.HCENTER);      // 绘制"声音"选项标签
         g.drawString("震动", 60, 80, Graphics.TOP | Graphics.HCENTER);      // 绘制"震动"选项标签
 
         // 根据loaded状态绘制声音的开启/关闭状态
-        if (loaded) {
+        if (soundOn) {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
             g.drawString("开启", 180, 40, Graphics.TOP | Graphics.HCENTER); // 显示"开启"状态
         } else {
@@ -1611,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 再次绘制声音状态
-        if (loaded) {
+        if (soundOn) {
             g.setColor(0xFFFF00);
             g.drawString("开启", 180, 40, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -1620,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 根据musicOn状态绘制震动的开启/关闭状态
-        if (musicOn) {
+        if (vibrationOn) {
             g.setColor(0xFFFF00);                      // 设置颜色为黄色
             g.drawString("开启", 180, 80, Graphics.TOP | Graphics.HCENTER); // 显示"开启"状态
         } else {
@@ -1653,24 +1652,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Runs the game as a fixed-rate state machine. run() loops forever, and each time at least
- * cooldown milliseconds have passed it does three steps in order. First it picks the two soft-key
- * images (topImage and buttonImage) from state and its sub-state. Then it runs the input and logic
+ * tickInterval milliseconds have passed it does three steps in order. First it picks the two soft-key
+ * images (leftSoftKeyImage and rightSoftKeyImage) from state and its sub-state. Then it runs the input and logic
  * for the current state. Last it requests a repaint and advances the frameCounter and globalTick
  * clocks. Keys arrive through static boolean flags, and each handler calls clearKeyStates() before
- * acting on a press. Screens pass control with enterState and setNextState, and share the static
- * stage, currentLevel and frameCounter.
+ * acting on a press. Screens pass control with enterState and setSubState, and share the static
+ * stage, subState and frameCounter.
  */
 // Main loop of the canvas: every tick it picks the soft-key images for the current state,
 // runs that state's input handling and logic (menus, dialogs, chapter shop, levels), and repaints.
 // Declared elsewhere in this class and used here:
-//   enterState(int), setNextState(int), playSound(int), loadMenu(), updateMainMenu(),
-//   loadImages(), loadStage(), advanceText(), updateGame(), update(), loadLevel(),
+//   enterState(int), setSubState(int), playSound(int), loadMenu(), updateMainMenu(),
+//   loadSelectImages(), loadStage(), advanceText(), updateGame(), update(), loadLevel(),
 //   repaintFrame(), clearKeyStates(), saveProgress(), saveStats(), messageCount, promptTexts
 
 
     /**
      * Runs forever on its own thread. Each pass yields first so other threads can run, then does a
-     * tick only when cooldown milliseconds have passed. lastFrame is stamped at the start of the
+     * tick only when tickInterval milliseconds have passed. lastFrame is stamped at the start of the
      * tick, so the interval is measured from start to start, and a slow tick shortens the wait
      * before the next one. Any Exception thrown inside a tick is caught and dropped, and the loop
      * goes on. A handler that keeps failing therefore fails again on every tick instead of ending
@@ -1681,169 +1680,169 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             Thread.yield();
             try {
-                if (System.currentTimeMillis() - lastFrame >= GameCanvas.cooldown) {
+                if (System.currentTimeMillis() - lastFrame >= GameCanvas.tickInterval) {
                     lastFrame = System.currentTimeMillis();
                     final GameCanvas game = this;
-                    // Picks the soft-key images for this tick: topImage gets bottomImage or null,
-                    // and buttonImage gets cancelImage or null. Where an inner test matches
+                    // Picks the soft-key images for this tick: leftSoftKeyImage gets yesImage or null,
+                    // and rightSoftKeyImage gets noImage or null. Where an inner test matches
                     // nothing, no assignment happens and the previous tick's images stay. For
-                    // example, state 2 with layoutMode 2, or state 8 with currentLevel 30, leaves
+                    // example, state 2 with menuPage 2, or state 8 with subState 30, leaves
                     // both unchanged. Outer states that are not listed clear both.
                     switch (state) {
                         case 2: {
-                            // With layoutMode 0 only the top key image is shown. With layoutMode 1
+                            // With menuPage 0 only the top key image is shown. With menuPage 1
                             // both are shown.
-                            if (layoutMode == 0) {
-                                cursorImage = bottomImage;
-                                buttonImage = null;
+                            if (menuPage == 0) {
+                                leftSoftKeyImage = yesImage;
+                                rightSoftKeyImage = null;
                             }
-                            if (layoutMode == 1) {
-                                cursorImage = bottomImage;
-                                buttonImage = cancelImage;
+                            if (menuPage == 1) {
+                                leftSoftKeyImage = yesImage;
+                                rightSoftKeyImage = noImage;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            cursorImage = null;
-                            buttonImage = cancelImage;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = noImage;
                             break;
                         }
                         case 4: {
-                            cursorImage = null;
-                            buttonImage = cancelImage;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = noImage;
                             break;
                         }
                         case 6: {
-                            if (chapterState == 0) {
-                                cursorImage = bottomImage;
-                                buttonImage = cancelImage;
+                            if (selectScreen == 0) {
+                                leftSoftKeyImage = yesImage;
+                                rightSoftKeyImage = noImage;
                                 break;
                             }
-                            if (chapterState == 1) {
+                            if (selectScreen == 1) {
                                 // In the weapon list the top key image appears only when the
                                 // selected weapon is already equipped. Otherwise only the cancel
                                 // image shows.
-                                if (!collected[weaponIndex]) {
-                                    cursorImage = null;
+                                if (!weaponEquipped[weaponIndex]) {
+                                    leftSoftKeyImage = null;
                                 } else {
-                                    cursorImage = bottomImage;
+                                    leftSoftKeyImage = yesImage;
                                 }
-                                buttonImage = cancelImage;
+                                rightSoftKeyImage = noImage;
                                 break;
                             }
-                            if (chapterState == 3) {
-                                cursorImage = bottomImage;
-                                buttonImage = cancelImage;
+                            if (selectScreen == 3) {
+                                leftSoftKeyImage = yesImage;
+                                rightSoftKeyImage = noImage;
                                 break;
                             }
-                            if (chapterState == 2) {
-                                cursorImage = bottomImage;
-                                buttonImage = cancelImage;
+                            if (selectScreen == 2) {
+                                leftSoftKeyImage = yesImage;
+                                rightSoftKeyImage = noImage;
                                 break;
                             }
-                            if (chapterState == 4) {
-                                cursorImage = null;
-                                buttonImage = null;
+                            if (selectScreen == 4) {
+                                leftSoftKeyImage = null;
+                                rightSoftKeyImage = null;
                                 break;
                             }
-                            if (chapterState == 5) {
-                                cursorImage = null;
-                                buttonImage = null;
+                            if (selectScreen == 5) {
+                                leftSoftKeyImage = null;
+                                rightSoftKeyImage = null;
                                 break;
                             }
                             break;
                         }
                         case 8: {
-                            // Inside state 8 the images follow currentLevel. These values match
+                            // Inside state 8 the images follow subState. These values match
                             // the in-game sub-states handled in the second switch.
-                            switch (currentLevel) {
+                            switch (subState) {
                                 case 11: {
-                                    cursorImage = null;
-                                    buttonImage = null;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = null;
                                     break;
                                 }
                                 case 12: {
-                                    cursorImage = null;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 15: {
-                                    cursorImage = null;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 16: {
-                                    cursorImage = bottomImage;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = yesImage;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 18: {
-                                    cursorImage = null;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 19:
                                 case 23:
                                 case 24: {
-                                    cursorImage = bottomImage;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = yesImage;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 21: {
-                                    cursorImage = null;
-                                    buttonImage = null;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = null;
                                     break;
                                 }
                                 case 35: {
-                                    cursorImage = null;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = null;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                                 case 42: {
-                                    cursorImage = bottomImage;
-                                    buttonImage = cancelImage;
+                                    leftSoftKeyImage = yesImage;
+                                    rightSoftKeyImage = noImage;
                                     break;
                                 }
                             }
                             break;
                         }
                         case 10: {
-                            cursorImage = bottomImage;
-                            buttonImage = cancelImage;
+                            leftSoftKeyImage = yesImage;
+                            rightSoftKeyImage = noImage;
                             break;
                         }
                         case 25: {
-                            cursorImage = null;
-                            buttonImage = null;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = null;
                             break;
                         }
                         case 31:
                         case 32: {
-                            cursorImage = null;
-                            buttonImage = null;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = null;
                             break;
                         }
                         case 40:
                         case 41: {
-                            cursorImage = null;
-                            buttonImage = null;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = null;
                             break;
                         }
                         default: {
-                            cursorImage = null;
-                            buttonImage = null;
+                            leftSoftKeyImage = null;
+                            rightSoftKeyImage = null;
                             break;
                         }
                     }
                     // Runs input and logic for the current state. A handler may call enterState or
-                    // setNextState, but the soft-key images for a new state are picked only at the
+                    // setSubState, but the soft-key images for a new state are picked only at the
                     // start of the next tick.
                     switch (state) {
                         case 0: {
                             // Splash timing. At tick 20 the background is set to 0 and the logo is
                             // loaded. From tick 40 on, the game moves to the sound prompt in state
-                            // 9. With a 50 ms cooldown these are about one and two seconds after
+                            // 9. With a 50 ms tickInterval these are about one and two seconds after
                             // frameCounter was 0.
                             if (GameCanvas.frameCounter == 20) {
                                 backgroundColor = 0;
@@ -1864,66 +1863,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            // Pages only while creditsHasMore is set. The last page index is
-                            // (aboutLines.length - 1) / linesPerPage, and stepping past it wraps
+                            // Pages only while hasMoreHelp is set. The last page index is
+                            // (helpLines.length - 1) / linesPerPage, and stepping past it wraps
                             // to page 0. For example, 25 lines at 10 per page gives pages 0, 1 and
                             // 2, and a fourth press shows page 0 again.
-                            if (hasMoreHelp && GameCanvas.fireKeyDown) {
+                            if (hasMoreHelp && GameCanvas.leftSoftKeyDown) {
                                 clearKeyStates();
-                                ++bestTime;
-                                if (bestTime > (helpLines.length - 1) / linesPerPage) {
-                                    bestTime = 0;
+                                ++textPage;
+                                if (textPage > (helpLines.length - 1) / linesPerPage) {
+                                    textPage = 0;
                                 }
                             }
-                            // Back works on any page and resets menuCursor2 to 0 before the menu
+                            // Back works on any page and resets mainMenuCursor to 0 before the menu
                             // state is entered.
-                            if (GameCanvas.backKeyDown) {
+                            if (GameCanvas.rightSoftKeyDown) {
                                 clearKeyStates();
-                                menuCursor2 = 0;
+                                mainMenuCursor = 0;
                                 enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 4: {
-                            // Help pages follow the same rule with helpLines and helpPage: the
-                            // last index is (helpLines.length - 1) / linesPerPage, then the page
+                            // About pages follow the same rule with aboutLines and aboutPage: the
+                            // last index is (aboutLines.length - 1) / linesPerPage, then the page
                             // wraps to 0.
-                            if (creditsHasMore && GameCanvas.fireKeyDown) {
+                            if (aboutHasMore && GameCanvas.leftSoftKeyDown) {
                                 clearKeyStates();
                                 ++aboutPage;
                                 if (aboutPage > (aboutLines.length - 1) / linesPerPage) {
                                     aboutPage = 0;
                                 }
                             }
-                            if (GameCanvas.backKeyDown) {
+                            if (GameCanvas.rightSoftKeyDown) {
                                 clearKeyStates();
-                                menuCursor2 = 0;
+                                mainMenuCursor = 0;
                                 enterState(1);
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            loadImages();
+                            loadSelectImages();
                             break;
                         }
                         case 6: {
                             final GameCanvas game2 = game;
-                            // chapterState 0 is the chapter list. cursorAnim rises by 2 per tick
+                            // selectScreen 0 is the chapter list. textScroll rises by 2 per tick
                             // and jumps back to -110 once it passes 100. Every cursor move also
                             // resets it to -110, so the animation restarts for each newly selected
                             // chapter. The hint is rewrapped every tick at width 80: the chapter
-                            // name when its lockedItems entry is true, otherwise a fixed text.
-                            if (chapterState == 0) {
-                                cursorAnim += 2;
-                                if (cursorAnim > 100) {
-                                    cursorAnim = -110;
+                            // name when its chapterUnlocked entry is true, otherwise a fixed text.
+                            if (selectScreen == 0) {
+                                textScroll += 2;
+                                if (textScroll > 100) {
+                                    textScroll = -110;
                                 }
-                                hintTexts = GraphicsUtil.wrapText(lockedItems[chapterCursor] ? TextResources.chapterNames[chapterCursor] : "\u5173\u5361\u672a\u5f00\u542f", 80);
-                                if (GameCanvas.upPressed) {
+                                hintTexts = GraphicsUtil.wrapText(chapterUnlocked[chapterCursor] ? TextResources.chapterNames[chapterCursor] : "\u5173\u5361\u672a\u5f00\u542f", 80);
+                                if (GameCanvas.upKeyDown) {
                                     clearKeyStates();
-                                    cursorAnim = -110;
+                                    textScroll = -110;
                                     // The chapter cursor wraps within 0 to 3 in both directions:
                                     // back from 0 gives 3, and forward from 3 gives 0.
                                     --chapterCursor;
@@ -1931,152 +1930,152 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         chapterCursor = 3;
                                     }
                                 }
-                                if (GameCanvas.bossDefeated) {
+                                if (GameCanvas.downKeyDown) {
                                     clearKeyStates();
-                                    cursorAnim = -110;
+                                    textScroll = -110;
                                     ++chapterCursor;
                                     if (chapterCursor > 3) {
                                         chapterCursor = 0;
                                     }
                                 }
-                                // Confirm acts only on a chapter whose lockedItems entry is true;
-                                // otherwise the press is dropped. The chapterState checks below
+                                // Confirm acts only on a chapter whose chapterUnlocked entry is true;
+                                // otherwise the press is dropped. The selectScreen checks below
                                 // are separate ifs, so the weapon-list block also runs in this
                                 // same tick. The key flags are cleared first for that reason.
-                                if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                                if (GameCanvas.leftSoftKeyDown || GameCanvas.fireKeyDown) {
                                     clearKeyStates();
-                                    if (lockedItems[chapterCursor]) {
-                                        energy = chapterCursor;
-                                        chapterState = 1;
-                                        cursorAnim = -110;
+                                    if (chapterUnlocked[chapterCursor]) {
+                                        selectedChapter = chapterCursor;
+                                        selectScreen = 1;
+                                        textScroll = -110;
                                     }
                                 }
-                                if (GameCanvas.backKeyDown) {
+                                if (GameCanvas.rightSoftKeyDown) {
                                     clearKeyStates();
                                     enterState(1);
                                 }
                             }
-                            // chapterState 1 is the weapon list for selectedChapter. cursorAnim
+                            // selectScreen 1 is the weapon list for selectedChapter. textScroll
                             // wraps once it passes 150, and the weapon text is wrapped at width
                             // 190.
-                            if (chapterState == 1) {
-                                cursorAnim += 2;
-                                if (cursorAnim > 150) {
-                                    cursorAnim = -110;
+                            if (selectScreen == 1) {
+                                textScroll += 2;
+                                if (textScroll > 150) {
+                                    textScroll = -110;
                                 }
                                 hintTexts = GraphicsUtil.wrapText(TextResources.weaponNames[weaponIndex], 190);
-                                if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                                if (GameCanvas.leftSoftKeyDown || GameCanvas.fireKeyDown) {
                                     clearKeyStates();
                                     // Confirm runs three checks. A weapon not yet bought opens the
-                                    // buy prompt (chapterState 2). One that is bought but not
-                                    // equipped opens the equip prompt (chapterState 3). An
+                                    // buy prompt (selectScreen 2). One that is bought but not
+                                    // equipped opens the equip prompt (selectScreen 3). An
                                     // equipped weapon starts play, but only once countTable[0] has
                                     // reached limits[0]. Below that limit the purchase dialog in
                                     // state 50 opens, with attemptCount reset to 0.
-                                    if (achievedFlags[weaponIndex]) {
-                                        if (collected[weaponIndex]) {
+                                    if (weaponOwned[weaponIndex]) {
+                                        if (weaponEquipped[weaponIndex]) {
                                             if (countTable[0] < limits[0]) {
                                                 GameCanvas.attemptCount = 0;
                                                 game2.enterState(50);
-                                            } else if (difficulty2 == 0) {
+                                            } else if (gameMode == 0) {
                                                 enterState(40);
-                                            } else if (difficulty2 == 1) {
-                                                bossActive2 = false;
-                                                battleMode = 0;
-                                                GameCanvas.stage = energy;
-                                                camY = frameCache[GameCanvas.stage];
-                                                cursorRow = frameDelays[GameCanvas.stage];
+                                            } else if (gameMode == 1) {
+                                                fading = false;
+                                                loadMode = 0;
+                                                GameCanvas.stage = selectedChapter;
+                                                startTileX = stageStartTileX[GameCanvas.stage];
+                                                startTileY = stageStartTileY[GameCanvas.stage];
                                                 enterState(7);
-                                            } else if (difficulty2 == 2) {
-                                                battleMode = 0;
+                                            } else if (gameMode == 2) {
+                                                loadMode = 0;
                                                 GameCanvas.stage = 1;
-                                                camY = frameCache[GameCanvas.stage];
-                                                cursorRow = frameDelays[GameCanvas.stage];
+                                                startTileX = stageStartTileX[GameCanvas.stage];
+                                                startTileY = stageStartTileY[GameCanvas.stage];
                                                 enterState(7);
                                             }
                                         } else {
-                                            chapterState = 3;
+                                            selectScreen = 3;
                                         }
                                     } else {
-                                        chapterState = 2;
+                                        selectScreen = 2;
                                     }
                                 }
                                 // Back from the weapon list returns to the chapter list, with
                                 // selectedChapter reset to 0, only in mode 1. In other modes it
                                 // opens the main menu.
-                                if (GameCanvas.backKeyDown) {
+                                if (GameCanvas.rightSoftKeyDown) {
                                     clearKeyStates();
-                                    if (difficulty2 == 1) {
-                                        chapterState = 0;
-                                        energy = 0;
-                                        cursorAnim = -110;
+                                    if (gameMode == 1) {
+                                        selectScreen = 0;
+                                        selectedChapter = 0;
+                                        textScroll = -110;
                                     } else {
                                         clearKeyStates();
                                         enterState(1);
                                     }
                                 }
-                                // downPressed steps the weapon cursor back and item3Requested
+                                // leftKeyDown steps the weapon cursor back and rightKeyDown
                                 // steps it forward. Both wrap within 0 to 2 and restart
-                                // cursorAnim.
-                                if (GameCanvas.downPressed) {
+                                // textScroll.
+                                if (GameCanvas.leftKeyDown) {
                                     clearKeyStates();
-                                    cursorAnim = -110;
+                                    textScroll = -110;
                                     --weaponIndex;
                                     if (weaponIndex < 0) {
                                         weaponIndex = 2;
                                     }
                                 }
-                                if (GameCanvas.item3Requested) {
+                                if (GameCanvas.rightKeyDown) {
                                     clearKeyStates();
-                                    cursorAnim = -110;
+                                    textScroll = -110;
                                     ++weaponIndex;
                                     if (weaponIndex > 2) {
                                         weaponIndex = 0;
                                     }
                                 }
                             }
-                            if (chapterState == 2) {
-                                if (GameCanvas.fireKeyDown) {
+                            if (selectScreen == 2) {
+                                if (GameCanvas.leftSoftKeyDown) {
                                     clearKeyStates();
                                     // Buying needs at least the price in gold. With a cost of
                                     // 500, 600 gold buys the weapon and leaves 100, and 499
-                                    // fails. On failure chapterState 4 shows a message, and
+                                    // fails. On failure selectScreen 4 shows a message, and
                                     // frameCounter is reset to 0 so it can time that message.
-                                    if (gold >= itemCosts[weaponIndex]) {
-                                        gold -= itemCosts[weaponIndex];
-                                        chapterState = 1;
-                                        achievedFlags[weaponIndex] = true;
+                                    if (gold >= weaponPrices[weaponIndex]) {
+                                        gold -= weaponPrices[weaponIndex];
+                                        selectScreen = 1;
+                                        weaponOwned[weaponIndex] = true;
                                     } else {
-                                        chapterState = 4;
+                                        selectScreen = 4;
                                         GameCanvas.frameCounter = 0;
                                     }
                                 }
-                                if (GameCanvas.backKeyDown) {
+                                if (GameCanvas.rightSoftKeyDown) {
                                     clearKeyStates();
-                                    chapterState = 1;
+                                    selectScreen = 1;
                                 }
                             }
-                            if (chapterState == 3) {
-                                if (GameCanvas.fireKeyDown) {
+                            if (selectScreen == 3) {
+                                if (GameCanvas.leftSoftKeyDown) {
                                     clearKeyStates();
-                                    chapterState = 1;
-                                    collected[0] = false;
-                                    collected[1] = false;
-                                    collected[2] = false;
+                                    selectScreen = 1;
+                                    weaponEquipped[0] = false;
+                                    weaponEquipped[1] = false;
+                                    weaponEquipped[2] = false;
                                     // Equipping clears all three weapons and then sets only the
                                     // selected one, so exactly one weapon is equipped afterwards.
-                                    collected[weaponIndex] = true;
+                                    weaponEquipped[weaponIndex] = true;
                                 }
-                                if (GameCanvas.backKeyDown) {
+                                if (GameCanvas.rightSoftKeyDown) {
                                     clearKeyStates();
-                                    chapterState = 1;
+                                    selectScreen = 1;
                                 }
                             }
                             // The not-enough-gold message stays until frameCounter reaches 20,
-                            // about one second at the default cooldown, then returns to the weapon
-                            // list. No key is read in chapterState 4.
-                            if (chapterState == 4 && GameCanvas.frameCounter == 20) {
-                                chapterState = 1;
+                            // about one second at the default tickInterval, then returns to the weapon
+                            // list. No key is read in selectScreen 4.
+                            if (selectScreen == 4 && GameCanvas.frameCounter == 20) {
+                                selectScreen = 1;
                                 break;
                             }
                             break;
@@ -2091,48 +2090,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!attacking) {
                                 playSound(111);
                             }
-                            switch (GameCanvas.currentLevel) {
+                            switch (GameCanvas.subState) {
                                 case 10: {
-                                    // Sub-state 10 takes no input while loading is true.
-                                    if (GameCanvas.loading) {
+                                    // Sub-state 10 takes no input while inputBlocked is true.
+                                    if (GameCanvas.inputBlocked) {
                                         break;
                                     }
-                                    if (bossIntro) {
+                                    if (hintDialog) {
                                         // Dialog lines are shown two at a time: each press
                                         // advances currentLine by 2. The end is reached once
                                         // currentLine + 1 >= dialogLines.length - 1. With 6 lines
                                         // the pages start at 0, 2 and 4; at 4 the test gives 5 >=
                                         // 5, so the next press closes the dialog.
                                         if (currentLine + 1 >= dialogLines.length - 1) {
-                                            if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
+                                            if (GameCanvas.fireKeyDown || GameCanvas.leftSoftKeyDown) {
                                                 clearKeyStates();
                                                 currentLine = 0;
                                                 // Closing resets currentLine to 0 for the next
-                                                // dialog and clears bossDefeated2. When flagD is
-                                                // set, it clears flagD together with flagB. It then
+                                                // dialog and clears aggressionPointerShown. When heatPointerShown is
+                                                // set, it clears heatPointerShown together with freeShots. It then
                                                 // moves to sub-state 11. The other path ends
-                                                // inTransition and sets currentLevel to 0, and
+                                                // scopeDialogOpen and sets subState to 0, and
                                                 // applies only when state is 25.
-                                                if (bossDefeated2) {
-                                                    bossDefeated2 = false;
+                                                if (aggressionPointerShown) {
+                                                    aggressionPointerShown = false;
                                                 }
-                                                if (flagD) {
-                                                    flagD = false;
-                                                    flagB = false;
+                                                if (heatPointerShown) {
+                                                    heatPointerShown = false;
+                                                    freeShots = false;
                                                 }
                                                 if (state != 25) {
-                                                    setNextState(11);
+                                                    setSubState(11);
                                                 } else {
-                                                    inTransition = false;
-                                                    GameCanvas.currentLevel = 0;
+                                                    scopeDialogOpen = false;
+                                                    GameCanvas.subState = 0;
                                                 }
                                             }
-                                        } else if (GameCanvas.actionHeld || GameCanvas.fireKeyDown) {
+                                        } else if (GameCanvas.fireKeyDown || GameCanvas.leftSoftKeyDown) {
                                             clearKeyStates();
                                             currentLine += 2;
                                         }
                                     } else {
-                                        // Without bossIntro, advancing the text is left to
+                                        // Without hintDialog, advancing the text is left to
                                         // advanceText().
                                         advanceText();
                                     }
@@ -2143,9 +2142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 15: {
-                                    if (GameCanvas.backKeyDown) {
+                                    if (GameCanvas.rightSoftKeyDown) {
                                         clearKeyStates();
-                                        setNextState(16);
+                                        setSubState(16);
                                         break;
                                     }
                                     break;
@@ -2153,24 +2152,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 16: {
                                     // Sub-state 16 is a menu over TextResources.menuItems, and its
                                     // cursor wraps at both ends. Back resumes sub-state 11.
-                                    if (GameCanvas.upPressed) {
+                                    if (GameCanvas.upKeyDown) {
                                         clearKeyStates();
                                         --menuIndex;
                                         if (menuIndex < 0) {
                                             menuIndex = TextResources.menuItems.length - 1;
                                         }
                                     }
-                                    if (GameCanvas.bossDefeated) {
+                                    if (GameCanvas.downKeyDown) {
                                         clearKeyStates();
                                         ++menuIndex;
                                         if (menuIndex > TextResources.menuItems.length - 1) {
                                             menuIndex = 0;
                                         }
                                     }
-                                    if (GameCanvas.backKeyDown) {
-                                        setNextState(11);
+                                    if (GameCanvas.rightSoftKeyDown) {
+                                        setSubState(11);
                                     }
-                                    if (!GameCanvas.fireKeyDown && !GameCanvas.actionHeld) {
+                                    if (!GameCanvas.leftSoftKeyDown && !GameCanvas.fireKeyDown) {
                                         break;
                                     }
                                     clearKeyStates();
@@ -2180,19 +2179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // loadProgress and returns to the main menu.
                                     switch (menuIndex) {
                                         case 0: {
-                                            setNextState(11);
+                                            setSubState(11);
                                             break;
                                         }
                                         case 1: {
-                                            setNextState(35);
+                                            setSubState(35);
                                             break;
                                         }
                                         case 2: {
-                                            setNextState(15);
+                                            setSubState(15);
                                             break;
                                         }
                                         case 3: {
-                                            setNextState(24);
+                                            setSubState(24);
                                             break;
                                         }
                                         case 4: {
@@ -2215,22 +2214,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollOffset = -((infoLines.length - 2) * 22);
                                         }
                                     }
-                                    if (GameCanvas.backKeyDown) {
+                                    if (GameCanvas.rightSoftKeyDown) {
                                         clearKeyStates();
-                                        setNextState(11);
+                                        setSubState(11);
                                         break;
                                     }
                                     break;
                                 }
                                 case 21: {
-                                    // Counts currentLevel2 down once per tick. At 0 or below it is
-                                    // held at 0, loading is cleared and the main menu opens. A
+                                    // Counts exitCountdown down once per tick. At 0 or below it is
+                                    // held at 0, inputBlocked is cleared and the main menu opens. A
                                     // start value of 40 takes about two seconds at the default
-                                    // cooldown.
-                                    --currentLevel2;
-                                    if (currentLevel2 <= 0) {
-                                        currentLevel2 = 0;
-                                        GameCanvas.loading = false;
+                                    // tickInterval.
+                                    --exitCountdown;
+                                    if (exitCountdown <= 0) {
+                                        exitCountdown = 0;
+                                        GameCanvas.inputBlocked = false;
                                         enterState(1);
                                         break;
                                     }
@@ -2238,192 +2237,192 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 24: {
                                     // Two settings rows, 0 and 1, with a wrapping cursor. Confirm
-                                    // toggles loaded on row 0 and musicOn on row 1. Back returns
+                                    // toggles soundOn on row 0 and vibrationOn on row 1. Back returns
                                     // to the pause menu.
-                                    if (GameCanvas.upPressed) {
+                                    if (GameCanvas.upKeyDown) {
                                         clearKeyStates();
-                                        --animCounter;
-                                        if (animCounter < 0) {
-                                            animCounter = 1;
+                                        --settingsCursor;
+                                        if (settingsCursor < 0) {
+                                            settingsCursor = 1;
                                         }
                                     }
-                                    if (GameCanvas.bossDefeated) {
+                                    if (GameCanvas.downKeyDown) {
                                         clearKeyStates();
-                                        ++animCounter;
-                                        if (animCounter > 1) {
-                                            animCounter = 0;
+                                        ++settingsCursor;
+                                        if (settingsCursor > 1) {
+                                            settingsCursor = 0;
                                         }
                                     }
-                                    if (GameCanvas.backKeyDown) {
+                                    if (GameCanvas.rightSoftKeyDown) {
                                         clearKeyStates();
-                                        setNextState(16);
+                                        setSubState(16);
                                     }
-                                    if (GameCanvas.fireKeyDown) {
+                                    if (GameCanvas.leftSoftKeyDown) {
                                         clearKeyStates();
-                                        if (animCounter == 0) {
-                                            loaded = !loaded;
+                                        if (settingsCursor == 0) {
+                                            soundOn = !soundOn;
                                         }
-                                        if (animCounter == 1) {
-                                            GameCanvas.musicOn = !GameCanvas.musicOn;
+                                        if (settingsCursor == 1) {
+                                            GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
                                         }
                                     }
                                     break;
                                 }
                                 case 30: {
-                                    // blinkTimer2 steps once per tick through 0 to 240 and then
+                                    // hintScroll steps once per tick through 0 to 240 and then
                                     // wraps.
-                                    ++blinkTimer2;
-                                    if (blinkTimer2 > 240) {
-                                        blinkTimer2 = 0;
+                                    ++hintScroll;
+                                    if (hintScroll > 240) {
+                                        hintScroll = 0;
                                     }
-                                    // Until blinking is set, frameCounter values 0, 1, 2 and 3 set
-                                    // blinkTimer to 32, 48, 64 and 224, and value 3 also sets
-                                    // blinking. No key is read before then. In modes 1 and 2 the
+                                    // Until panelOpen is set, frameCounter values 0, 1, 2 and 3 set
+                                    // panelSize to 32, 48, 64 and 224, and value 3 also sets
+                                    // panelOpen. No key is read before then. In modes 1 and 2 the
                                     // hint lines are also loaded, at width 192, from introTexts
                                     // unless the entry is the marker "X".
-                                    if (!blinking) {
+                                    if (!panelOpen) {
                                         if (GameCanvas.frameCounter == 0) {
-                                            blinkTimer = 32;
+                                            panelSize = 32;
                                         }
                                         if (GameCanvas.frameCounter == 1) {
-                                            blinkTimer = 48;
+                                            panelSize = 48;
                                         }
                                         if (GameCanvas.frameCounter == 2) {
-                                            blinkTimer = 64;
+                                            panelSize = 64;
                                         }
                                         if (GameCanvas.frameCounter == 3) {
-                                            blinkTimer = 224;
-                                            blinking = true;
+                                            panelSize = 224;
+                                            panelOpen = true;
                                         }
-                                        if (difficulty2 == 1 && TextResources.introTexts[GameCanvas.stage][stage2] != "X") {
-                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][stage2], 192);
+                                        if (gameMode == 1 && TextResources.introTexts[GameCanvas.stage][stagePhase] != "X") {
+                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][stagePhase], 192);
                                         }
-                                        if (difficulty2 == 2 && TextResources.introTexts[1][4] != "X") {
+                                        if (gameMode == 2 && TextResources.introTexts[1][4] != "X") {
                                             hintLines = GraphicsUtil.wrapText(TextResources.introTexts[1][4], 192);
                                         }
                                         break;
                                     }
                                     // In mode 0 the result text pages through dialogLines two
                                     // lines per press, as in sub-state 10. At the last page a
-                                    // press decides what follows from stage and stage2. bonusShown
-                                    // returns to the menu. Stage 0/stage2 0 with hasBomb opens the
+                                    // press decides what follows from stage and stagePhase. missionFailed
+                                    // returns to the menu. Stage 0/stagePhase 0 with offerTutorial opens the
                                     // choice in sub-state 42. A chapter's end either unlocks the
                                     // next chapter or leads to the ending through state 41. Other
                                     // pairs resume play in sub-state 11.
-                                    if (difficulty2 == 0) {
+                                    if (gameMode == 0) {
                                         if (currentLine + 1 >= dialogLines.length - 1) {
-                                            if (!GameCanvas.actionHeld && !GameCanvas.fireKeyDown) {
+                                            if (!GameCanvas.fireKeyDown && !GameCanvas.leftSoftKeyDown) {
                                                 break;
                                             }
                                             clearKeyStates();
                                             currentLine = 0;
-                                            if (bonusShown) {
-                                                autoAdvance = false;
-                                                bonusShown = false;
+                                            if (missionFailed) {
+                                                resultPending = false;
+                                                missionFailed = false;
                                                 enterState(1);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 0 && stage2 == 0) {
-                                                if (hasBomb) {
-                                                    hasBomb = false;
-                                                    setNextState(42);
+                                            if (GameCanvas.stage == 0 && stagePhase == 0) {
+                                                if (offerTutorial) {
+                                                    offerTutorial = false;
+                                                    setSubState(42);
                                                     break;
                                                 }
-                                                autoAdvance = false;
-                                                setNextState(11);
+                                                resultPending = false;
+                                                setSubState(11);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 1 && stage2 == 0) {
-                                                autoAdvance = false;
-                                                setNextState(11);
+                                            if (GameCanvas.stage == 1 && stagePhase == 0) {
+                                                resultPending = false;
+                                                setSubState(11);
                                                 break;
                                             }
                                             // Finishing chapter 0 raises stage to 1 and unlocks
-                                            // it, copies stage into elapsedTicks and saves
+                                            // it, copies stage into savedStage and saves
                                             // progress. It then shows the weapon list
-                                            // (chapterState 1) after state 5.
-                                            if (GameCanvas.stage == 0 && stage2 == 2) {
-                                                autoAdvance = false;
+                                            // (selectScreen 1) after state 5.
+                                            if (GameCanvas.stage == 0 && stagePhase == 2) {
+                                                resultPending = false;
                                                 ++GameCanvas.stage;
-                                                lockedItems[GameCanvas.stage] = true;
-                                                GameCanvas.globalStep = GameCanvas.stage;
+                                                chapterUnlocked[GameCanvas.stage] = true;
+                                                GameCanvas.savedStage = GameCanvas.stage;
                                                 saveProgress();
-                                                chapterState = 1;
+                                                selectScreen = 1;
                                                 enterState(5);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 1 && stage2 == 4) {
-                                                autoAdvance = false;
+                                            if (GameCanvas.stage == 1 && stagePhase == 4) {
+                                                resultPending = false;
                                                 enterState(41);
                                                 break;
                                             }
-                                            // Stage 2, stage2 1 restarts level setup with
-                                            // bossPattern from GraphicsUtil.random(0, 3),
-                                            // battleIndex 0 and bossActive2 cleared.
-                                            if (GameCanvas.stage == 2 && stage2 == 1) {
-                                                bossPattern = GraphicsUtil.random(0, 3);
-                                                battleIndex = 0;
-                                                autoAdvance = false;
-                                                bossActive2 = false;
+                                            // Stage 2, stagePhase 1 restarts level setup with
+                                            // activeTurret from GraphicsUtil.random(0, 3),
+                                            // phaseKills 0 and fading cleared.
+                                            if (GameCanvas.stage == 2 && stagePhase == 1) {
+                                                activeTurret = GraphicsUtil.random(0, 3);
+                                                phaseKills = 0;
+                                                resultPending = false;
+                                                fading = false;
                                                 enterState(7);
                                                 break;
                                             }
-                                            if (GameCanvas.stage == 2 && stage2 == 2) {
-                                                autoAdvance = false;
+                                            if (GameCanvas.stage == 2 && stagePhase == 2) {
+                                                resultPending = false;
                                                 enterState(41);
                                                 break;
                                             }
                                             // Any stage other than 3 that reaches this point
-                                            // resumes play. In stage 3, stage2 0 raises bossPhase
+                                            // resumes play. In stage 3, stagePhase 0 raises bossPhase
                                             // from 0 to 1 or from 1 to 2. Because 1 is tested
-                                            // before 0, one press raises it only once. stage2 1
-                                            // resumes play and stage2 2 goes to the ending.
-                                            if (GameCanvas.stage != 3 || bonusShown) {
-                                                autoAdvance = false;
-                                                setNextState(11);
+                                            // before 0, one press raises it only once. stagePhase 1
+                                            // resumes play and stagePhase 2 goes to the ending.
+                                            if (GameCanvas.stage != 3 || missionFailed) {
+                                                resultPending = false;
+                                                setSubState(11);
                                                 break;
                                             }
-                                            if (stage2 == 0) {
+                                            if (stagePhase == 0) {
                                                 if (bossPhase == 1) {
                                                     ++bossPhase;
-                                                    autoAdvance = false;
-                                                    setNextState(11);
+                                                    resultPending = false;
+                                                    setSubState(11);
                                                 }
                                                 if (bossPhase == 0) {
                                                     ++bossPhase;
-                                                    autoAdvance = false;
-                                                    setNextState(11);
+                                                    resultPending = false;
+                                                    setSubState(11);
                                                 }
                                             }
-                                            if (stage2 == 1) {
-                                                autoAdvance = false;
-                                                setNextState(11);
+                                            if (stagePhase == 1) {
+                                                resultPending = false;
+                                                setSubState(11);
                                             }
-                                            if (stage2 == 2) {
-                                                autoAdvance = false;
+                                            if (stagePhase == 2) {
+                                                resultPending = false;
                                                 enterState(41);
                                             }
                                             break;
                                         }
-                                        if (!GameCanvas.actionHeld && !GameCanvas.fireKeyDown) {
+                                        if (!GameCanvas.fireKeyDown && !GameCanvas.leftSoftKeyDown) {
                                             break;
                                         }
                                         clearKeyStates();
                                         currentLine += 2;
                                         break;
                                     }
-                                    // In modes 1 and 2 the result screen waits for ammoWarned. The
-                                    // reward is (deathCount - debrisX) * 60 + debrisX * 160; with
-                                    // deathCount 10 and debrisX 3 that is 7 * 60 + 3 * 160 = 900.
-                                    // With bonusShown set, only mode 2 adds it, and the game
+                                    // In modes 1 and 2 the result screen waits for key0Down. The
+                                    // reward is (kills - headshots) * 60 + headshots * 160; with
+                                    // kills 10 and headshots 3 that is 7 * 60 + 3 * 160 = 900.
+                                    // With missionFailed set, only mode 2 adds it, and the game
                                     // returns to the menu.
-                                    if (GameCanvas.ammoWarned) {
+                                    if (GameCanvas.key0Down) {
                                         clearKeyStates();
-                                        if (bonusShown) {
-                                            if (difficulty2 == 2) {
-                                                gold += (deathCount - debrisX) * 60 + debrisX * 160;
+                                        if (missionFailed) {
+                                            if (gameMode == 2) {
+                                                gold += (kills - headshots) * 60 + headshots * 160;
                                             }
-                                            autoAdvance = false;
+                                            resultPending = false;
                                             enterState(1);
                                             break;
                                         }
@@ -2432,64 +2431,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 950 in the example above. The mode then becomes 1 and
                                         // the chapter list opens through state 5. Execution
                                         // continues to the stage-3 test and ends with
-                                        // setNextState(11), unless stage is 3 and stage2 is not 1.
-                                        if ((GameCanvas.stage == 0 && stage2 == 2) || (GameCanvas.stage == 1 && stage2 == 4)
-                                                || (GameCanvas.stage == 2 && stage2 == 2)
-                                                || (GameCanvas.stage == 3 && stage2 == 2)) {
-                                            gold = gold + ((deathCount - debrisX) * 60 + debrisX * 160)
+                                        // setSubState(11), unless stage is 3 and stagePhase is not 1.
+                                        if ((GameCanvas.stage == 0 && stagePhase == 2) || (GameCanvas.stage == 1 && stagePhase == 4)
+                                                || (GameCanvas.stage == 2 && stagePhase == 2)
+                                                || (GameCanvas.stage == 3 && stagePhase == 2)) {
+                                            gold = gold + ((kills - headshots) * 60 + headshots * 160)
                                                     + countdown * 10;
-                                            autoAdvance = false;
-                                            difficulty2 = 1;
-                                            chapterState = 0;
+                                            resultPending = false;
+                                            gameMode = 1;
+                                            selectScreen = 0;
                                             enterState(5);
-                                        } else if (GameCanvas.stage == 2 && stage2 == 1) {
-                                            bossPattern = GraphicsUtil.random(0, 3);
-                                            bossActive2 = false;
-                                            battleIndex = 0;
-                                            autoAdvance = false;
-                                            battleMode = 2;
+                                        } else if (GameCanvas.stage == 2 && stagePhase == 1) {
+                                            activeTurret = GraphicsUtil.random(0, 3);
+                                            fading = false;
+                                            phaseKills = 0;
+                                            resultPending = false;
+                                            loadMode = 2;
                                             enterState(7);
                                         }
-                                        if (GameCanvas.stage == 3 && !bonusShown) {
-                                            if (stage2 == 0 && bossPhase == 0) {
+                                        if (GameCanvas.stage == 3 && !missionFailed) {
+                                            if (stagePhase == 0 && bossPhase == 0) {
                                                 ++bossPhase;
-                                                autoAdvance = false;
-                                                setNextState(11);
+                                                resultPending = false;
+                                                setSubState(11);
                                             }
-                                            if (stage2 != 1) {
+                                            if (stagePhase != 1) {
                                                 break;
                                             }
                                         }
-                                        autoAdvance = false;
-                                        setNextState(11);
+                                        resultPending = false;
+                                        setSubState(11);
                                     }
                                     break;
                                 }
                                 case 35: {
-                                    if (GameCanvas.backKeyDown) {
+                                    if (GameCanvas.rightSoftKeyDown) {
                                         clearKeyStates();
-                                        setNextState(16);
+                                        setSubState(16);
                                         break;
                                     }
                                     break;
                                 }
                                 case 42: {
                                     // Sub-state 42 is a two-way choice. Confirm resumes play with
-                                    // tutorialMode and flagB set, and back resumes with both
+                                    // tutorialMode and freeShots set, and back resumes with both
                                     // cleared.
-                                    if (GameCanvas.fireKeyDown) {
+                                    if (GameCanvas.leftSoftKeyDown) {
                                         clearKeyStates();
-                                        autoAdvance = false;
+                                        resultPending = false;
                                         tutorialMode = true;
-                                        flagB = true;
-                                        setNextState(11);
+                                        freeShots = true;
+                                        setSubState(11);
                                     }
-                                    if (GameCanvas.backKeyDown) {
+                                    if (GameCanvas.rightSoftKeyDown) {
                                         clearKeyStates();
-                                        autoAdvance = false;
+                                        resultPending = false;
                                         tutorialMode = false;
-                                        flagB = false;
-                                        setNextState(11);
+                                        freeShots = false;
+                                        setSubState(11);
                                         break;
                                     }
                                     break;
@@ -2498,18 +2497,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            // Sound prompt. musicOn is forced on every tick here, and the answer
-                            // is stored in loaded: confirm sets it true, back sets it false, and
+                            // Sound prompt. vibrationOn is forced on every tick here, and the answer
+                            // is stored in soundOn: confirm sets it true, back sets it false, and
                             // either opens the main menu. Only the flag that was read is cleared.
-                            GameCanvas.musicOn = true;
-                            if (GameCanvas.fireKeyDown) {
-                                GameCanvas.fireKeyDown = false;
-                                loaded = true;
+                            GameCanvas.vibrationOn = true;
+                            if (GameCanvas.leftSoftKeyDown) {
+                                GameCanvas.leftSoftKeyDown = false;
+                                soundOn = true;
                                 enterState(1);
                             }
-                            if (GameCanvas.backKeyDown) {
-                                GameCanvas.backKeyDown = false;
-                                loaded = false;
+                            if (GameCanvas.rightSoftKeyDown) {
+                                GameCanvas.rightSoftKeyDown = false;
+                                soundOn = false;
                                 enterState(1);
                                 break;
                             }
@@ -2518,34 +2517,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10: {
                             // Settings opened from the main menu. It has the same two rows as
                             // sub-state 24, calls playSound(0) every tick, and on back returns to
-                            // the menu with menuCursor2 reset.
+                            // the menu with mainMenuCursor reset.
                             playSound(0);
-                            if (GameCanvas.upPressed) {
+                            if (GameCanvas.upKeyDown) {
                                 clearKeyStates();
-                                --animCounter;
-                                if (animCounter < 0) {
-                                    animCounter = 1;
+                                --settingsCursor;
+                                if (settingsCursor < 0) {
+                                    settingsCursor = 1;
                                 }
                             }
-                            if (GameCanvas.bossDefeated) {
+                            if (GameCanvas.downKeyDown) {
                                 clearKeyStates();
-                                ++animCounter;
-                                if (animCounter > 1) {
-                                    animCounter = 0;
+                                ++settingsCursor;
+                                if (settingsCursor > 1) {
+                                    settingsCursor = 0;
                                 }
                             }
-                            if (GameCanvas.backKeyDown) {
+                            if (GameCanvas.rightSoftKeyDown) {
                                 clearKeyStates();
-                                menuCursor2 = 0;
+                                mainMenuCursor = 0;
                                 enterState(1);
                             }
-                            if (GameCanvas.fireKeyDown) {
+                            if (GameCanvas.leftSoftKeyDown) {
                                 clearKeyStates();
-                                if (animCounter == 0) {
-                                    loaded = !loaded;
+                                if (settingsCursor == 0) {
+                                    soundOn = !soundOn;
                                 }
-                                if (animCounter == 1) {
-                                    GameCanvas.musicOn = !GameCanvas.musicOn;
+                                if (settingsCursor == 1) {
+                                    GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
                                 }
                             }
                             break;
@@ -2555,19 +2554,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and update() otherwise. Back pauses and clears attacking. While
                             // paused, only confirm is read, and it resumes.
                             if (!paused) {
-                                if (inTransition) {
+                                if (scopeDialogOpen) {
                                     advanceText();
                                 } else {
                                     update();
                                 }
-                                if (GameCanvas.backKeyDown) {
+                                if (GameCanvas.rightSoftKeyDown) {
                                     clearKeyStates();
                                     paused = true;
                                     attacking = false;
                                 }
                                 break;
                             }
-                            if (GameCanvas.fireKeyDown) {
+                            if (GameCanvas.leftSoftKeyDown) {
                                 clearKeyStates();
                                 paused = false;
                             }
@@ -2579,29 +2578,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 31: {
                             // Shows stageTexts[stage] one entry at a time, rewrapped at width 200
-                            // every tick. menuCursor advances when frameCounter % 50 is 49, once
+                            // every tick. storyPage advances when frameCounter % 50 is 49, once
                             // every 50 ticks or about 2.5 seconds. When it reaches length - 1, or
-                            // ammoWarned skips ahead, the level is set up as in mode 1 and state 7
+                            // key0Down skips ahead, the level is set up as in mode 1 and state 7
                             // starts it.
-                            hintTexts = GraphicsUtil.wrapText(TextResources.stageTexts[GameCanvas.stage][menuCursor], 200);
+                            hintTexts = GraphicsUtil.wrapText(TextResources.stageTexts[GameCanvas.stage][storyPage], 200);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++menuCursor;
+                                ++storyPage;
                             }
-                            if (menuCursor >= TextResources.stageTexts[GameCanvas.stage].length - 1) {
-                                menuCursor = 0;
-                                bossActive2 = false;
-                                battleMode = 0;
-                                camY = frameCache[GameCanvas.stage];
-                                cursorRow = frameDelays[GameCanvas.stage];
+                            if (storyPage >= TextResources.stageTexts[GameCanvas.stage].length - 1) {
+                                storyPage = 0;
+                                fading = false;
+                                loadMode = 0;
+                                startTileX = stageStartTileX[GameCanvas.stage];
+                                startTileY = stageStartTileY[GameCanvas.stage];
                                 enterState(7);
                             }
-                            if (GameCanvas.ammoWarned) {
+                            if (GameCanvas.key0Down) {
                                 clearKeyStates();
-                                menuCursor = 0;
-                                bossActive2 = false;
-                                battleMode = 0;
-                                camY = frameCache[GameCanvas.stage];
-                                cursorRow = frameDelays[GameCanvas.stage];
+                                storyPage = 0;
+                                fading = false;
+                                loadMode = 0;
+                                startTileX = stageStartTileX[GameCanvas.stage];
+                                startTileY = stageStartTileY[GameCanvas.stage];
                                 enterState(7);
                                 break;
                             }
@@ -2610,53 +2609,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 32: {
                             // Same timing over endingTexts[stage]. At the end, stage 3 goes to the
                             // final text in state 36. Any other stage is raised, unlocked and
-                            // saved, and the weapon list opens through state 5. ammoWarned takes
+                            // saved, and the weapon list opens through state 5. key0Down takes
                             // the same branch at once.
-                            hintTexts = GraphicsUtil.wrapText(TextResources.endingTexts[GameCanvas.stage][menuCursor], 220);
+                            hintTexts = GraphicsUtil.wrapText(TextResources.endingTexts[GameCanvas.stage][storyPage], 220);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++menuCursor;
+                                ++storyPage;
                             }
-                            if (menuCursor >= TextResources.endingTexts[GameCanvas.stage].length - 1) {
-                                menuCursor = 0;
+                            if (storyPage >= TextResources.endingTexts[GameCanvas.stage].length - 1) {
+                                storyPage = 0;
                                 if (GameCanvas.stage == 3) {
                                     enterState(36);
                                 } else {
                                     ++GameCanvas.stage;
-                                    lockedItems[GameCanvas.stage] = true;
-                                    GameCanvas.globalStep = GameCanvas.stage;
+                                    chapterUnlocked[GameCanvas.stage] = true;
+                                    GameCanvas.savedStage = GameCanvas.stage;
                                     saveProgress();
-                                    chapterState = 1;
+                                    selectScreen = 1;
                                     enterState(5);
                                 }
                             }
-                            if (GameCanvas.ammoWarned) {
+                            if (GameCanvas.key0Down) {
                                 clearKeyStates();
                                 if (GameCanvas.stage == 3) {
                                     enterState(36);
                                     break;
                                 }
                                 ++GameCanvas.stage;
-                                lockedItems[GameCanvas.stage] = true;
-                                GameCanvas.globalStep = GameCanvas.stage;
+                                chapterUnlocked[GameCanvas.stage] = true;
+                                GameCanvas.savedStage = GameCanvas.stage;
                                 saveProgress();
-                                chapterState = 1;
+                                selectScreen = 1;
                                 enterState(5);
                                 break;
                             }
                             break;
                         }
                         case 36: {
-                            // Final text from introTexts2, one entry every 50 ticks at width 200.
-                            // It returns to the main menu at length - 1 or when ammoWarned skips.
-                            hintTexts = GraphicsUtil.wrapText(TextResources.introTexts2[menuCursor], 200);
+                            // Final text from finalTexts, one entry every 50 ticks at width 200.
+                            // It returns to the main menu at length - 1 or when key0Down skips.
+                            hintTexts = GraphicsUtil.wrapText(TextResources.finalTexts[storyPage], 200);
                             if (GameCanvas.frameCounter % 50 == 49) {
-                                ++menuCursor;
+                                ++storyPage;
                             }
-                            if (menuCursor >= TextResources.introTexts2.length - 1) {
-                                menuCursor = 0;
+                            if (storyPage >= TextResources.finalTexts.length - 1) {
+                                storyPage = 0;
                                 enterState(1);
                             }
-                            if (GameCanvas.ammoWarned) {
+                            if (GameCanvas.key0Down) {
                                 clearKeyStates();
                                 enterState(1);
                                 break;
@@ -2668,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // all between and after the loads, then opens the stage text in state
                             // 31. State 41 does the same and opens the ending text in state 32.
                             repaintFrame();
-                            hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            rHeadImage = GraphicsUtil.loadImage("/ui/rHead.png");
                             repaintFrame();
                             qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
                             repaintFrame();
@@ -2685,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 41: {
                             repaintFrame();
-                            hudImage = GraphicsUtil.loadImage("/ui/rHead.png");
+                            rHeadImage = GraphicsUtil.loadImage("/ui/rHead.png");
                             repaintFrame();
                             qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
                             repaintFrame();
@@ -2702,22 +2701,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 50: {
                             final GameCanvas game2 = game;
-                            // While creditsHasMore is set, up and the forward flag page through
+                            // While aboutHasMore is set, up and the forward flag page through
                             // listCText. Paging wraps both ways over pages 0 to (listCText.length
                             // - 1) / linesPerPage.
                             if (game.hasMoreHelp) {
-                                if (GameCanvas.upPressed) {
+                                if (GameCanvas.upKeyDown) {
                                     clearKeyStates();
-                                    --game2.bestTime;
-                                    if (game2.bestTime < 0) {
-                                        game2.bestTime = (game2.listCText.length - 1) / game2.linesPerPage;
+                                    --game2.textPage;
+                                    if (game2.textPage < 0) {
+                                        game2.textPage = (game2.listCText.length - 1) / game2.linesPerPage;
                                     }
                                 }
-                                if (GameCanvas.bossDefeated) {
+                                if (GameCanvas.downKeyDown) {
                                     clearKeyStates();
-                                    ++game2.bestTime;
-                                    if (game2.bestTime > (game2.listCText.length - 1) / game2.linesPerPage) {
-                                        game2.bestTime = 0;
+                                    ++game2.textPage;
+                                    if (game2.textPage > (game2.listCText.length - 1) / game2.linesPerPage) {
+                                        game2.textPage = 0;
                                     }
                                 }
                             }
@@ -2726,36 +2725,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.countTable[0] >= GameCanvas.limits[0]) {
                                 game2.dialogState = 1;
                             }
-                            if (GameCanvas.fireKeyDown || GameCanvas.actionHeld) {
+                            if (GameCanvas.leftSoftKeyDown || GameCanvas.fireKeyDown) {
                                 clearKeyStates();
                                 // Confirm tests dialogState 2, then 1, then 0, in that order. A
                                 // change to 1 made by the purchase block therefore takes effect
                                 // only on the next press.
                                 if (game2.dialogState == 2) {
-                                    GameCanvas.loading = false;
+                                    GameCanvas.inputBlocked = false;
                                     game2.enterState(1);
                                 }
                                 if (game2.dialogState == 1) {
                                     // dialogState 1 sets countTable[0] to 6 and stores it with
-                                    // saveStats(). Play then starts by difficulty2 exactly as from
+                                    // saveStats(). Play then starts by gameMode exactly as from
                                     // the weapon list.
                                     GameCanvas.countTable[0] = 6;
                                     System.out.println(new StringBuffer().append("smsindex    ").append(GameCanvas.countTable[0]).toString());
                                     game2.saveStats();
-                                    if (game2.difficulty2 == 0) {
+                                    if (game2.gameMode == 0) {
                                         game2.enterState(40);
-                                    } else if (game2.difficulty2 == 1) {
-                                        game2.bossActive2 = false;
-                                        game2.battleMode = 0;
-                                        GameCanvas.stage = game2.energy;
-                                        game2.camY = game2.frameCache[GameCanvas.stage];
-                                        game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                    } else if (game2.gameMode == 1) {
+                                        game2.fading = false;
+                                        game2.loadMode = 0;
+                                        GameCanvas.stage = game2.selectedChapter;
+                                        game2.startTileX = game2.stageStartTileX[GameCanvas.stage];
+                                        game2.startTileY = game2.stageStartTileY[GameCanvas.stage];
                                         game2.enterState(7);
-                                    } else if (game2.difficulty2 == 2) {
-                                        game2.battleMode = 0;
+                                    } else if (game2.gameMode == 2) {
+                                        game2.loadMode = 0;
                                         GameCanvas.stage = 1;
-                                        game2.camY = game2.frameCache[GameCanvas.stage];
-                                        game2.cursorRow = game2.frameDelays[GameCanvas.stage];
+                                        game2.startTileX = game2.stageStartTileX[GameCanvas.stage];
+                                        game2.startTileY = game2.stageStartTileY[GameCanvas.stage];
                                         game2.enterState(7);
                                     }
                                 }
@@ -2799,10 +2798,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Back leaves for the main menu only in dialogState 0. In states 1 and
                             // 2 the press is cleared and otherwise ignored.
-                            if (GameCanvas.backKeyDown) {
+                            if (GameCanvas.rightSoftKeyDown) {
                                 clearKeyStates();
                                 if (game2.dialogState == 0) {
-                                    GameCanvas.loading = false;
+                                    GameCanvas.inputBlocked = false;
                                     game2.enterState(1);
                                 }
                                 break;
@@ -2830,9 +2829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Drives the screens of a MIDP canvas game. enterState switches the main screen state in state,
- * runs that screen's setup and loads or releases its images, while setNextState changes the
- * secondary sub-state in currentLevel, whose value 10 means a dialog is open. loadSection and
- * loadAlternateSection turn a text-table entry into wrapped dialogLines plus highlightIndexes, and
+ * runs that screen's setup and loads or releases its images, while setSubState changes the
+ * secondary sub-state in subState, whose value 10 means a dialog is open. openDialog and
+ * loadPanelText turn a text-table entry into wrapped dialogLines plus highlightIndexes, and
  * advanceText then pages those lines two at a time and closes the dialog after the last pair.
  * loadLevel clears the previous level's sprites, loads the map and HUD images for stage and mapId,
  * spawns sprites, adds the player last, centres the camera and ends by entering state 25.
@@ -2843,34 +2842,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens a dialog from TextResources.dialogTexts[action][index]: it wraps the text, records
-     * highlight positions, rewinds to the first line and sets currentLevel to 10, raising
-     * inTransition as well only when the main state is 25. Any exception, such as an out-of-range
-     * action or index, is printed and swallowed, which can leave loading true and currentLevel
+     * highlight positions, rewinds to the first line and sets subState to 10, raising
+     * scopeDialogOpen as well only when the main state is 25. Any exception, such as an out-of-range
+     * action or index, is printed and swallowed, which can leave inputBlocked true and subState
      * unchanged.
      */
-    private void loadSection(int action, int index) {
+    private void openDialog(int action, int index) {
         try {
             Vector positions = new Vector();
             // Cleared before the guard below, so a call made while a dialog is already open drops
             // the highlights but keeps the current dialogLines.
             highlightIndexes = null;
-            if (currentLevel == 10) {
+            if (subState == 10) {
                 return;
             }
-            // loading stays true until setNextState(11) or (30), enterState(50) or the end of
+            // inputBlocked stays true until setSubState(11) or (30), enterState(50) or the end of
             // loadLevel clears it.
-            loading = true;
-            animTick = action;
-            dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[animTick][index], 200);
+            inputBlocked = true;
+            dialogGroup = action;
+            dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[dialogGroup][index], 200);
             // An entry that is the "X" marker skips highlighting and leaves highlightIndexes null.
-            if (TextResources.dialogKeywords[animTick][index] != "X") {
+            if (TextResources.dialogKeywords[dialogGroup][index] != "X") {
                 // collect the positions of characters that appear in the keyword string
-                for (int pos = 0; pos < TextResources.dialogTexts[animTick][index].length(); pos++) {
+                for (int pos = 0; pos < TextResources.dialogTexts[dialogGroup][index].length(); pos++) {
                     // Each match adds its position, so a keyword string that repeats a character
                     // adds a position twice: text "ABA" with keywords "A" gives 0 and 2, with "AA"
                     // gives 0, 0, 2, 2.
-                    for (int j = 0; j < TextResources.dialogKeywords[animTick][index].length(); j++) {
-                        if (TextResources.dialogTexts[animTick][index].charAt(pos) == TextResources.dialogKeywords[animTick][index].charAt(j)) {
+                    for (int j = 0; j < TextResources.dialogKeywords[dialogGroup][index].length(); j++) {
+                        if (TextResources.dialogTexts[dialogGroup][index].charAt(pos) == TextResources.dialogKeywords[dialogGroup][index].charAt(j)) {
                             positions.addElement(Integer.toString(pos));
                         }
                     }
@@ -2883,14 +2882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             currentLine = 0;
-            // Both branches set currentLevel to 10; only the state 25 branch also raises
-            // inTransition.
+            // Both branches set subState to 10; only the state 25 branch also raises
+            // scopeDialogOpen.
             if (state != 25) {
-                currentLevel = 10;
+                subState = 10;
                 return;
             }
-            inTransition = true;
-            currentLevel = 10;
+            scopeDialogOpen = true;
+            subState = 10;
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2899,22 +2898,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same text-to-dialog conversion as loadSection but from the altDialogTexts and
-     * altDialogKeywords tables, with no open-dialog guard, no change to loading, currentLevel or
-     * inTransition, and no exception handling, so a bad index reaches the caller.
+     * Same text-to-dialog conversion as openDialog but from the altDialogTexts and
+     * altDialogKeywords tables, with no open-dialog guard, no change to inputBlocked, subState or
+     * scopeDialogOpen, and no exception handling, so a bad index reaches the caller.
      */
-    private void loadAlternateSection(int action, int index) {
+    private void loadPanelText(int action, int index) {
         Vector positions = new Vector();
         highlightIndexes = null;
         // Cleared first, so if wrapText throws, dialogLines stays null rather than holding the
         // previous dialog.
         dialogLines = null;
-        animTick = action;
-        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[animTick][index], 200);
-        if (TextResources.altDialogKeywords[animTick][index] != "X") {
-            for (int pos = 0; pos < TextResources.altDialogTexts[animTick][index].length(); pos++) {
-                for (int j = 0; j < TextResources.altDialogKeywords[animTick][index].length(); j++) {
-                    if (TextResources.altDialogTexts[animTick][index].charAt(pos) == TextResources.altDialogKeywords[animTick][index].charAt(j)) {
+        dialogGroup = action;
+        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[dialogGroup][index], 200);
+        if (TextResources.altDialogKeywords[dialogGroup][index] != "X") {
+            for (int pos = 0; pos < TextResources.altDialogTexts[dialogGroup][index].length(); pos++) {
+                for (int j = 0; j < TextResources.altDialogKeywords[dialogGroup][index].length(); j++) {
+                    if (TextResources.altDialogTexts[dialogGroup][index].charAt(pos) == TextResources.altDialogKeywords[dialogGroup][index].charAt(j)) {
                         positions.addElement(Integer.toString(pos));
                     }
                 }
@@ -2928,14 +2927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the setup for the target sub-state and then stores it in currentLevel; targets without
+     * Runs the setup for the target sub-state and then stores it in subState; targets without
      * a case only get the frameCounter reset and the assignment.
      */
-    private void setNextState(int next) {
+    private void setSubState(int next) {
         frameCounter = 0;
         switch (next) {
             case 11:
-                loading = false;
+                inputBlocked = false;
                 break;
             case 15:
                 // Sub-state 15 rewinds the scroll and fills infoLines with the fixed help text
@@ -2949,27 +2948,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
                 break;
             case 21:
-                currentLevel2 = 20;
+                exitCountdown = 20;
                 break;
             case 24:
-                animCounter = 0;
+                settingsCursor = 0;
                 break;
             case 30:
-                // Sub-state 30 restarts the blink cycle with blinkTimer at 32 and blinking off,
-                // drops the hint lines and clears loading.
-                blinkTimer2 = 0;
+                // Sub-state 30 restarts the blink cycle with panelSize at 32 and panelOpen off,
+                // drops the hint lines and clears inputBlocked.
+                hintScroll = 0;
                 hintLines = null;
-                blinkTimer = 32;
-                blinking = false;
-                loading = false;
+                panelSize = 32;
+                panelOpen = false;
+                inputBlocked = false;
                 break;
             case 35:
                 scrollOffset = 0;
                 infoLines = null;
-                // With difficulty2 equal to 2 the text is always missionTexts[1][4]; otherwise
-                // stage and stage2 pick the entry, so both must be in range for missionTexts.
-                if (difficulty2 != 2) {
-                    infoLines = GraphicsUtil.wrapText(TextResources.missionTexts[stage][stage2], 220);
+                // With gameMode equal to 2 the text is always missionTexts[1][4]; otherwise
+                // stage and stagePhase pick the entry, so both must be in range for missionTexts.
+                if (gameMode != 2) {
+                    infoLines = GraphicsUtil.wrapText(TextResources.missionTexts[stage][stagePhase], 220);
                     break;
                 }
                 infoLines = GraphicsUtil.wrapText(TextResources.missionTexts[1][4], 220);
@@ -2977,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        currentLevel = next;
+        subState = next;
     }
 
     /**
@@ -2999,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // States 1, 7 and 26 discard the player, reset the sprite and effect counts and
                 // release images, so the next loadLevel fills sprites from index 0.
-                hudX = 0;
-                hudY = 0;
+                viewX = 0;
+                viewY = 0;
                 loadProgress = 0;
                 player = null;
                 spriteCount = 0;
@@ -3012,8 +3011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadProgress();
                 helpLines = null;
                 aboutLines = null;
-                layoutMode = 0;
-                menuCursor2 = 0;
+                menuPage = 0;
+                mainMenuCursor = 0;
                 return;
             case 3:
                 hasMoreHelp = false;
@@ -3023,21 +3022,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // give 4 / 5 = 0, a single page.
                 if ((helpLines.length - 1) / linesPerPage > 0) {
                     hasMoreHelp = true;
-                    bestTime = 0;
+                    textPage = 0;
                 } else {
                     hasMoreHelp = false;
-                    bestTime = 0;
+                    textPage = 0;
                 }
                 menuImages = null;
                 return;
             case 4:
-                creditsHasMore = false;
+                aboutHasMore = false;
                 aboutLines = GraphicsUtil.wrapText("产品名称:（正版）3D-死亡狙击\n发行公司：示例游戏有限公司\n客服电话：000-00000000\n客服邮箱：service@support.example", 220);
                 if ((aboutLines.length - 1) / linesPerPage > 0) {
-                    creditsHasMore = true;
+                    aboutHasMore = true;
                     aboutPage = 0;
                 } else {
-                    creditsHasMore = false;
+                    aboutHasMore = false;
                     aboutPage = 0;
                 }
                 menuImages = null;
@@ -3047,14 +3046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearImageCache();
                 return;
             case 6:
-                // State 6 resets the selection and energy and wraps tipTexts[0] at width 80;
-                // cursorAnim starts at -110.
+                // State 6 resets the selection and selectedChapter and wraps tipTexts[0] at width 80;
+                // textScroll starts at -110.
                 weaponIndex = 0;
                 chapterCursor = 0;
-                energy = 0;
+                selectedChapter = 0;
                 hintTexts = null;
                 hintTexts = GraphicsUtil.wrapText(TextResources.tipTexts[0], 80);
-                cursorAnim = -110;
+                textScroll = -110;
                 return;
             case 7:
                 loadProgress = 0;
@@ -3065,10 +3064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearImageCache();
                 return;
             case 8:
-                // State 8 raises bossActive2 and at once moves the sub-state to 11, which also
-                // clears loading.
-                bossActive2 = true;
-                setNextState(11);
+                // State 8 raises fading and at once moves the sub-state to 11, which also
+                // clears inputBlocked.
+                fading = true;
+                setSubState(11);
                 return;
             case 9:
                 loadProgress = 0;
@@ -3080,11 +3079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 alertActive = false;
                 alertTimer = 0;
-                inTransition = false;
+                scopeDialogOpen = false;
                 return;
             case 26:
                 circleSize = 0;
-                shakeY = 0;
+                fadeEdge = 0;
                 loadProgress = 0;
                 spriteCount = 0;
                 effectCount = 0;
@@ -3093,26 +3092,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearImageCache();
                 return;
             case 31:
-                menuCursor = 0;
+                storyPage = 0;
                 return;
             case 32:
                 hintTexts = null;
-                menuCursor = 0;
+                storyPage = 0;
                 return;
             case 36:
                 hintTexts = null;
-                menuCursor = 0;
+                storyPage = 0;
                 return;
             case 40:
                 hintTexts = null;
-                menuCursor = 0;
+                storyPage = 0;
                 return;
             case 41:
                 hintTexts = null;
-                menuCursor = 0;
+                storyPage = 0;
                 return;
             case 50:
-                loading = false;
+                inputBlocked = false;
                 playerName = null;
                 // The message is confirmText, then countTable[0] + 1, a fixed suffix,
                 // promptTexts[0], countTable[0] and fixed contact text; with countTable[0] at 3
@@ -3128,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogState = 0;
                 }
                 hasMoreHelp = false;
-                bestTime = 0;
+                textPage = 0;
                 if ((listCText.length - 1) / linesPerPage > 0) {
                     hasMoreHelp = true;
                     return;
@@ -3143,45 +3142,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Nulls every per-screen image reference so the images can be garbage collected, including the
-     * static dialogBgImage, backgroundImage2 and buttonImages and the backBuffer. frameImages and
+     * static dialogBgImage, pointerImage and buttonImages and the selectImage. frameImages and
      * logoImage are left alone, so drawPanel's tiles survive a release.
      */
     private void releaseImages() {
         dialogBgImage = null;
-        backgroundImage2 = null;
+        pointerImage = null;
         numberImages = null;
         menuImages = null;
         buttonImages = null;
         aimImage = null;
-        hudImages = null;
-        pauseImage = null;
+        chapterImages = null;
+        timeImage = null;
         timeNumImage = null;
-        backgroundImages = null;
+        shopImages = null;
         mapImage = null;
         uiImages = null;
         debrisImages = null;
         dzHeadImage = null;
-        hudImage = null;
+        rHeadImage = null;
         qrzHeadImage = null;
-        bossImage = null;
+        failImage = null;
         jgHeadImage = null;
-        backgroundImage = null;
-        bottomBadge = null;
-        backBuffer = null;
+        saleImage = null;
+        equipImage = null;
+        selectImage = null;
     }
 
     /**
-     * Builds the level for the current stage, mapId, stage2 and chainCount, calling
+     * Builds the level for the current stage, mapId, stagePhase and viewZone, calling
      * fadeOutStep between steps. It nulls the sprite, definition and effect slots but
      * does not reset spriteCount, so it expects enterState 1, 7 or 26 to have reset the count
      * first.
      */
     private void loadLevel() {
-        bgmPaused = false;
-        blockFlag = false;
-        attackTimer = 0;
+        coverRequested = false;
+        fireRefused = false;
+        idlePoseRoll = 0;
         attacking = false;
-        dialogOpen = false;
+        shaking = false;
         flashOn = false;
         flashTimer = 0;
         fadeOutStep();
@@ -3198,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fadeOutStep();
         aimImage = GraphicsUtil.loadImage("/ui/aim.png");
-        pauseImage = GraphicsUtil.loadImage("/ui/time.png");
+        timeImage = GraphicsUtil.loadImage("/ui/time.png");
         timeNumImage = GraphicsUtil.loadImage("/ui/timeNum.png");
         uiImages = new Image[8];
         for (int i = 0; i < uiImages.length; i++) {
@@ -3206,16 +3205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fadeOutStep();
         fadeOutStep();
-        // Opened before state 25 is entered, so loadSection sets currentLevel to 10 without
-        // raising inTransition, and the level starts with the intro dialog open.
-        loadSection(TextResources.introGroups[0], TextResources.introIndexes[0]);
+        // Opened before state 25 is entered, so openDialog sets subState to 10 without
+        // raising scopeDialogOpen, and the level starts with the intro dialog open.
+        openDialog(TextResources.introGroups[0], TextResources.introIndexes[0]);
         // Slots 11 to 13 are created for every stage; slot 12 is the definition the player sprite
         // is built from below.
         spriteDefs[11] = new Enemy("/spr/bh.sprite", "/spr/bh.png");
         spriteDefs[12] = new Enemy("/spr/lens.sprite", "/spr/lens.png");
         spriteDefs[13] = new Enemy("/spr/baotou.sprite", "/spr/baotou.png");
         // Stage 0 maps load from "/map/mdd<mapId>.png"; maps 8, 7 and 5 spawn a slot-5 sprite and
-        // a marker only when defeatedFlags 5, 7 or 6 is set, and maps 3 and 4 place up to three or
+        // a marker only when targetsAlive 5, 7 or 6 is set, and maps 3 and 4 place up to three or
         // two slot-6 sprites in fixed poses.
         if (stage == 0) {
             jgHeadImage = GraphicsUtil.loadImage("/ui/jgHead.png");
@@ -3224,40 +3223,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonImages[i] = GraphicsUtil.loadImage(new StringBuffer("/ui/b").append(i).append(".png").toString());
             }
             mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/mdd").append(mapId).append(".png").toString());
-            if (mapId == 8 && defeatedFlags[5]) {
+            if (mapId == 8 && targetsAlive[5]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 spawnAnimatedSprite(5, Sprite.guardPose, 160, 278);
                 spawnMarker(12, 121, 218);
             }
-            if (mapId == 7 && defeatedFlags[7]) {
+            if (mapId == 7 && targetsAlive[7]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 spawnAnimatedSprite(5, Sprite.guardPose, 150, 295);
                 spawnMarker(11, 113, 239);
             }
-            if (mapId == 5 && defeatedFlags[6]) {
+            if (mapId == 5 && targetsAlive[6]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 spawnAnimatedSprite(5, Sprite.guardPose, 267, 290);
                 spawnMarker(13, 229, 198);
             }
             if (mapId == 3) {
                 spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
-                if (defeatedFlags[0]) {
+                if (targetsAlive[0]) {
                     spawnAnimatedSprite(6, Sprite.kneelPose, 257, 183);
                 }
-                if (defeatedFlags[1]) {
+                if (targetsAlive[1]) {
                     spawnAnimatedSprite(6, Sprite.leanPose, 172, 253);
                 }
-                if (defeatedFlags[2]) {
+                if (targetsAlive[2]) {
                     spawnAnimatedSprite(6, Sprite.pronePose, 53, 247);
                 }
                 spawnMarker(10, 45, 133);
             }
             if (mapId == 4) {
                 spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
-                if (defeatedFlags[3]) {
+                if (targetsAlive[3]) {
                     spawnAnimatedSprite(6, Sprite.kneelPose, 249, 198);
                 }
-                if (defeatedFlags[4]) {
+                if (targetsAlive[4]) {
                     spawnAnimatedSprite(6, Sprite.leanPose, 122, 257);
                 }
             }
@@ -3267,22 +3266,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteDefs[25] = new Enemy("/spr/rz.sprite", "/spr/rz.png");
             if (mapId == 1) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                if (stage2 == 0) {
-                    if (defeatedFlags[0]) {
+                if (stagePhase == 0) {
+                    if (targetsAlive[0]) {
                         spawnAnimatedSprite(5, Sprite.standPose, enemyXs[0], enemyYs[0]);
                     }
-                    if (defeatedFlags[1]) {
+                    if (targetsAlive[1]) {
                         spawnAnimatedSprite(5, Sprite.sidePose, enemyXs[5], enemyYs[5]);
                     }
                 }
-                // For stage2 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at its
-                // stored position, plus an item sprite offset by 3 and 2 when enemyHasItem is set
-                // and difficulty2 is not 2; an enemy at (100, 50) gets its item at (103, 52).
-                if (stage2 == 1 || stage2 == 2 || stage2 == 3) {
+                // For stagePhase 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at its
+                // stored position, plus an item sprite offset by 3 and 2 when hasHostage is set
+                // and gameMode is not 2; an enemy at (100, 50) gets its item at (103, 52).
+                if (stagePhase == 1 || stagePhase == 2 || stagePhase == 3) {
                     for (int i = 0; i < 6; i++) {
                         if (enemyAlive[i]) {
                             spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i], enemyYs[i]);
-                            if (difficulty2 != 2 && enemyHasItem[i]) {
+                            if (gameMode != 2 && hasHostage[i]) {
                                 spawnAnimatedSprite(25, 0, enemyXs[i] + 3, enemyYs[i] + 2);
                             }
                         }
@@ -3297,16 +3296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (mapId == 2) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                if (stage2 == 0 && defeatedFlags[2]) {
+                if (stagePhase == 0 && targetsAlive[2]) {
                     spawnAnimatedSprite(5, Sprite.standPose, enemyXs[7], enemyYs[7]);
                 }
-                if (stage2 == 1 || stage2 == 2 || stage2 == 3) {
+                if (stagePhase == 1 || stagePhase == 2 || stagePhase == 3) {
                     for (int i = 0; i < 3; i++) {
                         // Map 2 uses the same per-enemy arrays shifted by 6, so its three enemies
                         // are indices 6, 7 and 8.
                         if (enemyAlive[i + 6]) {
                             spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i + 6], enemyYs[i + 6]);
-                            if (difficulty2 != 2 && enemyHasItem[i + 6]) {
+                            if (gameMode != 2 && hasHostage[i + 6]) {
                                 spawnAnimatedSprite(25, 0, enemyXs[i + 6] + 3, enemyYs[i + 6] + 2);
                             }
                         }
@@ -3318,24 +3317,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnMarker(14, xs[i], ys[i]);
                 }
             }
-            if (mapId == 3 && stage2 == 0) {
+            if (mapId == 3 && stagePhase == 0) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                if (defeatedFlags[3]) {
+                if (targetsAlive[3]) {
                     spawnAnimatedSprite(5, Sprite.standPose, 74, 249);
                 }
-                if (defeatedFlags[4]) {
+                if (targetsAlive[4]) {
                     spawnAnimatedSprite(5, Sprite.standPose, 230, 260);
                 }
             }
-            if (mapId == 4 && stage2 == 0) {
+            if (mapId == 4 && stagePhase == 0) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                if (defeatedFlags[5]) {
+                if (targetsAlive[5]) {
                     spawnAnimatedSprite(5, Sprite.standPose, 194, 244);
                 }
             }
         }
-        // Stage 2 always spawns the fixed prop sprites for the map (slots 16 to 20); stage2 0 adds
-        // slot-6 sprites gated by defeatedFlags, and stage2 1 adds slot-22 sprites at fixed spots.
+        // Stage 2 always spawns the fixed prop sprites for the map (slots 16 to 20); stagePhase 0 adds
+        // slot-6 sprites gated by targetsAlive, and stagePhase 1 adds slot-22 sprites at fixed spots.
         if (stage == 2) {
             mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/ddd").append(mapId).append(".png").toString());
             if (mapId == 1) {
@@ -3343,13 +3342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteDefs[20] = new Enemy("/other/zad4.sprite", "/other/zad4.png");
                 spawnAnimatedSprite(19, 0, 87, 134);
                 spawnAnimatedSprite(20, 0, 176, 134);
-                if (stage2 == 0) {
+                if (stagePhase == 0) {
                     spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
-                    if (defeatedFlags[5]) {
+                    if (targetsAlive[5]) {
                         spawnAnimatedSprite(6, Sprite.kneelPose, 150, 219);
                     }
                 }
-                if (stage2 == 1) {
+                if (stagePhase == 1) {
                     spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
                     spawnAnimatedSprite(22, 0, 150, 219);
                 }
@@ -3361,19 +3360,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnAnimatedSprite(16, 0, 151, 59);
                 spawnAnimatedSprite(17, 0, 174, 214);
                 spawnAnimatedSprite(18, 0, 64, 206);
-                if (stage2 == 0) {
+                if (stagePhase == 0) {
                     spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
-                    if (defeatedFlags[3]) {
+                    if (targetsAlive[3]) {
                         spawnAnimatedSprite(6, Sprite.kneelPose, 175, 147);
                     }
-                    if (defeatedFlags[4]) {
+                    if (targetsAlive[4]) {
                         spawnAnimatedSprite(6, Sprite.kneelPose, 175, 280);
                     }
-                    if (defeatedFlags[6]) {
+                    if (targetsAlive[6]) {
                         spawnAnimatedSprite(6, Sprite.kneelPose, 125, 280);
                     }
                 }
-                if (stage2 == 1) {
+                if (stagePhase == 1) {
                     spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
                     spawnAnimatedSprite(22, 0, 180, 147);
                     spawnAnimatedSprite(22, 0, 180, 280);
@@ -3390,119 +3389,119 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeOutStep();
         for (int i = 0; i < spriteCount; i++) {
             // Every sprite, the player included, gets its own value from GraphicsUtil.random(0,
-            // 30), so sprites do not all start with the same cachedImage.
+            // 30), so sprites do not all start with the same mood.
             sprites[i].mood = GraphicsUtil.random(0, 30);
         }
-        // Stage 0 maps 3, 4, 5 and 8 centre on (4, 10), (10, 10) or (16, 10) for chainCount 0 to
-        // 2, and other stage 0 maps on (10, 10); a chainCount outside the listed values makes no
-        // centerCamera call.
+        // Stage 0 maps 3, 4, 5 and 8 centre on (4, 10), (10, 10) or (16, 10) for viewZone 0 to
+        // 2, and other stage 0 maps on (10, 10); a viewZone outside the listed values makes no
+        // movePlayerToTile call.
         if (stage == 0) {
             if (mapId == 3 || mapId == 4 || mapId == 5 || mapId == 8) {
-                if (chainCount == 0) {
-                    centerCamera(4, 10);
+                if (viewZone == 0) {
+                    movePlayerToTile(4, 10);
                 }
-                if (chainCount == 1) {
-                    centerCamera(10, 10);
+                if (viewZone == 1) {
+                    movePlayerToTile(10, 10);
                 }
-                if (chainCount == 2) {
-                    centerCamera(16, 10);
+                if (viewZone == 2) {
+                    movePlayerToTile(16, 10);
                 }
             } else {
-                centerCamera(10, 10);
+                movePlayerToTile(10, 10);
             }
         }
-        // Stage 1 map 1 has six positions for chainCount 0 to 5 in two columns, map 2 has five,
+        // Stage 1 map 1 has six positions for viewZone 0 to 5 in two columns, map 2 has five,
         // and maps 3 and 4 share the same four.
         if (stage == 1) {
             if (mapId == 1) {
-                if (chainCount == 0) {
-                    centerCamera(4, 2);
+                if (viewZone == 0) {
+                    movePlayerToTile(4, 2);
                 }
-                if (chainCount == 1) {
-                    centerCamera(4, 10);
+                if (viewZone == 1) {
+                    movePlayerToTile(4, 10);
                 }
-                if (chainCount == 2) {
-                    centerCamera(4, 17);
+                if (viewZone == 2) {
+                    movePlayerToTile(4, 17);
                 }
-                if (chainCount == 3) {
-                    centerCamera(15, 2);
+                if (viewZone == 3) {
+                    movePlayerToTile(15, 2);
                 }
-                if (chainCount == 4) {
-                    centerCamera(15, 10);
+                if (viewZone == 4) {
+                    movePlayerToTile(15, 10);
                 }
-                if (chainCount == 5) {
-                    centerCamera(15, 17);
+                if (viewZone == 5) {
+                    movePlayerToTile(15, 17);
                 }
             } else if (mapId == 2) {
-                if (chainCount == 0) {
-                    centerCamera(4, 2);
+                if (viewZone == 0) {
+                    movePlayerToTile(4, 2);
                 }
-                if (chainCount == 1) {
-                    centerCamera(4, 10);
+                if (viewZone == 1) {
+                    movePlayerToTile(4, 10);
                 }
-                if (chainCount == 2) {
-                    centerCamera(4, 17);
+                if (viewZone == 2) {
+                    movePlayerToTile(4, 17);
                 }
-                if (chainCount == 3) {
-                    centerCamera(15, 7);
+                if (viewZone == 3) {
+                    movePlayerToTile(15, 7);
                 }
-                if (chainCount == 4) {
-                    centerCamera(15, 14);
+                if (viewZone == 4) {
+                    movePlayerToTile(15, 14);
                 }
             } else if (mapId == 3) {
-                if (chainCount == 0) {
-                    centerCamera(5, 5);
+                if (viewZone == 0) {
+                    movePlayerToTile(5, 5);
                 }
-                if (chainCount == 1) {
-                    centerCamera(15, 5);
+                if (viewZone == 1) {
+                    movePlayerToTile(15, 5);
                 }
-                if (chainCount == 2) {
-                    centerCamera(5, 12);
+                if (viewZone == 2) {
+                    movePlayerToTile(5, 12);
                 }
-                if (chainCount == 3) {
-                    centerCamera(15, 12);
+                if (viewZone == 3) {
+                    movePlayerToTile(15, 12);
                 }
             } else if (mapId == 4) {
-                if (chainCount == 0) {
-                    centerCamera(5, 5);
+                if (viewZone == 0) {
+                    movePlayerToTile(5, 5);
                 }
-                if (chainCount == 1) {
-                    centerCamera(15, 5);
+                if (viewZone == 1) {
+                    movePlayerToTile(15, 5);
                 }
-                if (chainCount == 2) {
-                    centerCamera(5, 12);
+                if (viewZone == 2) {
+                    movePlayerToTile(5, 12);
                 }
-                if (chainCount == 3) {
-                    centerCamera(15, 12);
+                if (viewZone == 3) {
+                    movePlayerToTile(15, 12);
                 }
             } else {
-                centerCamera(10, 10);
+                movePlayerToTile(10, 10);
             }
         }
-        // In stage 2 only maps 1 and 2 centre the camera, and map 2 does so only for chainCount 0
+        // In stage 2 only maps 1 and 2 centre the camera, and map 2 does so only for viewZone 0
         // or 1.
         if (stage == 2) {
             if (mapId == 2) {
-                if (chainCount == 0) {
-                    centerCamera(12, 4);
+                if (viewZone == 0) {
+                    movePlayerToTile(12, 4);
                 }
-                if (chainCount == 1) {
-                    centerCamera(10, 15);
+                if (viewZone == 1) {
+                    movePlayerToTile(10, 15);
                 }
             }
             if (mapId == 1) {
-                centerCamera(9, 10);
+                movePlayerToTile(9, 10);
             }
         }
         fadeOutStep();
-        // loading is cleared only after everything is loaded, then the level's main state is
+        // inputBlocked is cleared only after everything is loaded, then the level's main state is
         // entered.
-        loading = false;
+        inputBlocked = false;
         enterState(25);
     }
 
     /**
-     * Acts only when actionHeld or fireKeyDown is true and consumes the press through
+     * Acts only when fireKeyDown or leftSoftKeyDown is true and consumes the press through
      * clearKeyStates. Lines are shown in pairs, so a press moves currentLine by 2 until the pair
      * holding the last line is shown, and the next press closes. With 5 lines: 0 goes to 2, then
      * to 4, and at 4 the test 5 >= 4 holds, so the next press closes. With 4 lines: 0 goes to 2,
@@ -3510,24 +3509,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void advanceText() {
         if (currentLine + 1 >= dialogLines.length - 1) {
-            if (actionHeld || fireKeyDown) {
+            if (fireKeyDown || leftSoftKeyDown) {
                 clearKeyStates();
                 currentLine = 0;
-                level++;
-                // Closing increments levelCount; outside state 25 the sub-state becomes 11, while
-                // in state 25 attacking and inTransition are cleared and the sub-state returns to
+                dialogsClosed++;
+                // Closing increments dialogsClosed; outside state 25 the sub-state becomes 11, while
+                // in state 25 attacking and scopeDialogOpen are cleared and the sub-state returns to
                 // 0.
                 if (state != 25) {
-                    setNextState(11);
+                    setSubState(11);
                     return;
                 } else {
                     attacking = false;
-                    inTransition = false;
-                    currentLevel = 0;
+                    scopeDialogOpen = false;
+                    subState = 0;
                     return;
                 }
             }
-        } else if (actionHeld || fireKeyDown) {
+        } else if (fireKeyDown || leftSoftKeyDown) {
             clearKeyStates();
             currentLine += 2;
         }
@@ -3594,40 +3593,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * With bonusShown set, a boss panel is drawn only when difficulty2 is not 2, and nothing at
-     * all when it is; otherwise the normal dialog is drawn, and both paths clear loading.
+     * With missionFailed set, a boss panel is drawn only when gameMode is not 2, and nothing at
+     * all when it is; otherwise the normal dialog is drawn, and both paths clear inputBlocked.
      */
     private void drawDialog(Graphics g, int x, int y) {
 
-        if (bonusShown) {
-            if (difficulty2 != 2) {
+        if (missionFailed) {
+            if (gameMode != 2) {
                 drawPanel(g, 8, 48, 224, 224);
                 g.setColor(0);
-                g.drawImage(bossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(failImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.drawString("\u63095\u952e\u7ee7\u7eed", 120, 250, Graphics.HCENTER | Graphics.TOP);
             }
 
         } else {
             // Portraits are right-aligned with their bottom edge at y 255, so they overlap the
-            // panel top at 250 by 5 pixels; the stage and stage2 tests pick at most one portrait
+            // panel top at 250 by 5 pixels; the stage and stagePhase tests pick at most one portrait
             // per frame, and some combinations draw none.
             if (stage == 0) {
                 g.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(), (255) - jgHeadImage.getHeight(), 0);
             }
-            if (stage == 1 && stage2 != 2 && stage2 != 3) {
+            if (stage == 1 && stagePhase != 2 && stagePhase != 3) {
                 g.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
             }
-            if (stage == 2 && stage2 == 2) {
+            if (stage == 2 && stagePhase == 2) {
                 g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
-            if (stage == 3 && stage2 == 2) {
+            if (stage == 3 && stagePhase == 2) {
                 g.drawImage(qrzHeadImage, 240 - qrzHeadImage.getWidth(), (255) - qrzHeadImage.getHeight(), 0);
             }
-            if (stage == 3 && stage2 == 0 && bossPhase == 0) {
+            if (stage == 3 && stagePhase == 0 && bossPhase == 0) {
                 g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
-            if (stage == 3 && stage2 == 1) {
+            if (stage == 3 && stagePhase == 1) {
                 g.drawImage(dzHeadImage, 240 - dzHeadImage.getWidth(), (255) - dzHeadImage.getHeight(), 0);
             }
             drawPanel(g, 0, 250, 240, 64);
@@ -3671,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPromptLabel(g, "5", 250);
         }
 
-        loading = false;
+        inputBlocked = false;
     }
 
     /**
@@ -3709,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawPromptLabel(g, "5", 220);
-        loading = false;
+        inputBlocked = false;
     }
 
     // Blinking key prompt: alternates button frames every two ticks.
@@ -3731,14 +3730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * images load; any exception stops loading at that point, leaves later fields unset and skips
      * enterState.
      */
-    private void loadImages() {
+    private void loadSelectImages() {
 
         try {
             loadingStep();
-            hudImages = new Image[6];
+            chapterImages = new Image[6];
             // Loads mis0.png through mis5.png, one per array slot.
-            for (int i = 0; i < hudImages.length; i++) {
-                hudImages[i] = GraphicsUtil
+            for (int i = 0; i < chapterImages.length; i++) {
+                chapterImages[i] = GraphicsUtil
                         .loadImage("/ui/mis" + i + ".png");
             }
 
@@ -3747,20 +3746,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             loadingStep();
             loadingStep();
-            backBuffer = GraphicsUtil.loadImage("/ui/select.png");
+            selectImage = GraphicsUtil.loadImage("/ui/select.png");
 
             loadingStep();
             loadingStep();
-            backgroundImages = new Image[9];
+            shopImages = new Image[9];
             // Loads qb0.png through qb8.png into the nine slots.
-            for (int i = 0; i < backgroundImages.length; i++) {
-                backgroundImages[i] = GraphicsUtil.loadImage("/ui/qb" + i + ".png");
+            for (int i = 0; i < shopImages.length; i++) {
+                shopImages[i] = GraphicsUtil.loadImage("/ui/qb" + i + ".png");
             }
 
             loadingStep();
 
-            backgroundImage = GraphicsUtil.loadImage("/ui/sale.png");
-            bottomBadge = GraphicsUtil.loadImage("/ui/equie.png");
+            saleImage = GraphicsUtil.loadImage("/ui/sale.png");
+            equipImage = GraphicsUtil.loadImage("/ui/equie.png");
 
             loadingStep();
 
@@ -3778,8 +3777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Advances one tick of a shooting game drawn on a MIDP Canvas, with all logic in update(). First
- * it checks the exit conditions: the countdown or heat limit set by difficulty2, battleIndex
- * reaching bossTrigger in stages 1 and 2, or a fire request. Each of these stores battleMode and
+ * it checks the exit conditions: the countdown or heat limit set by gameMode, phaseKills
+ * reaching phaseKillGoal in stages 1 and 2, or a fire request. Each of these stores loadMode and
  * the player's X/Y in circleX/circleY and then calls enterState(7). Next it handles the stage 0
  * tutorial chain, directional input, aim sway, and a shot with its hit tests, flash shake and
  * recoil. Last it steps every active sprite through its hit, death and patrol or attack cycle.
@@ -3798,21 +3797,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every exit below stores the player's X/Y in circleX/circleY before enterState(7) and
         // returns at once, so nothing else in the tick runs after the state change.
-        if (difficulty2 == 1) {
+        if (gameMode == 1) {
             // With globalTick stepping by one, the countdown drops once every 20 ticks; a
             // countdown of 60 lasts 1200 ticks.
             if (globalTick % 20 == 0) countdown -= 1;
             if (countdown <= 0) {
                 countdown = 0;
-                bonusShown = true;
-                battleMode = 2;
+                missionFailed = true;
+                loadMode = 2;
                 circleX = player.screenX;
                 circleY = player.screenY;
                 enterState(7);
                 return;
             } else if (heat >= 6) {
-                bonusShown = true;
-                battleMode = 2;
+                missionFailed = true;
+                loadMode = 2;
                 circleX = player.screenX;
                 circleY = player.screenY;
                 enterState(7);
@@ -3822,9 +3821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Difficulty 0 tolerates ten flashes; the tenth increment of heat (at flashTimer 1)
         // triggers the exit on the next tick.
-        if (difficulty2 == 0 && heat >= 10) {
-            bonusShown = true;
-            battleMode = 2;
+        if (gameMode == 0 && heat >= 10) {
+            missionFailed = true;
+            loadMode = 2;
             circleX = player.screenX;
             circleY = player.screenY;
             enterState(7);
@@ -3832,10 +3831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Difficulty 2 leaves after the very first completed flash.
-        if (difficulty2 == 2) {
+        if (gameMode == 2) {
             if (heat > 0) {
-                bonusShown = true;
-                battleMode = 2;
+                missionFailed = true;
+                loadMode = 2;
                 circleX = player.screenX;
                 circleY = player.screenY;
                 enterState(7);
@@ -3843,27 +3842,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Stage 1 second phase: once battleIndex counts bossTrigger kills, stage2 moves to 3 and
-        // guideX, deathX and autoAdvance are set before the state change. The stage2 change keeps
+        // Stage 1 second phase: once phaseKills counts phaseKillGoal kills, stagePhase moves to 3 and
+        // escortX, escortY and resultPending are set before the state change. The stagePhase change keeps
         // this branch from firing again.
-        if (stage == 1 && stage2 == 2 && battleIndex >= bossTrigger) {
-            stage2 = 3;
-            guideX = 240;
-            deathX = 238;
-            autoAdvance = true;
-            battleMode = 2;
+        if (stage == 1 && stagePhase == 2 && phaseKills >= phaseKillGoal) {
+            stagePhase = 3;
+            escortX = 240;
+            escortY = 238;
+            resultPending = true;
+            loadMode = 2;
             circleX = player.screenX;
             circleY = player.screenY;
             enterState(7);
             return;
         }
 
-        // Stage 2 counterpart: type-22 deaths raise battleIndex, and reaching bossTrigger moves
-        // stage2 from 1 to 2.
-        if (stage == 2 && stage2 == 1 && battleIndex >= bossTrigger) {
-            stage2 = 2;
-            autoAdvance = true;
-            battleMode = 2;
+        // Stage 2 counterpart: type-22 deaths raise phaseKills, and reaching phaseKillGoal moves
+        // stagePhase from 1 to 2.
+        if (stage == 2 && stagePhase == 1 && phaseKills >= phaseKillGoal) {
+            stagePhase = 2;
+            resultPending = true;
+            loadMode = 2;
             circleX = player.screenX;
             circleY = player.screenY;
             enterState(7);
@@ -3890,9 +3889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A fire request is ignored until the current shot's recoil finishes, because it needs
         // !attacking.
-        if (fireRequested && !attacking) {
+        if (key1Down && !attacking) {
             clearKeyStates();
-            battleMode = 2;
+            loadMode = 2;
             circleX = player.screenX;
             circleY = player.screenY;
             enterState(7);
@@ -3901,82 +3900,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This branch has no return, so after entering state 7 the tick still runs the sprite loop
         // below; the else branch holds all player handling.
-        if (bonusShown && !attacking && !dialogOpen) {
-            battleMode = 2;
+        if (missionFailed && !attacking && !shaking) {
+            loadMode = 2;
             circleX = player.screenX;
             circleY = player.screenY;
             enterState(7);
         } else {
             // Running out of shots enters state 7 but does not return, so the gauge, tutorial and
             // input handling below still run this tick.
-            if (ammo2 <= 0) {
+            if (rounds <= 0) {
                 if (!attacking) {
-                    battleMode = 3;
+                    loadMode = 3;
                     circleX = player.screenX;
                     circleY = player.screenY;
                     enterState(7);
                 }
             }
 
-            updatePower();
+            updateAggression();
 
             // Tutorial chain: each step loads its section only when no transition, shot or flash
             // is running, then moves its flag on so the section loads once. The exception is
-            // levelCount==2, which this code never changes, so section 2 is requested on every
+            // dialogsClosed==2, which this code never changes, so section 2 is requested on every
             // free tick while it holds.
             if (stage == 0 && tutorialMode) {
-                if (level == 2 && !inTransition && !attacking && !dialogOpen) {
-                    bossIntro = false;
-                    loadSection(0, 2);
+                if (dialogsClosed == 2 && !scopeDialogOpen && !attacking && !shaking) {
+                    hintDialog = false;
+                    openDialog(0, 2);
                 }
-                // A first shot sets bonusA to 1, section 3 loads, and bonusA becomes 2, which in
-                // turn lets a later shot start the bonusB step.
-                if (bonusA == 1 && !inTransition && !attacking && !dialogOpen) {
-                    bossIntro = false;
-                    loadSection(0, 3);
-                    bonusA = 2;
+                // A first shot sets missHintStep to 1, section 3 loads, and missHintStep becomes 2, which in
+                // turn lets a later shot start the secondMissHintStep step.
+                if (missHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
+                    hintDialog = false;
+                    openDialog(0, 3);
+                    missHintStep = 2;
                 }
-                if (bonusB == 1 && !inTransition && !attacking && !dialogOpen) {
-                    bossIntro = false;
-                    loadSection(0, 4);
-                    bonusB = 2;
+                if (secondMissHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
+                    hintDialog = false;
+                    openDialog(0, 4);
+                    secondMissHintStep = 2;
                 }
-                if (bonusC == 1 && !inTransition && !attacking && !dialogOpen) {
-                    bossIntro = false;
-                    loadSection(0, 5);
-                    bonusC = 2;
+                if (bodyHitHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
+                    hintDialog = false;
+                    openDialog(0, 5);
+                    bodyHitHintStep = 2;
                 }
-                // airTime 1 comes from the first zone-0 tutorial hit and loads section 6; a second
+                // headHitHintStep 1 comes from the first zone-0 tutorial hit and loads section 6; a second
                 // zone-0 hit after that raises it from 2 to 3.
-                if (airTime == 1 && !inTransition && !attacking && !dialogOpen) {
-                    bossIntro = false;
-                    loadSection(0, 6);
-                    airTime = 2;
+                if (headHitHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
+                    hintDialog = false;
+                    openDialog(0, 6);
+                    headHitHintStep = 2;
                 }
-                // Unlike the other steps, section 7 does not wait for dialogOpen to clear, so it
+                // Unlike the other steps, section 7 does not wait for shaking to clear, so it
                 // can load during a flash.
-                if (airTime == 3 && !inTransition && !attacking) {
-                    bossIntro = false;
-                    airTime = 4;
-                    loadSection(0, 7);
+                if (headHitHintStep == 3 && !scopeDialogOpen && !attacking) {
+                    hintDialog = false;
+                    headHitHintStep = 4;
+                    openDialog(0, 7);
                 }
             }
 
-            // Rerolls which stage 2 type-22 position is live; the sprite loop reads bossPattern
+            // Rerolls which stage 2 type-22 position is live; the sprite loop reads activeTurret
             // later in this same tick.
             if (globalTick % 100 == 50) {
-                bossPattern = GraphicsUtil.random(0, 3);
+                activeTurret = GraphicsUtil.random(0, 3);
             }
 
-            // Everything under this test is player handling. If fullScreenReady is set with no
-            // shot running, the else at the end clears keys and enters state 7 with battleMode 3.
-            if (!(fullScreenReady && !attacking)) {
+            // Everything under this test is player handling. If starKeyDown is set with no
+            // shot running, the else at the end clears keys and enters state 7 with loadMode 3.
+            if (!(starKeyDown && !attacking)) {
                 // Decrement first, then clamp, so a flash that starts at N passes through N-1 down
-                // to 0 and clears dialogOpen on the tick it hits 0.
+                // to 0 and clears shaking on the tick it hits 0.
                 if (flashTimer > 0) flashTimer -= 1;
                 if (flashTimer <= 0) {
                     flashTimer = 0;
-                    dialogOpen = false;
+                    shaking = false;
                 }
 
                 // Only kind 11 and kind 13 effects advance here; entries may be null, hence the
@@ -3988,44 +3987,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Reset to 0 every tick before input handling.
-                difficulty = 0;
+                playerSkin = 0;
                 // Only one input acts per tick, in this order: direction 0, 1, 2, 3, then the
                 // action key. A direction press therefore blocks a shot on the same tick.
-                if (!actionRequested || attacking || difficulty2 == 2) {
-                    // The player turns even when blocked; scrollCamera only runs if
+                if (!key3Down || attacking || gameMode == 2) {
+                    // The player turns even when blocked; movePlayer only runs if
                     // isSpaceFreeWithMargin allows the move.
-                    if (upPressed) {
+                    if (upKeyDown) {
                         player.face((byte) 0);
-                        if (isSpaceFreeWithMargin(player)) scrollCamera(0);
-                    } else if (bossDefeated) {
+                        if (isSpaceFreeWithMargin(player)) movePlayer(0);
+                    } else if (downKeyDown) {
                         player.face((byte) 1);
-                        if (isSpaceFreeWithMargin(player)) scrollCamera(1);
-                    } else if (downPressed) {
+                        if (isSpaceFreeWithMargin(player)) movePlayer(1);
+                    } else if (leftKeyDown) {
                         player.face((byte) 2);
-                        if (isSpaceFreeWithMargin(player)) scrollCamera(2);
-                    } else if (item3Requested) {
+                        if (isSpaceFreeWithMargin(player)) movePlayer(2);
+                    } else if (rightKeyDown) {
                         player.face((byte) 3);
-                        if (isSpaceFreeWithMargin(player)) scrollCamera(3);
-                    } else if (!actionHeld || attacking || bonusA == 1 || bonusB == 1 || bonusC == 1 || airTime == 1 || airTime == 3) {
+                        if (isSpaceFreeWithMargin(player)) movePlayer(3);
+                    } else if (!fireKeyDown || attacking || missHintStep == 1 || secondMissHintStep == 1 || bodyHitHintStep == 1 || headHitHintStep == 1 || headHitHintStep == 3) {
                         // The aim drifts while the alert is on.
                         if (alertActive) {
                             // Each axis sways on its own random roll, and only on even
                             // frameCounter ticks. Direction flips when the offset reaches -6 or 6,
                             // so with a step of 4 the offset can reach 8 before turning.
                             if (GraphicsUtil.random(0, 6) > 2) {
-                                if (aimOffsetX <= -6) swayRight = false;
-                                else if (aimOffsetX >= 6) swayRight = true;
-                                if (swayRight) {
+                                if (aimOffsetX <= -6) swayingLeft = false;
+                                else if (aimOffsetX >= 6) swayingLeft = true;
+                                if (swayingLeft) {
                                     if (frameCounter % 2 == 0) aimOffsetX -= swayAmounts[weaponIndex];
                                 } else if (frameCounter % 2 == 0) aimOffsetX += swayAmounts[weaponIndex];
                             }
 
-                            // Y works like X, with ceilingHit as its direction flag: true moves
+                            // Y works like X, with swayingUp as its direction flag: true moves
                             // the offset down by the weapon's sway step.
                             if (GraphicsUtil.random(0, 6) < 4) {
-                                if (aimOffsetY <= -6) ceilingHit = false;
-                                else if (aimOffsetY >= 6) ceilingHit = true;
-                                if (ceilingHit) {
+                                if (aimOffsetY <= -6) swayingUp = false;
+                                else if (aimOffsetY >= 6) swayingUp = true;
+                                if (swayingUp) {
                                     if (frameCounter % 2 == 0) aimOffsetY -= swayAmounts[weaponIndex];
                                 } else if (frameCounter % 2 == 0) aimOffsetY += swayAmounts[weaponIndex];
                             }
@@ -4035,37 +4034,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // tutorial step is pending. Keys are cleared before anything else so the
                         // same press cannot start a second shot.
                         clearKeyStates();
-                        if (ammo2 > 0) {
-                            // Starts a shot: ammo restarts the recoil counter, and attacking
+                        if (rounds > 0) {
+                            // Starts a shot: recoil restarts at 0, and attacking
                             // blocks further shots and the exits until frameCounter reaches 15.
-                            ammo = 0;
+                            recoil = 0;
                             attacking = true;
                             aggression += 25;
-                            // With flagB set, shots do not use ammo2, so the out-of-shots exit can
+                            // With freeShots set, shots do not use rounds, so the out-of-shots exit can
                             // never trigger.
-                            if (!flagB) ammo2 -= 1;
+                            if (!freeShots) rounds -= 1;
 
                             // The damage point is the player position plus the current sway
                             // offset, so a drifting aim can miss a target centred on the player
                             // position.
-                            pickupCount = player.x + aimOffsetX;
-                            enemyKills = player.y + aimOffsetY;
+                            shotX = player.x + aimOffsetX;
+                            shotY = player.y + aimOffsetY;
 
                             // Once any blocker sets hit, it stays true for the rest of the loop.
                             // Sprites later in the array then skip the damage tests, while earlier
                             // ones have already been damaged.
                             boolean hit = false;
-                            cheatEnabled = false;
+                            tutorialHitThisShot = false;
 
                             for (int i = 0; i < spriteCount; i++) {
                                 // A type-25 sprite is tested at the unswayed player position.
-                                // Hitting it plays action 1 and sets bonusShown, which ends play
-                                // with battleMode 2 once the shot finishes.
+                                // Hitting it plays action 1 and sets missionFailed, which ends play
+                                // with loadMode 2 once the shot finishes.
                                 if (sprites[i].type == 25) {
                                     if (sprites[i].hits(player.x, player.y, 0)) {
                                         hit = true;
                                         sprites[i].setAction(1);
-                                        bonusShown = true;
+                                        missionFailed = true;
                                     }
                                 }
 
@@ -4081,19 +4080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // score in both. Example: a sprite at 20 health hit in both zones
                                 // with damageTable[weaponIndex] of 10 drops to 20 - 5 - 10 = 5.
                                 if (!hit && sprites[i].type != 25) {
-                                    if (sprites[i].hits(pickupCount, enemyKills, 0)) {
+                                    if (sprites[i].hits(shotX, shotY, 0)) {
                                         // This condition means tutorialMode && stage == 0. A
-                                        // zone-0 hit moves airTime from 0 to 1, or from 2 to 3,
-                                        // and marks the shot so the bonusA/bonusB step below is
+                                        // zone-0 hit moves headHitHintStep from 0 to 1, or from 2 to 3,
+                                        // and marks the shot so the missHintStep/secondMissHintStep step below is
                                         // skipped.
                                         if (!(!tutorialMode || stage != 0)) {
-                                            if (airTime == 0) {
-                                                cheatEnabled = true;
-                                                airTime = 1;
+                                            if (headHitHintStep == 0) {
+                                                tutorialHitThisShot = true;
+                                                headHitHintStep = 1;
                                             }
-                                            if (airTime == 2) {
-                                                cheatEnabled = true;
-                                                airTime = 3;
+                                            if (headHitHintStep == 2) {
+                                                tutorialHitThisShot = true;
+                                                headHitHintStep = 3;
                                             }
                                         }
 
@@ -4101,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // plays its hit animation and decides death from health.
                                         sprites[i].hit = true;
                                         sprites[i].hp -= 5;
-                                        debrisX++;
+                                        headshots++;
 
                                         // Hit effects appear above the sprite: 80 pixels up for
                                         // type 5, 60 for types 6 and 22.
@@ -4118,13 +4117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    if (sprites[i].hits(pickupCount, enemyKills, 1)) {
+                                    if (sprites[i].hits(shotX, shotY, 1)) {
                                     	
-                                       // The first zone-1 tutorial hit sets bonusC, which loads
+                                       // The first zone-1 tutorial hit sets bodyHitHintStep, which loads
                                        // tutorial section 5 on a later free tick.
-                                       if (tutorialMode == true && stage == 0 && bonusC == 0 ) {
-                                            cheatEnabled = true;
-                                            bonusC = 1;
+                                       if (tutorialMode == true && stage == 0 && bodyHitHintStep == 0 ) {
+                                            tutorialHitThisShot = true;
+                                            bodyHitHintStep = 1;
                                         }
 
                                         sprites[i].hit = true;
@@ -4134,16 +4133,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Runs after the hit loop. The first shot that records no tutorial
-                            // hit sets bonusA to 1. A later such shot, after bonusA has become 2,
-                            // sets bonusB once; checking bonusA==2 first keeps one shot from doing
+                            // hit sets missHintStep to 1. A later such shot, after missHintStep has become 2,
+                            // sets secondMissHintStep once; checking missHintStep==2 first keeps one shot from doing
                             // both.
                             if (tutorialMode && stage == 0) {
-                                if (!cheatEnabled) {
-                                    if (bonusA == 2 && bonusB == 0) {
-                                        bonusB = 1;
-                                        cheatEnabled = true;
+                                if (!tutorialHitThisShot) {
+                                    if (missHintStep == 2 && secondMissHintStep == 0) {
+                                        secondMissHintStep = 1;
+                                        tutorialHitThisShot = true;
                                     }
-                                    if (bonusA == 0) bonusA = 1;
+                                    if (missHintStep == 0) missHintStep = 1;
                                 }
                             }
 
@@ -4156,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Flash handling runs every tick that player handling runs, whether or not a
                     // shot happened.
-                    if (dialogOpen) {
+                    if (shaking) {
                     	// At flashTimer 9 a kind-11 effect is placed up to 60 pixels from the
                     	// player on each axis, and the offset from the player is stored with it.
                     	if (flashTimer == 9) {
@@ -4214,18 +4213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	if (flashTimer == 1) {
                     		player.x -=8;
                     		// The last shake step also adds one heat, which the exit checks at the
-                    		// top of update() compare against the difficulty limit.
+                    		// top of update() compare against the gameMode limit.
                     		heat +=1;
                     	}
                     }
                     
                     // Recoil after a shot.
                     if (attacking) {
-                    	// ammo climbs once per attacking tick and stops at 8.
-                    	if (ammo < 8) {
-                    		ammo = ammo + 1;
+                    	// recoil climbs once per attacking tick and stops at 8.
+                    	if (recoil < 8) {
+                    		recoil = recoil + 1;
                     	} else {
-                    		ammo =8;
+                    		recoil =8;
                     	}
                     	
                     	// The recoil pattern over frameCounter 1 to 8 is +4 X, -4 Y, -4 X, +4 Y,
@@ -4263,20 +4262,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	
                     }
                 } else {
-                    // Pause exit: taken when actionRequested is set outside a shot and difficulty2
-                    // is not 2. bgmPaused is set before entering state 7 with battleMode 2.
+                    // Pause exit: taken when key3Down is set outside a shot and gameMode
+                    // is not 2. coverRequested is set before entering state 7 with loadMode 2.
                     clearKeyStates();
-                    bgmPaused = true;
-                    battleMode = 2;
+                    coverRequested = true;
+                    loadMode = 2;
                     circleX = player.screenX;
                     circleY = player.screenY;
                     enterState(7);
                 }
             } else {
-                // fullScreenReady exit: the tick enters state 7 with battleMode 3 and skips all
+                // starKeyDown exit: the tick enters state 7 with loadMode 3 and skips all
                 // player handling.
                 clearKeyStates();
-                battleMode = 3;
+                loadMode = 3;
                 circleX = player.screenX;
                 circleY = player.screenY;
                 enterState(7);
@@ -4290,32 +4289,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the boss pattern selection, then the rules for each sprite type and stage.
         for (int i = (0); i < spriteCount; i++) {
             // In stage 2, each type-22 sprite that is not being hit is enabled only if it matches
-            // the current bossPattern: 0 is map 1 with homeY 219, 1 is map 2 with homeY 279, 2 is
-            // map 2 with homeY 147, 3 is map 2 with homeY 280. All others are turned off.
+            // the current activeTurret: 0 is map 1 with originY 219, 1 is map 2 with originY 279, 2 is
+            // map 2 with originY 147, 3 is map 2 with originY 280. All others are turned off.
             if (stage == 2) {
                 if (sprites[i].type == 22 && !sprites[i].hit) {
-                    if (bossPattern == 0) {
+                    if (activeTurret == 0) {
                         if ((mapId == 1) && (sprites[i].originY == 219)) {
                             sprites[i].active = true;
                         } else {
                             sprites[i].active = false;
                         }
                     }
-                    if (bossPattern == 1) {
+                    if (activeTurret == 1) {
                         if ((mapId == 2) && (sprites[i].originY == 279)) {
                             sprites[i].active = true;
                         } else {
                             sprites[i].active = false;
                         }
                     }
-                    if (bossPattern == 2) {
+                    if (activeTurret == 2) {
                         if ((mapId == 2) && (sprites[i].originY == 147)) {
                             sprites[i].active = true;
                         } else {
                             sprites[i].active = false;
                         }
                     }
-                    if (bossPattern == 3) {
+                    if (activeTurret == 3) {
                         if ((mapId == 2) && (sprites[i].originY == 280)) {
                             sprites[i].active = true;
                         } else {
@@ -4330,12 +4329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i].active) {
                 sprites[i].update();
 
-                // Type 5 in stage 0, or in stage 1 with stage2 1 to 3, uses the HURT/DIE cycle and
+                // Type 5 in stage 0, or in stage 1 with stagePhase 1 to 3, uses the HURT/DIE cycle and
                 // the narrow ±8 patrol.
-                if (((stage == 0) || ((stage == 1) && (stage2 == 1)) || ((stage == 1) && (stage2 == 2)) || ((stage == 1) && (stage2 == 3)))
+                if (((stage == 0) || ((stage == 1) && (stagePhase == 1)) || ((stage == 1) && (stagePhase == 2)) || ((stage == 1) && (stagePhase == 3)))
                         && (sprites[i].type == 5)) {
                     // Hit cycle: HURT plays once. If health is left after it, the sprite returns
-                    // to IDLE; otherwise it moves to DIE and deathCount rises.
+                    // to IDLE; otherwise it moves to DIE and kills rises.
                     if (sprites[i].hit) {
                         if ((sprites[i].action == Sprite.IDLE) || (sprites[i].action == Sprite.WALK) || (sprites[i].action == Sprite.SHOOT)) {
                             if (sprites[i].action != Sprite.DIE) {
@@ -4350,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (sprites[i].hp <= (0)) {
-                                deathCount++;
+                                kills++;
                                 sprites[i].setAction(Sprite.DIE);
                             }
                         }
@@ -4361,27 +4360,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[i].hit = false;
                             sprites[i].active = false;
 
-                            // In stage 0 the cleared defeatedFlags slot depends only on mapId: 8
+                            // In stage 0 the cleared targetsAlive slot depends only on mapId: 8
                             // clears 5, 5 clears 6, 7 clears 7.
                             if (stage == 0) {
                                 if (mapId == 8) {
-                                    defeatedFlags[5] = false;
+                                    targetsAlive[5] = false;
                                 }
                                 if (mapId == 5) {
-                                    defeatedFlags[6] = false;
+                                    targetsAlive[6] = false;
                                 }
                                 if (mapId == 7) {
-                                    defeatedFlags[7] = false;
+                                    targetsAlive[7] = false;
                                 }
                             }
 
                             if (stage == 1) {
-                                // Only kills while stage2 is 2 count toward bossTrigger.
-                                if (stage2 == 2) {
-                                    battleIndex += 1;
+                                // Only kills while stagePhase is 2 count toward phaseKillGoal.
+                                if (stagePhase == 2) {
+                                    phaseKills += 1;
                                 }
 
-                                // The sprite is identified by matching both homeX and homeY
+                                // The sprite is identified by matching both originX and originY
                                 // against the table. Map 1 uses indices 0 to 5 and map 2 uses
                                 // indices 6 to 8.
                                 if (mapId == 1) {
@@ -4419,8 +4418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        // Patrol: the sprite moves each tick and turns to direction 2 past homeX+8
-                        // or to direction 3 below homeX-8. On the same checks, IDLE is switched to
+                        // Patrol: the sprite moves each tick and turns to direction 2 past originX+8
+                        // or to direction 3 below originX-8. On the same checks, IDLE is switched to
                         // WALK.
                         if (sprites[i].firing == false) {
                             sprites[i].move(sprites[i].direction);
@@ -4440,12 +4439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Every 20 ticks it may start a shot, and some shots also call
-                            // lockView(11).
+                            // hitPlayer(11).
                             if (globalTick % 20 == 0) {
                                 if (GraphicsUtil.random(0, 30) < 20) {
                                     sprites[i].firing = true;
                                     if (GraphicsUtil.random(0, 100) < 33) {
-                                        lockView(11);
+                                        hitPlayer(11);
                                     }
                                 }
                             }
@@ -4460,9 +4459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Type 6 outside stage 2, and type 5 in stage 1 while stage2 is 0, use the
+                // Type 6 outside stage 2, and type 5 in stage 1 while stagePhase is 0, use the
                 // HIT/FALL cycle with the aggression tiers.
-                if (((stage != 2) && (sprites[i].type == 6)) || ((stage == 1) && (stage2 == 0) && (sprites[i].type == 5))) {
+                if (((stage != 2) && (sprites[i].type == 6)) || ((stage == 1) && (stagePhase == 0) && (sprites[i].type == 5))) {
                     if (sprites[i].hit) {
                         // HIT replaces any action except FALL, so a falling sprite that is hit
                         // again keeps falling.
@@ -4482,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (sprites[i].hp <= (0)) {
-                                deathCount++;
+                                kills++;
                                 sprites[i].setAction(Sprite.FALL);
                             }
                         }
@@ -4493,60 +4492,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at full health if it is turned on again.
                             sprites[i].hp = sprites[i].maxHealth;
 
-                            // In stage 0 the cleared slot is chosen by mapId and the exact posY at
+                            // In stage 0 the cleared slot is chosen by mapId and the exact y at
                             // death, such as 198 or 257 on map 4.
                             if (stage == 0) {
                                 if (mapId == 4) {
                                     if (sprites[i].y == 198) {
-                                        defeatedFlags[3] = false;
+                                        targetsAlive[3] = false;
                                     }
                                     if (sprites[i].y == 257) {
-                                        defeatedFlags[4] = false;
+                                        targetsAlive[4] = false;
                                     }
                                 }
 
                                 if (mapId == 3) {
                                     if (sprites[i].y == 183) {
-                                        defeatedFlags[0] = false;
+                                        targetsAlive[0] = false;
                                     }
                                     if (sprites[i].y == 253) {
-                                        defeatedFlags[1] = false;
+                                        targetsAlive[1] = false;
                                     }
                                     if (sprites[i].y == 247) {
-                                        defeatedFlags[2] = false;
+                                        targetsAlive[2] = false;
                                     }
                                 }
                             }
 
                             // Stage 1 mixes two keys: maps 1 and 2 match home coordinates, map 3
-                            // matches posY, and map 4 always clears slot 5.
+                            // matches y, and map 4 always clears slot 5.
                             if (stage == 1) {
                                 if (mapId == 1) {
                                     if (sprites[i].originX == enemyXs[0] && sprites[i].originY == enemyYs[0]) {
-                                        defeatedFlags[0] = false;
+                                        targetsAlive[0] = false;
                                     }
                                     if (sprites[i].originX == enemyXs[5] && sprites[i].originY == enemyYs[5]) {
-                                        defeatedFlags[1] = false;
+                                        targetsAlive[1] = false;
                                     }
                                 }
 
                                 if (mapId == 2) {
                                     if (sprites[i].originX == enemyXs[7] && sprites[i].originY == enemyYs[7]) {
-                                        defeatedFlags[2] = false;
+                                        targetsAlive[2] = false;
                                     }
                                 }
 
                                 if (mapId == 3) {
                                     if (sprites[i].y == 249) {
-                                        defeatedFlags[3] = false;
+                                        targetsAlive[3] = false;
                                     }
                                     if (sprites[i].y == 260) {
-                                        defeatedFlags[4] = false;
+                                        targetsAlive[4] = false;
                                     }
                                 }
 
                                 if (mapId == 4) {
-                                    defeatedFlags[5] = false;
+                                    targetsAlive[5] = false;
                                 }
                             }
                         }
@@ -4556,8 +4555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (globalTick % 80 == 40) {
                             sprites[i].mood = GraphicsUtil.random(0, 30);
                         }
-                        // Calm tier: patrol within ±20 of homeX, with the walk animation set by
-                        // direction, or idle poses from the shared attackTimer.
+                        // Calm tier: patrol within ±20 of originX, with the walk animation set by
+                        // direction, or idle poses from the shared idlePoseRoll.
                         if (aggression <= 25) {
                             if (!sprites[i].firing) {
                                 if (sprites[i].mood < 20) {
@@ -4577,15 +4576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (sprites[i].mood >= 20) {
                                     if (globalTick % 40 == 20) {
-                                        attackTimer = GraphicsUtil.random(0, 60);
+                                        idlePoseRoll = GraphicsUtil.random(0, 60);
                                     }
-                                    if (attackTimer <= 20) {
+                                    if (idlePoseRoll <= 20) {
                                         sprites[i].setAction(Sprite.REST);
                                     }
-                                    if (attackTimer > 20 && attackTimer <= 40) {
+                                    if (idlePoseRoll > 20 && idlePoseRoll <= 40) {
                                         sprites[i].setAction(Sprite.LOOK);
                                     }
-                                    if (attackTimer > 40) {
+                                    if (idlePoseRoll > 40) {
                                         sprites[i].setAction(Sprite.STAND);
                                     }
                                 }
@@ -4619,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (GraphicsUtil.random(0, 30) < 20) {
                                             sprites[i].firing = true;
                                             if (GraphicsUtil.random(0, 100) < 25) {
-                                                lockView(11);
+                                                hitPlayer(11);
                                             }
                                         }
                                     }
@@ -4633,12 +4632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (GraphicsUtil.random(0, 30) < 20) {
                                             sprites[i].firing = true;
                                             if (GraphicsUtil.random(0, 100) < 25) {
-                                                lockView(11);
+                                                hitPlayer(11);
                                             }
                                         }
                                     }
                                 }
-                                // Only the walking aim moves, bouncing within ±8 of homeX.
+                                // Only the walking aim moves, bouncing within ±8 of originX.
                                 if (sprites[i].action == Sprite.AIM_WALK) {
                                     sprites[i].move(sprites[i].direction);
                                     if (sprites[i].x > sprites[i].originX + 8) {
@@ -4671,10 +4670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Stage 2 has its own type-6 rules, keyed by homeX 150, 175 or 125.
+                // Stage 2 has its own type-6 rules, keyed by originX 150, 175 or 125.
                 if (stage == 2) {
-                    // homeX 150: same tiers as above but with a ±35 patrol and idle at behaviour
-                    // 25 or more. In the attack tier it only fires while posX is strictly between
+                    // originX 150: same tiers as above but with a ±35 patrol and idle at behaviour
+                    // 25 or more. In the attack tier it only fires while x is strictly between
                     // 130 and 170.
                     if (sprites[i].type == 6 && sprites[i].originX == 150) {
                         if (sprites[i].hit) {
@@ -4687,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].setAction(Sprite.AIM);
                                 }
                                 if (sprites[i].hp <= (0)) {
-                                    deathCount++;
+                                    kills++;
                                     sprites[i].setAction(Sprite.FALL);
                                 }
                             }
@@ -4697,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[i].hp = sprites[i].maxHealth;
 
                                 if (mapId == 1) {
-                                    defeatedFlags[5] = false;
+                                    targetsAlive[5] = false;
                                 }
                             }
                         } else {
@@ -4723,15 +4722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (sprites[i].mood >= 25) {
                                         if (globalTick % 40 == 20) {
-                                            attackTimer = GraphicsUtil.random(0, 60);
+                                            idlePoseRoll = GraphicsUtil.random(0, 60);
                                         }
-                                        if (attackTimer <= 20) {
+                                        if (idlePoseRoll <= 20) {
                                             sprites[i].setAction(Sprite.REST);
                                         }
-                                        if (attackTimer > 20 && attackTimer <= 40) {
+                                        if (idlePoseRoll > 20 && idlePoseRoll <= 40) {
                                             sprites[i].setAction(Sprite.LOOK);
                                         }
-                                        if (attackTimer > 40) {
+                                        if (idlePoseRoll > 40) {
                                             sprites[i].setAction(Sprite.STAND);
                                         }
                                     }
@@ -4750,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (GraphicsUtil.random(0, 30) < 20) {
                                                 sprites[i].firing = true;
                                                 if (GraphicsUtil.random(0, 100) < 33) {
-                                                    lockView(11);
+                                                    hitPlayer(11);
                                                 }
                                             }
                                         }
@@ -4781,8 +4780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // homeX 175: surviving a hit returns it to AIM_WALK, and its death slot is
-                    // picked by posY (147 clears 3, 280 clears 4).
+                    // originX 175: surviving a hit returns it to AIM_WALK, and its death slot is
+                    // picked by y (147 clears 3, 280 clears 4).
                     if (sprites[i].type == 6 && sprites[i].originX == 175) {
                         if (sprites[i].hit) {
                             if (sprites[i].action != Sprite.FALL) {
@@ -4794,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].setAction(Sprite.AIM_WALK);
                                 }
                                 if (sprites[i].hp <= (0)) {
-                                    deathCount++;
+                                    kills++;
                                     sprites[i].setAction(Sprite.FALL);
                                 }
                             }
@@ -4803,18 +4802,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[i].active = false;
 
                                 if (sprites[i].y == 147) {
-                                    defeatedFlags[3] = false;
+                                    targetsAlive[3] = false;
                                 }
                                 if (sprites[i].y == 280) {
-                                    defeatedFlags[4] = false;
+                                    targetsAlive[4] = false;
                                 }
                             }
                         } else {
                             if (globalTick % 80 == 40) {
                                 sprites[i].mood = GraphicsUtil.random(0, 30);
                             }
-                            // Below 50 aggression this sprite walks with move(3) while posX is
-                            // under homeX and otherwise stands facing 2, so it has no calm or
+                            // Below 50 aggression this sprite walks with move(3) while x is
+                            // under originX and otherwise stands facing 2, so it has no calm or
                             // alert tier.
                             if (aggression < 50) {
                                 if (sprites[i].x < sprites[i].originX) {
@@ -4830,9 +4829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].setAction(Sprite.AIM_WALK);
                                     sprites[i].move(sprites[i].direction);
 
-                                    // Asymmetric band: it turns to 2 past homeX+2 and to 3 below
-                                    // homeX-10. Shot rolls happen every 10 ticks instead of 20,
-                                    // and only while posX is at most 170.
+                                    // Asymmetric band: it turns to 2 past originX+2 and to 3 below
+                                    // originX-10. Shot rolls happen every 10 ticks instead of 20,
+                                    // and only while x is at most 170.
                                     if (sprites[i].x > sprites[i].originX + 2) {
                                         sprites[i].direction = 2;
                                     }
@@ -4844,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (GraphicsUtil.random(0, 30) < 20) {
                                                 sprites[i].firing = true;
                                                 if (GraphicsUtil.random(0, 100) < 33) {
-                                                    lockView(11);
+                                                    hitPlayer(11);
                                                 }
                                             }
                                         }
@@ -4865,8 +4864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // homeX 125: calm patrol is ±10. The attack walk turns at homeX+15 and
-                    // homeX-5, and firing needs posX above 120.
+                    // originX 125: calm patrol is ±10. The attack walk turns at originX+15 and
+                    // originX-5, and firing needs x above 120.
                     if (sprites[i].type == 6 && sprites[i].originX == 125) {
                         if (sprites[i].hit) {
                             if (sprites[i].action != Sprite.FALL) {
@@ -4878,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].setAction(Sprite.AIM);
                                 }
                                 if (sprites[i].hp <= (0)) {
-                                    deathCount++;
+                                    kills++;
                                     sprites[i].setAction(Sprite.FALL);
                                 }
                             }
@@ -4888,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[i].hp = sprites[i].maxHealth;
 
                                 if (sprites[i].y == 280) {
-                                    defeatedFlags[6] = false;
+                                    targetsAlive[6] = false;
                                 }
                             }
                         } else {
@@ -4914,15 +4913,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (sprites[i].mood >= 25) {
                                         if (globalTick % 40 == 20) {
-                                            attackTimer = GraphicsUtil.random(0, 60);
+                                            idlePoseRoll = GraphicsUtil.random(0, 60);
                                         }
-                                        if (attackTimer <= 20) {
+                                        if (idlePoseRoll <= 20) {
                                             sprites[i].setAction(Sprite.REST);
                                         }
-                                        if (attackTimer > 20 && attackTimer <= 40) {
+                                        if (idlePoseRoll > 20 && idlePoseRoll <= 40) {
                                             sprites[i].setAction(Sprite.LOOK);
                                         }
-                                        if (attackTimer > 40) {
+                                        if (idlePoseRoll > 40) {
                                             sprites[i].setAction(Sprite.STAND);
                                         }
                                     }
@@ -4936,14 +4935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (aggression > 50) {
                                 if (!sprites[i].firing) {
                                     sprites[i].setAction(Sprite.AIM_WALK);
-                                    // All three conditions must hold on the same tick: posX over
+                                    // All three conditions must hold on the same tick: x over
                                     // 120, globalTick%20==10, and the random roll.
                                     if (sprites[i].x > 120 && globalTick % 20 == 10
                                             && GraphicsUtil.random(0, 30) < 20) {
 
                                         sprites[i].firing = true;
                                         if (GraphicsUtil.random(0, 100) < 33) {
-                                            lockView(11);
+                                            hitPlayer(11);
                                         }
                                     }
                                     if (sprites[i].action == Sprite.AIM_WALK) {
@@ -4977,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Boss type 22: BOSS_HIT replaces any action except BOSS_DIE. Surviving
-                    // returns it to action 0, and death raises deathCount and plays BOSS_DIE.
+                    // returns it to action 0, and death raises kills and plays BOSS_DIE.
                     if (sprites[i].type == 22) {
                         if (sprites[i].hit) {
                             if (sprites[i].action != Sprite.BOSS_DIE) {
@@ -4990,23 +4989,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].setAction(0);
                                 }
                                 if (sprites[i].hp <= (0)) {
-                                    deathCount++;
+                                    kills++;
                                     sprites[i].setAction(Sprite.BOSS_DIE);
                                 }
                             }
 
-                            // When BOSS_DIE finishes, the boss turns off, bossPattern is rerolled
-                            // so the pattern check can enable a new position, and battleIndex
-                            // counts the kill toward bossTrigger.
+                            // When BOSS_DIE finishes, the boss turns off, activeTurret is rerolled
+                            // so the pattern check can enable a new position, and phaseKills
+                            // counts the kill toward phaseKillGoal.
                             if (sprites[i].action == Sprite.BOSS_DIE && sprites[i].anim.finished) {
                                 sprites[i].hit = false;
                                 sprites[i].active = false;
-                                bossPattern = GraphicsUtil.random(0, 3);
-                                battleIndex += 1;
+                                activeTurret = GraphicsUtil.random(0, 3);
+                                phaseKills += 1;
                             }
                         } else if (!sprites[i].firing) {
                             // When not shooting, it plays action 0 and patrols within ±12 of
-                            // homeX.
+                            // originX.
                             sprites[i].setAction(0);
                             sprites[i].move(sprites[i].direction);
                             if (sprites[i].x > sprites[i].originX + 12) {
@@ -5017,15 +5016,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // The if body is empty, so shot rolls happen only in the else: for
-                            // homeX 180 with posX below 171, homeX 120 with posX above 120, or any
-                            // homeX 150. The roll is every 10 ticks.
+                            // originX 180 with x below 171, originX 120 with x above 120, or any
+                            // originX 150. The roll is every 10 ticks.
                             if (!(sprites[i].originX == 180 && sprites[i].x < 171 || sprites[i].originX == 120
                                     && sprites[i].x > 120 || sprites[i].originX == 150)) ;
                             else if (globalTick % 10 == 0) {
                                 if (GraphicsUtil.random(0, 30) < 20) {
                                     sprites[i].firing = true;
                                     if (GraphicsUtil.random(0, 100) < 33) {
-                                        lockView(11);
+                                        hitPlayer(11);
                                     }
                                 }
                             }
@@ -5070,27 +5069,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             attacking = false;
             playSound(111);
         }
-        if (currentLevel == 11) {
-        	currentLevel = 16;
+        if (subState == 11) {
+        	subState = 16;
         }
-        loaded = false;
+        soundOn = false;
         clearKeyStates();
     }
     
     /**
-     * Compares the target against posY divided by cameraY; returns false after starting a move
+     * Compares the target against sprite.y divided by tileWidth; returns false after starting a move
      * (direction 1 if the target is larger, 0 if smaller), and true once they match, restoring the
-     * speed saved on entry and clearing bossFlag.
+     * speed saved on entry and clearing coverSnapPending.
      */
     private boolean snapY(final Sprite sprite, final int pos) {
         final int savedSpeed = sprite.speedY;
-        if (pos > sprite.y / cameraY) {
+        if (pos > sprite.y / tileWidth) {
             sprite.speedY = 32;
             sprite.direction = 1;
             sprite.startMove();
             return false;
         }
-        if (pos < sprite.y / cameraY) {
+        if (pos < sprite.y / tileWidth) {
             sprite.speedY = 32;
             sprite.direction = 0;
             sprite.startMove();
@@ -5098,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeyStates();
         sprite.speedY = savedSpeed;
-        bossFlag = false;
+        coverSnapPending = false;
         return true;
     }
     
@@ -5107,13 +5106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean snapX(final Sprite sprite, final int pos) {
         final int savedSpeed = sprite.speedX;
-        if (pos > sprite.x / cameraY) {
+        if (pos > sprite.x / tileWidth) {
             sprite.speedX = 32;
             sprite.direction = 3;
             sprite.startMove();
             return false;
         }
-        if (pos < sprite.x / cameraY) {
+        if (pos < sprite.x / tileWidth) {
             sprite.speedX = 32;
             sprite.direction = 2;
             sprite.startMove();
@@ -5121,12 +5120,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeyStates();
         sprite.speedX = savedSpeed;
-        bossFlag = false;
+        coverSnapPending = false;
         return true;
     }
     
     /**
-     * Bounds are inclusive tile indices; posX 100 gives tile 6, which passes for minX 0 and maxX
+     * Bounds are inclusive tile indices; player.x 100 gives tile 6, which passes for minX 0 and maxX
      * 7.
      */
     private boolean inTileRange(int minX, int minY, int maxX, int maxY) {
@@ -5190,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inPixelRange(0, 208, 320, 320)) {
                 mapId = 5;
             }
-            // Overlaps zone 5 where posX is at least 228, so (250, 250) first gets 5, then ends as
+            // Overlaps zone 5 where player.x is at least 228, so (250, 250) first gets 5, then ends as
             // 6.
             if (inPixelRange(228, 0, 320, 320)) {
                 mapId = 6;
@@ -5211,21 +5210,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static {
-        // currentLevel starts at -1, so it never equals 11 before being assigned.
+        // subState starts at -1, so it never equals 11 before being assigned.
         GameCanvas.stage = 0;
-        GameCanvas.currentLevel = -1;
+        GameCanvas.subState = -1;
         GameCanvas.frameCounter = 0;
-        GameCanvas.bgmPlaying = false;
+        GameCanvas.inCover = false;
     }
 
 /*
- * Runs one gameplay tick on an MIDP Canvas. A single method updates the difficulty-based end
+ * Runs one gameplay tick on an MIDP Canvas. A single method updates the gameMode-based end
  * conditions, scripted commands, input request flags, effects, per-type sprite behaviour, stage-1
  * enemy spawning, timers, and finally the player's movement or attack. Sprite behaviour depends on
- * the sprite's type, the current stage and the sub-phase stage2. It writes back into shared
- * counters and tables such as battleIndex, deathCount, heat, defeatedFlags and enemyAlive, and
- * later steps read these to move phases on. Phase changes only set autoAdvance, and the check near
- * the top of the tick turns that into a setNextState(30) call.
+ * the sprite's type, the current stage and the sub-phase stagePhase. It writes back into shared
+ * counters and tables such as phaseKills, kills, heat, targetsAlive and enemyAlive, and
+ * later steps read these to move phases on. Phase changes only set resultPending, and the check near
+ * the top of the tick turns that into a setSubState(30) call.
  */
 /**
  * Canvas that also implements Runnable. Game state is split between instance fields and many
@@ -5242,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGame()
     {
         // Countdown mode. The countdown drops by one every 20 ticks, so a countdown of 30 lasts
-        // 600 ticks before bonusShown is raised. Heat of 6 or more ends it sooner.
-        if(difficulty2 == 1)
+        // 600 ticks before missionFailed is raised. Heat of 6 or more ends it sooner.
+        if(gameMode == 1)
         {
             if(globalTick % 20 == 0)
             {
@@ -5252,31 +5251,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(countdown <= 0)
             {
                 countdown = 0;
-                bonusShown = true;
+                missionFailed = true;
             }
             if(heat >= 6)
             {
-                bonusShown = true;
+                missionFailed = true;
             }
         }
-        // The other difficulties end on heat alone: 10 on difficulty2 0, and the first point of
-        // heat on difficulty2 2.
-        if(difficulty2 == 0 && heat >= 10)
+        // The other difficulties end on heat alone: 10 on gameMode 0, and the first point of
+        // heat on gameMode 2.
+        if(gameMode == 0 && heat >= 10)
         {
-            bonusShown = true;
+            missionFailed = true;
         }
-        if(difficulty2 == 2 && heat > 0)
+        if(gameMode == 2 && heat > 0)
         {
-            bonusShown = true;
+            missionFailed = true;
         }
         try{
-            // Chief phase start. Once battleIndex reaches bossTrigger, sub-phase 1 begins and
-            // every type 23 sprite is activated so the loop below runs its AI. The stage2 == 0
+            // Chief phase start. Once phaseKills reaches phaseKillGoal, sub-phase 1 begins and
+            // every type 23 sprite is activated so the loop below runs its AI. The stagePhase == 0
             // test makes this happen only once.
-            if (stage == 3 && stage2 == 0 && battleIndex >= bossTrigger) {
-                stage2 = 1;
-                autoAdvance = true;
-                if(difficulty2 == 0){loadAlternateSection(3, 4);}
+            if (stage == 3 && stagePhase == 0 && phaseKills >= phaseKillGoal) {
+                stagePhase = 1;
+                resultPending = true;
+                if(gameMode == 0){loadPanelText(3, 4);}
                 for (int i = 0; i < spriteCount; i++) {
                     if (sprites[i].type == 23) {
                         sprites[i].active = true;
@@ -5284,85 +5283,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // While bossPhase stays 1 on difficulty2 0, this loads section (3, 3) and sets
-            // autoAdvance on every tick. On other difficulties the type 23 handler moves bossPhase
+            // While bossPhase stays 1 on gameMode 0, this loads section (3, 3) and sets
+            // resultPending on every tick. On other difficulties the type 23 handler moves bossPhase
             // past 1.
-            if(stage == 3 && bossPhase == 1 && difficulty2 == 0)
+            if(stage == 3 && bossPhase == 1 && gameMode == 0)
             {
-                loadAlternateSection(3, 3);
-                autoAdvance = true;
+                loadPanelText(3, 3);
+                resultPending = true;
             }
             // Flags set here or earlier in the tick are acted on in the same tick. A flag raised
             // later in the tick waits for the next one.
-            if(autoAdvance && currentLevel != 30)
+            if(resultPending && subState != 30)
             {
-                setNextState(30);
+                setSubState(30);
             }
             // Counts the refusal block down, clamping at 0 before clearing the flag.
-            if (blockFlag) {
-                blockTicks--;
-                if (blockTicks <= 0) {
-                    blockTicks = 0;
-                    blockFlag = false;
+            if (fireRefused) {
+                fireRefusedTicks--;
+                if (fireRefusedTicks <= 0) {
+                    fireRefusedTicks = 0;
+                    fireRefused = false;
                 }
             }
             // Script entries are a two-letter command followed by a packed numeric argument
-            if (hudShown) {
+            if (scriptPending) {
                 // Both substrings assume at least two characters and a numeric tail. Otherwise an
                 // exception reaches the outer catch, and the rest of this tick is skipped.
                 String command = scriptCommands[scriptIndex].substring(0, 2);
                 int argument = Integer.parseInt(scriptCommands[scriptIndex].substring(2));
                 if (command.equals("go")) {
                     // go packs column and row as two digits each: 1234 gives column 12 and row
-                    // 34. These go to centerCamera after the HUD and player positions and offsets
+                    // 34. These go to movePlayerToTile after the HUD and player positions and offsets
                     // are zeroed.
                     int column = argument / 100;
                     int row = argument % 100;
-                    hudY = 0; hudX = 0;
+                    viewY = 0; viewX = 0;
                     player.x = 0; player.y = 0;
                     player.screenX = 0; player.screenY = 0;
-                    centerCamera(column, row);
-                    loading = false;
-                    hudShown = false;
+                    movePlayerToTile(column, row);
+                    inputBlocked = false;
+                    scriptPending = false;
                 }
                 if (command.equals("to")) {
-                    // to packs three two-digit fields: 30512 gives stage 3, camY 5 and cursorRow
+                    // to packs three two-digit fields: 30512 gives stage 3, startTileX 5 and startTileY
                     // 12, and then state 7 is entered.
                     int newStage = argument / 10000;
                     int column = (argument % 10000) / 100;
                     int row = argument % 100;
                     stage = newStage;
-                    camY = column; cursorRow = row;
+                    startTileX = column; startTileY = row;
                     enterState(7);
-                    hudShown = false;
+                    scriptPending = false;
                 }
                 if (command.equals("sg")) {
                     // sg reads the digits above one million and the next two digits. For example,
                     // 3040000 loads section (3, 4), and the last four digits are ignored.
-                    loadSection(argument / 1000000, (argument % 1000000) / 10000);
-                    hudShown = false;
+                    openDialog(argument / 1000000, (argument % 1000000) / 10000);
+                    scriptPending = false;
                 }
                 if (command.equals("cs")) {
                     // cs passes its whole numeric argument as the next state.
-                    setNextState(argument);
-                    hudShown = false;
+                    setSubState(argument);
+                    scriptPending = false;
                 }
             }
             // Forces the reload animation (state 1) unless an attack is in progress.
-            if (fullScreenReady && !attacking) {
+            if (starKeyDown && !attacking) {
                 player.setAction(1);
-                loading = true;
+                inputBlocked = true;
                 clearKeyStates();
             }
-            if (introPlayed) {
+            if (poundKeyDown) {
                 clearKeyStates();
             }
-            if (ammoWarned) {
+            if (key0Down) {
                 clearKeyStates();
             }
             // A fire request is honoured only outside a reload (player state 1), outside an
-            // attack, while bgmPlaying is false, and in tutorial mode only from levelCount 2.
-            if(fireRequested && player.action != 1 && !attacking && !bgmPlaying && (tutorialMode && level >= 2 || !tutorialMode))
+            // attack, while inCover is false, and in tutorial mode only from dialogsClosed 2.
+            if(key1Down && player.action != 1 && !attacking && !inCover && (tutorialMode && dialogsClosed >= 2 || !tutorialMode))
             {
                 clearKeyStates();
                 // It is refused with a 10-tick block in stage 3, on stage 1 maps 5 and 6, and on
@@ -5373,22 +5372,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterState(26);
                     return;
                 }
-                blockFlag = true;
-                blockTicks = 10;
+                fireRefused = true;
+                fireRefusedTicks = 10;
             }
-            if(hintVisible)
+            if(key7Down)
             {
                 clearKeyStates();
             }
-            if(downRequested)
+            if(key9Down)
             {
                 clearKeyStates();
             }
-            if(fireKeyDown)
+            if(leftSoftKeyDown)
             {
                 clearKeyStates();
                 menuIndex = 0;
-                setNextState(16);
+                setSubState(16);
             }
             // Only active, non-null effects below effectCount are updated.
             for (int i = 0; i < effectCount; i++) {
@@ -5399,28 +5398,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < spriteCount; i++)
             {
                 // This runs before the active test, so a type 21 sprite switched on here is
-                // updated in the same pass. For example, bossPattern 2 activates only variant 210
-                // and deactivates all others. A bossPattern outside 0 to 3 leaves them unchanged.
+                // updated in the same pass. For example, activeTurret 2 activates only variant 210
+                // and deactivates all others. A activeTurret outside 0 to 3 leaves them unchanged.
                 if (sprites[i].type == 21) {
-                    if (bossPattern == 0) {
+                    if (activeTurret == 0) {
                         if(sprites[i].originY == 264)
                             {sprites[i].active = true;}
                         else
                             {sprites[i].active = false;}
                     }
-                    if (bossPattern == 1) {
+                    if (activeTurret == 1) {
                         if(sprites[i].originY == 267)
                             {sprites[i].active = true;}
                         else
                             {sprites[i].active = false;}
                     }
-                    if (bossPattern == 2) {
+                    if (activeTurret == 2) {
                         if(sprites[i].originY == 210)
                             {sprites[i].active = true;}
                         else
                             {sprites[i].active = false;}
                     }
-                    if (bossPattern == 3) {
+                    if (activeTurret == 3) {
                         if (sprites[i].originY == 268)
                             {sprites[i].active = true;}
                         else
@@ -5436,13 +5435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         Sprite s = sprites[i];
                         // Consumed by whichever active sprite comes next, not necessarily the
-                        // minion that died. While battleIndex is under 10, frameCounter % 10 of 0
+                        // minion that died. While phaseKills is under 10, frameCounter % 10 of 0
                         // to 4 picks the left spawn band (bounds 105 and 135), and 5 to 9 picks
                         // the right band (225 and 245).
-                        if(killBonusGiven == true)
+                        if(minionRespawnPending == true)
                         {
-                            killBonusGiven = false;
-                            if(battleIndex < 10)
+                            minionRespawnPending = false;
+                            if(phaseKills < 10)
                             {
                                 if(frameCounter % 10 < 5)
                                     {spawnAnimatedSprite(22, 0, GraphicsUtil.random(105, 135), GraphicsUtil.random(198, 208));}
@@ -5452,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // A hit minion plays its hurt animation, then recovers with hp above 0 or
                         // starts dying. Only when the death animation ends is it deactivated,
-                        // counted in battleIndex, and killBonus raised.
+                        // counted in phaseKills, and minionRespawnPending raised.
                         if(s.type == 22)
                         {
                             if (s.hit)
@@ -5461,22 +5460,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (s.action == Sprite.ANIM_MINION_HURT && s.anim.finished)
                                 {
                                     if (s.hp > 0) { s.hit = false; s.setAction(0); }
-                                    if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_MINION_DIE); }
+                                    if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_MINION_DIE); }
                                 }
-                                if (s.action == Sprite.ANIM_MINION_DIE && s.anim.finished) { s.hit = false; s.active = false; killBonusGiven = true; battleIndex++; }
+                                if (s.action == Sprite.ANIM_MINION_DIE && s.anim.finished) { s.hit = false; s.active = false; minionRespawnPending = true; phaseKills++; }
                             }
                             else if(!s.firing)
                             {
                                 s.setAction(0);
                                 s.move(s.direction);
-                                // Patrols within 40 pixels either side of homeX, reversing
+                                // Patrols within 40 pixels either side of originX, reversing
                                 // direction past either bound.
                                 if (s.x > s.originX + 40) s.direction = 2;
                                 if (s.x < s.originX - 40) s.direction = 3;
                                 // Fires only while x is strictly between 155 and 215, on every
                                 // tenth tick, after a random roll. A second roll can also call
-                                // lockView(11).
-                                if (s.x < 215 && s.x > 155 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){lockView(11); } }
+                                // hitPlayer(11).
+                                if (s.x < 215 && s.x > 155 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){hitPlayer(11); } }
                             }
                             else
                             {
@@ -5488,29 +5487,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // Chief behaviour. In stage 3 it depends on bossPhase and stage2; in stage
+                        // Chief behaviour. In stage 3 it depends on bossPhase and stagePhase; in stage
                         // 2 it just idles in state 0.
                         if(s.type == 23)
                         {
                             if(stage == 3)
                             {
-                                // With bossPhase 1 the chief is removed and killBonus raised. On
-                                // difficulty2 other than 0, bossPhase moves to 2 here. On 0 it
+                                // With bossPhase 1 the chief is removed and minionRespawnPending raised. On
+                                // gameMode other than 0, bossPhase moves to 2 here. On 0 it
                                 // stays 1, and the check near the top keeps loading section (3,
                                 // 3).
                                 if(bossPhase == 1)
                                 {
-                                    if(difficulty2 != 0)
+                                    if(gameMode != 0)
                                     {
                                         bossPhase++;
                                     }
                                     s.active = false;
-                                    killBonusGiven = true;
+                                    minionRespawnPending = true;
                                 }
-                                if(stage2 == 1)
+                                if(stagePhase == 1)
                                 {
                                     // A stunned chief (stunned by a mode-0 close-range hit) skips
-                                    // all AI. When the stun animation ends, bonusShown is set and
+                                    // all AI. When the stun animation ends, missionFailed is set and
                                     // section (3, 2) loaded.
                                     if(s.action != Sprite.ANIM_CHIEF_STUN)
                                     {
@@ -5519,13 +5518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (s.action != Sprite.ANIM_CHIEF_DIE) s.setAction(Sprite.ANIM_CHIEF_HURT);
                                             if (s.action == Sprite.ANIM_CHIEF_HURT && s.anim.finished)
                                             {
-                                                if (s.hp <= 0) { s.setAction(Sprite.ANIM_CHIEF_DIE); deathCount++; }
+                                                if (s.hp <= 0) { s.setAction(Sprite.ANIM_CHIEF_DIE); kills++; }
                                                 else{s.setAction(Sprite.ANIM_CHIEF_WALK); s.hit = false;}
                                             }
                                             // When the death animation finishes, sub-phase 2
-                                            // begins and autoAdvance is set. Difficulty2 0 also
+                                            // begins and resultPending is set. Difficulty2 0 also
                                             // loads section (3, 1).
-                                            if (s.action == Sprite.ANIM_CHIEF_DIE && s.anim.finished) { s.hit = false; autoAdvance = true; stage2 = 2; if(difficulty2 == 0){loadAlternateSection(3, 1);}}
+                                            if (s.action == Sprite.ANIM_CHIEF_DIE && s.anim.finished) { s.hit = false; resultPending = true; stagePhase = 2; if(gameMode == 0){loadPanelText(3, 1);}}
                                         }
                                         else if(!s.firing)
                                         {
@@ -5538,20 +5537,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // An attack starts on ticks where globalTick % 30 is
                                             // 15, after a random roll. On animation frame 1 firing
-                                            // is set and lockView(11) called, and walking
+                                            // is set and hitPlayer(11) called, and walking
                                             // resumes once the animation finishes.
                                             if (globalTick % 30 == 15 && GraphicsUtil.random(0, 30) < 20) { s.setAction(Sprite.ANIM_CHIEF_ATTACK); }
-                                            if(s.action == Sprite.ANIM_CHIEF_ATTACK && s.anim.frame == 1){s.firing = true; lockView(11);}
+                                            if(s.action == Sprite.ANIM_CHIEF_ATTACK && s.anim.frame == 1){s.firing = true; hitPlayer(11);}
                                         }
                                         else if(s.anim.finished == true)
                                         {
                                             if(s.action == Sprite.ANIM_CHIEF_ATTACK){s.setAction(Sprite.ANIM_CHIEF_WALK);}
                                             s.firing = false;
                                         }
-                                    } else if(s.anim.finished){bonusShown = true; loadAlternateSection(3, 2);}
+                                    } else if(s.anim.finished){missionFailed = true; loadPanelText(3, 2);}
                                 }
                                 // In sub-phase 2 the chief is held in its death pose.
-                                if(stage2 == 2)
+                                if(stagePhase == 2)
                                     {s.setAction(Sprite.ANIM_CHIEF_DIE);}
                             }
                             if(stage == 2){s.setAction(0);}
@@ -5559,9 +5558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(s.type == 21)
                         {
                             // Turret type. On ticks where globalTick % 30 is 15 a roll may start a
-                            // shot, and a second roll may call unlockView(11). The fire animation
+                            // shot, and a second roll may call shootAtPlayer(11). The fire animation
                             // plays until it finishes.
-                            if (!s.firing) { s.setAction(0); if (globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 4) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } } }
+                            if (!s.firing) { s.setAction(0); if (globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 4) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } } }
                             else
                             {
                                 s.setAction(Sprite.ANIM_TURRET_FIRE);
@@ -5576,15 +5575,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(stage == 1)
                             {
                                 // Records this sprite's x and y before any state change this tick.
-                                deathY = s.x;
-                                itemY = s.y;
+                                alarmGuardX = s.x;
+                                alarmGuardY = s.y;
                                 if (s.hit)
                                 {
                                     if (s.action != Sprite.ANIM_DIE) s.setAction(Sprite.ANIM_HURT);
                                     if (s.action == Sprite.ANIM_HURT && s.anim.finished)
                                     {
                                         if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
-                                        if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_DIE); }
                                     }
                                     if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; alarmOn = false; }
                                 }
@@ -5616,12 +5615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(!s.firing)
                                         {
                                             // Mood under 10 aims, 10 to 19 guards, and 20 or more
-                                            // advances within 8 pixels of homeX. Each of these can
+                                            // advances within 8 pixels of originX. Each of these can
                                             // start firing on ticks where globalTick % 20 is 10.
-                                            if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.ANIM_AIM);} else {s.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                            if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.ANIM_AIM);} else {s.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
                                             else{
                                                 if (s.mood < 20) { s.setAction(Sprite.ANIM_GUARD); } else{s.setAction(Sprite.ANIM_ADVANCE);}
-                                                if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                                if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
                                             if(s.action == Sprite.ANIM_ADVANCE){
                                                 s.move(s.direction);
                                                 if(s.x > s.originX + 8){s.direction = 2;}
@@ -5650,16 +5649,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (s.action == Sprite.ANIM_HURT && s.anim.finished)
                                     {
                                         if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
-                                        if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_DIE); }
                                     }
-                                    // On death this clears defeatedFlags[2], which counts toward
+                                    // On death this clears targetsAlive[2], which counts toward
                                     // finishing stage 2 sub-phase 0.
-                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; defeatedFlags[2] = false; }
+                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; targetsAlive[2] = false; }
                                 }
                                 else
                                 {
                                     // At aggression 50 or less, the sprite walks left until it
-                                    // reaches homeX, then holds the arrive pose facing direction
+                                    // reaches originX, then holds the arrive pose facing direction
                                     // 2.
                                     if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);} if(aggression <= 50)
                                     {
@@ -5678,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(!s.firing)
                                         {
                                             s.move(s.direction);
-                                            // Patrols between homeX-1 and homeX+16. It fires only
+                                            // Patrols between originX-1 and originX+16. It fires only
                                             // from x 36 on, on every tenth tick, after a roll.
                                             if (s.x > s.originX + 16) {
                                                 s.direction = 2;
@@ -5688,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 s.direction = 3;
                                                 s.setAction(Sprite.ANIM_WALK);
                                             }
-                                            if(s.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                            if(s.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                         }
                                         else
                                         {
@@ -5709,12 +5708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (s.action == Sprite.ANIM_BOSS_HURT && s.anim.finished)
                                 {
                                     if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_ADVANCE); }
-                                    if (s.hp <= 0) { deathCount++; s.setAction(Sprite.ANIM_BOSS_DIE); }
+                                    if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_BOSS_DIE); }
                                 }
-                                // Which defeatedFlags entry clears depends on the sprite's y: 192
+                                // Which targetsAlive entry clears depends on the sprite's y: 192
                                 // clears index 0 and 280 clears index 1. A type 6 sprite at any
                                 // other y clears none.
-                                if (s.action == Sprite.ANIM_BOSS_DIE && s.anim.finished) { s.hit = false; s.active = false; if(s.y == 192){defeatedFlags[0] = false;}if(s.y == 280){defeatedFlags[1] = false;} }
+                                if (s.action == Sprite.ANIM_BOSS_DIE && s.anim.finished) { s.hit = false; s.active = false; if(s.y == 192){targetsAlive[0] = false;}if(s.y == 280){targetsAlive[1] = false;} }
                             }
                             else
                             {
@@ -5741,9 +5740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         s.move(s.direction);
                                         if (s.x > s.originX + 5) s.direction = 2;
                                         if (s.x < s.originX - 5) s.direction = 3;
-                                        // Patrols within 5 pixels of homeX and fires only at x 251
+                                        // Patrols within 5 pixels of originX and fires only at x 251
                                         // or less.
-                                        if(s.x <= 251 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                        if(s.x <= 251 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                     }
                                     else
                                     {
@@ -5757,15 +5756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Snaps type 1 sprites on the y axis, or on the x axis in stage 2. The
-                        // argument is 11 while bgmPlaying and 19 otherwise.
-                        if(s.type == 1 && bossFlag)
+                        // argument is 11 while inCover and 19 otherwise.
+                        if(s.type == 1 && coverSnapPending)
                         {
-                            if (bgmPlaying)
+                            if (inCover)
                             {
                                 if (stage != 2) snapY(s, 11);
                                 if (stage == 2) snapX(s, 11);
                             }
-                            if (!bgmPlaying)
+                            if (!inCover)
                             {
                                 if (stage != 2) snapY(s, 19);
                                 if (stage == 2) snapX(s, 19);
@@ -5777,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(stage == 0){
                                 if(!s.firing){
                                     s.setAction(0);
-                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                 }
                                 else
                                 {
@@ -5791,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(stage == 1){
                                 if(aggression <= 50){
                                     // At low aggression, mood 10 or less looks around. Above 10
-                                    // the sprite paces within 3 pixels of homeX, choosing the pace
+                                    // the sprite paces within 3 pixels of originX, choosing the pace
                                     // animation by direction.
                                     if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);}
                                     if(s.mood <= 10){s.setAction(Sprite.ANIM_LOOK);}
@@ -5801,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(s.x < s.originX - 3){s.direction = 3;}
                                         if(s.x > s.originX + 3){s.direction = 2;}}
                                 }else{
-                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }}
+                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }}
                                     else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
                                 }}
                             if(stage == 2){
@@ -5818,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // columns. Below 112 it goes to 86 if past 77, otherwise to
                                     // 67. From 112 to 174 it goes to 159, and from 175 up to 194.
                                     // For example, x 100 becomes 86.
-                                    if(!s.firing){s.setAction(0); if(s.x < 112){if(s.x > 77){s.x = 86;}else{s.x = 67;}}else if(s.x >= 112 && s.x < 175){s.x = 159;}else if(s.x >= 175){s.x = 194;} if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }}
+                                    if(!s.firing){s.setAction(0); if(s.x < 112){if(s.x > 77){s.x = 86;}else{s.x = 67;}}else if(s.x >= 112 && s.x < 175){s.x = 159;}else if(s.x >= 175){s.x = 194;} if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }}
                                     else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
                                 }
                             }
@@ -5826,10 +5825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(s.type == 4){
                             // In stage 1 sub-phases 1 to 3 this type only fires, on ticks where
                             // globalTick % 30 is 15, after a roll.
-                            if(stage == 1 && (stage2 == 1 || stage2 == 2 || stage2 == 3)){
+                            if(stage == 1 && (stagePhase == 1 || stagePhase == 2 || stagePhase == 3)){
                                 if(!s.firing){
                                     s.setAction(0);
-                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){unlockView(11); } }
+                                    if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                 }
                                 else
                                 {
@@ -5840,18 +5839,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if(stage == 0 || (stage == 1 && stage2 == 0)){
+                            if(stage == 0 || (stage == 1 && stagePhase == 0)){
                                 if(aggression <= 50){
                                     if(!s.firing){
                                         s.setAction(0);
                                         // At low aggression it wanders on a roll within 1 pixel of
-                                        // homeX. A shot already in progress is left as it stands.
+                                        // originX. A shot already in progress is left as it stands.
                                         if(GraphicsUtil.random(0, 10) > 5){s.wander(s.direction);}
                                         if(s.x < s.originX - 1){s.direction = 3;}
                                         if(s.x > s.originX + 1){s.direction = 2;}
                                     }
                                 }else{
-                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 25){unlockView(11); } }}
+                                    if(!s.firing){s.setAction(0); if(globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 5){s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
                                     else{s.setAction(Sprite.ANIM_SHOOT); if(s.anim.finished == true){s.firing = false;}}
                                 }}
                         }
@@ -5861,17 +5860,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(sprites[i].type == 7)
                     {
                         Sprite escort = sprites[i];
-                        guideX = escort.x;
-                        deathX = escort.y;
+                        escortX = escort.x;
+                        escortY = escort.y;
                         if(stage == 1)
                         {
-                            if(stage2 == 1)
+                            if(stagePhase == 1)
                             {
-                                // Its x decides playerLeftHalf, and reaching x 240 ends sub-phase
-                                // 1, loads section (1, 2), sets autoAdvance and resets
-                                // battleIndex.
-                                if(escort.x < 192){playerLeftHalf = false;}else{playerLeftHalf = true;}
-                                if(escort.x >= 240){stage2 = 2; loadAlternateSection(1, 2); autoAdvance = true; battleIndex = 0;}
+                                // Its x decides escortFarRight, and reaching x 240 ends sub-phase
+                                // 1, loads section (1, 2), sets resultPending and resets
+                                // phaseKills.
+                                if(escort.x < 192){escortFarRight = false;}else{escortFarRight = true;}
+                                if(escort.x >= 240){stagePhase = 2; loadPanelText(1, 2); resultPending = true; phaseKills = 0;}
                                 // Check for any living enemies
                                 boolean hasAliveEnemy = false;
                                 for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
@@ -5886,16 +5885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Sub-phase 2 runs right and deactivates the escort once x passes 290.
-                            if(stage2 == 2)
+                            if(stagePhase == 2)
                             {escort.run(3);
                                 escort.setAction(Sprite.ANIM_ESCORT_RUN);
                                 if(escort.x > 290){escort.active = false;}
                             }
-                            if(stage2 == 3)
+                            if(stagePhase == 3)
                             {
                                 // Sub-phase 3 heads left, and below x 5 moves to sub-phase 4 with
                                 // section (1, 4). Here only enemyAlive is checked, not alarmOn.
-                                if(escort.x < 5){stage2 = 4; loadAlternateSection(1, 4); autoAdvance = true;}
+                                if(escort.x < 5){stagePhase = 4; loadPanelText(1, 4); resultPending = true;}
                                 boolean hasAliveEnemy = false;
                                 for(int j = 0; j < 9; j++){if(enemyAlive[j]){hasAliveEnemy = true; break;}}
                                 if(hasAliveEnemy){escort.setAction(Sprite.ANIM_ESCORT_HIDE_BACK);}
@@ -5910,81 +5909,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Empty ammo starts the reload (state 1) and requests the first hint, but only outside
-            // an attack and without flagB.
-            if (ammo2 <= 0 && !attacking && !flagB)
+            // an attack and without freeShots.
+            if (rounds <= 0 && !attacking && !freeShots)
             {
-                if(hintStage == 0)hintStage = 1;
+                if(reloadHintStage == 0)reloadHintStage = 1;
                 player.setAction(1);
             }
             if(heat > 1)
-                {if(killCount == 0){killCount = 1;}}
-            updatePower();
+                {if(heatHintStage == 0){heatHintStage = 1;}}
+            updateAggression();
 
-            // Tutorial steps in stage 0. exitPrompted with levelCount 0 loads section (0, 0) on
+            // Tutorial steps in stage 0. anyKeyDown with dialogsClosed 0 loads section (0, 0) on
             // every tick it holds, and step 1 loads (0, 1) when frameCounter % 20 is 10. The hint
             // and kill stages move from 1 to 2, so their sections load once.
             if(stage == 0 && tutorialMode)
             {
-                if(exitPrompted && level == 0){bossIntro = false; loadSection(0, 0);}
-                if(level == 1 && frameCounter % 20 == 10){bossIntro = false; loadSection(0, 1);}
-                if(hintStage == 1) { bossIntro = true; hintStage = 2; loadSection(0, 8); }
-                if(hintStageB == 1) { bossIntro = true; hintStageB = 2; bossDefeated2 = true; loadSection(0, 9); }
-                if(killCount == 1) { bossIntro = true; killCount = 2; flagD = true; loadSection(0, 10); }
+                if(anyKeyDown && dialogsClosed == 0){hintDialog = false; openDialog(0, 0);}
+                if(dialogsClosed == 1 && frameCounter % 20 == 10){hintDialog = false; openDialog(0, 1);}
+                if(reloadHintStage == 1) { hintDialog = true; reloadHintStage = 2; openDialog(0, 8); }
+                if(aggressionHintStage == 1) { hintDialog = true; aggressionHintStage = 2; aggressionPointerShown = true; openDialog(0, 9); }
+                if(heatHintStage == 1) { hintDialog = true; heatHintStage = 2; heatPointerShown = true; openDialog(0, 10); }
             }
-            if (globalTick % 100 == 50) { bossPattern = GraphicsUtil.random(0, 3); }
-            // One-shot request that starts the toggle into bgmPlaying, only when no mode, slide or
-            // bossFlag is already set.
-            if(bgmPaused)
-            {bgmPaused = false; if(!bgmPlaying && !healing && !bossFlag){bgmPlaying = true; healing = true; bossFlag = true;}}
-            // The end of the reload animation refills ammo2 to 5 and clears loading. The end of
+            if (globalTick % 100 == 50) { activeTurret = GraphicsUtil.random(0, 3); }
+            // One-shot request that starts the toggle into inCover, only when no mode, slide or
+            // coverSnapPending is already set.
+            if(coverRequested)
+            {coverRequested = false; if(!inCover && !coverSliding && !coverSnapPending){inCover = true; coverSliding = true; coverSnapPending = true;}}
+            // The end of the reload animation refills rounds to 5 and clears inputBlocked. The end of
             // the attack animation (state 2) just returns to state 0.
             if(player.action == 1 && player.anim.finished)
-            {loading = false; ammo2 = 5; player.setAction(0);}
+            {inputBlocked = false; rounds = 5; player.setAction(0);}
             if(player.action == 2 && player.anim.finished)
             {player.setAction(0);}
-            if(bonusShown)
+            if(missionFailed)
             {
-                if(difficulty2 == 0){loadAlternateSection(0, 3);}
-                autoAdvance = true;
+                if(gameMode == 0){loadPanelText(0, 3);}
+                resultPending = true;
             }
-            if(bgmPlaying && globalTick % 70 == 0 && heat > 0)heat--;
+            if(inCover && globalTick % 70 == 0 && heat > 0)heat--;
             // Each stage 0 map splits the x axis into three bands. On map 3, x below 43 is 0, 43
             // to 84 is 1, and 85 to 127 is 2. At x 128 or more the previous value is kept.
             if(stage == 0){
                 if(mapId == 3){
-                    if(player.x < 43){chainCount = 0;}if(player.x >= 43 && player.x < 85){chainCount = 1;} if(player.x >= 85 && player.x < 128){chainCount = 2;}
+                    if(player.x < 43){viewZone = 0;}if(player.x >= 43 && player.x < 85){viewZone = 1;} if(player.x >= 85 && player.x < 128){viewZone = 2;}
                 }
                 if(mapId == 8){
-                    if(player.x < 160){chainCount = 0;}if(player.x >= 160 && player.x < 192){chainCount = 1;} if(player.x >= 192 && player.x < 224){chainCount = 2;}
+                    if(player.x < 160){viewZone = 0;}if(player.x >= 160 && player.x < 192){viewZone = 1;} if(player.x >= 192 && player.x < 224){viewZone = 2;}
                 }
                 if(mapId == 5){
-                    if(player.x < 256){chainCount = 0;}if(player.x >= 256 && player.x < 288){chainCount = 1;} if(player.x >= 288 && player.x < 320){chainCount = 2;}
+                    if(player.x < 256){viewZone = 0;}if(player.x >= 256 && player.x < 288){viewZone = 1;} if(player.x >= 288 && player.x < 320){viewZone = 2;}
                 }
                 if(mapId == 4){
-                    if(player.x < 240){chainCount = 0;}if(player.x >= 240 && player.x < 272){chainCount = 1;} if(player.x >= 272 && player.x < 304){chainCount = 2;}
+                    if(player.x < 240){viewZone = 0;}if(player.x >= 240 && player.x < 272){viewZone = 1;} if(player.x >= 272 && player.x < 304){viewZone = 2;}
                 }
             }
             // Stage 1 maps form a grid of x and y bands. For example, on map 1, x 70 and y 50 is
-            // right of 63 and in the 39 to 70 row, so chainCount is 4.
+            // right of 63 and in the 39 to 70 row, so viewZone is 4.
             if(stage == 1){
-                if(mapId == 1){if(player.x < 63){if(player.y < 39){chainCount = 0;}if(player.y >= 39 && player.y < 71){chainCount = 1;} if(player.y >= 71){chainCount = 2;}}
-                    if(player.x >= 63){if(player.y < 39){chainCount = 3;}if(player.y >= 39 && player.y < 71){chainCount = 4;} if(player.y >= 71){chainCount = 5;}}}
-                if(mapId == 2){if(player.x < 155){if(player.y < 39){chainCount = 0;}if(player.y >= 39 && player.y < 71){chainCount = 1;} if(player.y >= 71){chainCount = 2;}}
-                    if(player.x >= 155){if(player.y < 51){chainCount = 3;}if(player.y >= 51){chainCount = 4;}}}
-                if(mapId == 3){if(player.y < 155){if(player.x < 55){chainCount = 0;}if(player.x >= 55){chainCount = 1;}}
-                    if(player.y >= 155){if(player.x < 55){chainCount = 2;}if(player.x >= 55){chainCount = 3;}}}
-                if(mapId == 4){if(player.y < 155){if(player.x < 170){chainCount = 0;}if(player.x >= 170){chainCount = 1;}}
-                    if(player.y >= 155){if(player.x < 170){chainCount = 2;}if(player.x >= 170){chainCount = 3;}}}
+                if(mapId == 1){if(player.x < 63){if(player.y < 39){viewZone = 0;}if(player.y >= 39 && player.y < 71){viewZone = 1;} if(player.y >= 71){viewZone = 2;}}
+                    if(player.x >= 63){if(player.y < 39){viewZone = 3;}if(player.y >= 39 && player.y < 71){viewZone = 4;} if(player.y >= 71){viewZone = 5;}}}
+                if(mapId == 2){if(player.x < 155){if(player.y < 39){viewZone = 0;}if(player.y >= 39 && player.y < 71){viewZone = 1;} if(player.y >= 71){viewZone = 2;}}
+                    if(player.x >= 155){if(player.y < 51){viewZone = 3;}if(player.y >= 51){viewZone = 4;}}}
+                if(mapId == 3){if(player.y < 155){if(player.x < 55){viewZone = 0;}if(player.x >= 55){viewZone = 1;}}
+                    if(player.y >= 155){if(player.x < 55){viewZone = 2;}if(player.x >= 55){viewZone = 3;}}}
+                if(mapId == 4){if(player.y < 155){if(player.x < 170){viewZone = 0;}if(player.x >= 170){viewZone = 1;}}
+                    if(player.y >= 155){if(player.x < 170){viewZone = 2;}if(player.x >= 170){viewZone = 3;}}}
             }
-            if(stage == 2 && mapId == 2){if(player.y < 216){chainCount = 0;}else{chainCount = 1;}}
-            // Sub-phase 0 ends once defeatedFlags 0 to 6 are all false. Then stage2 becomes 1,
-            // battleMode 2 and autoAdvance is set, and difficulty2 0 also loads section (2, 1).
-            if(stage == 2 && stage2 == 0)
+            if(stage == 2 && mapId == 2){if(player.y < 216){viewZone = 0;}else{viewZone = 1;}}
+            // Sub-phase 0 ends once targetsAlive 0 to 6 are all false. Then stagePhase becomes 1,
+            // loadMode 2 and resultPending is set, and gameMode 0 also loads section (2, 1).
+            if(stage == 2 && stagePhase == 0)
             {
                 boolean hasAliveEnemy = false;
                 for(int j = 0; j < 7; j++)
                 {
-                    if(defeatedFlags[j])
+                    if(targetsAlive[j])
                     {
                         hasAliveEnemy = true;
                         break;
@@ -5992,10 +5991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(!hasAliveEnemy)
                 {
-                    stage2 = 1;
-                    if(difficulty2 == 0)loadAlternateSection(2, 1);
-                    autoAdvance = true;
-                    battleMode = 2;
+                    stagePhase = 1;
+                    if(gameMode == 0)loadPanelText(2, 1);
+                    resultPending = true;
+                    loadMode = 2;
                 }
             }
             if(stage == 1)
@@ -6003,28 +6002,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each spawn picks a random slot, using bounds 0 and 8 for the nine slots. An
                 // occupied slot means no spawn that interval. Difficulty2 2 spawns every 120 ticks
                 // without items.
-                if(difficulty2 == 2 && stage2 == 1 && globalTick % 120 == 60)
+                if(gameMode == 2 && stagePhase == 1 && globalTick % 120 == 60)
                 {
                     int slot = GraphicsUtil.random(0, 8);
                     if(!enemyAlive[slot])
-                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]);
+                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, slotXs[slot], slotYs[slot]);
                     }
                 }
-                // Other difficulties also spawn every 120 ticks in sub-phase 1, adding a type 26
-                // item where enemyHasItem is set.
-                if(difficulty2 != 2 && stage2 == 1)
+                // Other game modes also spawn every 120 ticks in sub-phase 1, adding a type 26
+                // item where hasHostage is set.
+                if(gameMode != 2 && stagePhase == 1)
                 {
                     if(globalTick % 120 == 60)
                     {
                         int slot = GraphicsUtil.random(0, 8);
                         if(!enemyAlive[slot])
-                        {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
+                        {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, slotXs[slot], slotYs[slot]); if(hasHostage[slot]){spawnAnimatedSprite(26, 0, slotXs[slot] + 3, slotYs[slot]);}
                         }
                     }
                     // While the escort stays below x 192, the counter rises once per tick. When it
                     // passes 180, alarmOn is raised, a type 5 sprite spawns at (300, 250), and the
                     // counter resets.
-                    if(!playerLeftHalf && !alarmOn)
+                    if(!escortFarRight && !alarmOn)
                     {
                         alarmTicks++;
                         if(alarmTicks > 180)
@@ -6032,82 +6031,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Sub-phase 2 spawns every 60 ticks and sub-phase 3 every 80, both with items.
-                if(stage2 == 2 && globalTick % 60 == 30)
+                if(stagePhase == 2 && globalTick % 60 == 30)
                 {
                     int slot = GraphicsUtil.random(0, 8);
                     if(!enemyAlive[slot])
-                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
+                    {enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, slotXs[slot], slotYs[slot]); if(hasHostage[slot]){spawnAnimatedSprite(26, 0, slotXs[slot] + 3, slotYs[slot]);}
                     }
                 }
-                if(stage2 == 3 && globalTick % 80 == 40)
+                if(stagePhase == 3 && globalTick % 80 == 40)
                 {
                     int slot = GraphicsUtil.random(0, 8);
-                    if(!enemyAlive[slot]){enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, hitboxWidths[slot], hitboxHeights[slot]); if(enemyHasItem[slot]){spawnAnimatedSprite(26, 0, hitboxWidths[slot] + 3, hitboxHeights[slot]);}
+                    if(!enemyAlive[slot]){enemyAlive[slot] = true; spawnAnimatedSprite(4, 0, slotXs[slot], slotYs[slot]); if(hasHostage[slot]){spawnAnimatedSprite(26, 0, slotXs[slot] + 3, slotYs[slot]);}
                     }
                 }
             }
             // For example, starting from 7 the next ticks see 6, then 5 (flash on, heat +1), 4, 3
-            // (flash off), and down to 0, where dialogOpen closes. A timer set to 5 or less never
+            // (flash off), and down to 0, where shaking closes. A timer set to 5 or less never
             // adds heat.
             if(flashTimer > 0)flashTimer--;
-            if(flashTimer == 5) { dialogOpen = true; flashOn = true; heat++; }
+            if(flashTimer == 5) { shaking = true; flashOn = true; heat++; }
             if(flashTimer <= 3){flashOn = false;}
-            if(flashTimer <= 0){flashTimer = 0; dialogOpen = false;}
+            if(flashTimer <= 0){flashTimer = 0; shaking = false;}
             updateZone();
-            // For example, from 0 with bgmPlaying true, cursorStep reads 12, 24, 36 and 48 over
-            // four ticks, and healing clears on the fifth. Input is ignored for all five ticks.
-            if(healing)
+            // For example, from 0 with inCover true, coverOffsetY reads 12, 24, 36 and 48 over
+            // four ticks, and coverSliding clears on the fifth. Input is ignored for all five ticks.
+            if(coverSliding)
             {
-                if(bgmPlaying)
+                if(inCover)
                 {
-                    if(stage != 2){if(cursorStep >= 48){cursorStep = 48; healing = false;} if(cursorStep < 48){cursorStep += 12;}}
-                    if(stage == 2){if(cursorTimer >= 48){cursorTimer = 48; healing = false;} if(cursorTimer < 48){cursorTimer += 12;}}
+                    if(stage != 2){if(coverOffsetY >= 48){coverOffsetY = 48; coverSliding = false;} if(coverOffsetY < 48){coverOffsetY += 12;}}
+                    if(stage == 2){if(coverOffsetX >= 48){coverOffsetX = 48; coverSliding = false;} if(coverOffsetX < 48){coverOffsetX += 12;}}
                 }
-                if(!bgmPlaying)
+                if(!inCover)
                 {
-                    if(stage != 2){if(cursorStep <= 0){cursorStep = 0; healing = false;} if(cursorStep > 0){cursorStep -= 12;}}
-                    if(stage == 2){if(cursorTimer <= 0){cursorTimer = 0; healing = false;} if(cursorTimer > 0){cursorTimer -= 12;}}
+                    if(stage != 2){if(coverOffsetY <= 0){coverOffsetY = 0; coverSliding = false;} if(coverOffsetY > 0){coverOffsetY -= 12;}}
+                    if(stage == 2){if(coverOffsetX <= 0){coverOffsetX = 0; coverSliding = false;} if(coverOffsetX > 0){coverOffsetX -= 12;}}
                 }
             }
             else
             {
                 // Only one input acts per tick, in this order: action toggle, up (face 0),
-                // bossDefeated (face 1), downPressed (face 2), item3Requested (face 3), then
+                // downKeyDown (face 1), leftKeyDown (face 2), rightKeyDown (face 3), then
                 // attack. Each move sets Sprite.moveDelay to 3 and scrolls only when isSpaceFree
                 // allows, and with no input the delay counts down to 0.
-                difficulty = 0;
-                // On difficulty2 2 the action request is not handled here. In stage 3 it is
-                // refused with a 10-tick block. Elsewhere it flips bgmPlaying and starts the
-                // slide, and the second check cannot also fire because the first sets bossFlag.
-                if(actionRequested && difficulty2 != 2)
+                playerSkin = 0;
+                // On gameMode 2 the action request is not handled here. In stage 3 it is
+                // refused with a 10-tick block. Elsewhere it flips inCover and starts the
+                // slide, and the second check cannot also fire because the first sets coverSnapPending.
+                if(key3Down && gameMode != 2)
                 {
                     clearKeyStates();
                     if(stage == 3)
                     {
-                        blockFlag = true;
-                        blockTicks = 10;
+                        fireRefused = true;
+                        fireRefusedTicks = 10;
                     }else{
-                        if (bgmPlaying == false && healing == false && bossFlag == false){bgmPlaying = true; healing = true; bossFlag = true;}
-                        if (bgmPlaying == true && healing == false && bossFlag == false){bgmPlaying = false; healing = true; bossFlag = true;}
+                        if (inCover == false && coverSliding == false && coverSnapPending == false){inCover = true; coverSliding = true; coverSnapPending = true;}
+                        if (inCover == true && coverSliding == false && coverSnapPending == false){inCover = false; coverSliding = true; coverSnapPending = true;}
                     }
-                } else if(upPressed && !bgmPlaying)
-                {Sprite.moveDelay = 3; player.face((byte) 0); if(isSpaceFree(player)){scrollCamera(0);}}
-                else if(bossDefeated && !bgmPlaying)
-                {Sprite.moveDelay = 3; player.face((byte) 1); if(isSpaceFree(player)){scrollCamera(1);}}
-                else if(downPressed)
-                {Sprite.moveDelay = 3; player.face((byte) 2); if(isSpaceFree(player)){scrollCamera(2);}}
-                else if(item3Requested)
-                {Sprite.moveDelay = 3; player.face((byte) 3); if(isSpaceFree(player)){scrollCamera(3);}}
-                else if(actionHeld && !attacking && !bgmPlaying){
+                } else if(upKeyDown && !inCover)
+                {Sprite.moveDelay = 3; player.face((byte) 0); if(isSpaceFree(player)){movePlayer(0);}}
+                else if(downKeyDown && !inCover)
+                {Sprite.moveDelay = 3; player.face((byte) 1); if(isSpaceFree(player)){movePlayer(1);}}
+                else if(leftKeyDown)
+                {Sprite.moveDelay = 3; player.face((byte) 2); if(isSpaceFree(player)){movePlayer(2);}}
+                else if(rightKeyDown)
+                {Sprite.moveDelay = 3; player.face((byte) 3); if(isSpaceFree(player)){movePlayer(3);}}
+                else if(fireKeyDown && !attacking && !inCover){
                     clearKeyStates();
-                    // An attack needs ammo2 above 0. It zeroes ammo, sets attacking, adds 25
-                    // aggression, spends a shot unless flagB is set, and plays player state 2.
-                    if(ammo2 > 0)
+                    // An attack needs rounds above 0. It zeroes recoil, sets attacking, adds 25
+                    // aggression, spends a shot unless freeShots is set, and plays player state 2.
+                    if(rounds > 0)
                     {
-                        ammo = 0;
+                        recoil = 0;
                         attacking = true;
                         aggression += 25;
-                        if (!flagB){ammo2--;}
+                        if (!freeShots){rounds--;}
                         player.setAction(2);
                         // A type 11, 14, 15, 27 or 29 sprite overlapping the player in hit mode 0
                         // or 1 absorbs the attack, and then no enemy takes damage.
@@ -6120,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // a type 5 sprite, or 60 above types 6 and 22. Mode-1 hits
                                     // cost damageTable[weaponIndex], and a sprite caught by both
                                     // takes both.
-                                    if(sprites[j].hits(player.x, player.y, 0)){sprites[j].hit = true; sprites[j].hp -= 5; debrisX++; if(sprites[j].type == 5){spawnHitEffect(sprites[j].x, sprites[j].y - 80);}if(sprites[j].type == 6){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}if(sprites[j].type == 22){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}}
+                                    if(sprites[j].hits(player.x, player.y, 0)){sprites[j].hit = true; sprites[j].hp -= 5; headshots++; if(sprites[j].type == 5){spawnHitEffect(sprites[j].x, sprites[j].y - 80);}if(sprites[j].type == 6){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}if(sprites[j].type == 22){spawnHitEffect(sprites[j].x, sprites[j].y - 60);}}
                                     if(sprites[j].hits(player.x, player.y, 1)){sprites[j].hit = true; sprites[j].hp -= damageTable[weaponIndex];}
                                 }
                                 // The chief is stunned by a mode-0 hit and loses 1 hp per mode-1
@@ -6139,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // zero set when the attack began.
             if(attacking)
             {
-                if(ammo < 8){ammo++;}else{ammo = 8;}
+                if(recoil < 8){recoil++;}else{recoil = 8;}
                 if(frameCounter == 15){attacking = false;}
             }
         }
@@ -6152,64 +6151,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Drives the game screen. It handles the three-page main menu, rebuilds the actors and sprite
- * templates for the chosen stage and phase, runs the power meter and the camera locks, and keeps a
- * small static image cache. The menu sets stage, playMode, introMode and the story counters, then
- * switches state. loadStage reads those settings together with loadMode, weaponType and the
+ * templates for the chosen stage and phase, runs the aggression meter and the enemy shots, and keeps a
+ * small static image cache. The menu sets stage, gameMode, tutorialMode and the story counters, then
+ * switches state. loadStage reads those settings together with loadMode, weaponIndex and the
  * targetsAlive and slot tables, and ends by entering state 8, while loadMenu ends by entering
  * state 2. Long loads call loadingStep between steps, so the screen repaints and the fade closes
  * while resources load.
  */
 /**
  * Most state is instance fields reset by loadStage or the menu; the static fields (stage,
- * gameState, tick, key flags, image cache) are shared across the class and outlive any single
+ * state, tick, key flags, image cache) are shared across the class and outlive any single
  * load, and the public static ones can be read from other classes.
  */
 
 
    /**
-    * Outside power mode it only restarts the lock delay at 11 and leaves both axes as they are. In
-    * power mode it scrolls to a randomised spot, horizontal on most stages and vertical on stage
-    * 2, with the other axis fixed at 11 tiles, then clears the delay and both locks. The argument
-    * is not read.
+    * An enemy shot at the player. Out of cover it only restarts the hit countdown at 11. In cover
+    * the shot misses: a dust effect lands at a randomised spot, horizontal on most stages and
+    * vertical on stage 2, with the other axis fixed at 11 tiles, and the countdown, shake and
+    * flash are cleared. The argument is not read.
     */
-   private void unlockView(int unused) {
-      if (!bgmPlaying) {
+   private void shootAtPlayer(int unused) {
+      if (!inCover) {
          this.flashTimer = 11;
          return;
       }
 
       if (stage != 2) {
-         this.spawnDustEffect(this.player.x + GraphicsUtil.random(110), 11 * this.cameraY);
+         this.spawnDustEffect(this.player.x + GraphicsUtil.random(110), 11 * this.tileWidth);
       } else {
-         this.spawnDustEffect(11 * this.cameraY, this.player.y + GraphicsUtil.random(150));
+         this.spawnDustEffect(11 * this.tileWidth, this.player.y + GraphicsUtil.random(150));
       }
 
       this.flashTimer = 0;
-      this.dialogOpen = false;
+      this.shaking = false;
       this.flashOn = false;
    }
 
    /**
-    * Locks both axes and restarts the lock delay at 11; the argument is not read.
+    * An enemy shot that hits in cover or not: restarts the hit countdown at 11 with the shake and
+    * the flash on; the argument is not read.
     */
-   private void lockView(int unused) {
+   private void hitPlayer(int unused) {
       this.flashTimer = 11;
-      this.dialogOpen = true;
+      this.shaking = true;
       this.flashOn = true;
    }
 
    /**
-    * Called once per tick. Below 25, power gains 1 every 50 ticks, and from 25 up it gains 1 every
-    * 10 ticks, so filling from 0 takes 25*50 + 75*10 = 2000 ticks. In power mode it loses 4 every
-    * 15 ticks, so a full bar empties in 25*15 = 375 ticks.
+    * Called once per tick. Below 25, aggression gains 1 every 50 ticks, and from 25 up it gains 1
+    * every 10 ticks, so filling from 0 takes 25*50 + 75*10 = 2000 ticks. In cover it loses 4
+    * every 15 ticks, so a full bar empties in 25*15 = 375 ticks.
     */
-   private void updatePower() {
-      // The hint flag only goes from 0 to 1 here, once power passes 50 while tutorialStage is 2.
-      if (this.aggression > 50 && this.hintStage == 2 && this.hintStageB == 0) {
-         this.hintStageB = 1;
+   private void updateAggression() {
+      // The hint flag only goes from 0 to 1 here, once aggression passes 50 while reloadHintStage is 2.
+      if (this.aggression > 50 && this.reloadHintStage == 2 && this.aggressionHintStage == 0) {
+         this.aggressionHintStage = 1;
       }
 
-      if (!bgmPlaying) {
+      if (!inCover) {
          // Charges slowly below 25, faster afterwards
          if (this.aggression < 25) {
             if (globalTick % 50 == 25) {
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Rebuilds the whole stage from the current stage, phase, loadMode, playMode and weaponType. It
+    * Rebuilds the whole stage from the current stage, stagePhase, loadMode, gameMode and weaponIndex. It
     * resets the view and event flags, loads the UI images and, on a fresh start, resets the
     * counters and targets. It then clears the actor, template and effect tables and loads that
     * stage's templates into fixed slots. Next it works out the phase from which targets survive,
@@ -6248,16 +6248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void loadStage() {
       this.bossPhase = 0;
-      this.blockFlag = false;
+      this.fireRefused = false;
       this.attacking = false;
-      this.dialogOpen = false;
+      this.shaking = false;
       this.flashOn = false;
       this.flashTimer = 0;
-      this.cursorTimer = 0;
-      this.cursorStep = 0;
-      healing = false;
-      this.bossFlag = false;
-      bgmPlaying = false;
+      this.coverOffsetX = 0;
+      this.coverOffsetY = 0;
+      coverSliding = false;
+      this.coverSnapPending = false;
+      inCover = false;
       // The UI and button images are reloaded on every call, whatever the loadMode.
       this.uiImages = new Image[8];
 
@@ -6271,71 +6271,71 @@ public final class GameCanvas extends Canvas implements Runnable {
          buttonImages[i] = GraphicsUtil.loadImage("/ui/b" + i + ".png");
       }
 
-      this.bossImage = GraphicsUtil.loadImage("/ui/ssbb.png");
-      this.pauseImage = GraphicsUtil.loadImage("/ui/time.png");
+      this.failImage = GraphicsUtil.loadImage("/ui/ssbb.png");
+      this.timeImage = GraphicsUtil.loadImage("/ui/time.png");
       this.timeNumImage = GraphicsUtil.loadImage("/ui/timeNum.png");
-      // Only a fresh start (loadMode 0) resets these; other modes keep the lives, grenades, power
+      // Only a fresh start (loadMode 0) resets these; other modes keep the scores, counters
       // and targets they had before.
-      if (this.battleMode == 0) {
-         this.bonusShown = false;
-         this.debrisX = 0;
-         this.deathCount = 0;
-         this.battleIndex = 0;
-         this.bossPattern = -1;
-         loading = true;
-         if (this.difficulty2 == 1) {
-            this.countdown = this.laneWidths[stage];
+      if (this.loadMode == 0) {
+         this.missionFailed = false;
+         this.headshots = 0;
+         this.kills = 0;
+         this.phaseKills = 0;
+         this.activeTurret = -1;
+         inputBlocked = true;
+         if (this.gameMode == 1) {
+            this.countdown = this.stageTimeLimits[stage];
          } else {
             this.countdown = 0;
          }
 
-         this.ammo = 8;
-         this.ammo2 = 5;
-         this.firstPlay = false;
-         this.autoAdvance = true;
+         this.recoil = 8;
+         this.rounds = 5;
+         this.startReloading = false;
+         this.resultPending = true;
          this.aggression = 0;
          this.heat = 0;
-         this.cursorFrame = 0;
-         this.defeatedFlags = null;
+         this.targetCount = 0;
+         this.targetsAlive = null;
          // Mode 2 starts at phase 1, so stage 1 goes straight to its challenge setup below.
-         if (this.difficulty2 == 2) {
-            this.stage2 = 1;
+         if (this.gameMode == 2) {
+            this.stagePhase = 1;
          } else {
-            this.stage2 = 0;
+            this.stagePhase = 0;
          }
 
          // Stages 0 to 2 each get ten target flags, all set to alive; stage 3 keeps targetsAlive
          // null.
          if (stage == 0) {
-            this.cursorFrame = 10;
-            this.defeatedFlags = new boolean[this.cursorFrame];
+            this.targetCount = 10;
+            this.targetsAlive = new boolean[this.targetCount];
 
-            for(int i = 0; i < this.cursorFrame; ++i) {
-               this.defeatedFlags[i] = true;
+            for(int i = 0; i < this.targetCount; ++i) {
+               this.targetsAlive[i] = true;
             }
          }
 
          if (stage == 1) {
-            this.cursorFrame = 10;
-            this.defeatedFlags = new boolean[this.cursorFrame];
+            this.targetCount = 10;
+            this.targetsAlive = new boolean[this.targetCount];
 
-            for(int i = 0; i < this.cursorFrame; ++i) {
-               this.defeatedFlags[i] = true;
+            for(int i = 0; i < this.targetCount; ++i) {
+               this.targetsAlive[i] = true;
             }
          }
 
          if (stage == 2) {
-            this.cursorFrame = 10;
-            this.defeatedFlags = new boolean[this.cursorFrame];
+            this.targetCount = 10;
+            this.targetsAlive = new boolean[this.targetCount];
 
-            for(int i = 0; i < this.cursorFrame; ++i) {
-               this.defeatedFlags[i] = true;
+            for(int i = 0; i < this.targetCount; ++i) {
+               this.targetsAlive[i] = true;
             }
          }
       }
 
-      if (this.battleMode == 3) {
-         this.firstPlay = true;
+      if (this.loadMode == 3) {
+         this.startReloading = true;
       }
 
       // Actors, templates and effects are all cleared before any template is created; the
@@ -6358,9 +6358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadingStep();
       if (stage == 0) {
          dialogBgImage = GraphicsUtil.loadImage("/ui/hjt.png");
-         backgroundImage2 = GraphicsUtil.loadImage("/ui/hjt1.png");
+         pointerImage = GraphicsUtil.loadImage("/ui/hjt1.png");
          this.mapImage = GraphicsUtil.loadImage("/map/mb0.png");
-         // Every stage puts the shooter template chosen by weaponType 0, 1 or 2 into slot 0, and
+         // Every stage puts the shooter template chosen by weaponIndex 0, 1 or 2 into slot 0, and
          // the player is built from that slot below.
          if (this.weaponIndex == 0) {
             this.spriteDefs[0] = new Enemy("/spr/shoot.sprite", "/spr/shoot.png");
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Stage 2 creates only the templates its current phase spawns.
-         if (this.stage2 == 0) {
+         if (this.stagePhase == 0) {
             this.spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
             this.spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
             this.spriteDefs[3] = new Enemy("/spr/e0s.sprite", "/spr/e0s.png");
@@ -6420,12 +6420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spriteDefs[15] = new Enemy("/other/asd2.sprite", "/other/asd2.png");
          }
 
-         if (this.stage2 == 1) {
+         if (this.stagePhase == 1) {
             this.spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
             this.spriteDefs[21] = new Enemy("/spr/tzbs.sprite", "/spr/tzbs.png");
          }
 
-         if (this.stage2 == 2) {
+         if (this.stagePhase == 2) {
             this.spriteDefs[23] = new Enemy("/spr/dz.sprite", "/spr/dz.png");
             this.spriteDefs[15] = new Enemy("/other/asd2.sprite", "/other/asd2.png");
          }
@@ -6470,19 +6470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadingStep();
       this.loadingStep();
       this.loadingStep();
-      // The map is always set up from entry 0 of TextResources.mapCols and mapRows, whatever the
+      // The map is always set up from entry 0 of TextResources.levelFiles and levelImages, whatever the
       // stage.
-      this.loadLevel(TextResources.mapCols[0], TextResources.mapRows[0]);
+      this.loadLevel(TextResources.levelFiles[0], TextResources.levelImages[0]);
       this.loadingStep();
       // The player is the first actor added after the table is cleared and takes its skin from
       // playerSkin.
       this.player = new Sprite(0, this.spriteDefs[0]);
-      this.player.skin = (byte)this.difficulty;
+      this.player.skin = (byte)this.playerSkin;
       this.sprites[this.spriteCount++] = this.player;
       if (stage == 0) {
          this.jgHeadImage = GraphicsUtil.loadImage("/ui/jgHead.png");
-         if (this.stage2 == 0) {
-            this.loadAlternateSection(0, 0);
+         if (this.stagePhase == 0) {
+            this.loadPanelText(0, 0);
             boolean found = false;
 
             // Targets 0 to 4 come first. If any of them survives, the phase stays 0 and guards 5
@@ -6490,80 +6490,80 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to 1. After a fresh load all ten flags are true, so the result is phase 0 with flags
             // 5, 6 and 7 false.
             for(int t = 0; t < 5; ++t) {
-               if (this.defeatedFlags[t]) {
-                  this.stage2 = 0;
-                  this.defeatedFlags[5] = false;
-                  this.defeatedFlags[6] = false;
-                  this.defeatedFlags[7] = false;
+               if (this.targetsAlive[t]) {
+                  this.stagePhase = 0;
+                  this.targetsAlive[5] = false;
+                  this.targetsAlive[6] = false;
+                  this.targetsAlive[7] = false;
                   found = true;
                   break;
                }
             }
 
             if (!found) {
-               this.defeatedFlags[5] = true;
-               this.defeatedFlags[6] = true;
-               this.defeatedFlags[7] = true;
-               this.stage2 = 1;
-               this.autoAdvance = true;
+               this.targetsAlive[5] = true;
+               this.targetsAlive[6] = true;
+               this.targetsAlive[7] = true;
+               this.stagePhase = 1;
+               this.resultPending = true;
             }
          }
 
          // This test runs after the block above, so a move to phase 1 is checked in the same call;
          // if guards 5 to 7 are also all down, the stage goes on to phase 2 with briefing 2.
-         if (this.stage2 == 1) {
-            this.loadAlternateSection(0, 1);
+         if (this.stagePhase == 1) {
+            this.loadPanelText(0, 1);
             boolean found = false;
 
             for(int t = 5; t < 8; ++t) {
-               if (this.defeatedFlags[t]) {
-                  this.stage2 = 1;
+               if (this.targetsAlive[t]) {
+                  this.stagePhase = 1;
                   found = true;
                   break;
                }
             }
 
             if (!found) {
-               this.stage2 = 2;
-               this.loadAlternateSection(0, 2);
-               this.autoAdvance = true;
+               this.stagePhase = 2;
+               this.loadPanelText(0, 2);
+               this.resultPending = true;
             }
          }
 
          // Stage 0 is set up with 10, 19, before any actors spawn.
          this.spawnSprite(1, (byte)0, 10, 19);
-         if (this.stage2 == 0) {
-            if (this.defeatedFlags[0]) {
+         if (this.stagePhase == 0) {
+            if (this.targetsAlive[0]) {
                this.spawnAnimatedSprite(4, 0, 105, 131);
             }
 
-            if (this.defeatedFlags[1]) {
+            if (this.targetsAlive[1]) {
                this.spawnAnimatedSprite(4, 0, 70, 160);
             }
 
-            if (this.defeatedFlags[2]) {
+            if (this.targetsAlive[2]) {
                this.spawnAnimatedSprite(4, 0, 24, 155);
             }
 
-            if (this.defeatedFlags[3]) {
+            if (this.targetsAlive[3]) {
                this.spawnAnimatedSprite(4, 0, 290, 275);
             }
 
-            if (this.defeatedFlags[4]) {
+            if (this.targetsAlive[4]) {
                this.spawnAnimatedSprite(4, 0, 250, 293);
             }
          }
 
-         if (this.stage2 == 1) {
-            if (this.defeatedFlags[5]) {
+         if (this.stagePhase == 1) {
+            if (this.targetsAlive[5]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 174, 179);
             }
 
-            if (this.defeatedFlags[6]) {
+            if (this.targetsAlive[6]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 300, 195);
             }
 
-            if (this.defeatedFlags[7]) {
+            if (this.targetsAlive[7]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_GUARD, 187, 265);
             }
          }
@@ -6576,16 +6576,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (stage == 1) {
          this.qrzHeadImage = GraphicsUtil.loadImage("/ui/qrzHead.png");
-         if (this.stage2 == 0) {
+         if (this.stagePhase == 0) {
             boolean found = false;
 
             // Phase 0 ends once targets 0 to 5 are all down. The nine slots are then reset, the
             // armed flags are drawn at random, the escort is placed and the phase moves to 1.
             for(int t = 0; t < 6; ++t) {
-               if (this.defeatedFlags[t]) {
-                  this.stage2 = 0;
+               if (this.targetsAlive[t]) {
+                  this.stagePhase = 0;
                   this.enemyAlive = null;
-                  this.enemyHasItem = null;
+                  this.hasHostage = null;
                   found = true;
                   break;
                }
@@ -6598,15 +6598,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.enemyAlive[s] = false;
                }
 
-               this.enemyHasItem = new boolean[9];
+               this.hasHostage = new boolean[9];
 
-               for(int s = 0; s < this.enemyHasItem.length; ++s) {
+               for(int s = 0; s < this.hasHostage.length; ++s) {
                   // A slot is armed when GraphicsUtil.random(0, 20) returns 10 or less, and
                   // unarmed when it returns more.
                   if (GraphicsUtil.random(0, 20) > 10) {
-                     this.enemyHasItem[s] = false;
+                     this.hasHostage[s] = false;
                   } else {
-                     this.enemyHasItem[s] = true;
+                     this.hasHostage[s] = true;
                   }
                }
 
@@ -6614,18 +6614,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.alarmOn = false;
                // The escort starts at (5, 238), with no enemy pending and the enemy position at
                // zero.
-               this.guideX = 5;
-               this.deathX = 238;
-               this.deathY = 0;
-               this.itemY = 0;
-               this.stage2 = 1;
-               this.autoAdvance = true;
+               this.escortX = 5;
+               this.escortY = 238;
+               this.alarmGuardX = 0;
+               this.alarmGuardY = 0;
+               this.stagePhase = 1;
+               this.resultPending = true;
             }
          }
 
-         // challengeReady makes this setup run only once per challenge; menu page 1 clears it.
-         // This path does not allocate slotArmed.
-         if (this.difficulty2 == 2 && this.stage2 == 1 && !this.modeInitialized) {
+         // modeInitialized makes this setup run only once per challenge; menu page 1 clears it.
+         // This path does not allocate hasHostage.
+         if (this.gameMode == 2 && this.stagePhase == 1 && !this.modeInitialized) {
             this.modeInitialized = true;
             this.enemyAlive = new boolean[9];
 
@@ -6635,80 +6635,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.alarmTicks = 0;
             this.alarmOn = false;
-            this.guideX = 5;
-            this.deathX = 238;
-            this.deathY = 0;
-            this.itemY = 0;
+            this.escortX = 5;
+            this.escortY = 238;
+            this.alarmGuardX = 0;
+            this.alarmGuardY = 0;
          }
 
          // && binds tighter than ||, so this reads (not mode 2 and phase 1) or phase 3.
-         if (this.difficulty2 != 2 && this.stage2 == 1 || this.stage2 == 3) {
+         if (this.gameMode != 2 && this.stagePhase == 1 || this.stagePhase == 3) {
             this.spriteDefs[7] = new Enemy("/spr/qrz.sprite", "/spr/qrz.png");
             this.spriteDefs[9] = new Enemy("/spr/zdd.sprite", "/spr/zdd.png");
          }
 
-         if (this.stage2 == 0) {
+         if (this.stagePhase == 0) {
             this.spriteDefs[3] = new Enemy("/spr/e0s.sprite", "/spr/e0s.png");
-            if (this.defeatedFlags[0]) {
-               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[0], this.hitboxHeights[0]);
+            if (this.targetsAlive[0]) {
+               this.spawnAnimatedSprite(4, 0, this.slotXs[0], this.slotYs[0]);
             }
 
-            if (this.defeatedFlags[1]) {
-               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[5], this.hitboxHeights[5]);
+            if (this.targetsAlive[1]) {
+               this.spawnAnimatedSprite(4, 0, this.slotXs[5], this.slotYs[5]);
             }
 
-            if (this.defeatedFlags[2]) {
-               this.spawnAnimatedSprite(4, 0, this.hitboxWidths[7], this.hitboxHeights[7]);
+            if (this.targetsAlive[2]) {
+               this.spawnAnimatedSprite(4, 0, this.slotXs[7], this.slotYs[7]);
             }
 
-            if (this.defeatedFlags[3]) {
+            if (this.targetsAlive[3]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 33, 188);
             }
 
-            if (this.defeatedFlags[4]) {
+            if (this.targetsAlive[4]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 92, 192);
             }
 
-            if (this.defeatedFlags[5]) {
+            if (this.targetsAlive[5]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 181, 184);
             }
          }
 
-         if (this.stage2 == 1 && this.difficulty2 != 2) {
-            // The escort respawns at its stored qrzX and qrzY, and a pending enemy at enemyX and
-            // enemyY, so a reload keeps both where they were.
-            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.guideX, this.deathX);
+         if (this.stagePhase == 1 && this.gameMode != 2) {
+            // The escort respawns at its stored escortX and escortY, and a pending enemy at alarmGuardX and
+            // alarmGuardY, so a reload keeps both where they were.
+            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.escortX, this.escortY);
             this.spawnAnimatedSprite(9, 0, 288, 239);
             if (this.alarmOn) {
-               this.spawnAnimatedSprite(5, 0, this.deathY, this.itemY);
+               this.spawnAnimatedSprite(5, 0, this.alarmGuardX, this.alarmGuardY);
             }
          }
 
-         // Same precedence: phases 2 and 3 read slotOccupied and slotArmed in any mode, so both
+         // Same precedence: phases 2 and 3 read enemyAlive and hasHostage in any mode, so both
          // must already be allocated.
-         if (this.difficulty2 != 2 && this.stage2 == 1 || this.stage2 == 2 || this.stage2 == 3) {
+         if (this.gameMode != 2 && this.stagePhase == 1 || this.stagePhase == 2 || this.stagePhase == 3) {
             for(int s = 0; s < 9; ++s) {
                if (this.enemyAlive[s]) {
-                  this.spawnAnimatedSprite(4, 0, this.hitboxWidths[s], this.hitboxHeights[s]);
-                  if (this.enemyHasItem[s]) {
-                     this.spawnAnimatedSprite(26, 0, this.hitboxWidths[s] + 3, this.hitboxHeights[s]);
+                  this.spawnAnimatedSprite(4, 0, this.slotXs[s], this.slotYs[s]);
+                  if (this.hasHostage[s]) {
+                     this.spawnAnimatedSprite(26, 0, this.slotXs[s] + 3, this.slotYs[s]);
                   }
                }
             }
          }
 
-         // The challenge loop spawns only the slot soldiers and never reads slotArmed, which the
+         // The challenge loop spawns only the slot soldiers and never reads hasHostage, which the
          // challenge setup above leaves unset.
-         if (this.difficulty2 == 2 && this.stage2 == 1) {
+         if (this.gameMode == 2 && this.stagePhase == 1) {
             for(int s = 0; s < 9; ++s) {
                if (this.enemyAlive[s]) {
-                  this.spawnAnimatedSprite(4, 0, this.hitboxWidths[s], this.hitboxHeights[s]);
+                  this.spawnAnimatedSprite(4, 0, this.slotXs[s], this.slotYs[s]);
                }
             }
          }
 
-         if (this.stage2 == 3) {
-            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.guideX, this.deathX);
+         if (this.stagePhase == 3) {
+            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.escortX, this.escortY);
             this.spawnAnimatedSprite(9, 0, 288, 239);
          }
 
@@ -6724,58 +6724,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spawnMarker(4, objectX[s], objectY[s]);
          }
 
-         // Briefings for phases 0, 1 and 3 show only outside mode 2, while the bonus briefing
-         // shows whenever bonusUnlocked is set.
-         if (this.difficulty2 != 2) {
-            if (this.stage2 == 0) {
-               this.loadAlternateSection(1, 0);
+         // Briefings for phases 0, 1 and 3 show only outside mode 2, while briefing 5
+         // shows whenever missionFailed is set.
+         if (this.gameMode != 2) {
+            if (this.stagePhase == 0) {
+               this.loadPanelText(1, 0);
             }
 
-            if (this.stage2 == 1) {
-               this.loadAlternateSection(1, 1);
+            if (this.stagePhase == 1) {
+               this.loadPanelText(1, 1);
             }
 
-            if (this.stage2 == 3) {
-               this.loadAlternateSection(1, 3);
+            if (this.stagePhase == 3) {
+               this.loadPanelText(1, 3);
             }
          }
 
-         if (this.bonusShown) {
-            this.loadAlternateSection(1, 5);
+         if (this.missionFailed) {
+            this.loadPanelText(1, 5);
          }
       }
 
       if (stage == 2) {
          this.dzHeadImage = GraphicsUtil.loadImage("/ui/dzHead.png");
-         if (this.stage2 == 0) {
-            this.loadAlternateSection(2, 0);
+         if (this.stagePhase == 0) {
+            this.loadPanelText(2, 0);
             // Each of the seven phase-0 targets spawns only if its flag is still set; the three
             // type 11, 14 and 15 actors always spawn.
-            if (this.defeatedFlags[0]) {
+            if (this.targetsAlive[0]) {
                this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 192);
             }
 
-            if (this.defeatedFlags[1]) {
+            if (this.targetsAlive[1]) {
                this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 280);
             }
 
-            if (this.defeatedFlags[2]) {
+            if (this.targetsAlive[2]) {
                this.spawnAnimatedSprite(5, Sprite.STATE_PATROL, 30, 150);
             }
 
-            if (this.defeatedFlags[3]) {
+            if (this.targetsAlive[3]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 210);
             }
 
-            if (this.defeatedFlags[4]) {
+            if (this.targetsAlive[4]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 268);
             }
 
-            if (this.defeatedFlags[5]) {
+            if (this.targetsAlive[5]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 76, 264);
             }
 
-            if (this.defeatedFlags[6]) {
+            if (this.targetsAlive[6]) {
                this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 163, 268);
             }
 
@@ -6784,20 +6784,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.spawnAnimatedSprite(15, 0, 0, 71);
          }
 
-         if (this.stage2 == 1) {
+         if (this.stagePhase == 1) {
             this.spawnAnimatedSprite(21, 0, 76, 264);
             this.spawnAnimatedSprite(21, 0, 163, 267);
             this.spawnAnimatedSprite(21, 0, 191, 210);
             this.spawnAnimatedSprite(21, 0, 191, 268);
          }
 
-         if (this.stage2 == 2) {
-            this.loadAlternateSection(2, 2);
+         if (this.stagePhase == 2) {
+            this.loadPanelText(2, 2);
             this.spawnAnimatedSprite(15, 0, 0, 71);
             this.spawnAnimatedSprite(23, 0, 60, 150);
          }
 
-         // Stage 2 passes 19, 10 where stages 0 and 1 pass 10, 19; unlockView likewise scrolls
+         // Stage 2 passes 19, 10 where stages 0 and 1 pass 10, 19; shootAtPlayer likewise scrolls
          // stage 2 on the other axis.
          this.spawnSprite(1, (byte)0, 19, 10);
       }
@@ -6810,9 +6810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.spriteDefs[27] = new Enemy("/spr/xz0.sprite", "/spr/xz0.png");
          this.spriteDefs[29] = new Enemy("/spr/xz1.sprite", "/spr/xz1.png");
          this.spriteDefs[22] = new Enemy("/spr/tzb1.sprite", "/spr/tzb1.png");
-         this.killBonusGiven = false;
+         this.minionRespawnPending = false;
          this.bossPhase = 0;
-         this.loadAlternateSection(3, 0);
+         this.loadPanelText(3, 0);
          this.spawnAnimatedSprite(23, 0, 120, 235);
          this.spawnAnimatedSprite(27, 0, 97, 228);
          this.spawnAnimatedSprite(29, 0, 211, 220);
@@ -6821,28 +6821,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Placement picks a tile: stage 2 phase 2 always uses tile (3, 7), a fresh start uses the
       // start tile, and modes 2 and 3 turn the saved pixels into a tile by dividing by 16 (savedX
       // 200 gives tile 12). Mode 1 does not place the player here.
-      if (stage == 2 && this.stage2 == 2) {
-         this.centerCamera(3, 7);
-      } else if (this.battleMode == 0) {
-         this.centerCamera(this.camY, this.cursorRow);
-      } else if (this.battleMode == 2 || this.battleMode == 3) {
-         this.centerCamera(this.savedX / 16, this.savedY / 16);
+      if (stage == 2 && this.stagePhase == 2) {
+         this.movePlayerToTile(3, 7);
+      } else if (this.loadMode == 0) {
+         this.movePlayerToTile(this.startTileX, this.startTileY);
+      } else if (this.loadMode == 2 || this.loadMode == 3) {
+         this.movePlayerToTile(this.savedX / 16, this.savedY / 16);
       }
 
       this.loadingStep();
       // respawn is set only by loadMode 3 and cleared once used, so the player starts on action 1
       // just once.
-      if (this.firstPlay) {
+      if (this.startReloading) {
          this.player.setAction(1);
-         this.firstPlay = false;
+         this.startReloading = false;
       } else {
          this.player.setAction(0);
       }
 
       this.player.setFrame(0);
       this.loadingStep();
-      loading = false;
-      // Clears the loading flag and enters state 8 once the stage is fully built.
+      inputBlocked = false;
+      // Clears inputBlocked and enters state 8 once the stage is fully built.
       this.enterState(8);
    }
 
@@ -6863,41 +6863,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
-      if (!this.bossActive) {
-         if (exitPrompted) {
+      if (!this.menuShown) {
+         if (anyKeyDown) {
             clearKeyStates();
-            this.bossActive = true;
-            this.menuCursor2 = 0;
+            this.menuShown = true;
+            this.mainMenuCursor = 0;
             return;
          }
-      } else if (this.layoutMode == 0) {
+      } else if (this.menuPage == 0) {
          // Wraps around the five entries: up from 0 goes to 4, and down from 4 goes to 0.
-         if (upPressed) {
+         if (upKeyDown) {
             clearKeyStates();
-            --this.menuCursor2;
-            if (this.menuCursor2 < 0) {
-               this.menuCursor2 = 4;
+            --this.mainMenuCursor;
+            if (this.mainMenuCursor < 0) {
+               this.mainMenuCursor = 4;
             }
          }
 
-         if (bossDefeated) {
+         if (downKeyDown) {
             clearKeyStates();
-            ++this.menuCursor2;
-            if (this.menuCursor2 > 4) {
-               this.menuCursor2 = 0;
+            ++this.mainMenuCursor;
+            if (this.mainMenuCursor > 4) {
+               this.mainMenuCursor = 0;
             }
          }
 
-         if (backKeyDown) {
+         if (rightSoftKeyDown) {
             clearKeyStates();
          }
 
-         if (actionHeld || fireKeyDown) {
+         if (fireKeyDown || leftSoftKeyDown) {
             clearKeyStates();
-            switch(this.menuCursor2) {
+            switch(this.mainMenuCursor) {
             case 0:
-               this.layoutMode = 1;
-               this.menuCursor2 = 0;
+               this.menuPage = 1;
+               this.mainMenuCursor = 0;
                return;
             case 1:
                this.enterState(3);
@@ -6920,10 +6920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             case 5:
                try {
-                  if (this.loaded) {
-                     bgmPlayer.stop();
-                     bgmPlayer.deallocate();
-                     bgmPlayer.close();
+                  if (this.soundOn) {
+                     soundPlayer.stop();
+                     soundPlayer.deallocate();
+                     soundPlayer.close();
                   }
 
                   this.app.destroyApp(false);
@@ -6937,52 +6937,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
          }
-      } else if (this.layoutMode == 1) {
-         // The mode page wraps over three entries and resets menuAnim on every move; Back returns
+      } else if (this.menuPage == 1) {
+         // The mode page wraps over three entries and resets marqueeOffset on every move; Back returns
          // to page 0 at entry 0.
-         if (upPressed) {
+         if (upKeyDown) {
             clearKeyStates();
-            this.bonusPoints = 0;
-            --this.menuCursor2;
-            if (this.menuCursor2 < 0) {
-               this.menuCursor2 = 2;
+            this.marqueeOffset = 0;
+            --this.mainMenuCursor;
+            if (this.mainMenuCursor < 0) {
+               this.mainMenuCursor = 2;
             }
          }
 
-         if (bossDefeated) {
+         if (downKeyDown) {
             clearKeyStates();
-            this.bonusPoints = 0;
-            ++this.menuCursor2;
-            if (this.menuCursor2 > 2) {
-               this.menuCursor2 = 0;
+            this.marqueeOffset = 0;
+            ++this.mainMenuCursor;
+            if (this.mainMenuCursor > 2) {
+               this.mainMenuCursor = 0;
             }
          }
 
-         if (backKeyDown) {
+         if (rightSoftKeyDown) {
             clearKeyStates();
-            this.layoutMode = 0;
-            this.menuCursor2 = 0;
+            this.menuPage = 0;
+            this.mainMenuCursor = 0;
          }
 
-         if (actionHeld || fireKeyDown) {
+         if (fireKeyDown || leftSoftKeyDown) {
             clearKeyStates();
-            switch(this.menuCursor2) {
+            switch(this.mainMenuCursor) {
             case 0:
-               this.layoutMode = 2;
-               this.menuCursor2 = 0;
+               this.menuPage = 2;
+               this.mainMenuCursor = 0;
                return;
             case 1:
                // Both modes here leave story mode. Mode 1 uses intro 0; mode 2 uses intro 1 and
-               // clears challengeReady, so stage 1 runs its challenge setup again.
+               // clears modeInitialized, so stage 1 runs its challenge setup again.
                this.tutorialMode = false;
-               this.difficulty2 = 1;
-               this.chapterState = 0;
+               this.gameMode = 1;
+               this.selectScreen = 0;
                this.enterState(5);
                return;
             case 2:
                this.tutorialMode = false;
-               this.difficulty2 = 2;
-               this.chapterState = 1;
+               this.gameMode = 2;
+               this.selectScreen = 1;
                this.modeInitialized = false;
                this.enterState(5);
                break;
@@ -6992,80 +6992,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
          }
-      } else if (this.layoutMode == 2) {
+      } else if (this.menuPage == 2) {
          // The story page wraps over two entries; Back returns to page 1.
-         if (upPressed) {
+         if (upKeyDown) {
             clearKeyStates();
-            --this.menuCursor2;
-            if (this.menuCursor2 < 0) {
-               this.menuCursor2 = 1;
+            --this.mainMenuCursor;
+            if (this.mainMenuCursor < 0) {
+               this.mainMenuCursor = 1;
             }
          }
 
-         if (bossDefeated) {
+         if (downKeyDown) {
             clearKeyStates();
-            ++this.menuCursor2;
-            if (this.menuCursor2 > 1) {
-               this.menuCursor2 = 0;
+            ++this.mainMenuCursor;
+            if (this.mainMenuCursor > 1) {
+               this.mainMenuCursor = 0;
             }
          }
 
-         if (backKeyDown) {
+         if (rightSoftKeyDown) {
             clearKeyStates();
-            this.layoutMode = 1;
-            this.menuCursor2 = 0;
+            this.menuPage = 1;
+            this.mainMenuCursor = 0;
          }
 
-         if (actionHeld || fireKeyDown) {
+         if (fireKeyDown || leftSoftKeyDown) {
             clearKeyStates();
-            switch(this.menuCursor2) {
+            switch(this.mainMenuCursor) {
             case 0:
                // New story game
-               this.hasBomb = true;
+               this.offerTutorial = true;
                this.tutorialMode = true;
-               level = 0;
-               this.flagB = true;
-               this.bonusA = 0;
-               this.bonusB = 0;
-               this.bonusC = 0;
-               this.airTime = 0;
-               this.cheatEnabled = false;
-               this.hintStage = 0;
-               this.hintStageB = 0;
-               this.killCount = 0;
-               this.bossIntro = false;
-               this.bossDefeated2 = false;
-               this.difficulty2 = 0;
-               this.chapterState = 1;
-               this.phase = 0;
-               stage = this.phase;
-               globalStep = this.phase;
+               dialogsClosed = 0;
+               this.freeShots = true;
+               this.missHintStep = 0;
+               this.secondMissHintStep = 0;
+               this.bodyHitHintStep = 0;
+               this.headHitHintStep = 0;
+               this.tutorialHitThisShot = false;
+               this.reloadHintStage = 0;
+               this.aggressionHintStage = 0;
+               this.heatHintStage = 0;
+               this.hintDialog = false;
+               this.aggressionPointerShown = false;
+               this.gameMode = 0;
+               this.selectScreen = 1;
+               this.startStage = 0;
+               stage = this.startStage;
+               savedStage = this.startStage;
                this.enterState(5);
                return;
             case 1:
                // Continue from the saved stage
-               this.phase = globalStep;
+               this.startStage = savedStage;
                // The story counters and tutorial state are reset only when the saved stage is 0; a
                // later stage keeps the values already in memory.
-               if (this.phase == 0) {
+               if (this.startStage == 0) {
                   this.tutorialMode = true;
-                  level = 0;
-                  this.flagB = true;
-                  this.bonusA = 0;
-                  this.bonusB = 0;
-                  this.bonusC = 0;
-                  this.airTime = 0;
-                  this.cheatEnabled = false;
-                  this.hintStage = 0;
-                  this.hintStageB = 0;
-                  this.killCount = 0;
-                  this.bossIntro = false;
-                  this.bossDefeated2 = false;
+                  dialogsClosed = 0;
+                  this.freeShots = true;
+                  this.missHintStep = 0;
+                  this.secondMissHintStep = 0;
+                  this.bodyHitHintStep = 0;
+                  this.headHitHintStep = 0;
+                  this.tutorialHitThisShot = false;
+                  this.reloadHintStage = 0;
+                  this.aggressionHintStage = 0;
+                  this.heatHintStage = 0;
+                  this.hintDialog = false;
+                  this.aggressionPointerShown = false;
                }
 
-               stage = globalStep;
-               this.difficulty2 = 0;
-               this.chapterState = 1;
+               stage = savedStage;
+               this.gameMode = 0;
+               this.selectScreen = 1;
                this.enterState(5);
                break;
             default:
@@ -7092,15 +7092,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * for example 40 becomes 24, then 8, then 0.
     */
    private int loadingStep() {
-      if (this.bossActive2) {
+      if (this.fading) {
          this.circleSize -= 16;
-         this.shakeY -= 16;
+         this.fadeEdge -= 16;
          if (this.circleSize < 0) {
             this.circleSize = 0;
          }
 
-         if (this.shakeY < 0) {
-            this.shakeY = 0;
+         if (this.fadeEdge < 0) {
+            this.fadeEdge = 0;
          }
       }
 
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int fadeOutStep() {
       this.circleSize += 16;
-      this.shakeY += 16;
+      this.fadeEdge += 16;
       ++this.loadProgress;
       this.repaint();
       this.serviceRepaints();
@@ -7129,7 +7129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void loadMenu() {
       this.loadingStep();
-      this.bossActive2 = false;
+      this.fading = false;
       this.loadingStep();
 
       for(int i = 0; i < this.sprites.length; ++i) {
@@ -7147,8 +7147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadingStep();
       // The index is set to 7 only when the title screen has not been passed yet; an active menu
       // keeps its selection.
-      if (!this.bossActive) {
-         this.menuCursor2 = 7;
+      if (!this.menuShown) {
+         this.mainMenuCursor = 7;
       }
 
       // A new array is created on every call, so all three menu images are reloaded, and slots 3
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Returns the image for a resource path, loading and caching it on first use
    public static Image getCachedImage(String path) {
       // Searches the cached paths one by one with compareTo. On a miss it stores the new path and
-      // image at cacheCount, so each path is loaded once and is found by later calls.
+      // image at cacheSize, so each path is loaded once and is found by later calls.
       int index = -1;
 
       for(int i = 0; i < cacheSize; ++i) {
@@ -7222,8 +7222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Runs a tile-map game on a MIDP Canvas. loadLevel reads a level file into two per-tile grids and
- * a list of script strings keyed by tile index. As the player moves, scrollCamera keeps the map
- * offset hudX/hudY and the player's screen position in step, and isSpaceFree tests each proposed
+ * a list of script strings keyed by tile index. As the player moves, movePlayer keeps the map
+ * offset viewX/viewY and the player's screen position in step, and isSpaceFree tests each proposed
  * step against the map edges, blocked tiles and nearby sprites. Sprites and effects live in arrays
  * that grow by a count and reuse inactive slots of the same type. Key events set static flags that
  * other code reads, progress and stats are kept in RMS records, and a single static Player plays
@@ -7241,8 +7241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int found = 0;
         Sprite sp = new Sprite(1, spriteDefs[1]);
 
-        sp.x = tileX * cameraY;
-        sp.y = tileY * coins;
+        sp.x = tileX * tileWidth;
+        sp.y = tileY * tileHeight;
         sp.face((byte) 0);
         sp.setAction(0);
         sp.active = true;
@@ -7266,8 +7266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 加入一个状态固定的精灵,可以播放指定模块
     private void spawnAnimatedSprite(int type, int action, int x, int y) {
         int found = 0;
-        // The sprite takes its definition from arrowDefs[type], so type must be a valid index into
-        // arrowDefs.
+        // The sprite takes its definition from spriteDefs[type], so type must be a valid index into
+        // spriteDefs.
         Sprite sp = new Sprite(type, spriteDefs[type]);
 
         // Unlike spawnSprite, the position is stored as given with no multiplication by tile size,
@@ -7371,37 +7371,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 按指定的瓦片坐标向右、向下滚动镜头
-    private void centerCamera(int x, int y) {
+    private void movePlayerToTile(int x, int y) {
         // Scrolls right in steps of player.speedX until x * tileWidth + 8 pixels are covered. For
         // example, x = 5, tileWidth 16 and speedX 4 give 88 pixels, which takes 22 calls. Both
         // speeds must be positive, or a loop never ends.
-        for (int i = 0; i < x * cameraY + 8; i += player.speedX) {
-            scrollCamera(3);
+        for (int i = 0; i < x * tileWidth + 8; i += player.speedX) {
+            movePlayer(3);
         }
 
-        for (int i = 0; i < y * coins + 8; i += player.speedY) {
-            scrollCamera(1);
+        for (int i = 0; i < y * tileHeight + 8; i += player.speedY) {
+            movePlayer(1);
         }
     }
 
     // 判断一个精灵能否继续移动
     private boolean isSpaceFree(Sprite s) {
         // Before the movement test, checks whether the player's current tile carries a script and
-        // reports it through scriptTriggered and scriptIndex. lastScriptTile is zeroed just before
+        // reports it through scriptPending and scriptIndex. lastScriptTile is zeroed just before
         // the comparison, so the trigger is set on every call made while the player stands on a
         // scripted tile other than tile 0.
-        this.hudShown = false;
+        this.scriptPending = false;
         this.scriptIndex = -1;
         // Tile index from the player's pixel position, not from s. For example, player (40, 70)
         // with 16x16 tiles and mapCols 20 gives row 4, column 2, index 82.
-        int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
-        tutorialStep = 0;
-        if (adShown) {
+        int currentTile = player.y / tileHeight * this.mapCols + player.x / tileWidth;
+        lastScriptTile = 0;
+        if (hasScripts) {
             int scriptIdx;
-            if ((scriptIdx = findItemIndex(currentTile)) != -1) {
-                if (this.tutorialStep != currentTile) {
-                    this.tutorialStep = currentTile;
-                    this.hudShown = true;
+            if ((scriptIdx = findScriptIndex(currentTile)) != -1) {
+                if (this.lastScriptTile != currentTile) {
+                    this.lastScriptTile = currentTile;
+                    this.scriptPending = true;
                     this.scriptIndex = scriptIdx;
                 }
             }
@@ -7433,37 +7433,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The box must stay 8 px from the left and right edges, below the first tile row and above
         // the last. For example, mapCols 20 with tileWidth 16 puts the right limit at 312.
-        if (x < 8 || y < coins || x + s.width >= this.mapHeight * cameraY - 8
-                || y + s.height >= (cameraX - 1) * coins)
+        if (x < 8 || y < tileHeight || x + s.width >= this.mapCols * tileWidth - 8
+                || y + s.height >= (mapRows - 1) * tileHeight)
             return false;
 
         // Nine sample points (the four corners, the four edge midpoints and the centre) are each
         // turned into tile coordinates; a blocked tile under any of them rejects the move.
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, y / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + s.height) / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable(x / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable((x + s.width) / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, y / coins))
+        if (!isWalkable(x / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, y / coins))
+        if (!isWalkable((x + s.width) / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, (y + s.height) / coins))
+        if (!isWalkable((x + s.width) / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, (y + s.height) / coins))
+        if (!isWalkable(x / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
         boolean ok = true;
@@ -7473,8 +7473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             // 与左上,右下的精灵判断碰撞
             if (sprites[i].active && isOnScreen(sprites[i])) {
-                int deltaX = Math.abs(sprites[i].x - s.x) / cameraY;
-                int deltaY = Math.abs(sprites[i].y - s.y) / coins;
+                int deltaX = Math.abs(sprites[i].x - s.x) / tileWidth;
+                int deltaY = Math.abs(sprites[i].y - s.y) / tileHeight;
 
                 // 如果相对距离够近
                 if (sprites[i].index != s.index && deltaX < 20 && deltaY < 20)
@@ -7510,16 +7510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isSpaceFreeWithMargin(Sprite s) {
         // Same script check and nine-point tile test as isSpaceFree, but the map-edge test keeps a
         // 16-px margin on all four sides.
-        this.hudShown = false;
+        this.scriptPending = false;
         this.scriptIndex = -1;
-        int currentTile = player.y / coins * this.mapHeight + player.x / cameraY;
-        tutorialStep = 0;
-        if (adShown) {
+        int currentTile = player.y / tileHeight * this.mapCols + player.x / tileWidth;
+        lastScriptTile = 0;
+        if (hasScripts) {
             int scriptIdx;
-            if ((scriptIdx = findItemIndex(currentTile)) != -1) {
-                if (this.tutorialStep != currentTile) {
-                    this.tutorialStep = currentTile;
-                    this.hudShown = true;
+            if ((scriptIdx = findScriptIndex(currentTile)) != -1) {
+                if (this.lastScriptTile != currentTile) {
+                    this.lastScriptTile = currentTile;
+                    this.scriptPending = true;
                     this.scriptIndex = scriptIdx;
                 }
             }
@@ -7548,35 +7548,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // For example, mapRows 15 with tileHeight 16 rejects any box whose bottom reaches 224 px.
-        if (x < 16 || y < 16 || x + s.width >= this.mapHeight * cameraY - 16
-                || y + s.height >= cameraX * coins - 16)
+        if (x < 16 || y < 16 || x + s.width >= this.mapCols * tileWidth - 16
+                || y + s.height >= mapRows * tileHeight - 16)
             return false;
 
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, y / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + s.height) / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable(x / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable((x + s.width) / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, y / coins))
+        if (!isWalkable(x / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, y / coins))
+        if (!isWalkable((x + s.width) / tileWidth, y / tileHeight))
             return false;
 
-        if (!isWalkable((x + s.width) / cameraY, (y + s.height) / coins))
+        if (!isWalkable((x + s.width) / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable(x / cameraY, (y + s.height) / coins))
+        if (!isWalkable(x / tileWidth, (y + s.height) / tileHeight))
             return false;
 
-        if (!isWalkable((x + (s.width >> 1)) / cameraY, (y + (s.height >> 1)) / coins))
+        if (!isWalkable((x + (s.width >> 1)) / tileWidth, (y + (s.height >> 1)) / tileHeight))
             return false;
 
         boolean result = true;
@@ -7584,8 +7584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             // 与左上,右下的精灵判断碰撞
             if (sprites[i].active && isOnScreen(sprites[i])) {
-                int dX = Math.abs(sprites[i].x - s.x) / cameraY;
-                int dY = Math.abs(sprites[i].y - s.y) / coins;
+                int dX = Math.abs(sprites[i].x - s.x) / tileWidth;
+                int dY = Math.abs(sprites[i].y - s.y) / tileHeight;
 
                 // 如果相对距离够近
                 if (sprites[i].index != s.index && dX < 20 && dY < 20)
@@ -7620,14 +7620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 判断精灵是否在屏幕及其附近范围内
     private boolean isOnScreen(Sprite s) {
-        // The visible window in map pixels runs from -hudX to -hudX + 240 and from -hudY to -hudY
+        // The visible window in map pixels runs from -viewX to -viewX + 240 and from -viewY to -viewY
         // + 320. Sprites up to 60 px beyond the left, right and bottom edges still count, plus 10
-        // px of horizontal padding, but none above the top. For example, with hudX = -100, a
+        // px of horizontal padding, but none above the top. For example, with viewX = -100, a
         // sprite centred at x 45 and 20 wide has its padded right edge at 65, which is past 40, so
         // it is kept.
-        if (s.x + s.width / 2 + 10 <= -hudX - 60 || s.y + s.height / 2 <= -hudY
-                || s.x - s.width / 2 - 10 >= -hudX + 240 + 60
-                || s.y - s.height / 2 >= -hudY + 320 + 60) {
+        if (s.x + s.width / 2 + 10 <= -viewX - 60 || s.y + s.height / 2 <= -viewY
+                || s.x - s.width / 2 - 10 >= -viewX + 240 + 60
+                || s.y - s.height / 2 >= -viewY + 320 + 60) {
             return false;
         }
         return true;
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isWalkable(int x, int y) {
         // Range checks come first, so an out-of-map tile returns false before any array access can
         // throw. A negative byte in either layer blocks the tile.
-        if (x < 0 || x >= mapHeight || y < 0 || y >= cameraX || levelData2[x][y] < 0
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapRows || tileLayer[x][y] < 0
                 || collisionRows[x][y] < 0) {
             return false;
         }
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 方向: 0 上, 1 下, 2 左, 3 右; 主角越过屏幕中线时滚动地图, 否则只在屏幕内移动主角
-    private void scrollCamera(int direction) {
+    private void movePlayer(int direction) {
         // 120 and 160 are the centre of the 240x320 screen. The map scrolls only when the player
         // is at or past that centre line in the direction of travel; otherwise only the player
         // moves on screen.
@@ -7683,10 +7683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (direction) {
                 case 0: {
                     scrollMap = false;
-                    if (hudY < 0) {
-                        hudY += stepY;
-                        if (hudY > 0) {
-                            hudY = 0;
+                    if (viewY < 0) {
+                        viewY += stepY;
+                        if (viewY > 0) {
+                            viewY = 0;
                         }
                         scrollMap = true;
                     }
@@ -7695,12 +7695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 1: {
                     scrollMap = false;
-                    // The test simplifies to hudY > 320 - mapRows * tileHeight, the lowest offset
+                    // The test simplifies to viewY > 320 - mapRows * tileHeight, the lowest offset
                     // that still fills the screen. For example, 40 rows of 16 px give -320.
-                    if (hudY - stepY > 320 - cameraX * coins - stepY) {
-                        hudY -= stepY;
-                        if (hudY < 320 - cameraX * coins) {
-                            hudY = 320 - cameraX * coins;
+                    if (viewY - stepY > 320 - mapRows * tileHeight - stepY) {
+                        viewY -= stepY;
+                        if (viewY < 320 - mapRows * tileHeight) {
+                            viewY = 320 - mapRows * tileHeight;
                         }
                         scrollMap = true;
                     }
@@ -7709,10 +7709,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2: {
                     scrollMap = false;
-                    if (hudX < 0) {
-                        hudX += stepX;
-                        if (hudX > 0)
-                            hudX = 0;
+                    if (viewX < 0) {
+                        viewX += stepX;
+                        if (viewX > 0)
+                            viewX = 0;
                         scrollMap = true;
                     }
                 }
@@ -7722,10 +7722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollMap = false;
                     // The horizontal counterpart: the offset may not go below 240 - mapCols *
                     // tileWidth, so the map's right edge never moves left of the screen's edge.
-                    if (hudX - stepX > 240 - this.mapHeight * cameraY - stepX) {
-                        hudX -= stepX;
-                        if (hudX < 240 - this.mapHeight * cameraY) {
-                            hudX = 240 - this.mapHeight * cameraY;
+                    if (viewX - stepX > 240 - this.mapCols * tileWidth - stepX) {
+                        viewX -= stepX;
+                        if (viewX < 240 - this.mapCols * tileWidth) {
+                            viewX = 240 - this.mapCols * tileWidth;
                         }
                         scrollMap = true;
                     }
@@ -7753,10 +7753,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream is;
         // The old image is released and garbage collected before the new one loads, so both are
         // not in memory at once.
-        sealImage = null;
+        tilesetImage = null;
         System.gc();
 
-        sealImage = GraphicsUtil.loadImage(imgFile);
+        tilesetImage = GraphicsUtil.loadImage(imgFile);
         System.gc();
 
         // b grows by one element for each byte read: each non-EOF byte is kept, then b is rebuilt
@@ -7767,18 +7767,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // 先逐字节读取以求出文件长度, 再重新打开读入全部数据
             is = getClass().getResourceAsStream(mapFile);
-            soundEnabled = true;
-            buyCount = 0;
-            while (soundEnabled) {
-                b[buyCount] = is.read();
-                if (b[buyCount] != -1) {
+            reading = true;
+            fileLength = 0;
+            while (reading) {
+                b[fileLength] = is.read();
+                if (b[fileLength] != -1) {
                     System.arraycopy(b, 0, c, 0, b.length);
-                    buyCount++;
-                    b = new int[buyCount + 1];
+                    fileLength++;
+                    b = new int[fileLength + 1];
                     System.arraycopy(c, 0, b, 0, c.length);
-                    c = new int[buyCount + 1];
+                    c = new int[fileLength + 1];
                 } else {
-                    soundEnabled = false;
+                    reading = false;
                 }
             }
             is.close();
@@ -7793,87 +7793,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         // two bytes per tile in row-major order (layer, then collision), then a script count and
         // the scripts. The bytes are signed, so each header value must be between 1 and 127.
         levelData = GraphicsUtil.decode(mapData);
-        mapWidth = 0;
-        mapHeight = levelData[mapWidth++];
-        cameraX = levelData[mapWidth++];
-        cameraY = levelData[mapWidth++];
-        coins = levelData[mapWidth++];
-        levelData2 = new byte[mapHeight][cameraX];
-        collisionRows = new byte[mapHeight][cameraX];
+        readIndex = 0;
+        mapCols = levelData[readIndex++];
+        mapRows = levelData[readIndex++];
+        tileWidth = levelData[readIndex++];
+        tileHeight = levelData[readIndex++];
+        tileLayer = new byte[mapCols][mapRows];
+        collisionRows = new byte[mapCols][mapRows];
         // The outer loop walks rows and the inner loop columns, matching the file order, while the
         // grids are indexed [column][row]. A 20x15 map reads 600 tile bytes.
-        for (int i = 0; i < cameraX; i++) {
-            for (int j = 0; j < mapHeight; j++) {
-                levelData2[j][i] = levelData[mapWidth++];
-                collisionRows[j][i] = levelData[mapWidth++];
+        for (int i = 0; i < mapRows; i++) {
+            for (int j = 0; j < mapCols; j++) {
+                tileLayer[j][i] = levelData[readIndex++];
+                collisionRows[j][i] = levelData[readIndex++];
             }
         }
 
         // 载入地图中的脚本
         int scriptCount = 0;
-        if ((scriptCount = levelData[mapWidth++]) > 0) {
-            this.adShown = true;
+        if ((scriptCount = levelData[readIndex++]) > 0) {
+            this.hasScripts = true;
             this.scriptCommands = new String[scriptCount];
-            this.mapItemIds = new int[scriptCount];
+            this.scriptTiles = new int[scriptCount];
             for (int i = 0; i < scriptCount; i++) {
                 // The tile index is two bytes, high byte first. The low byte is masked to stay
                 // unsigned; for example, bytes 0x01 and 0x2C give 300.
-                int idx = ((levelData[mapWidth++] << 8) | (levelData[mapWidth++] & 0xFF));
-                byte len = levelData[mapWidth++];
+                int idx = ((levelData[readIndex++] << 8) | (levelData[readIndex++] & 0xFF));
+                byte len = levelData[readIndex++];
 
-                this.mapItemIds[i] = idx;
+                this.scriptTiles[i] = idx;
                 // The script text is len bytes decoded with the platform default encoding, and
                 // index0 then skips past it. Because len is a signed byte, at most 127 bytes can
                 // be read.
-                this.scriptCommands[i] = new String(levelData, mapWidth, len);
-                mapWidth += len;
+                this.scriptCommands[i] = new String(levelData, readIndex, len);
+                readIndex += len;
             }
         } else {
-            this.adShown = false;
+            this.hasScripts = false;
         }
 
         // The raw and decoded arrays are no longer needed once the grids and scripts are built.
         levelData = null;
         mapData = null;
 
-        hudX = 0;
-        hudY = 0;
+        viewX = 0;
+        viewY = 0;
 
         // One extra column or row covers a partly visible tile. For example, tileWidth 16 gives
         // 240 / 16 + 1 = 16 columns. A tile wider than the screen leaves the count at 0.
-        if (240 / cameraY == 0) {
-            pageNo = 240 / cameraY;
+        if (240 / tileWidth == 0) {
+            visibleCols = 240 / tileWidth;
         } else {
-            pageNo = 240 / cameraY + 1;
+            visibleCols = 240 / tileWidth + 1;
         }
-        if (320 / coins == 0) {
-            payStep = 320 / coins;
+        if (320 / tileHeight == 0) {
+            visibleRows = 320 / tileHeight;
         } else {
-            payStep = 320 / coins + 1;
+            visibleRows = 320 / tileHeight + 1;
         }
 
-        if (buyImage == null) {
+        if (mapBuffer == null) {
             // The buffers are sized in 16-px units, are created only on the first load, and are
             // kept for later levels even if the tile size differs.
-            buyImage = Image.createImage((pageNo + 1) << 4, (payStep + 1) << 4);
+            mapBuffer = Image.createImage((visibleCols + 1) << 4, (visibleRows + 1) << 4);
         }
-        if (cancelImage2 == null) {
-            cancelImage2 = Image.createImage((pageNo + 1) << 4, coins);
+        if (rowBuffer == null) {
+            rowBuffer = Image.createImage((visibleCols + 1) << 4, tileHeight);
         }
 
-        buyImage.getGraphics();
-        cancelImage2.getGraphics();
-        sealImage.getWidth();
-        sealImage.getHeight();
+        mapBuffer.getGraphics();
+        rowBuffer.getGraphics();
+        tilesetImage.getWidth();
+        tilesetImage.getHeight();
     }
 
     // 查找指定地图位置上的脚本序号
-    private int findItemIndex(int tile) {
+    private int findScriptIndex(int tile) {
         // Linear search that returns the first script whose tile matches and whose command is not
-        // null, or -1 if none does. mapItemIds is set only when the level has scripts, so callers
+        // null, or -1 if none does. scriptTiles is set only when the level has scripts, so callers
         // check hasScripts first.
-        for (int i = 0; i < mapItemIds.length; i++) {
-            if (tile == this.mapItemIds[i]) {
+        for (int i = 0; i < scriptTiles.length; i++) {
+            if (tile == this.scriptTiles[i]) {
                 if (scriptCommands[i] != null) {
                     return i;
                 }
@@ -7884,153 +7884,153 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         // While input is blocked, presses are dropped and no flag changes.
-        if (loading) {
+        if (inputBlocked) {
             return;
         }
 
-        exitPrompted = true;
+        anyKeyDown = true;
         // Keys 2, 4, 6 and 8 double as up, left, right and down, 5 is the action key, and each
         // also has a negative device code. A flag stays set until its key is released or
         // clearKeyStates runs.
         switch (keyCode) {
             case -2:
             case Canvas.KEY_NUM8:
-                bossDefeated = true;
+                downKeyDown = true;
                 break;
 
             case -3:
             case Canvas.KEY_NUM4:
-                downPressed = true;
+                leftKeyDown = true;
                 break;
 
             case -4:
             case Canvas.KEY_NUM6:
-                item3Requested = true;
+                rightKeyDown = true;
                 break;
 
             case -5:
             case Canvas.KEY_NUM5:
-                actionHeld = true;
+                fireKeyDown = true;
                 break;
 
             case -1:
             case Canvas.KEY_NUM2:
-                upPressed = true;
+                upKeyDown = true;
                 break;
 
             case -21:
             case -6:
             case 21:
-                fireKeyDown = true;
+                leftSoftKeyDown = true;
                 break;
 
             case -7:
             case -11:
             case -22:
             case 22:
-                backKeyDown = true;
+                rightSoftKeyDown = true;
                 break;
 
             case Canvas.KEY_STAR:
-                fullScreenReady = true;
+                starKeyDown = true;
                 break;
 
             case Canvas.KEY_POUND:
-                introPlayed = true;
+                poundKeyDown = true;
                 break;
 
             case Canvas.KEY_NUM9:
-                downRequested = true;
+                key9Down = true;
                 break;
 
             case Canvas.KEY_NUM3:
-                actionRequested = true;
+                key3Down = true;
                 break;
 
             case Canvas.KEY_NUM1:
-                fireRequested = true;
+                key1Down = true;
                 break;
 
             case Canvas.KEY_NUM0:
-                ammoWarned = true;
+                key0Down = true;
                 break;
 
             case Canvas.KEY_NUM7:
-                hintVisible = true;
+                key7Down = true;
                 break;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        // Releases are not filtered by loading, so a key released while input is blocked
-        // still clears its flag. exitPrompted is cleared on any release, even while other keys
+        // Releases are not filtered by inputBlocked, so a key released while input is blocked
+        // still clears its flag. anyKeyDown is cleared on any release, even while other keys
         // are still held.
-        exitPrompted = false;
+        anyKeyDown = false;
         switch (keyCode) {
             case -2:
             case Canvas.KEY_NUM8:
-                bossDefeated = false;
+                downKeyDown = false;
                 break;
 
             case -3:
             case Canvas.KEY_NUM4:
-                downPressed = false;
+                leftKeyDown = false;
                 break;
 
             case -4:
             case Canvas.KEY_NUM6:
-                item3Requested = false;
+                rightKeyDown = false;
                 break;
 
             case -5:
             case Canvas.KEY_NUM5:
-                actionHeld = false;
+                fireKeyDown = false;
                 break;
 
             case -1:
             case Canvas.KEY_NUM2:
-                upPressed = false;
+                upKeyDown = false;
                 break;
 
             case -21:
             case -6:
             case 21:
-                fireKeyDown = false;
+                leftSoftKeyDown = false;
                 break;
 
             case -7:
             case -11:
             case -22:
             case 22:
-                backKeyDown = false;
+                rightSoftKeyDown = false;
                 break;
 
             case Canvas.KEY_STAR:
-                fullScreenReady = false;
+                starKeyDown = false;
                 break;
 
             case Canvas.KEY_POUND:
-                introPlayed = false;
+                poundKeyDown = false;
                 break;
 
             case Canvas.KEY_NUM9:
-                downRequested = false;
+                key9Down = false;
                 break;
 
             case Canvas.KEY_NUM3:
-                actionRequested = false;
+                key3Down = false;
                 break;
 
             case Canvas.KEY_NUM1:
-                fireRequested = false;
+                key1Down = false;
                 break;
 
             case Canvas.KEY_NUM0:
-                ammoWarned = false;
+                key0Down = false;
                 break;
 
             case Canvas.KEY_NUM7:
-                hintVisible = false;
+                key7Down = false;
                 break;
         }
     }
@@ -8039,21 +8039,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets every key flag, so a key still held counts as up until it is pressed again.
      */
     private static void clearKeyStates() {
+        leftSoftKeyDown = false;
+        rightSoftKeyDown = false;
         fireKeyDown = false;
-        backKeyDown = false;
-        actionHeld = false;
-        upPressed = false;
-        bossDefeated = false;
-        downPressed = false;
-        item3Requested = false;
-        fullScreenReady = false;
-        introPlayed = false;
-        exitPrompted = false;
-        ammoWarned = false;
-        fireRequested = false;
-        actionRequested = false;
-        hintVisible = false;
-        downRequested = false;
+        upKeyDown = false;
+        downKeyDown = false;
+        leftKeyDown = false;
+        rightKeyDown = false;
+        starKeyDown = false;
+        poundKeyDown = false;
+        anyKeyDown = false;
+        key0Down = false;
+        key1Down = false;
+        key3Down = false;
+        key7Down = false;
+        key9Down = false;
     }
 
     private void loadProgress() {
@@ -8073,7 +8073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.gold = dis.readInt();
 
-                globalStep = dis.readInt();
+                savedStage = dis.readInt();
 
                 this.gold = dis.readInt();
 
@@ -8083,13 +8083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // throws inside the try; the catch prints a message, and fields read before that
                 // keep their new values.
                 for (int i = 0; i < count; i++) {
-                    lockedItems[i] = dis.readBoolean();
+                    chapterUnlocked[i] = dis.readBoolean();
                 }
 
                 count = dis.readInt();
 
                 for (int i = 0; i < count; i++) {
-                    achievedFlags[i] = dis.readBoolean();
+                    weaponOwned[i] = dis.readBoolean();
                 }
 
                 dis.close();
@@ -8129,18 +8129,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             dos.writeInt(this.gold);
 
-            dos.writeInt(globalStep);
+            dos.writeInt(savedStage);
 
             dos.writeInt(this.gold);
 
-            dos.writeInt(lockedItems.length);
-            for (int i = 0; i < lockedItems.length; i++) {
-                dos.writeBoolean(lockedItems[i]);
+            dos.writeInt(chapterUnlocked.length);
+            for (int i = 0; i < chapterUnlocked.length; i++) {
+                dos.writeBoolean(chapterUnlocked[i]);
             }
 
-            dos.writeInt(achievedFlags.length);
-            for (int i = 0; i < achievedFlags.length; i++) {
-                dos.writeBoolean(achievedFlags[i]);
+            dos.writeInt(weaponOwned.length);
+            for (int i = 0; i < weaponOwned.length; i++) {
+                dos.writeBoolean(weaponOwned[i]);
             }
 
             data = baos.toByteArray();
@@ -8163,22 +8163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 111 表示停止播放; 400 为 STARTED, 300 为 PREFETCHED
     private void playSound(int clip) {
         String song = null;
-        // While loaded is false, any current player is stopped and released and the method
+        // While soundOn is false, any current player is stopped and released and the method
         // returns, whatever clip was asked for.
-        if (!loaded) {
+        if (!soundOn) {
             try {
-                if (bgmPlayer == null) {
+                if (soundPlayer == null) {
                     return;
                 }
 
-                if (bgmPlayer.getState() == Player.STARTED) {
-                    bgmPlayer.stop();
-                    bgmPlayer.close();
+                if (soundPlayer.getState() == Player.STARTED) {
+                    soundPlayer.stop();
+                    soundPlayer.close();
                 }
-                if (bgmPlayer.getState() == Player.PREFETCHED) {
-                    bgmPlayer.deallocate();
+                if (soundPlayer.getState() == Player.PREFETCHED) {
+                    soundPlayer.deallocate();
                 }
-                lastSong = -1;
+                lastClip = -1;
             } catch (Exception e) {
                 System.out.println("@@eee2@@");
             }
@@ -8186,15 +8186,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // 111 stops the current clip without starting another.
-            if (clip == 111 && bgmPlayer != null) {
-                if (bgmPlayer.getState() == Player.STARTED) {
-                    bgmPlayer.stop();
-                    bgmPlayer.close();
+            if (clip == 111 && soundPlayer != null) {
+                if (soundPlayer.getState() == Player.STARTED) {
+                    soundPlayer.stop();
+                    soundPlayer.close();
                 }
-                if (bgmPlayer.getState() == Player.PREFETCHED) {
-                    bgmPlayer.deallocate();
+                if (soundPlayer.getState() == Player.PREFETCHED) {
+                    soundPlayer.deallocate();
                 }
-                lastSong = -1;
+                lastClip = -1;
                 return;
             }
         } catch (Exception e) {
@@ -8203,23 +8203,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A repeated request for clip 0 while it is the last one started is ignored, so the menu
         // music does not restart; other clips restart on each call.
-        if ((lastSong == clip) && lastSong == 0) {
+        if ((lastClip == clip) && lastClip == 0) {
             return;
         }
-        if (!loaded) {
+        if (!soundOn) {
             return;
         }
         try {
             // The previous Player is stopped or deallocated and closed before a new one replaces
             // the single static reference.
-            if (bgmPlayer != null && lastSong != -1) {
-                if (bgmPlayer.getState() == Player.STARTED) {
-                    bgmPlayer.stop();
-                    bgmPlayer.close();
+            if (soundPlayer != null && lastClip != -1) {
+                if (soundPlayer.getState() == Player.STARTED) {
+                    soundPlayer.stop();
+                    soundPlayer.close();
                 }
-                if (bgmPlayer.getState() == Player.PREFETCHED) {
-                    bgmPlayer.deallocate();
-                    bgmPlayer.close();
+                if (soundPlayer.getState() == Player.PREFETCHED) {
+                    soundPlayer.deallocate();
+                    soundPlayer.close();
                 }
             }
             // Clip 0 is MIDI and loops forever (loop count -1); clips 1 and 2 are WAV files played
@@ -8227,43 +8227,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (clip) {
                 case 0: {
                     song = "/menu.mid";
-                    bgmPlayer = Manager.createPlayer(getClass()
+                    soundPlayer = Manager.createPlayer(getClass()
                             .getResourceAsStream(song), "audio/midi");
                 }
                 break;
 
                 case 1: {
                     song = "/breath.wav";
-                    bgmPlayer = Manager.createPlayer(getClass()
+                    soundPlayer = Manager.createPlayer(getClass()
                             .getResourceAsStream(song), "audio/x-wav");
                 }
                 break;
 
                 case 2: {
                     song = "/shoot.wav";
-                    bgmPlayer = Manager.createPlayer(getClass()
+                    soundPlayer = Manager.createPlayer(getClass()
                             .getResourceAsStream(song), "audio/x-wav");
                 }
                 break;
             }
 
-            if (bgmPlayer != null) {
-                bgmPlayer.realize();
-                bgmPlayer.prefetch();
+            if (soundPlayer != null) {
+                soundPlayer.realize();
+                soundPlayer.prefetch();
                 if (clip == 2 || clip == 1) {
-                    bgmPlayer.setLoopCount(1);
+                    soundPlayer.setLoopCount(1);
                 } else {
-                    bgmPlayer.setLoopCount(-1);
+                    soundPlayer.setLoopCount(-1);
                 }
-                bgmPlayer.start();
+                soundPlayer.start();
             }
-            lastSong = clip;
+            lastClip = clip;
         } catch (Exception e) {
             System.out.println("@@eeee@@");
             e.printStackTrace();
-            // On failure lastSong is reset to -1, so the next request is never skipped as a
+            // On failure lastClip is reset to -1, so the next request is never skipped as a
             // repeat.
-            lastSong = -1;
+            lastClip = -1;
         }
     }
 

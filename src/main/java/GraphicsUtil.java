@@ -26,14 +26,6 @@ public final class GraphicsUtil {
 	}
 
 	/**
-	 * The constructor's loader for the yes/no corner images; the images ship unpacked, so it reads
-	 * them as loadImage does.
-	 */
-	public static Image Unpacker(String path) {
-		return loadImage(path);
-	}
-
-	/**
 	 * The level file ships in its plain layout, so its bytes are handed on as they are.
 	 */
 	public static byte[] decode(byte[] raw) {

@@ -93,7 +93,7 @@ public final class Sprite {
 	/** Kind, the index of the definition slot it was made from; 28 for a marker. */
 	public int type;
 	public int x, y;
-	/** The player's position on the screen, kept in step with x, y by scrollCamera. */
+	/** The player's position on the screen, kept in step with x, y by movePlayer. */
 	public int screenX, screenY;
 	/** Collision box, centred on (x, y). */
 	public int width, height;

@@ -13,7 +13,7 @@ public final class TextResources {
 	// count, so each array has exactly that many rows.
 
 	/**
-	 * Page 0 (layoutMode 0), rows 0..4: game modes page, help (state 3), settings (state 10),
+	 * Page 0 (menuPage 0), rows 0..4: game modes page, help (state 3), settings (state 10),
 	 * about (state 4), save and exit.
 	 */
 	public static final String[] mainMenu = {
@@ -24,7 +24,7 @@ public final class TextResources {
 		"退出游戏"
 	};
 
-	/** Page 1 (layoutMode 1), rows 0..2: story page, timed chapter mode (1), challenge (2). */
+	/** Page 1 (menuPage 1), rows 0..2: story page, timed chapter mode (1), challenge (2). */
 	public static final String[] levelMenu = {
 		"剧情模式",
 		"限时模式",
@@ -32,7 +32,7 @@ public final class TextResources {
 	};
 
 	/**
-	 * One-line marquee above the selected page-1 row, [menuCursor2] 0..2. It scrolls through a
+	 * One-line marquee above the selected page-1 row, [mainMenuCursor] 0..2. It scrolls through a
 	 * 200 px window, so each entry is at most 16 characters.
 	 */
 	public static final String[] levelInfo = {
@@ -49,7 +49,7 @@ public final class TextResources {
 		"新手推荐"
 	};
 
-	/** Page 2 (layoutMode 2), rows 0..1: new story game, continue the saved story. */
+	/** Page 2 (menuPage 2), rows 0..1: new story game, continue the saved story. */
 	public static final String[] subMenu = {
 		"新的游戏",
 		"继续游戏"
@@ -193,7 +193,7 @@ public final class TextResources {
 	};
 
 	/** Final text after the last chapter (state 36), [page]. */
-	public static final String[] introTexts2 = {
+	public static final String[] finalTexts = {
 		"全部任务完成，恭喜通关！",
 		"可以在限时模式中重玩各章，\n也可以在挑战模式中挑战高分。",
 		"感谢游玩！",
@@ -279,7 +279,7 @@ public final class TextResources {
 	// character count. A keyword entry lists the characters of its text to draw red, or is "X".
 
 	/**
-	 * loadSection(group, index) (dialog box, sub-state 10). [0][0..10] are the stage-0 tutorial
+	 * openDialog(group, index) (dialog box, sub-state 10). [0][0..10] are the stage-0 tutorial
 	 * steps; [0][11] is the scope hint opened on every scope load (introGroups / introIndexes).
 	 * [1..3][0..4] are the goal reminders that a level-file "sg" script may open.
 	 */
@@ -361,7 +361,7 @@ public final class TextResources {
 	};
 
 	/**
-	 * loadAlternateSection(group, index): the mode-0 mission panel (sub-state 30), [stage][i].
+	 * loadPanelText(group, index): the mode-0 mission panel (sub-state 30), [stage][i].
 	 * [0]: 0 phase 0 goal, 1 phase 1 goal, 2 chapter done, 3 failed.
 	 * [1]: 0 phase 0 goal, 1 escort right, 2 escort arrived, 3 escort back, 4 chapter done,
 	 * 5 failed. [2]: 0 phase 0 goal, 1 phase 1 goal, 2 chapter done.
@@ -428,14 +428,14 @@ public final class TextResources {
 		}
 	};
 
-	/** The dialog opened on every scope load: loadSection(introGroups[0], introIndexes[0]). */
+	/** The dialog opened on every scope load: openDialog(introGroups[0], introIndexes[0]). */
 	public static final int[] introGroups = { 0 };
 	public static final int[] introIndexes = { 11 };
 
-	// ---- Level data, [0] only: loadLevel(mapCols[0], mapRows[0]) for every stage.
+	// ---- Level data, [0] only: loadLevel(levelFiles[0], levelImages[0]) for every stage.
 
 	/** The level file (tile grid, collision and scripts). */
-	public static final String[] mapCols = { "/map/level.dat" };
+	public static final String[] levelFiles = { "/map/level.dat" };
 	/** The image loadLevel loads with it; it must exist. */
-	public static final String[] mapRows = { "/map/mb0.png" };
+	public static final String[] levelImages = { "/map/mb0.png" };
 }

@@ -33,10 +33,10 @@ public class iApp extends MIDlet {
 
 	/**
 	 * Vibrates the phone for ms milliseconds while the settings screen's vibration switch
-	 * (GameCanvas.musicOn) is on.
+	 * (GameCanvas.vibrationOn) is on.
 	 */
 	public static void vibrate(int ms) {
-		if (instance != null && GameCanvas.musicOn) {
+		if (instance != null && GameCanvas.vibrationOn) {
 			Display.getDisplay(instance).vibrate(ms);
 		}
 	}

@@ -36,31 +36,31 @@ public class BattlefieldTest {
 
 		int aggression = p.i("aggression");
 		p.press(Phone.FIRE);
-		assertEquals(4, p.i("ammo2"));
+		assertEquals(4, p.i("rounds"));
 		assertEquals(2, Phone.of(player, "action"));
 		assertTrue(p.i("aggression") >= aggression + 25);
 		p.waitFor("attacking", false, 2000);
 		p.press(Phone.STAR);
 		assertEquals(1, Phone.of(player, "action"));
-		p.waitFor("ammo2", 5, 5000);
+		p.waitFor("rounds", 5, 5000);
 		for (int i = 0; i < 5; i++) {
 			p.waitFor("attacking", false, 2000);
 			p.press(Phone.FIRE);
 		}
-		p.waitFor("ammo2", 0, 1000);
-		p.waitFor("ammo2", 5, 8000);
+		p.waitFor("rounds", 0, 1000);
+		p.waitFor("rounds", 5, 8000);
 
 		p.press(Phone.KEY3);
-		p.waitFor("cursorStep", 48, 1000);
-		assertEquals(Boolean.TRUE, p.get("bgmPlaying"));
+		p.waitFor("coverOffsetY", 48, 1000);
+		assertEquals(Boolean.TRUE, p.get("inCover"));
 		y = Phone.of(player, "y");
 		p.keys(new int[] { Phone.UP, Phone.FIRE });
 		assertEquals(y, Phone.of(player, "y"));
-		assertEquals(5, p.i("ammo2"));
-		p.waitFor("bossFlag", false, 1000);
+		assertEquals(5, p.i("rounds"));
+		p.waitFor("coverSnapPending", false, 1000);
 		p.press(Phone.KEY3);
-		p.waitFor("cursorStep", 0, 1000);
-		assertEquals(Boolean.FALSE, p.get("bgmPlaying"));
+		p.waitFor("coverOffsetY", 0, 1000);
+		assertEquals(Boolean.FALSE, p.get("inCover"));
 	}
 
 	@Test
@@ -70,10 +70,10 @@ public class BattlefieldTest {
 		StoryTest.toBattlefield(p, false);
 		p.set("heat", new Integer(9));
 		Thread.sleep(300);
-		assertFalse(p.b("bonusShown"));
+		assertFalse(p.b("missionFailed"));
 		p.set("heat", new Integer(10));
-		p.waitFor("currentLevel", 30, 2000);
-		assertTrue(p.b("bonusShown"));
+		p.waitFor("subState", 30, 2000);
+		assertTrue(p.b("missionFailed"));
 		Thread.sleep(300);
 		p.press(Phone.KEY0);
 		assertEquals(8, p.i("state"));

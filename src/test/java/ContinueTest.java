@@ -15,12 +15,12 @@ public class ContinueTest {
 		p.press(Phone.FIRE);
 		p.waitFor("state", 31, 3000);
 		p.press(Phone.KEY0);
-		p.waitFor("currentLevel", 30, 5000);
+		p.waitFor("subState", 30, 5000);
 		assertEquals(1, p.get("stage"));
 		p.readPanel(Phone.FIRE);
-		assertEquals(11, p.i("currentLevel"));
+		assertEquals(11, p.i("subState"));
 
-		boolean[] targets = (boolean[]) p.get("defeatedFlags");
+		boolean[] targets = (boolean[]) p.get("targetsAlive");
 		for (int i = 0; i < 6; i++) {
 			targets[i] = false;
 		}
@@ -29,18 +29,18 @@ public class ContinueTest {
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
 		p.press(Phone.KEY1);
-		p.waitFor("currentLevel", 30, 8000);
-		assertEquals(1, p.i("stage2"));
+		p.waitFor("subState", 30, 8000);
+		assertEquals(1, p.i("stagePhase"));
 		p.readPanel(Phone.FIRE);
 		((boolean[]) p.get("enemyAlive"))[0] = true;
-		((boolean[]) p.get("enemyHasItem"))[0] = true;
+		((boolean[]) p.get("hasHostage"))[0] = true;
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
 		Object hostage = p.sprite(25);
 		p.aimAt(hostage, 0);
 		p.press(Phone.FIRE);
-		assertTrue(p.b("bonusShown"));
-		p.waitFor("currentLevel", 30, 5000);
+		assertTrue(p.b("missionFailed"));
+		p.waitFor("subState", 30, 5000);
 		assertEquals(8, p.i("state"));
 	}
 }

@@ -10,10 +10,10 @@ public class DialogTest {
 	public void storyTextTurnsByItselfAndZeroSkips() throws Exception {
 		Phone p = StoryTest.newGame();
 		StoryTest.pay(p);
-		assertEquals(0, p.i("menuCursor"));
+		assertEquals(0, p.i("storyPage"));
 		p.press(Phone.FIRE);
 		assertEquals(31, p.i("state"));
-		p.waitFor("menuCursor", 1, 4000);
+		p.waitFor("storyPage", 1, 4000);
 		p.press(Phone.KEY0);
 		p.waitFor("state", 8, 5000);
 	}
@@ -23,32 +23,32 @@ public class DialogTest {
 		Phone p = StoryTest.newGame();
 		StoryTest.pay(p);
 		p.press(Phone.KEY0);
-		p.waitFor("currentLevel", 30, 5000);
+		p.waitFor("subState", 30, 5000);
 		Thread.sleep(300);
 		int lines = ((String[]) p.get("dialogLines")).length;
 		p.press(Phone.KEY0);
-		assertEquals(30, p.i("currentLevel"));
+		assertEquals(30, p.i("subState"));
 		for (int i = 0; i < lines; i += 2) {
-			assertEquals(30, p.i("currentLevel"));
+			assertEquals(30, p.i("subState"));
 			p.press(Phone.LSK);
 		}
-		assertEquals(42, p.i("currentLevel"));
+		assertEquals(42, p.i("subState"));
 		p.press(Phone.LSK);
-		p.waitFor("currentLevel", 11, 1000);
+		p.waitFor("subState", 11, 1000);
 
 		p.press(Phone.UP);
-		p.waitFor("currentLevel", 10, 1000);
+		p.waitFor("subState", 10, 1000);
 		lines = ((String[]) p.get("dialogLines")).length;
 		p.press(Phone.KEY0);
 		assertEquals(0, p.i("currentLine"));
 		for (int i = 0; i + 2 < lines; i += 2) {
-			assertEquals(10, p.i("currentLevel"));
+			assertEquals(10, p.i("subState"));
 			p.press(Phone.FIRE);
 			assertEquals(i + 2, p.i("currentLine"));
 		}
 		p.press(Phone.FIRE);
-		p.waitFor("currentLevel", 11, 1000);
-		assertEquals(1, p.get("level"));
+		p.waitFor("subState", 11, 1000);
+		assertEquals(1, p.get("dialogsClosed"));
 	}
 
 	@Test
@@ -61,14 +61,14 @@ public class DialogTest {
 			lines[i] = "X" + i;
 		}
 		p.set("infoLines", lines);
-		p.set("currentLevel", new Integer(18));
+		p.set("subState", new Integer(18));
 		Thread.sleep(300);
 		assertTrue(p.i("scrollOffset") < 0);
 		Image screen = p.screen();
 		assertTrue(yellow(screen, 96, 106) > 0);
 		assertTrue(yellow(screen, 215, 235) > 0);
 		p.press(Phone.RSK);
-		assertEquals(11, p.i("currentLevel"));
+		assertEquals(11, p.i("subState"));
 	}
 
 	/** Counts the yellow text pixels by the middle of the screen between two rows. */

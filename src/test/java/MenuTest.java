@@ -12,11 +12,11 @@ public class MenuTest {
 		assertEquals(0xFFFFFF, p.pixel(2, 2));
 		p.press(Phone.FIRE);
 		p.waitFor("state", 9, 5000);
-		assertFalse(p.b("loaded"));
+		assertFalse(p.b("soundOn"));
 		p.press(Phone.LSK);
 		p.waitFor("state", 2, 5000);
-		assertTrue(p.b("loaded"));
-		assertEquals(Boolean.TRUE, p.get("musicOn"));
+		assertTrue(p.b("soundOn"));
+		assertEquals(Boolean.TRUE, p.get("vibrationOn"));
 	}
 
 	@Test
@@ -27,30 +27,30 @@ public class MenuTest {
 		assertEquals(9, p.i("state"));
 		p.press(Phone.RSK);
 		p.waitFor("state", 2, 5000);
-		assertFalse(p.b("loaded"));
+		assertFalse(p.b("soundOn"));
 	}
 
 	@Test
 	public void menuListWrapsAndPagesGoBack() throws Exception {
 		Phone p = Phone.start();
 		p.toMenu(false);
-		assertEquals(0, p.i("menuCursor2"));
+		assertEquals(0, p.i("mainMenuCursor"));
 		p.press(Phone.UP);
-		assertEquals(4, p.i("menuCursor2"));
+		assertEquals(4, p.i("mainMenuCursor"));
 		p.press(Phone.DOWN);
-		assertEquals(0, p.i("menuCursor2"));
+		assertEquals(0, p.i("mainMenuCursor"));
 		p.press(Phone.RSK);
-		assertEquals(0, p.i("layoutMode"));
+		assertEquals(0, p.i("menuPage"));
 		p.press(Phone.FIRE);
-		assertEquals(1, p.i("layoutMode"));
+		assertEquals(1, p.i("menuPage"));
 		p.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN });
-		assertEquals(0, p.i("menuCursor2"));
+		assertEquals(0, p.i("mainMenuCursor"));
 		p.press(Phone.LSK);
-		assertEquals(2, p.i("layoutMode"));
+		assertEquals(2, p.i("menuPage"));
 		p.press(Phone.RSK);
-		assertEquals(1, p.i("layoutMode"));
+		assertEquals(1, p.i("menuPage"));
 		p.press(Phone.RSK);
-		assertEquals(0, p.i("layoutMode"));
+		assertEquals(0, p.i("menuPage"));
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertEquals("按5键进行射击", lines[1]);
 		assertFalse(p.b("hasMoreHelp"));
 		p.press(Phone.LSK);
-		assertEquals(0, p.i("bestTime"));
+		assertEquals(0, p.i("textPage"));
 		p.press(Phone.RSK);
 		p.waitFor("state", 2, 3000);
 	}
@@ -75,7 +75,7 @@ public class MenuTest {
 		p.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE });
 		p.waitFor("state", 4, 1000);
 		assertEquals(4, ((String[]) p.get("aboutLines")).length);
-		assertFalse(p.b("creditsHasMore"));
+		assertFalse(p.b("aboutHasMore"));
 		p.press(Phone.RSK);
 		p.waitFor("state", 2, 3000);
 	}
@@ -87,13 +87,13 @@ public class MenuTest {
 		p.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.FIRE });
 		p.waitFor("state", 10, 1000);
 		p.press(Phone.LSK);
-		assertTrue(p.b("loaded"));
+		assertTrue(p.b("soundOn"));
 		p.press(Phone.FIRE);
-		assertTrue(p.b("loaded"));
+		assertTrue(p.b("soundOn"));
 		p.press(Phone.DOWN);
 		p.press(Phone.LSK);
-		assertEquals(Boolean.FALSE, p.get("musicOn"));
-		assertTrue(p.b("loaded"));
+		assertEquals(Boolean.FALSE, p.get("vibrationOn"));
+		assertTrue(p.b("soundOn"));
 		p.press(Phone.RSK);
 		p.waitFor("state", 2, 3000);
 	}

@@ -10,27 +10,27 @@ public class PauseTest {
 		StoryTest.pay(p);
 		StoryTest.toBattlefield(p, false);
 		p.press(Phone.LSK);
-		assertEquals(16, p.i("currentLevel"));
+		assertEquals(16, p.i("subState"));
 		p.press(Phone.FIRE);
-		assertEquals(11, p.i("currentLevel"));
+		assertEquals(11, p.i("subState"));
 
 		p.keys(new int[] { Phone.LSK, Phone.DOWN, Phone.FIRE });
-		assertEquals(35, p.i("currentLevel"));
+		assertEquals(35, p.i("subState"));
 		String hint = ((String[]) p.get("infoLines"))[0];
 		assertTrue(hint, TextResources.missionTexts[0][0].startsWith(hint));
 		p.press(Phone.RSK);
-		assertEquals(16, p.i("currentLevel"));
+		assertEquals(16, p.i("subState"));
 		p.keys(new int[] { Phone.DOWN, Phone.FIRE });
-		assertEquals(15, p.i("currentLevel"));
+		assertEquals(15, p.i("subState"));
 		p.press(Phone.RSK);
 		p.keys(new int[] { Phone.DOWN, Phone.FIRE });
-		assertEquals(24, p.i("currentLevel"));
+		assertEquals(24, p.i("subState"));
 		p.press(Phone.LSK);
-		assertTrue(p.b("loaded"));
+		assertTrue(p.b("soundOn"));
 		p.press(Phone.RSK);
-		assertEquals(16, p.i("currentLevel"));
+		assertEquals(16, p.i("subState"));
 		p.press(Phone.RSK);
-		assertEquals(11, p.i("currentLevel"));
+		assertEquals(11, p.i("subState"));
 
 		p.set("gold", new Integer(777));
 		p.keys(new int[] { Phone.LSK, Phone.UP, Phone.FIRE });

@@ -107,7 +107,7 @@ class Phone {
 		press(sound ? LSK : RSK);
 		waitFor("state", 2, 5000);
 		press(KEY0);
-		waitFor("bossActive", true, 2000);
+		waitFor("menuShown", true, 2000);
 	}
 
 	/** The canvas as the phone shows it now. */
@@ -185,7 +185,7 @@ class Phone {
 
 	/** Presses key until the mission panel (sub-state 30) closes. */
 	void readPanel(int key) throws Exception {
-		for (int i = 0; i < 20 && i("currentLevel") == 30; i++) {
+		for (int i = 0; i < 20 && i("subState") == 30; i++) {
 			press(key);
 		}
 	}
@@ -205,9 +205,9 @@ class Phone {
 	void killAll(int type) throws Exception {
 		for (Object enemy = sprite(type); enemy != null; enemy = sprite(type)) {
 			waitFor("attacking", false, 2000);
-			if (i("ammo2") == 0 || i("state") != 25) {
+			if (i("rounds") == 0 || i("state") != 25) {
 				waitFor("state", 8, 8000);
-				waitFor("ammo2", 5, 5000);
+				waitFor("rounds", 5, 5000);
 				press(KEY1);
 				waitFor("state", 25, 5000);
 				continue;

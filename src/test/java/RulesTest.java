@@ -148,9 +148,9 @@ public class RulesTest {
 		p.press(Phone.RSK);
 		p.waitFor("state", 2, 5000);
 		assertEquals(4321, p.i("gold"));
-		assertEquals(2, p.i("globalStep"));
-		assertTrue(((boolean[]) p.get("lockedItems"))[3]);
-		assertFalse(((boolean[]) p.get("achievedFlags"))[2]);
+		assertEquals(2, p.i("savedStage"));
+		assertTrue(((boolean[]) p.get("chapterUnlocked"))[3]);
+		assertFalse(((boolean[]) p.get("weaponOwned"))[2]);
 	}
 
 	private static byte[] record(String name) throws Exception {

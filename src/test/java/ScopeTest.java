@@ -22,9 +22,9 @@ public class ScopeTest {
 		for (int i = 0; i < 5; i++) {
 			p.waitFor("attacking", false, 2000);
 			p.aimAt(target, zone);
-			int ammo = p.i("ammo2");
+			int ammo = p.i("rounds");
 			p.press(Phone.FIRE);
-			assertEquals(ammo - 1, p.i("ammo2"));
+			assertEquals(ammo - 1, p.i("rounds"));
 			if (Phone.of(target, "hp") != hp) {
 				return hp - Phone.of(target, "hp");
 			}
@@ -41,7 +41,7 @@ public class ScopeTest {
 		assertEquals(5, Phone.of(enemy, "hp"));
 		assertEquals(2, shoot(p, enemy, 1));
 		assertEquals(5, shoot(p, enemy, 0));
-		assertEquals(1, p.i("debrisX"));
+		assertEquals(1, p.i("headshots"));
 		for (int i = 0; i < 100 && Phone.of(enemy, "active") == 1; i++) {
 			Thread.sleep(50);
 		}
@@ -58,17 +58,17 @@ public class ScopeTest {
 		p.waitFor("state", 25, 5000);
 		p.press(Phone.KEY3);
 		p.waitFor("state", 8, 5000);
-		p.waitFor("bgmPlaying", true, 1000);
-		p.waitFor("bossFlag", false, 1000);
+		p.waitFor("inCover", true, 1000);
+		p.waitFor("coverSnapPending", false, 1000);
 		p.press(Phone.KEY3);
-		p.waitFor("bgmPlaying", false, 1000);
+		p.waitFor("inCover", false, 1000);
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
 		p.press(Phone.FIRE);
-		assertEquals(4, p.i("ammo2"));
+		assertEquals(4, p.i("rounds"));
 		p.waitFor("attacking", false, 2000);
 		p.press(Phone.STAR);
 		p.waitFor("state", 8, 5000);
-		p.waitFor("ammo2", 5, 5000);
+		p.waitFor("rounds", 5, 5000);
 	}
 }

@@ -12,12 +12,12 @@ public class SoundTest {
 	public void menuMusicPlaysWithSoundOnOnly() throws Exception {
 		Phone p = Phone.startPaid();
 		p.toMenu(true);
-		Player music = (Player) p.get("bgmPlayer");
+		Player music = (Player) p.get("soundPlayer");
 		assertEquals(Player.STARTED, music.getState());
 		p.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.FIRE });
 		p.waitFor("state", 10, 1000);
 		p.press(Phone.LSK);
-		assertFalse(p.b("loaded"));
+		assertFalse(p.b("soundOn"));
 		assertEquals(Player.CLOSED, music.getState());
 	}
 
@@ -26,13 +26,13 @@ public class SoundTest {
 		Phone p = StoryTest.newGame(true);
 		StoryTest.pay(p);
 		StoryTest.toBattlefield(p, false);
-		assertTrue(p.b("loaded"));
+		assertTrue(p.b("soundOn"));
 		Display.getDisplay(p.midlet).setCurrent(new Form("call"));
 		Thread.sleep(300);
-		assertEquals(16, p.i("currentLevel"));
-		assertFalse(p.b("loaded"));
+		assertEquals(16, p.i("subState"));
+		assertFalse(p.b("soundOn"));
 		Display.getDisplay(p.midlet).setCurrent((javax.microedition.lcdui.Displayable) p.canvas);
 		p.press(Phone.FIRE);
-		assertEquals(11, p.i("currentLevel"));
+		assertEquals(11, p.i("subState"));
 	}
 }

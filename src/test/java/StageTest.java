@@ -13,7 +13,7 @@ public class StageTest {
 		p.press(Phone.KEY1);
 		p.waitFor("state", 8, 8000);
 		Thread.sleep(300);
-		int key = p.i("difficulty2") == 0 ? Phone.FIRE : Phone.KEY0;
+		int key = p.i("gameMode") == 0 ? Phone.FIRE : Phone.KEY0;
 		p.readPanel(key);
 	}
 
@@ -22,8 +22,8 @@ public class StageTest {
 		playStageZero();
 		Phone again = Phone.restart();
 		again.toMenu(false);
-		assertEquals(1, again.i("globalStep"));
-		assertTrue(((boolean[]) again.get("lockedItems"))[1]);
+		assertEquals(1, again.i("savedStage"));
+		assertTrue(((boolean[]) again.get("chapterUnlocked"))[1]);
 	}
 
 	/** A new story game whose stage 0 is played to its end: the weapon list of chapter 1. */
@@ -37,25 +37,25 @@ public class StageTest {
 		}
 		p.waitFor("state", 6, 5000);
 		assertEquals(1, p.i("stage"));
-		assertTrue(((boolean[]) p.get("lockedItems"))[1]);
+		assertTrue(((boolean[]) p.get("chapterUnlocked"))[1]);
 		return p;
 	}
 
 	/** Kills stage 0's five targets, then its three guards: the stage's last panel opens. */
 	static void clearStageZero(Phone p) throws Exception {
 		clear(p, 3, 8, 6);
-		assertEquals(0, p.i("stage2"));
+		assertEquals(0, p.i("stagePhase"));
 		clear(p, 15, 15, 6);
-		assertEquals(1, p.i("stage2"));
+		assertEquals(1, p.i("stagePhase"));
 		clear(p, 10, 10, 5);
 		clear(p, 10, 14, 5);
-		assertEquals(1, p.i("stage2"));
+		assertEquals(1, p.i("stagePhase"));
 		p.walkTo(16, 9);
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
 		p.killAll(5);
 		p.press(Phone.KEY1);
-		p.waitFor("currentLevel", 30, 8000);
-		assertEquals(2, p.i("stage2"));
+		p.waitFor("subState", 30, 8000);
+		assertEquals(2, p.i("stagePhase"));
 	}
 }

@@ -38,14 +38,14 @@ public class StoryTest {
 	/** From the story text to the battlefield, answering the tutorial question. */
 	static void toBattlefield(Phone p, boolean tutorial) throws Exception {
 		p.press(Phone.KEY0);
-		p.waitFor("currentLevel", 30, 5000);
+		p.waitFor("subState", 30, 5000);
 		assertEquals(8, p.i("state"));
 		p.readPanel(Phone.FIRE);
-		assertEquals(42, p.i("currentLevel"));
+		assertEquals(42, p.i("subState"));
 		p.press(Phone.FIRE);
-		assertEquals(42, p.i("currentLevel"));
+		assertEquals(42, p.i("subState"));
 		p.press(tutorial ? Phone.LSK : Phone.RSK);
-		p.waitFor("currentLevel", 11, 1000);
+		p.waitFor("subState", 11, 1000);
 		assertEquals(tutorial, p.b("tutorialMode"));
 	}
 
@@ -66,10 +66,10 @@ public class StoryTest {
 	@Test
 	public void newStoryGameReachesTheBattlefield() throws Exception {
 		Phone p = newGame();
-		assertEquals(1, p.i("chapterState"));
+		assertEquals(1, p.i("selectScreen"));
 		pay(p);
 		toBattlefield(p, true);
-		assertTrue(p.b("flagB"));
+		assertTrue(p.b("freeShots"));
 		assertNotNull(p.get("player"));
 	}
 }
