@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image pointerImage = null;
 	private int dialogGroup = 0;
 	private static Font font;
-	public static Font largeFont;
+	public static Font sharedFont;
 	/**
 	 * -1 matches no state, so it marks that no state has been entered yet. The constructor calls
 	 * enterState(0) before the loop thread exists.
@@ -337,11 +337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Requested first so the canvas works with the full-screen size from the start.
 		setFullScreenMode(true);
 		this.app = app;
-		// Both fonts are the same plain small system font. largeFont is public static so other
+		// Both fonts are the same plain small system font. sharedFont is public static so other
 		// classes can read it directly.
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
-		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+		sharedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		// Only the yes and no images are kept in fields here.
 		yesImage =
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (menuPage == 1) {
                     while (true) {
-                        if (row >= TextResources.levelMenu.length) {
+                        if (row >= TextResources.modeMenu.length) {
                             break;
                         }
                         if (row != mainMenuCursor) {
@@ -454,16 +454,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row++;
                     }
                     graphics.drawImage(menuImages[2], 63, ((198 + (mainMenuCursor * 23)) - 23), 0);
-                    for (int i = 0; i < TextResources.levelMenu.length; i++) {
+                    for (int i = 0; i < TextResources.modeMenu.length; i++) {
                         if (i != mainMenuCursor) {
-                            GraphicsUtil.drawText(graphics, TextResources.levelMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
+                            GraphicsUtil.drawText(graphics, TextResources.modeMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics, TextResources.levelMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.modeMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
                     // Scroll the description of the selected entry as a marquee
                     marqueeOffset += 6;
                     // length << 4 allows 16 px per character before the marquee wraps.
-                    if (marqueeOffset > TextResources.levelInfo[mainMenuCursor].length() << 4) {
+                    if (marqueeOffset > TextResources.modeInfo[mainMenuCursor].length() << 4) {
                         marqueeOffset = 0;
                     }
                     graphics.setColor(0);
@@ -472,17 +472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, ((198 + (mainMenuCursor * 23)) - 30) - 23, 240, 30);
                     graphics.setClip(20, ((198 + (mainMenuCursor * 23)) - 30) - 23, 200, 30);
                     graphics.setColor(16777215);
-                    graphics.drawString(TextResources.levelInfo[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
+                    graphics.drawString(TextResources.modeInfo[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
                     // Row 0 also draws its notice in red at the same offset over the description.
                     if (mainMenuCursor == 0) {
                         graphics.setColor(16711680);
-                        graphics.drawString(TextResources.levelNotice[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
+                        graphics.drawString(TextResources.modeNotice[mainMenuCursor], 200 - marqueeOffset, ((198 + (mainMenuCursor * 23)) - 30) + 3 - 23, 0);
                     }
                     GraphicsUtil.resetClip(graphics);
                 }
                 if (menuPage == 2) {
                     while (true) {
-                        if (row >= TextResources.subMenu.length) {
+                        if (row >= TextResources.storyMenu.length) {
                             break;
                         }
                         if (row != mainMenuCursor) {
@@ -491,12 +491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row++;
                     }
                     graphics.drawImage(menuImages[2], 63, ((198 + (mainMenuCursor * 23)) - 23), 0);
-                    for (int i = 0; i < TextResources.subMenu.length; i++) {
+                    for (int i = 0; i < TextResources.storyMenu.length; i++) {
                         if (i != mainMenuCursor) {
-                            GraphicsUtil.drawText(graphics, TextResources.subMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
+                            GraphicsUtil.drawText(graphics, TextResources.storyMenu[i], 108, ((198 + (i * 23)) - 23), 0, 16777215, 0);
                         }
                     }
-                    GraphicsUtil.drawText(graphics, TextResources.subMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
+                    GraphicsUtil.drawText(graphics, TextResources.storyMenu[mainMenuCursor], 88, (198 + (mainMenuCursor * 23)) - 23, 0, 16776960, 0);
                 }
                 break;
             case 3:
@@ -742,11 +742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // black text.
                     if (subState == 16) {
                         drawPanel(graphics, 72, 88, 96, 144);
-                        for (int i = 0; i < TextResources.menuItems.length; i++) {
+                        for (int i = 0; i < TextResources.pauseMenu.length; i++) {
                             graphics.setColor(0);
-                            graphics.drawString(TextResources.menuItems[i], 121, ((((320 - dialogHeight) / 2) + 4) + (i * 21)) + 1, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(TextResources.pauseMenu[i], 121, ((((320 - dialogHeight) / 2) + 4) + (i * 21)) + 1, Graphics.TOP | Graphics.HCENTER);
                         }
-                        GraphicsUtil.drawText(graphics, TextResources.menuItems[menuIndex], 120, ((((320 - dialogHeight) / 2) + 4) + (21 * menuIndex)), 0, 16776960, Graphics.TOP | Graphics.HCENTER);
+                        GraphicsUtil.drawText(graphics, TextResources.pauseMenu[menuIndex], 120, ((((320 - dialogHeight) / 2) + 4) + (21 * menuIndex)), 0, 16776960, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (subState == 11 && flashOn) {
                         graphics.setColor(16711680);
@@ -2150,19 +2150,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 16: {
-                                    // Sub-state 16 is a menu over TextResources.menuItems, and its
+                                    // Sub-state 16 is a menu over TextResources.pauseMenu, and its
                                     // cursor wraps at both ends. Back resumes sub-state 11.
                                     if (GameCanvas.upKeyDown) {
                                         clearKeyStates();
                                         --menuIndex;
                                         if (menuIndex < 0) {
-                                            menuIndex = TextResources.menuItems.length - 1;
+                                            menuIndex = TextResources.pauseMenu.length - 1;
                                         }
                                     }
                                     if (GameCanvas.downKeyDown) {
                                         clearKeyStates();
                                         ++menuIndex;
-                                        if (menuIndex > TextResources.menuItems.length - 1) {
+                                        if (menuIndex > TextResources.pauseMenu.length - 1) {
                                             menuIndex = 0;
                                         }
                                     }
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Until panelOpen is set, frameCounter values 0, 1, 2 and 3 set
                                     // panelSize to 32, 48, 64 and 224, and value 3 also sets
                                     // panelOpen. No key is read before then. In modes 1 and 2 the
-                                    // hint lines are also loaded, at width 192, from introTexts
+                                    // hint lines are also loaded, at width 192, from panelHints
                                     // unless the entry is the marker "X".
                                     if (!panelOpen) {
                                         if (GameCanvas.frameCounter == 0) {
@@ -2294,11 +2294,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             panelSize = 224;
                                             panelOpen = true;
                                         }
-                                        if (gameMode == 1 && TextResources.introTexts[GameCanvas.stage][stagePhase] != "X") {
-                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[GameCanvas.stage][stagePhase], 192);
+                                        if (gameMode == 1 && TextResources.panelHints[GameCanvas.stage][stagePhase] != "X") {
+                                            hintLines = GraphicsUtil.wrapText(TextResources.panelHints[GameCanvas.stage][stagePhase], 192);
                                         }
-                                        if (gameMode == 2 && TextResources.introTexts[1][4] != "X") {
-                                            hintLines = GraphicsUtil.wrapText(TextResources.introTexts[1][4], 192);
+                                        if (gameMode == 2 && TextResources.panelHints[1][4] != "X") {
+                                            hintLines = GraphicsUtil.wrapText(TextResources.panelHints[1][4], 192);
                                         }
                                         break;
                                     }
@@ -2841,13 +2841,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Opens a dialog from TextResources.dialogTexts[action][index]: it wraps the text, records
+     * Opens a dialog from TextResources.dialogTexts[group][index]: it wraps the text, records
      * highlight positions, rewinds to the first line and sets subState to 10, raising
      * scopeDialogOpen as well only when the main state is 25. Any exception, such as an out-of-range
-     * action or index, is printed and swallowed, which can leave inputBlocked true and subState
+     * group or index, is printed and swallowed, which can leave inputBlocked true and subState
      * unchanged.
      */
-    private void openDialog(int action, int index) {
+    private void openDialog(int group, int index) {
         try {
             Vector positions = new Vector();
             // Cleared before the guard below, so a call made while a dialog is already open drops
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // inputBlocked stays true until setSubState(11) or (30), enterState(50) or the end of
             // loadLevel clears it.
             inputBlocked = true;
-            dialogGroup = action;
+            dialogGroup = group;
             dialogLines = GraphicsUtil.wrapText(TextResources.dialogTexts[dialogGroup][index], 200);
             // An entry that is the "X" marker skips highlighting and leaves highlightIndexes null.
             if (TextResources.dialogKeywords[dialogGroup][index] != "X") {
@@ -2898,22 +2898,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same text-to-dialog conversion as openDialog but from the altDialogTexts and
-     * altDialogKeywords tables, with no open-dialog guard, no change to inputBlocked, subState or
+     * Same text-to-dialog conversion as openDialog but from the panelTexts and
+     * panelKeywords tables, with no open-dialog guard, no change to inputBlocked, subState or
      * scopeDialogOpen, and no exception handling, so a bad index reaches the caller.
      */
-    private void loadPanelText(int action, int index) {
+    private void loadPanelText(int group, int index) {
         Vector positions = new Vector();
         highlightIndexes = null;
         // Cleared first, so if wrapText throws, dialogLines stays null rather than holding the
         // previous dialog.
         dialogLines = null;
-        dialogGroup = action;
-        dialogLines = GraphicsUtil.wrapText(TextResources.altDialogTexts[dialogGroup][index], 200);
-        if (TextResources.altDialogKeywords[dialogGroup][index] != "X") {
-            for (int pos = 0; pos < TextResources.altDialogTexts[dialogGroup][index].length(); pos++) {
-                for (int j = 0; j < TextResources.altDialogKeywords[dialogGroup][index].length(); j++) {
-                    if (TextResources.altDialogTexts[dialogGroup][index].charAt(pos) == TextResources.altDialogKeywords[dialogGroup][index].charAt(j)) {
+        dialogGroup = group;
+        dialogLines = GraphicsUtil.wrapText(TextResources.panelTexts[dialogGroup][index], 200);
+        if (TextResources.panelKeywords[dialogGroup][index] != "X") {
+            for (int pos = 0; pos < TextResources.panelTexts[dialogGroup][index].length(); pos++) {
+                for (int j = 0; j < TextResources.panelKeywords[dialogGroup][index].length(); j++) {
+                    if (TextResources.panelTexts[dialogGroup][index].charAt(pos) == TextResources.panelKeywords[dialogGroup][index].charAt(j)) {
                         positions.addElement(Integer.toString(pos));
                     }
                 }
@@ -3225,39 +3225,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/mdd").append(mapId).append(".png").toString());
             if (mapId == 8 && targetsAlive[5]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                spawnAnimatedSprite(5, Sprite.guardPose, 160, 278);
+                spawnAnimatedSprite(5, Sprite.WALK, 160, 278);
                 spawnMarker(12, 121, 218);
             }
             if (mapId == 7 && targetsAlive[7]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                spawnAnimatedSprite(5, Sprite.guardPose, 150, 295);
+                spawnAnimatedSprite(5, Sprite.WALK, 150, 295);
                 spawnMarker(11, 113, 239);
             }
             if (mapId == 5 && targetsAlive[6]) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
-                spawnAnimatedSprite(5, Sprite.guardPose, 267, 290);
+                spawnAnimatedSprite(5, Sprite.WALK, 267, 290);
                 spawnMarker(13, 229, 198);
             }
             if (mapId == 3) {
                 spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
                 if (targetsAlive[0]) {
-                    spawnAnimatedSprite(6, Sprite.kneelPose, 257, 183);
+                    spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 257, 183);
                 }
                 if (targetsAlive[1]) {
-                    spawnAnimatedSprite(6, Sprite.leanPose, 172, 253);
+                    spawnAnimatedSprite(6, Sprite.AIM, 172, 253);
                 }
                 if (targetsAlive[2]) {
-                    spawnAnimatedSprite(6, Sprite.pronePose, 53, 247);
+                    spawnAnimatedSprite(6, Sprite.DUCK, 53, 247);
                 }
                 spawnMarker(10, 45, 133);
             }
             if (mapId == 4) {
                 spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
                 if (targetsAlive[3]) {
-                    spawnAnimatedSprite(6, Sprite.kneelPose, 249, 198);
+                    spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 249, 198);
                 }
                 if (targetsAlive[4]) {
-                    spawnAnimatedSprite(6, Sprite.leanPose, 122, 257);
+                    spawnAnimatedSprite(6, Sprite.AIM, 122, 257);
                 }
             }
         }
@@ -3268,10 +3268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 if (stagePhase == 0) {
                     if (targetsAlive[0]) {
-                        spawnAnimatedSprite(5, Sprite.standPose, enemyXs[0], enemyYs[0]);
+                        spawnAnimatedSprite(5, Sprite.STAND, enemyXs[0], enemyYs[0]);
                     }
                     if (targetsAlive[1]) {
-                        spawnAnimatedSprite(5, Sprite.sidePose, enemyXs[5], enemyYs[5]);
+                        spawnAnimatedSprite(5, Sprite.LOOK, enemyXs[5], enemyYs[5]);
                     }
                 }
                 // For stagePhase 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at its
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stagePhase == 1 || stagePhase == 2 || stagePhase == 3) {
                     for (int i = 0; i < 6; i++) {
                         if (enemyAlive[i]) {
-                            spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i], enemyYs[i]);
+                            spawnAnimatedSprite(5, Sprite.WALK, enemyXs[i], enemyYs[i]);
                             if (gameMode != 2 && hasHostage[i]) {
                                 spawnAnimatedSprite(25, 0, enemyXs[i] + 3, enemyYs[i] + 2);
                             }
@@ -3297,14 +3297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapId == 2) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 if (stagePhase == 0 && targetsAlive[2]) {
-                    spawnAnimatedSprite(5, Sprite.standPose, enemyXs[7], enemyYs[7]);
+                    spawnAnimatedSprite(5, Sprite.STAND, enemyXs[7], enemyYs[7]);
                 }
                 if (stagePhase == 1 || stagePhase == 2 || stagePhase == 3) {
                     for (int i = 0; i < 3; i++) {
                         // Map 2 uses the same per-enemy arrays shifted by 6, so its three enemies
                         // are indices 6, 7 and 8.
                         if (enemyAlive[i + 6]) {
-                            spawnAnimatedSprite(5, Sprite.guardPose, enemyXs[i + 6], enemyYs[i + 6]);
+                            spawnAnimatedSprite(5, Sprite.WALK, enemyXs[i + 6], enemyYs[i + 6]);
                             if (gameMode != 2 && hasHostage[i + 6]) {
                                 spawnAnimatedSprite(25, 0, enemyXs[i + 6] + 3, enemyYs[i + 6] + 2);
                             }
@@ -3320,16 +3320,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapId == 3 && stagePhase == 0) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 if (targetsAlive[3]) {
-                    spawnAnimatedSprite(5, Sprite.standPose, 74, 249);
+                    spawnAnimatedSprite(5, Sprite.STAND, 74, 249);
                 }
                 if (targetsAlive[4]) {
-                    spawnAnimatedSprite(5, Sprite.standPose, 230, 260);
+                    spawnAnimatedSprite(5, Sprite.STAND, 230, 260);
                 }
             }
             if (mapId == 4 && stagePhase == 0) {
                 spriteDefs[5] = new Enemy("/spr/e0.sprite", "/spr/e0.png");
                 if (targetsAlive[5]) {
-                    spawnAnimatedSprite(5, Sprite.standPose, 194, 244);
+                    spawnAnimatedSprite(5, Sprite.STAND, 194, 244);
                 }
             }
         }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stagePhase == 0) {
                     spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
                     if (targetsAlive[5]) {
-                        spawnAnimatedSprite(6, Sprite.kneelPose, 150, 219);
+                        spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 150, 219);
                     }
                 }
                 if (stagePhase == 1) {
@@ -3363,13 +3363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stagePhase == 0) {
                     spriteDefs[6] = new Enemy("/spr/e1.sprite", "/spr/e1.png");
                     if (targetsAlive[3]) {
-                        spawnAnimatedSprite(6, Sprite.kneelPose, 175, 147);
+                        spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 175, 147);
                     }
                     if (targetsAlive[4]) {
-                        spawnAnimatedSprite(6, Sprite.kneelPose, 175, 280);
+                        spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 175, 280);
                     }
                     if (targetsAlive[6]) {
-                        spawnAnimatedSprite(6, Sprite.kneelPose, 125, 280);
+                        spawnAnimatedSprite(6, Sprite.CROUCH_AIM, 125, 280);
                     }
                 }
                 if (stagePhase == 1) {
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /**
  * Renders the story dialog box (portrait, two text rows, red-highlighted characters and a blinking
  * key prompt) and loads the UI images; both dialog painters read the shared static stage,
- * frameCounter, largeFont and buttonImages.
+ * frameCounter, sharedFont and buttonImages.
  */
 
 
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString(dialogLines[currentLine].charAt(highlightIndexes[i] % dialogLines[0].length())
                                 + "", 6
                                 + (highlightIndexes[i] % dialogLines[0].length()) *
-                                largeFont.charWidth('陶'), 257, 0);
+                                sharedFont.charWidth('陶'), 257, 0);
                     }
                     // Entries whose row equals currentLine + 1 go on the lower row at y 279, and
                     // entries for any other row are skipped.
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .charAt(highlightIndexes[i] %
                                         dialogLines[0].length()) + "", 6 +
                                 (highlightIndexes[i] %
-                                        dialogLines[0].length()) * largeFont
+                                        dialogLines[0].length()) * sharedFont
                                 .charWidth('陶'), 279, 0);
                     }
                 }
@@ -3698,11 +3698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentLine == highlightIndexes[i] / dialogLines[0].length()) {
                     g.drawString(dialogLines[currentLine].charAt(highlightIndexes[i] % dialogLines[0].length()) + "", 6
                             + (highlightIndexes[i] % dialogLines[0].length()) *
-                            largeFont.charWidth('陶'), 227, 0);
+                            sharedFont.charWidth('陶'), 227, 0);
                 }
                 if (currentLine + 1 == highlightIndexes[i] / dialogLines[0].length()) {
                     g.drawString(dialogLines[currentLine + 1].charAt(highlightIndexes[i] % dialogLines[0].length()) + "", 6
-                            + (highlightIndexes[i] % dialogLines[0].length()) * largeFont.charWidth('陶'), 249, 0);
+                            + (highlightIndexes[i] % dialogLines[0].length()) * sharedFont.charWidth('陶'), 249, 0);
                 }
             }
         }
@@ -4975,29 +4975,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    // Boss type 22: BOSS_HIT replaces any action except BOSS_DIE. Surviving
-                    // returns it to action 0, and death raises kills and plays BOSS_DIE.
+                    // Boss type 22: ANIM_MINION_HURT replaces any action except ANIM_MINION_DIE. Surviving
+                    // returns it to action 0, and death raises kills and plays ANIM_MINION_DIE.
                     if (sprites[i].type == 22) {
                         if (sprites[i].hit) {
-                            if (sprites[i].action != Sprite.BOSS_DIE) {
-                                sprites[i].setAction(Sprite.BOSS_HIT);
+                            if (sprites[i].action != Sprite.ANIM_MINION_DIE) {
+                                sprites[i].setAction(Sprite.ANIM_MINION_HURT);
                             }
 
-                            if (sprites[i].action == Sprite.BOSS_HIT && sprites[i].anim.finished) {
+                            if (sprites[i].action == Sprite.ANIM_MINION_HURT && sprites[i].anim.finished) {
                                 if (sprites[i].hp > (0)) {
                                     sprites[i].hit = false;
                                     sprites[i].setAction(0);
                                 }
                                 if (sprites[i].hp <= (0)) {
                                     kills++;
-                                    sprites[i].setAction(Sprite.BOSS_DIE);
+                                    sprites[i].setAction(Sprite.ANIM_MINION_DIE);
                                 }
                             }
 
-                            // When BOSS_DIE finishes, the boss turns off, activeTurret is rerolled
+                            // When ANIM_MINION_DIE finishes, the boss turns off, activeTurret is rerolled
                             // so the pattern check can enable a new position, and phaseKills
                             // counts the kill toward phaseKillGoal.
-                            if (sprites[i].action == Sprite.BOSS_DIE && sprites[i].anim.finished) {
+                            if (sprites[i].action == Sprite.ANIM_MINION_DIE && sprites[i].anim.finished) {
                                 sprites[i].hit = false;
                                 sprites[i].active = false;
                                 activeTurret = GraphicsUtil.random(0, 3);
@@ -5030,12 +5030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
 
-                            // BOSS_FIRE plays until done; then the boss returns to action 0 and
+                            // ANIM_MINION_ATTACK plays until done; then the boss returns to action 0 and
                             // shooting clears, so it can patrol and roll again.
-                            sprites[i].setAction(Sprite.BOSS_FIRE);
+                            sprites[i].setAction(Sprite.ANIM_MINION_ATTACK);
 
                             if (sprites[i].anim.finished) {
-                                if (sprites[i].action == Sprite.BOSS_FIRE) {
+                                if (sprites[i].action == Sprite.ANIM_MINION_ATTACK) {
                                     sprites[i].setAction(0);
                                 }
                                 sprites[i].firing = false;
@@ -5086,13 +5086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pos > sprite.y / tileWidth) {
             sprite.speedY = 32;
             sprite.direction = 1;
-            sprite.startMove();
+            sprite.moveForward();
             return false;
         }
         if (pos < sprite.y / tileWidth) {
             sprite.speedY = 32;
             sprite.direction = 0;
-            sprite.startMove();
+            sprite.moveForward();
             return false;
         }
         clearKeyStates();
@@ -5109,13 +5109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pos > sprite.x / tileWidth) {
             sprite.speedX = 32;
             sprite.direction = 3;
-            sprite.startMove();
+            sprite.moveForward();
             return false;
         }
         if (pos < sprite.x / tileWidth) {
             sprite.speedX = 32;
             sprite.direction = 2;
-            sprite.startMove();
+            sprite.moveForward();
             return false;
         }
         clearKeyStates();
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 missionFailed = true;
             }
         }
-        // The other difficulties end on heat alone: 10 on gameMode 0, and the first point of
+        // The other game modes end on heat alone: 10 on gameMode 0, and the first point of
         // heat on gameMode 2.
         if(gameMode == 0 && heat >= 10)
         {
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // While bossPhase stays 1 on gameMode 0, this loads section (3, 3) and sets
-            // resultPending on every tick. On other difficulties the type 23 handler moves bossPhase
+            // resultPending on every tick. In other game modes the type 23 handler moves bossPhase
             // past 1.
             if(stage == 3 && bossPhase == 1 && gameMode == 0)
             {
@@ -5579,13 +5579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 alarmGuardY = s.y;
                                 if (s.hit)
                                 {
-                                    if (s.action != Sprite.ANIM_DIE) s.setAction(Sprite.ANIM_HURT);
-                                    if (s.action == Sprite.ANIM_HURT && s.anim.finished)
+                                    if (s.action != Sprite.DIE) s.setAction(Sprite.HURT);
+                                    if (s.action == Sprite.HURT && s.anim.finished)
                                     {
-                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
-                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.WALK); }
+                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.DIE); }
                                     }
-                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; alarmOn = false; }
+                                    if (s.action == Sprite.DIE && s.anim.finished) { s.hit = false; s.active = false; alarmOn = false; }
                                 }
                                 else
                                 {
@@ -5601,14 +5601,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(!s.firing)
                                         {
                                             s.move(s.direction);
-                                            if(s.x >= 300){s.setAction(0); s.direction = 2;}if(s.x < 50){s.setAction(Sprite.ANIM_TURN); s.direction = 3;}
+                                            if(s.x >= 300){s.setAction(0); s.direction = 2;}if(s.x < 50){s.setAction(Sprite.WALK_BACK); s.direction = 3;}
                                         }
-                                        else{s.setAction(Sprite.ANIM_STRIKE); if(s.anim.finished == true){s.firing = false; s.setAction(0); s.move(2);}}
+                                        else{s.setAction(Sprite.SHOOT); if(s.anim.finished == true){s.firing = false; s.setAction(0); s.move(2);}}
                                     }
                                     else if(aggression > 25 && aggression <= 50)
                                     {
-                                        if (s.mood >= 15) { s.setAction(Sprite.ANIM_TAUNT); }
-                                        else{s.setAction(Sprite.ANIM_WAIT);}
+                                        if (s.mood >= 15) { s.setAction(Sprite.ALERT); }
+                                        else{s.setAction(Sprite.DUCK);}
                                     }
                                     else if(aggression > 50)
                                     {
@@ -5617,11 +5617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Mood under 10 aims, 10 to 19 guards, and 20 or more
                                             // advances within 8 pixels of originX. Each of these can
                                             // start firing on ticks where globalTick % 20 is 10.
-                                            if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.ANIM_AIM);} else {s.setAction(Sprite.ANIM_GUARD);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
+                                            if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.CROUCH_AIM);} else {s.setAction(Sprite.AIM);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
                                             else{
-                                                if (s.mood < 20) { s.setAction(Sprite.ANIM_GUARD); } else{s.setAction(Sprite.ANIM_ADVANCE);}
+                                                if (s.mood < 20) { s.setAction(Sprite.AIM); } else{s.setAction(Sprite.AIM_WALK);}
                                                 if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
-                                            if(s.action == Sprite.ANIM_ADVANCE){
+                                            if(s.action == Sprite.AIM_WALK){
                                                 s.move(s.direction);
                                                 if(s.x > s.originX + 8){s.direction = 2;}
                                                 if(s.x < s.originX - 8){s.direction = 3;}}
@@ -5631,11 +5631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Firing swaps the current stance for its firing
                                             // variant, and the stance is restored once that
                                             // animation ends.
-                                            if(s.action == Sprite.ANIM_AIM){s.setAction(Sprite.ANIM_AIM_FIRE);}
-                                            if(s.action == Sprite.ANIM_GUARD || s.action == Sprite.ANIM_ADVANCE){s.setAction(Sprite.ANIM_GUARD_FIRE);}
+                                            if(s.action == Sprite.CROUCH_AIM){s.setAction(Sprite.CROUCH_FIRE);}
+                                            if(s.action == Sprite.AIM || s.action == Sprite.AIM_WALK){s.setAction(Sprite.FIRE);}
                                             if(s.anim.finished == true)
-                                            {if(s.action == Sprite.ANIM_AIM_FIRE){s.setAction(Sprite.ANIM_AIM);}
-                                                if(s.action == Sprite.ANIM_GUARD_FIRE){s.setAction(Sprite.ANIM_GUARD);}s.firing = false;
+                                            {if(s.action == Sprite.CROUCH_FIRE){s.setAction(Sprite.CROUCH_AIM);}
+                                                if(s.action == Sprite.FIRE){s.setAction(Sprite.AIM);}s.firing = false;
                                             }
                                         }
                                     }
@@ -5645,15 +5645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (s.hit)
                                 {
-                                    if (s.action != Sprite.ANIM_DIE) s.setAction(Sprite.ANIM_HURT);
-                                    if (s.action == Sprite.ANIM_HURT && s.anim.finished)
+                                    if (s.action != Sprite.DIE) s.setAction(Sprite.HURT);
+                                    if (s.action == Sprite.HURT && s.anim.finished)
                                     {
-                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_WALK); }
-                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_DIE); }
+                                        if (s.hp > 0) { s.hit = false; s.setAction(Sprite.WALK); }
+                                        if (s.hp <= 0) { kills++; s.setAction(Sprite.DIE); }
                                     }
                                     // On death this clears targetsAlive[2], which counts toward
                                     // finishing stage 2 sub-phase 0.
-                                    if (s.action == Sprite.ANIM_DIE && s.anim.finished) { s.hit = false; s.active = false; targetsAlive[2] = false; }
+                                    if (s.action == Sprite.DIE && s.anim.finished) { s.hit = false; s.active = false; targetsAlive[2] = false; }
                                 }
                                 else
                                 {
@@ -5665,11 +5665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(s.x > s.originX)
                                         {
                                             s.move(2);
-                                            s.setAction(Sprite.ANIM_WALK);
+                                            s.setAction(Sprite.WALK);
                                         }
                                         else
                                         {
-                                            s.setAction(Sprite.ANIM_ARRIVE);
+                                            s.setAction(Sprite.ARRIVE);
                                             s.face((byte) 2);
                                         }
                                     }else if(aggression > 50)
@@ -5681,19 +5681,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // from x 36 on, on every tenth tick, after a roll.
                                             if (s.x > s.originX + 16) {
                                                 s.direction = 2;
-                                                s.setAction(Sprite.ANIM_WALK);
+                                                s.setAction(Sprite.WALK);
                                             }
                                             if (s.x < s.originX - 1) {
                                                 s.direction = 3;
-                                                s.setAction(Sprite.ANIM_WALK);
+                                                s.setAction(Sprite.WALK);
                                             }
                                             if(s.x >= 36 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                         }
                                         else
                                         {
-                                            if(s.action == Sprite.ANIM_READY || s.action == Sprite.ANIM_WALK){s.setAction(Sprite.ANIM_STRIKE);}
+                                            if(s.action == Sprite.READY || s.action == Sprite.WALK){s.setAction(Sprite.SHOOT);}
                                             if(s.anim.finished == true)
-                                            {if(s.action == Sprite.ANIM_STRIKE){s.setAction(Sprite.ANIM_READY);}s.firing = false;
+                                            {if(s.action == Sprite.SHOOT){s.setAction(Sprite.READY);}s.firing = false;
                                             }
                                         }
                                     }
@@ -5704,16 +5704,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (s.hit)
                             {
-                                if (s.action != Sprite.ANIM_BOSS_DIE) s.setAction(Sprite.ANIM_BOSS_HURT);
-                                if (s.action == Sprite.ANIM_BOSS_HURT && s.anim.finished)
+                                if (s.action != Sprite.FALL) s.setAction(Sprite.HIT);
+                                if (s.action == Sprite.HIT && s.anim.finished)
                                 {
-                                    if (s.hp > 0) { s.hit = false; s.setAction(Sprite.ANIM_ADVANCE); }
-                                    if (s.hp <= 0) { kills++; s.setAction(Sprite.ANIM_BOSS_DIE); }
+                                    if (s.hp > 0) { s.hit = false; s.setAction(Sprite.AIM_WALK); }
+                                    if (s.hp <= 0) { kills++; s.setAction(Sprite.FALL); }
                                 }
                                 // Which targetsAlive entry clears depends on the sprite's y: 192
                                 // clears index 0 and 280 clears index 1. A type 6 sprite at any
                                 // other y clears none.
-                                if (s.action == Sprite.ANIM_BOSS_DIE && s.anim.finished) { s.hit = false; s.active = false; if(s.y == 192){targetsAlive[0] = false;}if(s.y == 280){targetsAlive[1] = false;} }
+                                if (s.action == Sprite.FALL && s.anim.finished) { s.hit = false; s.active = false; if(s.y == 192){targetsAlive[0] = false;}if(s.y == 280){targetsAlive[1] = false;} }
                             }
                             else
                             {
@@ -5725,18 +5725,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if(s.x < s.originX)
                                     {
                                         s.move(3);
-                                        s.setAction(Sprite.ANIM_ADVANCE);
+                                        s.setAction(Sprite.AIM_WALK);
                                     }
                                     else
                                     {
-                                        s.setAction(Sprite.ANIM_HALT);
+                                        s.setAction(Sprite.STAND);
                                         s.face((byte) 2);
                                     }
                                 }else if(aggression >= 50)
                                 {
                                     if(!s.firing)
                                     {
-                                        s.setAction(Sprite.ANIM_ADVANCE);
+                                        s.setAction(Sprite.AIM_WALK);
                                         s.move(s.direction);
                                         if (s.x > s.originX + 5) s.direction = 2;
                                         if (s.x < s.originX - 5) s.direction = 3;
@@ -5746,10 +5746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        if(s.action == Sprite.ANIM_GUARD || s.action == Sprite.ANIM_ADVANCE){s.setAction(Sprite.ANIM_GUARD_FIRE);}
+                                        if(s.action == Sprite.AIM || s.action == Sprite.AIM_WALK){s.setAction(Sprite.FIRE);}
                                         if(s.anim.finished == true)
                                         {
-                                            if(s.action == Sprite.ANIM_GUARD_FIRE){s.setAction(Sprite.ANIM_GUARD);}s.firing = false;
+                                            if(s.action == Sprite.FIRE){s.setAction(Sprite.AIM);}s.firing = false;
                                         }
                                     }
                                 }
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         s.setAction(0);
                                         // At low aggression it wanders on a roll within 1 pixel of
                                         // originX. A shot already in progress is left as it stands.
-                                        if(GraphicsUtil.random(0, 10) > 5){s.wander(s.direction);}
+                                        if(GraphicsUtil.random(0, 10) > 5){s.pace(s.direction);}
                                         if(s.x < s.originX - 1){s.direction = 3;}
                                         if(s.x > s.originX + 1){s.direction = 2;}
                                     }
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {escort.setAction(Sprite.ANIM_ESCORT_HIDE);}
                                 if(!hasAliveEnemy)
                                 {if(escort.x < 30 || escort.x >= 190){escort.run(3); escort.setAction(Sprite.ANIM_ESCORT_RUN);}
-                                    if(escort.x >= 30 && escort.x < 190){escort.step(3); escort.setAction(0);}
+                                    if(escort.x >= 30 && escort.x < 190){escort.move(3); escort.setAction(0);}
                                 }
                             }
                             // Sub-phase 2 runs right and deactivates the escort once x passes 290.
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(hasAliveEnemy){escort.setAction(Sprite.ANIM_ESCORT_HIDE_BACK);}
                                 if(!hasAliveEnemy)
                                 {if(escort.x < 30 || escort.x >= 190){escort.run(2); escort.setAction(Sprite.ANIM_ESCORT_RUN_BACK);}
-                                    if(escort.x >= 30 && escort.x < 190){escort.step(2); escort.setAction(Sprite.ANIM_ESCORT_WALK);}
+                                    if(escort.x >= 30 && escort.x < 190){escort.move(2); escort.setAction(Sprite.ANIM_ESCORT_WALK);}
                                 }
                             }
                         }
@@ -6662,22 +6662,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.targetsAlive[3]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 33, 188);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 33, 188);
             }
 
             if (this.targetsAlive[4]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 92, 192);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 92, 192);
             }
 
             if (this.targetsAlive[5]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 181, 184);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 181, 184);
             }
          }
 
          if (this.stagePhase == 1 && this.gameMode != 2) {
             // The escort respawns at its stored escortX and escortY, and a pending enemy at alarmGuardX and
             // alarmGuardY, so a reload keeps both where they were.
-            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.escortX, this.escortY);
+            this.spawnAnimatedSprite(7, Sprite.ANIM_ESCORT_HIDE, this.escortX, this.escortY);
             this.spawnAnimatedSprite(9, 0, 288, 239);
             if (this.alarmOn) {
                this.spawnAnimatedSprite(5, 0, this.alarmGuardX, this.alarmGuardY);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.stagePhase == 3) {
-            this.spawnAnimatedSprite(7, Sprite.STATE_ESCORT, this.escortX, this.escortY);
+            this.spawnAnimatedSprite(7, Sprite.ANIM_ESCORT_HIDE, this.escortX, this.escortY);
             this.spawnAnimatedSprite(9, 0, 288, 239);
          }
 
@@ -6752,31 +6752,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each of the seven phase-0 targets spawns only if its flag is still set; the three
             // type 11, 14 and 15 actors always spawn.
             if (this.targetsAlive[0]) {
-               this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 192);
+               this.spawnAnimatedSprite(6, Sprite.WALK, 252, 192);
             }
 
             if (this.targetsAlive[1]) {
-               this.spawnAnimatedSprite(6, Sprite.STATE_PATROL, 252, 280);
+               this.spawnAnimatedSprite(6, Sprite.WALK, 252, 280);
             }
 
             if (this.targetsAlive[2]) {
-               this.spawnAnimatedSprite(5, Sprite.STATE_PATROL, 30, 150);
+               this.spawnAnimatedSprite(5, Sprite.WALK, 30, 150);
             }
 
             if (this.targetsAlive[3]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 210);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 196, 210);
             }
 
             if (this.targetsAlive[4]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 196, 268);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 196, 268);
             }
 
             if (this.targetsAlive[5]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 76, 264);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 76, 264);
             }
 
             if (this.targetsAlive[6]) {
-               this.spawnAnimatedSprite(3, Sprite.STATE_WAIT, 163, 268);
+               this.spawnAnimatedSprite(3, Sprite.ANIM_LOOK, 163, 268);
             }
 
             this.spawnAnimatedSprite(11, 0, 252, 226);

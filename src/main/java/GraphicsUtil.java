@@ -33,7 +33,7 @@ public final class GraphicsUtil {
 	}
 
 	/**
-	 * Splits text into lines no wider than width pixels in GameCanvas.largeFont; '\n' forces a
+	 * Splits text into lines no wider than width pixels in GameCanvas.sharedFont; '\n' forces a
 	 * break. The lines joined give the text back without its '\n's, and the result is never
 	 * empty.
 	 */
@@ -49,7 +49,7 @@ public final class GraphicsUtil {
 				lineWidth = 0;
 				continue;
 			}
-			int w = GameCanvas.largeFont.charWidth(c);
+			int w = GameCanvas.sharedFont.charWidth(c);
 			if (lineWidth + w > width && line.length() > 0) {
 				lines.addElement(line.toString());
 				line = new StringBuffer();

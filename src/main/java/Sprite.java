@@ -8,61 +8,54 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-	// Action numbers: indices into the actions of the definition the sprite was made from. Two
-	// names with one value are one action, named once by the scope-view code and once by the
-	// battlefield code. Every action but 0 of a file has one name or more here.
+	// Action numbers: indices into the actions of the definition the sprite was made from. Every
+	// action but 0 of a file has a name here.
 
 	/** e0.sprite and e1.sprite (rifleman, types 5 and 6). Looping: stand or walk. */
 	public static final int IDLE = 0;
 	/** Looping walk. */
-	public static final int WALK = 1, ANIM_WALK = 1;
+	public static final int WALK = 1;
 	/** Looping walk the other way (direction 3). */
-	public static final int WALK_BACK = 2, ANIM_TURN = 2;
+	public static final int WALK_BACK = 2;
 	/** Shot from the patrol, once. */
-	public static final int SHOOT = 3, ANIM_STRIKE = 3;
+	public static final int SHOOT = 3;
 	/** Hurt, once; then back to patrol or on to DIE. */
-	public static final int HURT = 4, ANIM_HURT = 4;
+	public static final int HURT = 4;
 	/** Death, once; the sprite is then switched off. */
-	public static final int DIE = 5, ANIM_DIE = 5;
+	public static final int DIE = 5;
 	/** Hurt, once, in the cycle that ends in FALL. */
-	public static final int HIT = 6, ANIM_BOSS_HURT = 6;
+	public static final int HIT = 6;
 	/** Death, once, after HIT. */
-	public static final int FALL = 7, ANIM_BOSS_DIE = 7;
+	public static final int FALL = 7;
 	/** Looping aim, standing. */
-	public static final int AIM = 8, ANIM_GUARD = 8;
+	public static final int AIM = 8;
 	/** Shot from AIM or AIM_WALK, once. */
-	public static final int FIRE = 9, ANIM_GUARD_FIRE = 9;
+	public static final int FIRE = 9;
 	/** Looping walk with the rifle up. */
-	public static final int AIM_WALK = 10, ANIM_ADVANCE = 10;
+	public static final int AIM_WALK = 10;
 	/** Looping aim, kneeling. */
-	public static final int CROUCH_AIM = 11, ANIM_AIM = 11;
+	public static final int CROUCH_AIM = 11;
 	/** Shot from CROUCH_AIM, once. */
-	public static final int CROUCH_FIRE = 12, ANIM_AIM_FIRE = 12;
+	public static final int CROUCH_FIRE = 12;
 	/** Looping rest, sitting. */
 	public static final int REST = 13;
 	/** Looping look-out. */
 	public static final int LOOK = 14;
 	/** Looping stand, facing the player. */
-	public static final int STAND = 15, ANIM_HALT = 15;
+	public static final int STAND = 15;
 	/** Looping alert stand. */
-	public static final int ALERT = 16, ANIM_TAUNT = 16;
+	public static final int ALERT = 16;
 	/** Looping duck behind cover. */
-	public static final int DUCK = 17, ANIM_WAIT = 17;
+	public static final int DUCK = 17;
 	/** Looping stand once back at the spawn point. */
-	public static final int ANIM_ARRIVE = 18;
-	/** Looping ready stance after ANIM_STRIKE. */
-	public static final int ANIM_READY = 19;
-
-	/** Starting actions of the scope view's riflemen; the AI replaces all but guardPose at once. */
-	public static final int guardPose = WALK, standPose = STAND, sidePose = LOOK,
-			kneelPose = CROUCH_AIM, leanPose = AIM, pronePose = DUCK;
-	/** Starting action of the battlefield's riflemen (types 5, 6). */
-	public static final int STATE_PATROL = WALK;
+	public static final int ARRIVE = 18;
+	/** Looping ready stance after SHOOT. */
+	public static final int READY = 19;
 
 	/** tzb1.sprite (type 22): 0 walk (looping); hurt, death and shot play once. */
-	public static final int BOSS_HIT = 1, ANIM_MINION_HURT = 1;
-	public static final int BOSS_DIE = 2, ANIM_MINION_DIE = 2;
-	public static final int BOSS_FIRE = 3, ANIM_MINION_ATTACK = 3;
+	public static final int ANIM_MINION_HURT = 1;
+	public static final int ANIM_MINION_DIE = 2;
+	public static final int ANIM_MINION_ATTACK = 3;
 
 	/** dz.sprite (type 23): 0 stand and 1 walk loop; attack (two entries), hurt, death and stun
 	 * play once, and the death pose is held. */
@@ -75,14 +68,12 @@ public final class Sprite {
 	/** e0s.sprite (type 3) and e1s.sprite (type 4, which has 0 and ANIM_SHOOT only): 0 stand;
 	 * the shot plays once, the others loop. */
 	public static final int ANIM_SHOOT = 1, ANIM_LOOK = 2, ANIM_PACE_RIGHT = 3, ANIM_PACE_LEFT = 4;
-	/** Starting actions of type 3; its AI replaces them on its first tick. */
-	public static final int STATE_GUARD = 0, STATE_WAIT = ANIM_LOOK;
+	/** Starting action of type 3; its AI replaces it on its first tick. */
+	public static final int STATE_GUARD = 0;
 
 	/** qrz.sprite (type 7, the escort): 0 walk right; all loop. */
 	public static final int ANIM_ESCORT_HIDE = 1, ANIM_ESCORT_RUN = 2, ANIM_ESCORT_HIDE_BACK = 3,
 			ANIM_ESCORT_RUN_BACK = 4, ANIM_ESCORT_WALK = 5;
-	/** Starting action of the escort, hidden until the way is clear. */
-	public static final int STATE_ESCORT = ANIM_ESCORT_HIDE;
 
 	/**
 	 * Set to 3 by each player step on the battlefield and counted down without input; nothing here
@@ -246,21 +237,14 @@ public final class Sprite {
 	/**
 	 * One step in the current direction.
 	 */
-	public void startMove() {
+	public void moveForward() {
 		move(direction);
 	}
 
 	/**
-	 * One 1-px step: pacing on the spot.
+	 * One 1-px step: pacing on the spot or idle drifting.
 	 */
 	public void pace(int d) {
-		shift(d, 1, 1);
-	}
-
-	/**
-	 * One 1-px step: idle drifting.
-	 */
-	public void wander(int d) {
 		shift(d, 1, 1);
 	}
 
@@ -269,13 +253,6 @@ public final class Sprite {
 	 */
 	public void run(int d) {
 		shift(d, speedX << 1, speedY << 1);
-	}
-
-	/**
-	 * One walking step, as move.
-	 */
-	public void step(int d) {
-		shift(d, speedX, speedY);
 	}
 
 	private void shift(int d, int dx, int dy) {

@@ -2,7 +2,7 @@
  * Static text tables of the game: menu labels, chapter and weapon names, stage goals, the
  * pre-level and ending pages, the hint and dialog texts, and the level file GameCanvas loads.
  * GameCanvas only reads these arrays. An entry that is the literal "X" is a marker compared by
- * reference (!= "X"): in introTexts it means "no hint here" and in the keyword tables "nothing to
+ * reference (!= "X"): in panelHints it means "no hint here" and in the keyword tables "nothing to
  * draw red", so it must stay the literal "X" and must not be built at run time.
  */
 public final class TextResources {
@@ -25,7 +25,7 @@ public final class TextResources {
 	};
 
 	/** Page 1 (menuPage 1), rows 0..2: story page, timed chapter mode (1), challenge (2). */
-	public static final String[] levelMenu = {
+	public static final String[] modeMenu = {
 		"剧情模式",
 		"限时模式",
 		"挑战模式"
@@ -35,22 +35,22 @@ public final class TextResources {
 	 * One-line marquee above the selected page-1 row, [mainMenuCursor] 0..2. It scrolls through a
 	 * 200 px window, so each entry is at most 16 characters.
 	 */
-	public static final String[] levelInfo = {
+	public static final String[] modeInfo = {
 		"新手推荐：按剧情依次完成四个章节",
 		"选择已开启的章节，限时完成任务",
 		"消灭不断出现的敌人，中弹即结束"
 	};
 
 	/**
-	 * Drawn in red at the same place as levelInfo[0] (row 0 only). It is the start of that text,
+	 * Drawn in red at the same place as modeInfo[0] (row 0 only). It is the start of that text,
 	 * so the red characters cover the same white ones exactly.
 	 */
-	public static final String[] levelNotice = {
+	public static final String[] modeNotice = {
 		"新手推荐"
 	};
 
 	/** Page 2 (menuPage 2), rows 0..1: new story game, continue the saved story. */
-	public static final String[] subMenu = {
+	public static final String[] storyMenu = {
 		"新的游戏",
 		"继续游戏"
 	};
@@ -59,7 +59,7 @@ public final class TextResources {
 	 * Pause menu (sub-state 16, a 96 px frame), rows 0..4: resume, mission hint (35), controls
 	 * (15), settings (24), save and return to the main menu.
 	 */
-	public static final String[] menuItems = {
+	public static final String[] pauseMenu = {
 		"继续游戏",
 		"任务提示",
 		"操作说明",
@@ -209,7 +209,7 @@ public final class TextResources {
 	 * [1][4] is the challenge hint (mode 2 always reads it; in mode 1 that slot shows the result
 	 * and the wrapped text is not drawn).
 	 */
-	public static final String[][] introTexts = {
+	public static final String[][] panelHints = {
 		{
 			"开镜消灭五名目标。",
 			"消灭三名守卫。",
@@ -369,7 +369,7 @@ public final class TextResources {
 	 * 4 the chief appears. The failed entries sit under the failure picture, and [3][3] is reloaded
 	 * on every tick while it is open (which rewinds it to its first page), so these fit one page.
 	 */
-	public static final String[][] altDialogTexts = {
+	public static final String[][] panelTexts = {
 		{
 			"任务：开镜消灭五名目标。",
 			"目标已清除。任务：再消灭三名守卫。",
@@ -398,8 +398,8 @@ public final class TextResources {
 		}
 	};
 
-	/** Red characters for altDialogTexts, same shape; "X" = no highlight. */
-	public static final String[][] altDialogKeywords = {
+	/** Red characters for panelTexts, same shape; "X" = no highlight. */
+	public static final String[][] panelKeywords = {
 		{
 			"五",
 			"三",

@@ -16,7 +16,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void phone() throws Exception {
 		Phone.startPaid();
-		GameCanvas.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		GameCanvas.sharedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class RulesTest {
 	@Test
 	public void wrapTextBreaksByWidthAndAtNewlinesAndLosesNothing() {
 		String text = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
-		int w = GameCanvas.largeFont.charWidth('一');
+		int w = GameCanvas.sharedFont.charWidth('一');
 		String[] lines = GraphicsUtil.wrapText(text, 10 * w);
 		assertEquals(3, lines.length);
 		assertEquals("一二三四五六七八九十", lines[0]);
