@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int[] damageTable = { 2, 3, 5 };
 	private int[] swayAmounts = { 1, 1, 1 };
 	/**
-	 * weaponPrices has a first entry of 0, so index 0 costs nothing, while indexes 1 and 2 cost 8000
-	 * and 15000. Its length of three matches damageTable and swayAmounts.
+	 * weaponPrices has a first entry of 0, so index 0 costs nothing, while indexes 1 and 2 cost
+	 * 8000 and 15000. Its length of three matches damageTable and swayAmounts.
 	 */
 	private int[] weaponPrices = { 0, 8000, 15000 };
 	private int selectedChapter = 0;
@@ -780,9 +780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (gameMode == 2) {
                                         graphics.drawString("\u6a21\u5f0f\u7ed3\u675f", 120, (160 - (panelSize / 2)) + 10, Graphics.TOP | Graphics.HCENTER);
-                                        // Summary score: headshots scores 160 each and the remaining
-                                        // kills 60 each, e.g. 10 kills with 3 at 160 give 3*160 +
-                                        // 7*60 = 900.
+                                        // Summary score: headshots scores 160 each and the
+                                        // remaining kills 60 each, e.g. 10 kills with 3 at 160 give
+                                        // 3*160 + 7*60 = 900.
                                         int normalKills = kills - headshots;
                                         int normalScore = (kills - headshots) * 60;
                                         int totalScore = (headshots * 160) + normalScore;
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(1118527);
                 graphics.fillRect(0, 0, 240, 320);
-                // The map is placed at viewX/viewY with no scroll, while the sprites below still add
-                // coverOffsetX/coverOffsetY.
+                // The map is placed at viewX/viewY with no scroll, while the sprites below still
+                // add coverOffsetX/coverOffsetY.
                 graphics.drawImage(mapImage, viewX, viewY, 0);
                 // Collect the visible sprites and sort them by y so nearer ones are drawn last
                 int visibleCount = 0;
@@ -1339,8 +1339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             GraphicsUtil.resetClip(g);
-            // Drawn after GraphicsUtil.resetClip so the cursor is not cut by the text box; it sits 4 pixels
-            // up and left of the selected row icon, e.g. chapterCursor 2 puts it at (20, 186).
+            // Drawn after GraphicsUtil.resetClip so the cursor is not cut by the text box; it sits
+            // 4 pixels up and left of the selected row icon, e.g. chapterCursor 2 puts it at (20,
+            // 186).
             g.drawImage(selectImage, 20, 76 + 55 * chapterCursor, 0);       
 
         }
@@ -1593,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
         g.drawString("设置", 120, 0, Graphics.TOP | Graphics.HCENTER);      // 绘制"设置"标题
         g.setColor(0x6B7072);                          // 设置高亮颜色
-        // Rows are 40 pixels apart: settingsCursor 0 puts the highlight at y=35 behind the sound row
-        // at 40, and 1 puts it at y=75 behind the vibration row at 80.
+        // Rows are 40 pixels apart: settingsCursor 0 puts the highlight at y=35 behind the sound
+        // row at 40, and 1 puts it at y=75 behind the vibration row at 80.
         g.fillRect(10, 35 + settingsCursor * 40, 220, 40); // 绘制当前选中项的高亮背景
         g.setColor(0xFFFFFF);                          // 设置文字颜色为白色
         g.drawString("声音", 60, 40, Graphics.TOP | Graphics.HCENTER);      // 绘制"声音"选项标签
@@ -1652,12 +1653,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Runs the game as a fixed-rate state machine. run() loops forever, and each time at least
- * tickInterval milliseconds have passed it does three steps in order. First it picks the two soft-key
- * images (leftSoftKeyImage and rightSoftKeyImage) from state and its sub-state. Then it runs the input and logic
- * for the current state. Last it requests a repaint and advances the frameCounter and globalTick
- * clocks. Keys arrive through static boolean flags, and each handler calls clearKeyStates() before
- * acting on a press. Screens pass control with enterState and setSubState, and share the static
- * stage, subState and frameCounter.
+ * tickInterval milliseconds have passed it does three steps in order. First it picks the two
+ * soft-key images (leftSoftKeyImage and rightSoftKeyImage) from state and its sub-state. Then it
+ * runs the input and logic for the current state. Last it requests a repaint and advances the
+ * frameCounter and globalTick clocks. Keys arrive through static boolean flags, and each handler
+ * calls clearKeyStates() before acting on a press. Screens pass control with enterState and
+ * setSubState, and share the static stage, subState and frameCounter.
  */
 // Main loop of the canvas: every tick it picks the soft-key images for the current state,
 // runs that state's input handling and logic (menus, dialogs, chapter shop, levels), and repaints.
@@ -1669,8 +1670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs forever on its own thread. Each pass yields first so other threads can run, then does a
-     * tick only when tickInterval milliseconds have passed. lastFrame is stamped at the start of the
-     * tick, so the interval is measured from start to start, and a slow tick shortens the wait
+     * tick only when tickInterval milliseconds have passed. lastFrame is stamped at the start of
+     * the tick, so the interval is measured from start to start, and a slow tick shortens the wait
      * before the next one. Any Exception thrown inside a tick is caught and dropped, and the loop
      * goes on. A handler that keeps failing therefore fails again on every tick instead of ending
      * the thread.
@@ -1683,11 +1684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - lastFrame >= GameCanvas.tickInterval) {
                     lastFrame = System.currentTimeMillis();
                     final GameCanvas game = this;
-                    // Picks the soft-key images for this tick: leftSoftKeyImage gets yesImage or null,
-                    // and rightSoftKeyImage gets noImage or null. Where an inner test matches
+                    // Picks the soft-key images for this tick: leftSoftKeyImage gets yesImage or
+                    // null, and rightSoftKeyImage gets noImage or null. Where an inner test matches
                     // nothing, no assignment happens and the previous tick's images stay. For
-                    // example, state 2 with menuPage 2, or state 8 with subState 30, leaves
-                    // both unchanged. Outer states that are not listed clear both.
+                    // example, state 2 with menuPage 2, or state 8 with subState 30, leaves both
+                    // unchanged. Outer states that are not listed clear both.
                     switch (state) {
                         case 2: {
                             // With menuPage 0 only the top key image is shown. With menuPage 1
@@ -1842,8 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0: {
                             // Splash timing. At tick 20 the background is set to 0 and the logo is
                             // loaded. From tick 40 on, the game moves to the sound prompt in state
-                            // 9. With a 50 ms tickInterval these are about one and two seconds after
-                            // frameCounter was 0.
+                            // 9. With a 50 ms tickInterval these are about one and two seconds
+                            // after frameCounter was 0.
                             if (GameCanvas.frameCounter == 20) {
                                 backgroundColor = 0;
                                 logoImage = GraphicsUtil.loadImage("/l1.png");
@@ -1938,10 +1939,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         chapterCursor = 0;
                                     }
                                 }
-                                // Confirm acts only on a chapter whose chapterUnlocked entry is true;
-                                // otherwise the press is dropped. The selectScreen checks below
-                                // are separate ifs, so the weapon-list block also runs in this
-                                // same tick. The key flags are cleared first for that reason.
+                                // Confirm acts only on a chapter whose chapterUnlocked entry is
+                                // true; otherwise the press is dropped. The selectScreen checks
+                                // below are separate ifs, so the weapon-list block also runs in
+                                // this same tick. The key flags are cleared first for that reason.
                                 if (GameCanvas.leftSoftKeyDown || GameCanvas.fireKeyDown) {
                                     clearKeyStates();
                                     if (chapterUnlocked[chapterCursor]) {
@@ -2072,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // The not-enough-gold message stays until frameCounter reaches 20,
-                            // about one second at the default tickInterval, then returns to the weapon
-                            // list. No key is read in selectScreen 4.
+                            // about one second at the default tickInterval, then returns to the
+                            // weapon list. No key is read in selectScreen 4.
                             if (selectScreen == 4 && GameCanvas.frameCounter == 20) {
                                 selectScreen = 1;
                                 break;
@@ -2107,8 +2108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 clearKeyStates();
                                                 currentLine = 0;
                                                 // Closing resets currentLine to 0 for the next
-                                                // dialog and clears aggressionPointerShown. When heatPointerShown is
-                                                // set, it clears heatPointerShown together with freeShots. It then
+                                                // dialog and clears aggressionPointerShown. When
+                                                // heatPointerShown is set, it clears
+                                                // heatPointerShown together with freeShots. It then
                                                 // moves to sub-state 11. The other path ends
                                                 // scopeDialogOpen and sets subState to 0, and
                                                 // applies only when state is 25.
@@ -2237,8 +2239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 24: {
                                     // Two settings rows, 0 and 1, with a wrapping cursor. Confirm
-                                    // toggles soundOn on row 0 and vibrationOn on row 1. Back returns
-                                    // to the pause menu.
+                                    // toggles soundOn on row 0 and vibrationOn on row 1. Back
+                                    // returns to the pause menu.
                                     if (GameCanvas.upKeyDown) {
                                         clearKeyStates();
                                         --settingsCursor;
@@ -2302,13 +2304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    // In mode 0 the result text pages through dialogLines two
-                                    // lines per press, as in sub-state 10. At the last page a
-                                    // press decides what follows from stage and stagePhase. missionFailed
-                                    // returns to the menu. Stage 0/stagePhase 0 with offerTutorial opens the
-                                    // choice in sub-state 42. A chapter's end either unlocks the
-                                    // next chapter or leads to the ending through state 41. Other
-                                    // pairs resume play in sub-state 11.
+                                    // In mode 0 the result text pages through dialogLines two lines
+                                    // per press, as in sub-state 10. At the last page a press
+                                    // decides what follows from stage and stagePhase. missionFailed
+                                    // returns to the menu. Stage 0/stagePhase 0 with offerTutorial
+                                    // opens the choice in sub-state 42. A chapter's end either
+                                    // unlocks the next chapter or leads to the ending through state
+                                    // 41. Other pairs resume play in sub-state 11.
                                     if (gameMode == 0) {
                                         if (currentLine + 1 >= dialogLines.length - 1) {
                                             if (!GameCanvas.fireKeyDown && !GameCanvas.leftSoftKeyDown) {
@@ -2373,10 +2375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             // Any stage other than 3 that reaches this point
-                                            // resumes play. In stage 3, stagePhase 0 raises bossPhase
-                                            // from 0 to 1 or from 1 to 2. Because 1 is tested
-                                            // before 0, one press raises it only once. stagePhase 1
-                                            // resumes play and stagePhase 2 goes to the ending.
+                                            // resumes play. In stage 3, stagePhase 0 raises
+                                            // bossPhase from 0 to 1 or from 1 to 2. Because 1 is
+                                            // tested before 0, one press raises it only once.
+                                            // stagePhase 1 resumes play and stagePhase 2 goes to
+                                            // the ending.
                                             if (GameCanvas.stage != 3 || missionFailed) {
                                                 resultPending = false;
                                                 setSubState(11);
@@ -2427,11 +2430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         // At each chapter's last level the reward also adds
-                                        // countdown * 10. With countdown 5 that adds 50, giving
-                                        // 950 in the example above. The mode then becomes 1 and
-                                        // the chapter list opens through state 5. Execution
-                                        // continues to the stage-3 test and ends with
-                                        // setSubState(11), unless stage is 3 and stagePhase is not 1.
+                                        // countdown * 10. With countdown 5 that adds 50, giving 950
+                                        // in the example above. The mode then becomes 1 and the
+                                        // chapter list opens through state 5. Execution continues
+                                        // to the stage-3 test and ends with setSubState(11), unless
+                                        // stage is 3 and stagePhase is not 1.
                                         if ((GameCanvas.stage == 0 && stagePhase == 2) || (GameCanvas.stage == 1 && stagePhase == 4)
                                                 || (GameCanvas.stage == 2 && stagePhase == 2)
                                                 || (GameCanvas.stage == 3 && stagePhase == 2)) {
@@ -2497,9 +2500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            // Sound prompt. vibrationOn is forced on every tick here, and the answer
-                            // is stored in soundOn: confirm sets it true, back sets it false, and
-                            // either opens the main menu. Only the flag that was read is cleared.
+                            // Sound prompt. vibrationOn is forced on every tick here, and the
+                            // answer is stored in soundOn: confirm sets it true, back sets it
+                            // false, and either opens the main menu. Only the flag that was read is
+                            // cleared.
                             GameCanvas.vibrationOn = true;
                             if (GameCanvas.leftSoftKeyDown) {
                                 GameCanvas.leftSoftKeyDown = false;
@@ -2843,9 +2847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens a dialog from TextResources.dialogTexts[group][index]: it wraps the text, records
      * highlight positions, rewinds to the first line and sets subState to 10, raising
-     * scopeDialogOpen as well only when the main state is 25. Any exception, such as an out-of-range
-     * group or index, is printed and swallowed, which can leave inputBlocked true and subState
-     * unchanged.
+     * scopeDialogOpen as well only when the main state is 25. Any exception, such as an
+     * out-of-range group or index, is printed and swallowed, which can leave inputBlocked true and
+     * subState unchanged.
      */
     private void openDialog(int group, int index) {
         try {
@@ -3046,8 +3050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearImageCache();
                 return;
             case 6:
-                // State 6 resets the selection and selectedChapter and wraps tipTexts[0] at width 80;
-                // textScroll starts at -110.
+                // State 6 resets the selection and selectedChapter and wraps tipTexts[0] at width
+                // 80; textScroll starts at -110.
                 weaponIndex = 0;
                 chapterCursor = 0;
                 selectedChapter = 0;
@@ -3274,8 +3278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnAnimatedSprite(5, Sprite.LOOK, enemyXs[5], enemyYs[5]);
                     }
                 }
-                // For stagePhase 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at its
-                // stored position, plus an item sprite offset by 3 and 2 when hasHostage is set
+                // For stagePhase 1 to 3, every index 0 to 5 with enemyAlive set spawns a guard at
+                // its stored position, plus an item sprite offset by 3 and 2 when hasHostage is set
                 // and gameMode is not 2; an enemy at (100, 50) gets its item at (103, 52).
                 if (stagePhase == 1 || stagePhase == 2 || stagePhase == 3) {
                     for (int i = 0; i < 6; i++) {
@@ -3333,8 +3337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Stage 2 always spawns the fixed prop sprites for the map (slots 16 to 20); stagePhase 0 adds
-        // slot-6 sprites gated by targetsAlive, and stagePhase 1 adds slot-22 sprites at fixed spots.
+        // Stage 2 always spawns the fixed prop sprites for the map (slots 16 to 20); stagePhase 0
+        // adds slot-6 sprites gated by targetsAlive, and stagePhase 1 adds slot-22 sprites at fixed
+        // spots.
         if (stage == 2) {
             mapImage = GraphicsUtil.loadImage(new StringBuffer("/map/ddd").append(mapId).append(".png").toString());
             if (mapId == 1) {
@@ -3513,9 +3518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyStates();
                 currentLine = 0;
                 dialogsClosed++;
-                // Closing increments dialogsClosed; outside state 25 the sub-state becomes 11, while
-                // in state 25 attacking and scopeDialogOpen are cleared and the sub-state returns to
-                // 0.
+                // Closing increments dialogsClosed; outside state 25 the sub-state becomes 11,
+                // while in state 25 attacking and scopeDialogOpen are cleared and the sub-state
+                // returns to 0.
                 if (state != 25) {
                     setSubState(11);
                     return;
@@ -3534,9 +3539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a framed panel from 16-pixel tiles in frameImages: index 0 is the corner, 1 the
-     * horizontal edge and 2 the vertical edge, reused through GraphicsUtil.drawTransformed with codes
-     * 1 to 3 for the other sides. For the border the width is held to 32 to 240 and the height to
-     * 32 to 320.
+     * horizontal edge and 2 the vertical edge, reused through GraphicsUtil.drawTransformed with
+     * codes 1 to 3 for the other sides. For the border the width is held to 32 to 240 and the
+     * height to 32 to 320.
      */
     private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
         int w = width;
@@ -3609,8 +3614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             // Portraits are right-aligned with their bottom edge at y 255, so they overlap the
-            // panel top at 250 by 5 pixels; the stage and stagePhase tests pick at most one portrait
-            // per frame, and some combinations draw none.
+            // panel top at 250 by 5 pixels; the stage and stagePhase tests pick at most one
+            // portrait per frame, and some combinations draw none.
             if (stage == 0) {
                 g.drawImage(jgHeadImage, 240 - jgHeadImage.getWidth(), (255) - jgHeadImage.getHeight(), 0);
             }
@@ -3792,7 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
 
-    // One game tick: end conditions, tutorial steps, player input and shooting, then enemy behaviour.
+    // One game tick: end conditions, tutorial steps, player input and shooting, then enemy
+    // behaviour.
     private void update() {
 
         // Every exit below stores the player's X/Y in circleX/circleY before enterState(7) and
@@ -3842,9 +3848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Stage 1 second phase: once phaseKills counts phaseKillGoal kills, stagePhase moves to 3 and
-        // escortX, escortY and resultPending are set before the state change. The stagePhase change keeps
-        // this branch from firing again.
+        // Stage 1 second phase: once phaseKills counts phaseKillGoal kills, stagePhase moves to 3
+        // and escortX, escortY and resultPending are set before the state change. The stagePhase
+        // change keeps this branch from firing again.
         if (stage == 1 && stagePhase == 2 && phaseKills >= phaseKillGoal) {
             stagePhase = 3;
             escortX = 240;
@@ -3928,8 +3934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hintDialog = false;
                     openDialog(0, 2);
                 }
-                // A first shot sets missHintStep to 1, section 3 loads, and missHintStep becomes 2, which in
-                // turn lets a later shot start the secondMissHintStep step.
+                // A first shot sets missHintStep to 1, section 3 loads, and missHintStep becomes 2,
+                // which in turn lets a later shot start the secondMissHintStep step.
                 if (missHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
                     hintDialog = false;
                     openDialog(0, 3);
@@ -3945,8 +3951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openDialog(0, 5);
                     bodyHitHintStep = 2;
                 }
-                // headHitHintStep 1 comes from the first zone-0 tutorial hit and loads section 6; a second
-                // zone-0 hit after that raises it from 2 to 3.
+                // headHitHintStep 1 comes from the first zone-0 tutorial hit and loads section 6; a
+                // second zone-0 hit after that raises it from 2 to 3.
                 if (headHitHintStep == 1 && !scopeDialogOpen && !attacking && !shaking) {
                     hintDialog = false;
                     openDialog(0, 6);
@@ -4040,8 +4046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recoil = 0;
                             attacking = true;
                             aggression += 25;
-                            // With freeShots set, shots do not use rounds, so the out-of-shots exit can
-                            // never trigger.
+                            // With freeShots set, shots do not use rounds, so the out-of-shots exit
+                            // can never trigger.
                             if (!freeShots) rounds -= 1;
 
                             // The damage point is the player position plus the current sway
@@ -4081,10 +4087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // with damageTable[weaponIndex] of 10 drops to 20 - 5 - 10 = 5.
                                 if (!hit && sprites[i].type != 25) {
                                     if (sprites[i].hits(shotX, shotY, 0)) {
-                                        // This condition means tutorialMode && stage == 0. A
-                                        // zone-0 hit moves headHitHintStep from 0 to 1, or from 2 to 3,
-                                        // and marks the shot so the missHintStep/secondMissHintStep step below is
-                                        // skipped.
+                                        // This condition means tutorialMode && stage == 0. A zone-0
+                                        // hit moves headHitHintStep from 0 to 1, or from 2 to 3,
+                                        // and marks the shot so the missHintStep/secondMissHintStep
+                                        // step below is skipped.
                                         if (!(!tutorialMode || stage != 0)) {
                                             if (headHitHintStep == 0) {
                                                 tutorialHitThisShot = true;
@@ -4119,8 +4125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (sprites[i].hits(shotX, shotY, 1)) {
                                     	
-                                       // The first zone-1 tutorial hit sets bodyHitHintStep, which loads
-                                       // tutorial section 5 on a later free tick.
+                                       // The first zone-1 tutorial hit sets bodyHitHintStep, which
+                                       // loads tutorial section 5 on a later free tick.
                                        if (tutorialMode == true && stage == 0 && bodyHitHintStep == 0 ) {
                                             tutorialHitThisShot = true;
                                             bodyHitHintStep = 1;
@@ -4132,10 +4138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // Runs after the hit loop. The first shot that records no tutorial
-                            // hit sets missHintStep to 1. A later such shot, after missHintStep has become 2,
-                            // sets secondMissHintStep once; checking missHintStep==2 first keeps one shot from doing
-                            // both.
+                            // Runs after the hit loop. The first shot that records no tutorial hit
+                            // sets missHintStep to 1. A later such shot, after missHintStep has
+                            // become 2, sets secondMissHintStep once; checking missHintStep==2
+                            // first keeps one shot from doing both.
                             if (tutorialMode && stage == 0) {
                                 if (!tutorialHitThisShot) {
                                     if (missHintStep == 2 && secondMissHintStep == 0) {
@@ -4289,8 +4295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the boss pattern selection, then the rules for each sprite type and stage.
         for (int i = (0); i < spriteCount; i++) {
             // In stage 2, each type-22 sprite that is not being hit is enabled only if it matches
-            // the current activeTurret: 0 is map 1 with originY 219, 1 is map 2 with originY 279, 2 is
-            // map 2 with originY 147, 3 is map 2 with originY 280. All others are turned off.
+            // the current activeTurret: 0 is map 1 with originY 219, 1 is map 2 with originY 279, 2
+            // is map 2 with originY 147, 3 is map 2 with originY 280. All others are turned off.
             if (stage == 2) {
                 if (sprites[i].type == 22 && !sprites[i].hit) {
                     if (activeTurret == 0) {
@@ -4329,8 +4335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i].active) {
                 sprites[i].update();
 
-                // Type 5 in stage 0, or in stage 1 with stagePhase 1 to 3, uses the HURT/DIE cycle and
-                // the narrow ±8 patrol.
+                // Type 5 in stage 0, or in stage 1 with stagePhase 1 to 3, uses the HURT/DIE cycle
+                // and the narrow ±8 patrol.
                 if (((stage == 0) || ((stage == 1) && (stagePhase == 1)) || ((stage == 1) && (stagePhase == 2)) || ((stage == 1) && (stagePhase == 3)))
                         && (sprites[i].type == 5)) {
                     // Hit cycle: HURT plays once. If health is left after it, the sprite returns
@@ -4418,9 +4424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        // Patrol: the sprite moves each tick and turns to direction 2 past originX+8
-                        // or to direction 3 below originX-8. On the same checks, IDLE is switched to
-                        // WALK.
+                        // Patrol: the sprite moves each tick and turns to direction 2 past
+                        // originX+8 or to direction 3 below originX-8. On the same checks, IDLE is
+                        // switched to WALK.
                         if (sprites[i].firing == false) {
                             sprites[i].move(sprites[i].direction);
 
@@ -4975,8 +4981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    // Boss type 22: ANIM_MINION_HURT replaces any action except ANIM_MINION_DIE. Surviving
-                    // returns it to action 0, and death raises kills and plays ANIM_MINION_DIE.
+                    // Boss type 22: ANIM_MINION_HURT replaces any action except ANIM_MINION_DIE.
+                    // Surviving returns it to action 0, and death raises kills and plays
+                    // ANIM_MINION_DIE.
                     if (sprites[i].type == 22) {
                         if (sprites[i].hit) {
                             if (sprites[i].action != Sprite.ANIM_MINION_DIE) {
@@ -4994,9 +5001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // When ANIM_MINION_DIE finishes, the boss turns off, activeTurret is rerolled
-                            // so the pattern check can enable a new position, and phaseKills
-                            // counts the kill toward phaseKillGoal.
+                            // When ANIM_MINION_DIE finishes, the boss turns off, activeTurret is
+                            // rerolled so the pattern check can enable a new position, and
+                            // phaseKills counts the kill toward phaseKillGoal.
                             if (sprites[i].action == Sprite.ANIM_MINION_DIE && sprites[i].anim.finished) {
                                 sprites[i].hit = false;
                                 sprites[i].active = false;
@@ -5030,8 +5037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
 
-                            // ANIM_MINION_ATTACK plays until done; then the boss returns to action 0 and
-                            // shooting clears, so it can patrol and roll again.
+                            // ANIM_MINION_ATTACK plays until done; then the boss returns to action
+                            // 0 and shooting clears, so it can patrol and roll again.
                             sprites[i].setAction(Sprite.ANIM_MINION_ATTACK);
 
                             if (sprites[i].anim.finished) {
@@ -5077,9 +5084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Compares the target against sprite.y divided by tileWidth; returns false after starting a move
-     * (direction 1 if the target is larger, 0 if smaller), and true once they match, restoring the
-     * speed saved on entry and clearing coverSnapPending.
+     * Compares the target against sprite.y divided by tileWidth; returns false after starting a
+     * move (direction 1 if the target is larger, 0 if smaller), and true once they match, restoring
+     * the speed saved on entry and clearing coverSnapPending.
      */
     private boolean snapY(final Sprite sprite, final int pos) {
         final int savedSpeed = sprite.speedY;
@@ -5125,8 +5132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Bounds are inclusive tile indices; player.x 100 gives tile 6, which passes for minX 0 and maxX
-     * 7.
+     * Bounds are inclusive tile indices; player.x 100 gives tile 6, which passes for minX 0 and
+     * maxX 7.
      */
     private boolean inTileRange(int minX, int minY, int maxX, int maxY) {
         return player.x / 16 >= minX && player.x / 16 <= maxX &&
@@ -5189,8 +5196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inPixelRange(0, 208, 320, 320)) {
                 mapId = 5;
             }
-            // Overlaps zone 5 where player.x is at least 228, so (250, 250) first gets 5, then ends as
-            // 6.
+            // Overlaps zone 5 where player.x is at least 228, so (250, 250) first gets 5, then ends
+            // as 6.
             if (inPixelRange(228, 0, 320, 320)) {
                 mapId = 6;
             }
@@ -5222,9 +5229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  * conditions, scripted commands, input request flags, effects, per-type sprite behaviour, stage-1
  * enemy spawning, timers, and finally the player's movement or attack. Sprite behaviour depends on
  * the sprite's type, the current stage and the sub-phase stagePhase. It writes back into shared
- * counters and tables such as phaseKills, kills, heat, targetsAlive and enemyAlive, and
- * later steps read these to move phases on. Phase changes only set resultPending, and the check near
- * the top of the tick turns that into a setSubState(30) call.
+ * counters and tables such as phaseKills, kills, heat, targetsAlive and enemyAlive, and later steps
+ * read these to move phases on. Phase changes only set resultPending, and the check near the top of
+ * the tick turns that into a setSubState(30) call.
  */
 /**
  * Canvas that also implements Runnable. Game state is split between instance fields and many
@@ -5313,8 +5320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int argument = Integer.parseInt(scriptCommands[scriptIndex].substring(2));
                 if (command.equals("go")) {
                     // go packs column and row as two digits each: 1234 gives column 12 and row
-                    // 34. These go to movePlayerToTile after the HUD and player positions and offsets
-                    // are zeroed.
+                    // 34. These go to movePlayerToTile after the HUD and player positions and
+                    // offsets are zeroed.
                     int column = argument / 100;
                     int row = argument % 100;
                     viewY = 0; viewX = 0;
@@ -5325,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptPending = false;
                 }
                 if (command.equals("to")) {
-                    // to packs three two-digit fields: 30512 gives stage 3, startTileX 5 and startTileY
-                    // 12, and then state 7 is entered.
+                    // to packs three two-digit fields: 30512 gives stage 3, startTileX 5 and
+                    // startTileY 12, and then state 7 is entered.
                     int newStage = argument / 10000;
                     int column = (argument % 10000) / 100;
                     int row = argument % 100;
@@ -5487,15 +5494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // Chief behaviour. In stage 3 it depends on bossPhase and stagePhase; in stage
-                        // 2 it just idles in state 0.
+                        // Chief behaviour. In stage 3 it depends on bossPhase and stagePhase; in
+                        // stage 2 it just idles in state 0.
                         if(s.type == 23)
                         {
                             if(stage == 3)
                             {
-                                // With bossPhase 1 the chief is removed and minionRespawnPending raised. On
-                                // gameMode other than 0, bossPhase moves to 2 here. On 0 it
-                                // stays 1, and the check near the top keeps loading section (3,
+                                // With bossPhase 1 the chief is removed and minionRespawnPending
+                                // raised. On gameMode other than 0, bossPhase moves to 2 here. On 0
+                                // it stays 1, and the check near the top keeps loading section (3,
                                 // 3).
                                 if(bossPhase == 1)
                                 {
@@ -5509,8 +5516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(stagePhase == 1)
                                 {
                                     // A stunned chief (stunned by a mode-0 close-range hit) skips
-                                    // all AI. When the stun animation ends, missionFailed is set and
-                                    // section (3, 2) loaded.
+                                    // all AI. When the stun animation ends, missionFailed is set
+                                    // and section (3, 2) loaded.
                                     if(s.action != Sprite.ANIM_CHIEF_STUN)
                                     {
                                         if (s.hit)
@@ -5558,8 +5565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(s.type == 21)
                         {
                             // Turret type. On ticks where globalTick % 30 is 15 a roll may start a
-                            // shot, and a second roll may call shootAtPlayer(11). The fire animation
-                            // plays until it finishes.
+                            // shot, and a second roll may call shootAtPlayer(11). The fire
+                            // animation plays until it finishes.
                             if (!s.firing) { s.setAction(0); if (globalTick % 30 == 15 && GraphicsUtil.random(0, 10) > 4) { s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } } }
                             else
                             {
@@ -5615,8 +5622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(!s.firing)
                                         {
                                             // Mood under 10 aims, 10 to 19 guards, and 20 or more
-                                            // advances within 8 pixels of originX. Each of these can
-                                            // start firing on ticks where globalTick % 20 is 10.
+                                            // advances within 8 pixels of originX. Each of these
+                                            // can start firing on ticks where globalTick % 20 is
+                                            // 10.
                                             if (s.mood < 10) { if(stage == 0){s.setAction(Sprite.CROUCH_AIM);} else {s.setAction(Sprite.AIM);} if (globalTick % 20 == 10 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 25){shootAtPlayer(11); } }}
                                             else{
                                                 if (s.mood < 20) { s.setAction(Sprite.AIM); } else{s.setAction(Sprite.AIM_WALK);}
@@ -5677,8 +5685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if(!s.firing)
                                         {
                                             s.move(s.direction);
-                                            // Patrols between originX-1 and originX+16. It fires only
-                                            // from x 36 on, on every tenth tick, after a roll.
+                                            // Patrols between originX-1 and originX+16. It fires
+                                            // only from x 36 on, on every tenth tick, after a roll.
                                             if (s.x > s.originX + 16) {
                                                 s.direction = 2;
                                                 s.setAction(Sprite.WALK);
@@ -5740,8 +5748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         s.move(s.direction);
                                         if (s.x > s.originX + 5) s.direction = 2;
                                         if (s.x < s.originX - 5) s.direction = 3;
-                                        // Patrols within 5 pixels of originX and fires only at x 251
-                                        // or less.
+                                        // Patrols within 5 pixels of originX and fires only at x
+                                        // 251 or less.
                                         if(s.x <= 251 && globalTick % 10 == 0 && GraphicsUtil.random(0, 30) < 20) {s.firing = true; if(GraphicsUtil.random(0, 100) < 33){shootAtPlayer(11); } }
                                     }
                                     else
@@ -5789,8 +5797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if(stage == 1){
                                 if(aggression <= 50){
-                                    // At low aggression, mood 10 or less looks around. Above 10
-                                    // the sprite paces within 3 pixels of originX, choosing the pace
+                                    // At low aggression, mood 10 or less looks around. Above 10 the
+                                    // sprite paces within 3 pixels of originX, choosing the pace
                                     // animation by direction.
                                     if(globalTick % 80 == 40){s.mood = GraphicsUtil.random(0, 30);}
                                     if(s.mood <= 10){s.setAction(Sprite.ANIM_LOOK);}
@@ -5935,8 +5943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // coverSnapPending is already set.
             if(coverRequested)
             {coverRequested = false; if(!inCover && !coverSliding && !coverSnapPending){inCover = true; coverSliding = true; coverSnapPending = true;}}
-            // The end of the reload animation refills rounds to 5 and clears inputBlocked. The end of
-            // the attack animation (state 2) just returns to state 0.
+            // The end of the reload animation refills rounds to 5 and clears inputBlocked. The end
+            // of the attack animation (state 2) just returns to state 0.
             if(player.action == 1 && player.anim.finished)
             {inputBlocked = false; rounds = 5; player.setAction(0);}
             if(player.action == 2 && player.anim.finished)
@@ -6053,8 +6061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(flashTimer <= 3){flashOn = false;}
             if(flashTimer <= 0){flashTimer = 0; shaking = false;}
             updateZone();
-            // For example, from 0 with inCover true, coverOffsetY reads 12, 24, 36 and 48 over
-            // four ticks, and coverSliding clears on the fifth. Input is ignored for all five ticks.
+            // For example, from 0 with inCover true, coverOffsetY reads 12, 24, 36 and 48 over four
+            // ticks, and coverSliding clears on the fifth. Input is ignored for all five ticks.
             if(coverSliding)
             {
                 if(inCover)
@@ -6075,9 +6083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // attack. Each move sets Sprite.moveDelay to 3 and scrolls only when isSpaceFree
                 // allows, and with no input the delay counts down to 0.
                 playerSkin = 0;
-                // On gameMode 2 the action request is not handled here. In stage 3 it is
-                // refused with a 10-tick block. Elsewhere it flips inCover and starts the
-                // slide, and the second check cannot also fire because the first sets coverSnapPending.
+                // On gameMode 2 the action request is not handled here. In stage 3 it is refused
+                // with a 10-tick block. Elsewhere it flips inCover and starts the slide, and the
+                // second check cannot also fire because the first sets coverSnapPending.
                 if(key3Down && gameMode != 2)
                 {
                     clearKeyStates();
@@ -6151,12 +6159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Drives the game screen. It handles the three-page main menu, rebuilds the actors and sprite
- * templates for the chosen stage and phase, runs the aggression meter and the enemy shots, and keeps a
- * small static image cache. The menu sets stage, gameMode, tutorialMode and the story counters, then
- * switches state. loadStage reads those settings together with loadMode, weaponIndex and the
- * targetsAlive and slot tables, and ends by entering state 8, while loadMenu ends by entering
- * state 2. Long loads call loadingStep between steps, so the screen repaints and the fade closes
- * while resources load.
+ * templates for the chosen stage and phase, runs the aggression meter and the enemy shots, and
+ * keeps a small static image cache. The menu sets stage, gameMode, tutorialMode and the story
+ * counters, then switches state. loadStage reads those settings together with loadMode, weaponIndex
+ * and the targetsAlive and slot tables, and ends by entering state 8, while loadMenu ends by
+ * entering state 2. Long loads call loadingStep between steps, so the screen repaints and the fade
+ * closes while resources load.
  */
 /**
  * Most state is instance fields reset by loadStage or the menu; the static fields (stage,
@@ -6204,7 +6212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * every 15 ticks, so a full bar empties in 25*15 = 375 ticks.
     */
    private void updateAggression() {
-      // The hint flag only goes from 0 to 1 here, once aggression passes 50 while reloadHintStage is 2.
+      // The hint flag only goes from 0 to 1 here, once aggression passes 50 while reloadHintStage
+      // is 2.
       if (this.aggression > 50 && this.reloadHintStage == 2 && this.aggressionHintStage == 0) {
          this.aggressionHintStage = 1;
       }
@@ -6239,12 +6248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Rebuilds the whole stage from the current stage, stagePhase, loadMode, gameMode and weaponIndex. It
-    * resets the view and event flags, loads the UI images and, on a fresh start, resets the
-    * counters and targets. It then clears the actor, template and effect tables and loads that
-    * stage's templates into fixed slots. Next it works out the phase from which targets survive,
-    * spawns actors and objects, places the player and enters state 8. The loadingStep calls in
-    * between repaint the progress screen.
+    * Rebuilds the whole stage from the current stage, stagePhase, loadMode, gameMode and
+    * weaponIndex. It resets the view and event flags, loads the UI images and, on a fresh start,
+    * resets the counters and targets. It then clears the actor, template and effect tables and
+    * loads that stage's templates into fixed slots. Next it works out the phase from which targets
+    * survive, spawns actors and objects, places the player and enters state 8. The loadingStep
+    * calls in between repaint the progress screen.
     */
    private void loadStage() {
       this.bossPhase = 0;
@@ -6470,8 +6479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadingStep();
       this.loadingStep();
       this.loadingStep();
-      // The map is always set up from entry 0 of TextResources.levelFiles and levelImages, whatever the
-      // stage.
+      // The map is always set up from entry 0 of TextResources.levelFiles and levelImages, whatever
+      // the stage.
       this.loadLevel(TextResources.levelFiles[0], TextResources.levelImages[0]);
       this.loadingStep();
       // The player is the first actor added after the table is cleared and takes its skin from
@@ -6675,8 +6684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.stagePhase == 1 && this.gameMode != 2) {
-            // The escort respawns at its stored escortX and escortY, and a pending enemy at alarmGuardX and
-            // alarmGuardY, so a reload keeps both where they were.
+            // The escort respawns at its stored escortX and escortY, and a pending enemy at
+            // alarmGuardX and alarmGuardY, so a reload keeps both where they were.
             this.spawnAnimatedSprite(7, Sprite.ANIM_ESCORT_HIDE, this.escortX, this.escortY);
             this.spawnAnimatedSprite(9, 0, 288, 239);
             if (this.alarmOn) {
@@ -6938,8 +6947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else if (this.menuPage == 1) {
-         // The mode page wraps over three entries and resets marqueeOffset on every move; Back returns
-         // to page 0 at entry 0.
+         // The mode page wraps over three entries and resets marqueeOffset on every move; Back
+         // returns to page 0 at entry 0.
          if (upKeyDown) {
             clearKeyStates();
             this.marqueeOffset = 0;
@@ -7620,11 +7629,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 判断精灵是否在屏幕及其附近范围内
     private boolean isOnScreen(Sprite s) {
-        // The visible window in map pixels runs from -viewX to -viewX + 240 and from -viewY to -viewY
-        // + 320. Sprites up to 60 px beyond the left, right and bottom edges still count, plus 10
-        // px of horizontal padding, but none above the top. For example, with viewX = -100, a
-        // sprite centred at x 45 and 20 wide has its padded right edge at 65, which is past 40, so
-        // it is kept.
+        // The visible window in map pixels runs from -viewX to -viewX + 240 and from -viewY to
+        // -viewY + 320. Sprites up to 60 px beyond the left, right and bottom edges still count,
+        // plus 10 px of horizontal padding, but none above the top. For example, with viewX = -100,
+        // a sprite centred at x 45 and 20 wide has its padded right edge at 65, which is past 40,
+        // so it is kept.
         if (s.x + s.width / 2 + 10 <= -viewX - 60 || s.y + s.height / 2 <= -viewY
                 || s.x - s.width / 2 - 10 >= -viewX + 240 + 60
                 || s.y - s.height / 2 >= -viewY + 320 + 60) {
