@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    // Boss type 22: ANIM_MINION_HURT replaces any action except ANIM_MINION_DIE.
+                    // Minion type 22: ANIM_MINION_HURT replaces any action except ANIM_MINION_DIE.
                     // Surviving returns it to action 0, and death raises kills and plays
                     // ANIM_MINION_DIE.
                     if (sprites[i].type == 22) {
