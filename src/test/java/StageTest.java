@@ -4,8 +4,13 @@ import org.junit.Test;
 
 /** Stage goals: a phase's targets killed move the phase on, and the stage to its end. */
 public class StageTest {
-	/** Opens the scope at a tile, kills every enemy of a type there, leaves, and reads any panel. */
+	/**
+	 * Opens the scope at a tile, kills every enemy of a type there, leaves, and reads any panel.
+	 * Enemy fire lands at random, so each clear starts with no heat: the stage's goals, not the
+	 * hits taken on the way, end it.
+	 */
 	static void clear(Phone p, int column, int row, int type) throws Exception {
+		p.set("heat", new Integer(0));
 		p.walkTo(column, row);
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
@@ -50,6 +55,7 @@ public class StageTest {
 		clear(p, 10, 10, 5);
 		clear(p, 10, 14, 5);
 		assertEquals(1, p.i("stagePhase"));
+		p.set("heat", new Integer(0));
 		p.walkTo(16, 9);
 		p.press(Phone.KEY1);
 		p.waitFor("state", 25, 5000);
